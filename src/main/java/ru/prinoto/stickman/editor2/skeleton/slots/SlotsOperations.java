@@ -1,0 +1,4 @@
+package ru.prinoto.stickman.editor2.skeleton.slots;
+
+public class SlotsOperations {
+}

@@ -1,0 +1,899 @@
+/*
+ * Runs the screen where sound effects are placed on the frames of the current stickman animation.
+ * The screen also manages a palette of imported sounds, voice recordings and short previews of
+ * clips. `onCreate` binds the layout views, sets up the scene presenter and navigation, and then
+ * builds the chips for the current frame. Every change to the shared `SfxStore`, whether it comes
+ * from adding a chip, undoing or importing, is followed by `refreshSfxChips`. That call also
+ * rebuilds the palette and refreshes the frame list. The preview fields, the record handlers and
+ * the single IO thread are shared state, and they are torn down in `onPause` and `onDestroy`.
+ */
+package ru.prinoto.stickman.features.audio;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewTreeObserver;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.lansatro.animation2.R;
+
+import crop.TestCropClickListener;
+
+import voice.VoiceSaveTask;
+
+import permissions.PermissionCallback;
+
+import sounds.SoundItem;
+
+import sounds.SoundRegistry;
+
+import sfx.SfxStore;
+
+import audioclips.AudioTask;
+import audioclips.AudioDragListener;
+import audioclips.FrameColorProvider;
+import audioclips.PaletteItem;
+import audioclips.PaletteTouchListener;
+import audioclips.PreviewCompletionListener;
+import audioclips.SfxChipClickListener;
+import audioclips.SfxChipLongClickListener;
+import audioclips.SfxEntry;
+import audioclips.UndoHistory;
+import audioclips.VoiceRecorder;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import common.BitMath;
+
+import ui.AppContext;
+
+import util.MathUtil;
+
+import files.FileMessages;
+
+import helpers.ActivityHelpers;
+
+import scene.ScenePresenter;
+
+import lipsync.LipsyncHelper;
+
+import palette.PaletteStore;
+
+import clips.ClipStore;
+
+import layout.GlobalLayoutListener;
+
+import ru.prinoto.stickman.AppComponent;
+import ru.prinoto.stickman.PresenterConfig;
+import ru.prinoto.stickman.editor2.BaseActivity;
+import ru.prinoto.stickman.features.assetslibrary.AssetsLibraryActivity;
+import ru.prinoto.stickman.features.editor.widgets.StickmanView;
+import ru.prinoto.stickman.units.StickmanModel;
+import ru.prinoto.stickman.utils.AudioUtils;
+import ru.prinoto.stickman.widgets.ContextPanelLayout;
+import ru.prinoto.stickman.widgets.DualNavigation;
+import ru.prinoto.stickman.widgets.NavMode;
+
+/**
+ * Handles clicks itself for play, undo, palette toggle and add. It receives permission results
+ * through `PermissionCallback`, and only request code 2 (recording) gets any reaction.
+ */
+public class AudioActivity extends BaseActivity implements View.OnClickListener, PermissionCallback {
+    /**
+     * `CHIP_COLORS` holds exactly four entries, and `getChipColor` indexes it with an entry's
+     * `colorIndex`. Any index outside 0..3 is rejected there rather than read out of bounds.
+     */
+    public static final String[] RECORD_AUDIO_PERMISSIONS = {"android.permission.RECORD_AUDIO"}; public static final int[] CHIP_COLORS = {
+            R.color.cam_chip_03, R.color.cam_chip_07, R.color.cam_chip_04, R.color.cam_chip_09};
+    public StickmanView sceneView;
+    public DualNavigation navigation;
+    public Button playButton;
+    public Button undoButton;
+    public Button paletteButton;
+    public Button recordButton;
+    public ContextPanelLayout paletteColumn;
+    public ImageButton addButton;
+    public LinearLayout paletteList;
+    public LinearLayout sfxChips;
+    public FrameLayout recordOverlay;
+    public FrameLayout countdownCircle;
+    public TextView countdownLabel;
+
+    /**
+     * Main-looper handler that schedules the automatic end of a preview. `stopPreview` removes
+     * `stopPreviewTask` from it before anything else.
+     */
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    /**
+     * Preview state: `previewPlayer` is the live player. `previewClip` marks the chip being played
+     * and `previewId` marks the palette item being played. `stopPreview` clears all three, so a
+     * non-null `previewClip` or `previewId` means a preview started by `playPreview` has not been
+     * stopped yet.
+     */
+    public MediaPlayer previewPlayer;
+    public SfxEntry previewClip;
+    public String previewId;
+
+    /**
+     * Posted by `playPreview` with the clip's duration as its delay, and cancelled by
+     * `stopPreview`.
+     */
+    public final AudioTask stopPreviewTask = new AudioTask(this, 3);
+
+    public boolean hasPendingChange;
+    public int lastSfxCount;
+
+    public final StickmanModel stickmanModel = AppComponent.get().stores.stickmanModel;
+    public final SfxStore sfxStore = AppComponent.get().stores.sfxStore;
+
+    /**
+     * Stack of earlier copies of `sfxStore.entries`. `saveUndoState` pushes a copy and the undo
+     * button pops the newest one back.
+     */
+    public final UndoHistory undoHistory = new UndoHistory();
+
+    /**
+     * Only ever cleared as a whole in `onDestroy`, so nothing posted here runs after the activity
+     * is gone.
+     */
+    public final Handler delayedHandler = new Handler(Looper.getMainLooper());
+
+    /**
+     * `recordHoldTask` is posted on `recordHandler`, and `onPause`, `onDestroy` and
+     * `finishRecording` all remove it before touching the recorder.
+     */
+    public final VoiceRecorder recorder = new VoiceRecorder();
+    public final Handler recordHandler = new Handler(Looper.getMainLooper());
+    public final AudioTask recordHoldTask = new AudioTask(this, 4);
+
+    /**
+     * A single worker thread, so saves of recordings run one after another. `onDestroy` shuts it
+     * down with `shutdownNow`, which interrupts a save still in progress.
+     */
+    public final ExecutorService ioExecutor = Executors.newSingleThreadExecutor();
+    /**
+     * Set when a finished recording is handed to the IO thread, at the same moment the record
+     * button is disabled.
+     */
+    public boolean isSavingRecording;
+
+    /**
+     * `onPause` and `onDestroy` clear this flag together with removing `countdownTask` from
+     * `recordHandler`, so a pending countdown step is both cancelled and flagged as stopped.
+     */
+    public boolean isCountdownRunning;
+    public final AudioTask countdownTask = new AudioTask(this, 5);
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        final View root = this.getLayoutInflater().inflate(R.layout.audio_activity, null, false);
+        // Every view of the layout must be present; a missing one fails with its resource name
+        int missingId = R.id.audio_controls;
+        rootLookup: {
+            final View controls = ActivityHelpers.findChildViewById(R.id.audio_controls, root);
+            if (controls == null) {
+                break rootLookup;
+            }
+            int missingControlId = R.id.audio_btn_palette;
+            controlsLookup: {
+                final Button paletteBtn = (Button) ActivityHelpers.findChildViewById(R.id.audio_btn_palette, controls);
+                if (paletteBtn == null) {
+                    break controlsLookup;
+                }
+                missingControlId = R.id.audio_btn_play;
+                final Button playBtn = (Button) ActivityHelpers.findChildViewById(R.id.audio_btn_play, controls);
+                if (playBtn == null) {
+                    break controlsLookup;
+                }
+                missingControlId = R.id.audio_btn_record;
+                final Button recordBtn = (Button) ActivityHelpers.findChildViewById(R.id.audio_btn_record, controls);
+                if (recordBtn == null) {
+                    break controlsLookup;
+                }
+                missingControlId = R.id.audio_btn_undo;
+                final Button undoBtn = (Button) ActivityHelpers.findChildViewById(R.id.audio_btn_undo, controls);
+                if (undoBtn == null) {
+                    break controlsLookup;
+                }
+                missingControlId = R.id.audio_palette_add;
+                final ImageButton addBtn = (ImageButton) ActivityHelpers.findChildViewById(R.id.audio_palette_add, controls);
+                if (addBtn == null) {
+                    break controlsLookup;
+                }
+                missingControlId = R.id.audio_palette_column;
+                final ContextPanelLayout column = (ContextPanelLayout) ActivityHelpers.findChildViewById(R.id.audio_palette_column, controls);
+                if (column == null) {
+                    break controlsLookup;
+                }
+                missingControlId = R.id.audio_palette_list;
+                final LinearLayout list = (LinearLayout) ActivityHelpers.findChildViewById(R.id.audio_palette_list, controls);
+                if (list == null) {
+                    break controlsLookup;
+                }
+                // `controls` and `controls_scroll` are only checked for presence and are never
+                // stored.
+                missingControlId = R.id.controls;
+                if ((LinearLayout) ActivityHelpers.findChildViewById(R.id.controls, controls) == null) {
+                    break controlsLookup;
+                }
+                missingControlId = R.id.controls_scroll;
+                if ((ScrollView) ActivityHelpers.findChildViewById(R.id.controls_scroll, controls) == null) {
+                    break controlsLookup;
+                }
+                // From here on lookups start from `root` again. A failure therefore leaves through
+                // `rootLookup` and is reported with `missingId`, not `missingControlId`.
+                missingId = R.id.audio_record_countdown_circle;
+                final FrameLayout circle = (FrameLayout) ActivityHelpers.findChildViewById(R.id.audio_record_countdown_circle, root);
+                if (circle == null) {
+                    break rootLookup;
+                }
+                missingId = R.id.audio_record_countdown_label;
+                final TextView label = (TextView) ActivityHelpers.findChildViewById(R.id.audio_record_countdown_label, root);
+                if (label == null) {
+                    break rootLookup;
+                }
+                missingId = R.id.audio_record_overlay;
+                final FrameLayout overlay = (FrameLayout) ActivityHelpers.findChildViewById(R.id.audio_record_overlay, root);
+                if (overlay == null) {
+                    break rootLookup;
+                }
+                missingId = R.id.audio_sfx_chips;
+                final View chipsView = ActivityHelpers.findChildViewById(R.id.audio_sfx_chips, root);
+                if (chipsView == null) {
+                    break rootLookup;
+                }
+                final LinearLayout chips = (LinearLayout) chipsView;
+                missingId = R.id.dual_nav;
+                final DualNavigation dualNav = (DualNavigation) ActivityHelpers.findChildViewById(R.id.dual_nav, root);
+                if (dualNav == null) {
+                    break rootLookup;
+                }
+                missingId = R.id.scene_view;
+                final StickmanView scene = (StickmanView) ActivityHelpers.findChildViewById(R.id.scene_view, root);
+                if (scene == null) {
+                    break rootLookup;
+                }
+                // The content view and fields are set only after every lookup has succeeded. A
+                // layout with a missing view therefore never shows a half-bound screen.
+                setContentView((FrameLayout) root);
+                this.sceneView = scene;
+                this.navigation = dualNav;
+
+                this.playButton = playBtn;
+                this.undoButton = undoBtn;
+                this.paletteButton = paletteBtn;
+                this.recordButton = recordBtn;
+                this.paletteColumn = column;
+                this.addButton = addBtn;
+                this.paletteList = list;
+                this.sfxChips = chips;
+                this.recordOverlay = overlay;
+                this.countdownCircle = circle;
+                this.countdownLabel = label;
+                final PresenterConfig presenterConfig = new PresenterConfig(9);
+                final StickmanModel stickmanModel = this.stickmanModel;
+                final ScenePresenter create = ScenePresenter.create(stickmanModel, presenterConfig);
+                // The presenter draws the scene (`enabled`) but without animation. The setting is
+                // applied before `setupPresenter` hands it to the view.
+                create.settings.enabled = true;
+                create.settings.animated = false;
+                this.sceneView.setupPresenter(create);
+                this.playButton.setOnClickListener((View.OnClickListener) this);
+                this.undoButton.setOnClickListener((View.OnClickListener) this);
+                this.paletteButton.setOnClickListener((View.OnClickListener) this);
+                this.addButton.setOnClickListener((View.OnClickListener) this);
+                // Recording is driven by touches, not clicks, so press and release on the record
+                // button can be handled separately.
+                recordButton.setOnTouchListener((View.OnTouchListener) new com.unity3d.ads.adplayer.a_2(this, 2));
+                // Playback only makes sense with at least two frames. With a single frame, `size()
+                // > 1` is false and the play button starts disabled.
+                AppContext.setViewEnabled(playButton, stickmanModel.frames.size() > 1);
+                // Undo starts disabled because the history is empty until `saveUndoState` or undo
+                // updates the button.
+                AppContext.setViewEnabled(undoButton, false);
+                this.sceneView.setOnDragListener((View.OnDragListener) new AudioDragListener(this));
+                final ViewTreeObserver viewTreeObserver = this.findViewById(android.R.id.content).getViewTreeObserver();
+                // `addOnGlobalLayoutListener` may only be called on a live observer, so a dead
+                // observer simply gets no listener.
+                if (viewTreeObserver.isAlive()) {
+                    viewTreeObserver.addOnGlobalLayoutListener((ViewTreeObserver.OnGlobalLayoutListener) new GlobalLayoutListener(this, 2));
+                }
+                // The two `AudioTask` instances with codes 0 and 1 are callbacks handed to the
+                // navigation. Codes 3, 4 and 5 are the other tasks declared on this activity.
+                this.navigation.setup(stickmanModel, new com.google.firebase.remoteconfig.b_2(this, 27), new AudioTask(this, 0), new AudioTask(this, 1));
+                final DualNavigation navigation = this.navigation;
+                navigation.tag = "audio";
+                navigation.setMode(stickmanModel, NavMode.FRAMES);
+                this.navigation.load(stickmanModel);
+                // The frame list asks this activity for frame colours. `refreshSfxChips` later
+                // calls `frameList.refresh()` so those colours follow edits.
+                this.navigation.frameList.setFrameColorProvider(new FrameColorProvider(this));
+                this.refreshSfxChips();
+                android.support.v4.media.session.b_2.A("audio_activity_opened");
+                // Returning here skips both throws below, which are reached only by breaking out
+                // of a lookup block.
+                return;
+            }
+            // Resolves the failed ID to its resource name through `controls`, because
+            // `missingControlId` was searched inside that view.
+            throw new NullPointerException("Missing required view with ID: ".concat(controls.getResources().getResourceName(missingControlId)));
+        }
+        throw new NullPointerException("Missing required view with ID: ".concat(root.getResources().getResourceName(missingId)));
+    }
+
+    @Override
+    public final void onDestroy() {
+        // Pending callbacks are removed and the countdown flag cleared before the overlay is
+        // hidden, so no late task can show it again. The recorder is discarded only if it is still
+        // recording, and the preview player is released last, before the base class is destroyed.
+        this.delayedHandler.removeCallbacksAndMessages((Object) null);
+        this.recordHandler.removeCallbacks(this.recordHoldTask);
+        this.isCountdownRunning = false;
+        this.recordHandler.removeCallbacks(this.countdownTask);
+        this.hideRecordOverlay();
+        this.ioExecutor.shutdownNow();
+        if (this.recorder.recording) {
+            this.recorder.discard();
+        }
+        this.setRecordButtonActive(false);
+        this.stopPreview();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onClick(final View view) {
+        boolean b = true;
+        boolean b2 = false;
+        final int id = view.getId();
+        if (id == R.id.audio_btn_play) {
+            // Plays the whole animation, from frame 0 to the last index. With 5 frames the range
+            // is 0..4.
+            this.startActivity(AudioUtils.createPlayIntent(this, false, false, 0, this.stickmanModel.frames.size() - 1));
+        } else if (view.getId() == R.id.audio_btn_undo) {
+            final com.android.volley.toolbox.e_2 undoStack = this.undoHistory;
+            // The popped list replaces the store's entries in place, which keeps the `entries`
+            // list object the same. Any preview is stopped, the button is re-enabled from `f()`,
+            // and the chips are redrawn.
+            if (undoStack.f()) {
+                final List pop = (List) ((LinkedList) undoStack.c).pollLast();
+                if (pop != null) {
+                    final ArrayList entries = (ArrayList) this.sfxStore.entries;
+                    entries.clear();
+                    entries.addAll(pop);
+                    this.stopPreview();
+                    AppContext.setViewEnabled(this.undoButton, undoStack.f());
+                    this.refreshSfxChips();
+                }
+            }
+        } else if (view.getId() == R.id.audio_btn_palette) {
+            // Visibility 0 is VISIBLE and 8 is GONE. Opening the palette rebuilds its list.
+            // Closing it stops any preview, because palette items can be what is playing.
+            if (this.paletteColumn.getVisibility() != 0) {
+                this.paletteColumn.setVisibility(0);
+                this.paletteButton.setActivated(true);
+                this.refreshPaletteList();
+            } else {
+                this.paletteColumn.setVisibility(8);
+                this.paletteButton.setActivated(false);
+                if (this.previewClip != null || this.previewId != null) {
+                    b2 = b;
+                }
+                this.stopPreview();
+                if (b2) {
+                    this.refreshSfxChips();
+                }
+            }
+        } else if (view.getId() == R.id.audio_palette_add) {
+            // Request code 1 must match the check in `onActivityResult`. The extras ask the
+            // library to return a single pick from the sound effects category.
+            final Intent intent = new Intent((Context) this, (Class) AssetsLibraryActivity.class);
+            intent.putExtra("pick_mode", true);
+            intent.putExtra("category", "sound_effects");
+            AppContext.startActivityForResult(this, intent, 1);
+        }
+    }
+
+    @Override
+    public final void onActivityResult(final int n, final int n2, final Intent intent) {
+        super.onActivityResult(n, n2, intent);
+        // Handles only request 1 with `RESULT_OK` (-1) and a non-null intent. Cancelled picks and
+        // picks without `result_sound_id` change nothing.
+        if (n == 1 && n2 == -1 && intent != null) {
+            final String stringExtra = intent.getStringExtra("result_sound_id");
+            if (stringExtra != null) {
+                this.addSoundClip(stringExtra);
+            }
+        }
+    }
+
+    @Override
+    public final void onPause() {
+        // Stops any hold or countdown in progress and throws away an unfinished recording, so
+        // nothing keeps recording in the background.
+        this.recordHandler.removeCallbacks(this.recordHoldTask);
+        this.isCountdownRunning = false;
+        this.recordHandler.removeCallbacks(this.countdownTask);
+        this.hideRecordOverlay();
+        if (this.recorder.recording) {
+            this.recorder.discard();
+            this.setRecordButtonActive(false);
+        }
+        // Must be read before `stopPreview`, which nulls both fields. Chips are redrawn only while
+        // the activity stays alive, to clear the playing label.
+        final boolean b = this.previewClip != null || this.previewId != null;
+        this.stopPreview();
+        super.onPause();
+        if (b && !this.isFinishing()) {
+            this.refreshSfxChips();
+        }
+    }
+
+    @Override
+    public final void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+        super.onRequestPermissionsResult(n, array, array2);
+        // Routes the result to this activity's `onPermissionsGranted` and `onPermissionsDenied`
+        // callbacks.
+        ActivityHelpers.dispatchPermissionsResult(n, array, array2, this);
+    }
+
+    @Override
+    public final void onPermissionsGranted(final int n) {
+    }
+
+    @Override
+    public final void onPermissionsDenied(final int n, final List list) {
+        // Only the record-audio request (code 2) tells the user about a denial. Denials for other
+        // codes are ignored.
+        if (n == 2) {
+            Toast.makeText((Context) this, R.string.audio_record_permission_denied, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * Rebuilds the chip row for the current frame from scratch. At most the first four entries are
+     * shown, and an empty frame hides the row. It always ends by rebuilding the palette and
+     * refreshing the frame list, so every caller gets a full redraw.
+     */
+    public final void refreshSfxChips() {
+        final StickmanModel stickmanModel = this.stickmanModel;
+        final int currentFrame = stickmanModel.currentFrame();
+        final ArrayList entriesFor = this.sfxStore.entriesFor(stickmanModel, currentFrame);
+        final int min = Math.min(entriesFor.size(), 4);
+        this.sfxChips.removeAllViews();
+        if (min == 0) {
+            this.sfxChips.setVisibility(8);
+        } else {
+            this.sfxChips.setVisibility(0);
+            final LayoutInflater from = LayoutInflater.from((Context) this);
+            for (int i = 0; i < min; ++i) {
+                final SfxEntry sfxEntry = (SfxEntry) entriesFor.get(i);
+                final View inflate = from.inflate(R.layout.audio_sfx_chip, this.sfxChips, false);
+                final TextView textView = (TextView) inflate.findViewById(R.id.audio_sfx_chip_label);
+                final ImageButton imageButton = (ImageButton) inflate.findViewById(R.id.audio_sfx_chip_delete);
+                final SoundItem find = SoundRegistry.find(sfxEntry.soundId);
+                String stripAudioExtension = stripAudioExtension(sfxEntry.soundId, find);
+                final boolean b = this.previewClip == sfxEntry;
+                // A chip that is being previewed shows its duration in seconds instead of its
+                // name. For example, 2500 ms is formatted as 2.5.
+                if (b) {
+                    stripAudioExtension = this.getString(R.string.audio_palette_playing_dur, new Object[]{sfxEntry.durationMs / 1000.0f});
+                }
+                textView.setText((CharSequence) stripAudioExtension);
+                final int chipColor = this.getChipColor(sfxEntry);
+                final float density = this.getResources().getDisplayMetrics().density;
+                final int color = this.getResources().getColor(b ? R.color.audio_sfx_chip_outline_playing : R.color.audio_sfx_chip_outline);
+                // The radii array holds x/y pairs for top-left, top-right, bottom-right and
+                // bottom-left. The left corners stay square while the right ones get a radius far
+                // larger than any chip, which gives a fully rounded right end. The 1.5 dp stroke
+                // becomes 3 px at density 2.
+                final float n = 999.0f * density;
+                final GradientDrawable gradientDrawable = new GradientDrawable();
+                gradientDrawable.setShape(0);
+                gradientDrawable.setColor(chipColor);
+                gradientDrawable.setCornerRadii(new float[]{0.0f, 0.0f, n, n, n, n, 0.0f, 0.0f});
+                gradientDrawable.setStroke(Math.round(1.5f * density), color);
+                inflate.setBackground(gradientDrawable);
+                final float volume = sfxEntry.volume;
+                final View viewById = inflate.findViewById(R.id.audio_sfx_chip_volume_spacer);
+                final View viewById2 = inflate.findViewById(R.id.audio_sfx_chip_volume_fill);
+                // The curved volume splits the chip between the spacer (weight 1 - c) and the fill
+                // (weight c). A curved value of 0.25 fills a quarter of the width.
+                final float access$000 = SfxEntry.curve(volume);
+                final LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) viewById.getLayoutParams();
+                final LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) viewById2.getLayoutParams();
+                layoutParams.weight = 1.0f - access$000;
+                layoutParams2.weight = access$000;
+                viewById.setLayoutParams(layoutParams);
+                viewById2.setLayoutParams(layoutParams2);
+                // The colour band applies `curve` once more to the already curved value. The
+                // result is rounded to a percentage: below 30 is low, below 70 is mid, anything
+                // else is high. If that second result were 0.5, it would round to 50 and give the
+                // mid colour.
+                final int round = Math.round(SfxEntry.curve(access$000) * 100.0f);
+                int color2;
+                if (round < 30) {
+                    color2 = this.getResources().getColor(R.color.audio_sfx_chip_volume_low);
+                } else if (round < 70) {
+                    color2 = this.getResources().getColor(R.color.audio_sfx_chip_volume_mid);
+                } else {
+                    color2 = this.getResources().getColor(R.color.audio_sfx_chip_volume_high);
+                }
+                viewById2.setBackgroundColor(color2);
+                // The chip body and its delete button share `SfxChipClickListener` but pass
+                // different modes (0 and 1). A long press gets its own listener.
+                inflate.setOnClickListener((View.OnClickListener) new SfxChipClickListener(this, sfxEntry, 0));
+                inflate.setOnLongClickListener((View.OnLongClickListener) new SfxChipLongClickListener(0, this, sfxEntry));
+                imageButton.setOnClickListener((View.OnClickListener) new SfxChipClickListener(this, sfxEntry, 1));
+                this.sfxChips.addView(inflate);
+            }
+        }
+        this.refreshPaletteList();
+        this.navigation.frameList.refresh();
+    }
+
+    /**
+     * Rebuilds one view per palette item each time, with no reuse. The background is chosen in
+     * order: the sound's `blackBackground` flag, or for unregistered ids `hasLipsync`; then the
+     * registered colour; then a hue derived from the display name.
+     */
+    public final void refreshPaletteList() {
+        this.paletteList.removeAllViews();
+        final LayoutInflater from = LayoutInflater.from((Context) this);
+        final Iterator iterator = Collections.unmodifiableList(((PaletteStore) this.sfxStore.palette).items).iterator();
+        while (iterator.hasNext()) {
+            final PaletteItem paletteItem = (PaletteItem) iterator.next();
+            final View inflate = from.inflate(R.layout.audio_palette_item, this.paletteList, false);
+            final TextView textView = (TextView) inflate.findViewById(R.id.audio_palette_item_label);
+            final String id = paletteItem.id;
+            final SoundItem find = SoundRegistry.find(id);
+            final String stripAudioExtension = stripAudioExtension(id, find);
+            final boolean n = (find != null) ? find.blackBackground : SoundRegistry.hasLipsync(id);
+            int hsvToColor;
+            if (n) {
+                hsvToColor = -16777216;
+            } else if (find != null) {
+                hsvToColor = find.color;
+            } else {
+                // Masking the hash to its low 16 bits keeps it non-negative, and the result is
+                // scaled to 0..360 degrees. A low half of 32768 gives a hue of about 180 at
+                // saturation 0.55 and value 0.9.
+                hsvToColor = Color.HSVToColor(new float[]{(stripAudioExtension.hashCode() & 0xFFFF) / 65535.0f * 360.0f, 0.55f, 0.9f});
+            }
+            // A palette item counts as playing when its id equals `previewId`. `equals` is false
+            // while `previewId` is null.
+            final boolean equals = id.equals((Object) this.previewId);
+            String s;
+            if (equals) {
+                s = this.getString(R.string.audio_palette_playing_dur, new Object[]{paletteItem.durationMs / 1000.0f});
+            } else {
+                s = stripAudioExtension;
+            }
+            textView.setText((CharSequence) s);
+            final float density = this.getResources().getDisplayMetrics().density;
+            final int color = this.getResources().getColor(equals ? R.color.audio_sfx_chip_outline_playing : R.color.audio_sfx_chip_outline);
+            final GradientDrawable background = new GradientDrawable();
+            background.setShape(0);
+            background.setColor(hsvToColor);
+            // Unlike chips, the rounded 6 dp background with its 2 dp outline is put on the label,
+            // not on the whole item.
+            background.setCornerRadius(6.0f * density);
+            background.setStroke(Math.round(2.0f * density), color);
+            textView.setBackground(background);
+            final String id2 = paletteItem.id;
+            inflate.setOnClickListener((View.OnClickListener) new TestCropClickListener(7, this, id2));
+            // The one-element arrays let the touch listener and `pressRunnable` share and change
+            // the same flags and position, which locals captured by those objects could not do.
+            final int scaledTouchSlop = ViewConfiguration.get((Context) this).getScaledTouchSlop();
+            final int[] array2 = new int[2];
+            final boolean[] dragStarted = {false};
+            final boolean[] trackingPosition = {false};
+            final com.vungle.ads.internal.a_2 pressRunnable = new com.vungle.ads.internal.a_2(13, dragStarted, inflate);
+            inflate.setOnTouchListener((View.OnTouchListener) new PaletteTouchListener(this, array2, dragStarted, trackingPosition, pressRunnable, scaledTouchSlop, id2));
+            this.paletteList.addView(inflate);
+        }
+    }
+
+    /**
+     * Imports a sound picked from the library into the palette. It fails loudly if the id is
+     * unknown or the file is absent. A sound already in the palette only shows a toast and changes
+     * nothing.
+     */
+    public final void addSoundClip(final String s) {
+        final SoundItem find = SoundRegistry.find(s);
+        if (find == null) {
+            throw new IllegalStateException(MathUtil.format("Unknown sound id: ", s));
+        }
+        final File file = find.file;
+        if (!file.exists()) {
+            throw new IllegalStateException(FileMessages.append(file, new StringBuilder("Sound file missing: ")));
+        }
+        final SfxStore sfxStore = this.sfxStore;
+        if (((PaletteStore) sfxStore.palette).contains(s)) {
+            Toast.makeText((Context) this, R.string.audio_palette_already, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        sfxStore.dirty = false;
+        final PaletteStore palette = (PaletteStore) sfxStore.palette;
+        final ClipStore clips = (ClipStore) sfxStore.clips;
+        long durationOf = 0L;
+        if (palette.contains(s)) {
+            clips.put(file, s);
+        } else {
+            // The duration is measured before the clip is stored. The put is then checked by
+            // reading the clip back, and only after that check is the palette item appended, so a
+            // failed put leaves the palette unchanged.
+            durationOf = AudioUtils.durationOf(file);
+            clips.put(file, s);
+            if (clips.get(s) == null) {
+                throw new IllegalStateException("Clip file missing after put: ".concat(s));
+            }
+            palette.items.add(new PaletteItem(s, durationOf));
+        }
+        this.refreshSfxChips();
+    }
+
+    /**
+     * Shape 1 is an oval. The outline width scales with density, so 5 dp becomes 15 px at density
+     * 3.
+     */
+    public final void setCountdownCircleColor(final int color) {
+        final GradientDrawable circle = new GradientDrawable();
+        circle.setShape(1);
+        circle.setColor(color);
+        circle.setStroke(Math.round(this.getResources().getDisplayMetrics().density * 5.0f), -16777216);
+        this.countdownCircle.setBackground(circle);
+    }
+
+    /**
+     * Adds a chip for the sound to the current frame, up to four per frame; a fifth only gets a
+     * toast. The undo copy is saved before the store changes, so undo returns to the list without
+     * the new chip.
+     */
+    public final void addSfxChip(final String s) {
+        final int currentFrame = this.stickmanModel.currentFrame();
+        final SfxStore sfxStore = this.sfxStore;
+        if (sfxStore.entriesFor(currentFrame).size() >= 4) {
+            Toast.makeText((Context) this, (CharSequence) this.getString(R.string.audio_sfx_max_per_frame, new Object[]{4}), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        this.saveUndoState();
+        sfxStore.dirty = false;
+        sfxStore.addEntry(currentFrame, ((PaletteStore) sfxStore.palette).durationFor(s), s);
+        this.attachLipsync(currentFrame, s);
+        android.support.v4.media.session.b_2.A("audio_chip_created");
+        this.refreshSfxChips();
+        this.sceneView.invalidate();
+    }
+
+    /**
+     * Lipsync is attached only when the sound carries lipsync data and the target frame supports
+     * it. In that case missing bits or a missing entry are treated as errors rather than skipped.
+     */
+    public final void attachLipsync(final int n, final String s) {
+        if (SoundRegistry.hasLipsync(s)) {
+            final StickmanModel stickmanModel = this.stickmanModel;
+            if (LipsyncHelper.supports(stickmanModel.frameAt(n))) {
+                final List lipsyncBits = SoundRegistry.lipsyncBits(s);
+                if (lipsyncBits == null || lipsyncBits.isEmpty()) {
+                    throw new IllegalStateException(MathUtil.format("Lipsync bits missing for ", s));
+                }
+                final SfxStore sfxStore = this.sfxStore;
+                SfxEntry sfxEntry = null;
+                // The loop keeps the last entry in the frame whose `soundId` matches, so with
+                // duplicates the later one gets the lipsync.
+                for (final SfxEntry sfxEntry2 : (ArrayList<SfxEntry>) sfxStore.entriesFor(n)) {
+                    if (s.equals((Object) sfxEntry2.soundId)) {
+                        sfxEntry = sfxEntry2;
+                    }
+                }
+                if (sfxEntry == null) {
+                    throw new IllegalStateException(MathUtil.format("Clip point missing after attach: ", s));
+                }
+                LipsyncHelper.attach(stickmanModel, sfxStore, sfxEntry, lipsyncBits);
+            }
+        }
+    }
+
+    /**
+     * Maps an entry's `colorIndex` to one of the four chip colours. An index of 4 or -1 throws
+     * `IllegalStateException` instead of picking a colour.
+     */
+    public final int getChipColor(final SfxEntry sfxEntry) {
+        final int colorIndex = sfxEntry.colorIndex;
+        if (colorIndex < 0 || colorIndex >= 4) {
+            throw new IllegalStateException(BitMath.withValue(colorIndex, "Invalid clip colorIndex: "));
+        }
+        return this.getResources().getColor(AudioActivity.CHIP_COLORS[colorIndex]);
+    }
+
+    public final void saveUndoState() {
+        final com.android.volley.toolbox.e_2 undoStack = this.undoHistory;
+        // Pushes a new list holding the same entry objects. Replacing entries in the store does
+        // not touch this copy, but changing an entry object would.
+        undoStack.b(new ArrayList<>((ArrayList) this.sfxStore.entries));
+        AppContext.setViewEnabled(this.undoButton, undoStack.f());
+    }
+
+    /**
+     * Uses the registered name when there is one, and drops only a known audio extension, matched
+     * without regard to case. `Boom.MP3` becomes `Boom`, and `notes.txt` stays as it is. Character
+     * 46 is '.'. A name that starts with its only dot, such as `.mp3`, has `lastIndex` 0 and is
+     * kept whole.
+     */
+    public static String stripAudioExtension(String s, final SoundItem soundItem) {
+        if (soundItem != null) {
+            s = soundItem.name;
+        }
+        int lastIndex = s.lastIndexOf(46);
+        if (lastIndex > 0) {
+            String substring = s.substring(lastIndex);
+            String lowercase = substring.toLowerCase();
+            if (!lowercase.equals(".mp3") && !lowercase.equals(".ogg") && !lowercase.equals(".wav") && !lowercase.equals(".uaudio")) {
+                substring = "";
+            }
+            if (!substring.isEmpty()) {
+                s = s.substring(0, lastIndex);
+            }
+        }
+        return s;
+    }
+
+    /**
+     * Ends a hold-to-record. The overlay and button are reset on every path. `stop()` throwing, a
+     * missing output file or a value under 1000 all count as too short, and in the last case the
+     * file is deleted. Otherwise saving moves to the IO thread.
+     */
+    public final void finishRecording() {
+        this.recordHandler.removeCallbacks(this.recordHoldTask);
+        final VoiceRecorder recorder = this.recorder;
+        if (!recorder.recording) {
+            this.hideRecordOverlay();
+            this.setRecordButtonActive(false);
+            return;
+        }
+        long stop;
+        try {
+            stop = recorder.stop();
+        } catch (final IllegalStateException ex) {
+            this.hideRecordOverlay();
+            this.setRecordButtonActive(false);
+            Toast.makeText((Context) this, R.string.audio_record_hold_longer, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        this.hideRecordOverlay();
+        this.setRecordButtonActive(false);
+        final File outputFile = recorder.outputFile;
+        if (outputFile == null || !outputFile.exists()) {
+            Toast.makeText((Context) this, R.string.audio_record_hold_longer, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if (stop < 1000L) {
+            outputFile.delete();
+            Toast.makeText((Context) this, R.string.audio_record_hold_longer, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        this.isSavingRecording = true;
+        this.recordButton.setEnabled(false);
+        final Context applicationContext = this.getApplicationContext();
+        // The record button stays disabled while the save runs. The clip is named from the local
+        // time in US digits, for example `Voice 14:05:09`.
+        this.ioExecutor.execute((Runnable) new VoiceSaveTask(this, outputFile, applicationContext, "Voice " + new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date()), 23));
+    }
+
+    public final void hideRecordOverlay() {
+        this.recordOverlay.setVisibility(8);
+    }
+
+    public final void setRecordButtonActive(final boolean b) {
+        this.recordButton.setActivated(b);
+        this.recordButton.setPressed(b);
+    }
+
+    /**
+     * Before the overlay has been laid out its size is 0, so the screen size is used instead. The
+     * circle takes 72% of the shorter side: 1080 by 1920 gives 778 px.
+     */
+    public final void resizeCountdownCircle() {
+        int n = this.recordOverlay.getWidth();
+        int n2 = this.recordOverlay.getHeight();
+        if (n <= 0 || n2 <= 0) {
+            n = this.getResources().getDisplayMetrics().widthPixels;
+            n2 = this.getResources().getDisplayMetrics().heightPixels;
+        }
+        final int round = Math.round(Math.min(n, n2) * 0.72f);
+        final FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.countdownCircle.getLayoutParams();
+        layoutParams.width = round;
+        layoutParams.height = round;
+        this.countdownCircle.setLayoutParams(layoutParams);
+    }
+
+    /**
+     * Always stops the current preview first, so only one player exists at a time. `prepare()`
+     * runs synchronously on this thread. The fields are assigned only after `start()` succeeds; on
+     * any failure the new player is released and the error is rethrown with the file path.
+     */
+    public final void playPreview(final File file, final SfxEntry previewClip, final String previewId) {
+        this.stopPreview();
+        final MediaPlayer previewPlayer = new MediaPlayer();
+        try {
+            previewPlayer.setDataSource(file.getAbsolutePath());
+            previewPlayer.setOnCompletionListener((MediaPlayer.OnCompletionListener) new PreviewCompletionListener(this));
+            previewPlayer.prepare();
+            if (previewClip != null) {
+                final float volume = previewClip.volume;
+                previewPlayer.setVolume(volume, volume);
+            }
+            previewPlayer.start();
+            // Chip previews are cut off after the clip's duration. A duration of 0 is raised to 1
+            // ms before posting. A negative duration posts nothing, so playback then ends only at
+            // the media's own completion.
+            if (previewClip != null) {
+                final long durationMs = previewClip.durationMs;
+                if (durationMs >= 0L) {
+                    long durationMs2;
+                    if ((durationMs2 = durationMs) == 0L) {
+                        durationMs2 = 1L;
+                    }
+                    this.mainHandler.postDelayed((Runnable) this.stopPreviewTask, durationMs2);
+                }
+            }
+        }
+        catch (Exception ex) {
+            previewPlayer.release();
+            throw new IllegalStateException(FileMessages.append(file, new StringBuilder("Failed to preview: ")), ex);
+        }
+        this.previewPlayer = previewPlayer;
+        this.previewClip = previewClip;
+        this.previewId = previewId;
+        this.refreshSfxChips();
+    }
+
+    /**
+     * The completion listener is removed first so it cannot fire during teardown. `isPlaying()` or
+     * `stop()` throwing `IllegalStateException` is ignored, so the player is still released and
+     * nulled. The UI is not refreshed here; callers that need the playing label gone redraw
+     * afterwards.
+     */
+    public final void stopPreview() {
+        this.mainHandler.removeCallbacks((Runnable) this.stopPreviewTask);
+        if (this.previewPlayer != null) {
+            this.previewPlayer.setOnCompletionListener((MediaPlayer.OnCompletionListener) null);
+            try {
+                if (this.previewPlayer.isPlaying()) {
+                    this.previewPlayer.stop();
+                }
+            } catch (IllegalStateException ex) {
+            }
+            this.previewPlayer.release();
+            this.previewPlayer = null;
+        }
+        this.previewClip = null;
+        this.previewId = null;
+    }
+}

@@ -1,0 +1,7 @@
+package ru.prinoto.stickman.features.backup;
+
+/**
+ * Marker event with no fields; its type alone is the signal.
+ */
+public class OnBackupCreatedEvent {
+}

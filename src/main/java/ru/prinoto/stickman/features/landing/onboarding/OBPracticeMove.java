@@ -1,0 +1,82 @@
+/*
+ * Finishes at once when the session is invalid; otherwise, on the first start, it subscribes to
+ * the intro scene load and tracks that subscription until destroy. The load is held in a static
+ * field, so every instance of this screen subscribes to the same task.
+ */
+package ru.prinoto.stickman.features.landing.onboarding;
+
+import android.os.Bundle;
+
+import boarding.IntroHandler;
+
+import disposables.Disposables;
+
+import hooks.Hooks;
+
+import mainthread.MainThreadScheduler;
+
+import observers.CallbackObserver;
+
+import operators.CachingTask;
+
+import ru.prinoto.stickman.SceneRepository;
+import ru.prinoto.stickman.StickmanApp;
+import ru.prinoto.stickman.editor2.BaseActivity;
+
+import tasks.ObservableTask;
+
+public class OBPracticeMove extends BaseActivity {
+
+    public final Disposables disposables = new Disposables(0);
+    public static ObservableTask introSingle;
+    public boolean started;
+
+    // Loads the intro scene once and shares the cached result.
+    public static synchronized ObservableTask getIntroSingle() {
+        // Synchronized lazy creation means concurrent callers get one shared task, built on the
+        // first call only.
+        if (introSingle == null) {
+            ObservableTask sampleGifs =
+                    SceneRepository.get()
+                            .load(StickmanApp.sceneName("~intro"))
+                            .observeOn(MainThreadScheduler.get());
+            // The wrapped task is passed through Hooks.apply before being stored.
+            introSingle = Hooks.apply(new CachingTask(sampleGifs));
+        }
+        return introSingle;
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        if (!StickmanApp.instance.session.isValid()) {
+            finish();
+            return;
+        }
+    }
+
+    @Override
+    public final void onDestroy() {
+        // Disposables are cleared only in onDestroy, so the intro subscription survives stop and
+        // restart.
+        disposables.clear();
+        super.onDestroy();
+    }
+
+    @Override
+    public final void onStart() {
+        super.onStart();
+        // Guard against re-entry: load the intro only once.
+        if (!started && !isFinishing()) {
+            // The flag is set before subscribing, so later onStart calls on this instance never
+            // subscribe again.
+            started = true;
+            ObservableTask intro = getIntroSingle();
+            CallbackObserver observer = new CallbackObserver(7, new IntroHandler(this, 0), new IntroHandler(this, 1));
+            intro.subscribe(observer);
+            disposables.add(observer);
+        }
+    }
+
+}

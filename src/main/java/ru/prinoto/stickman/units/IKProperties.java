@@ -1,0 +1,7 @@
+package ru.prinoto.stickman.units;
+
+/**
+ * Properties related to inverse kinematics
+ */
+public class IKProperties {
+}
