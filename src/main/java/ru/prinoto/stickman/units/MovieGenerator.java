@@ -74,12 +74,12 @@ public class MovieGenerator {
         if (h != null)
             h.obtainMessage(SIGNAL_GENERATOR_STARTED).sendToTarget();
 
-        final Scene result = new Scene(source.mSettings);
+        final Scene result = new Scene(source.mSize);
         result.mIsMovie = true;
         result.mUnitsAssets = source.mUnitsAssets;
 
         result.mSize = source.mSize;
-        result.mInterframesNum = source.mInterframesNum;
+        result.mConfig.mSpeed = source.mConfig.mSpeed;
         result.mSource = source;
         result.mSpeedMods = source.mSpeedModifier.getFineSpeedValues(source.getFramesNumber());
         source.mMasks.copyInto(result.mMasks);
@@ -201,7 +201,7 @@ public class MovieGenerator {
             Frame to = source.mFrames.get(i + 1);
 
             // MAX(1) is a safety measure
-            final int intersNum = Math.max((int) (result.mInterframesNum * result.getSpeedMod(i)), 1);
+            final int intersNum = Math.max((int) (result.mConfig.mSpeed.mInterframesNumber * result.getSpeedMod(i)), 1);
             List<Frame> interpolated = interpolator.interpolate(from, to,
                     intersNum, result);
             // An interrupt or a null result ends this slice early, and the frames made so far are
@@ -232,8 +232,9 @@ public class MovieGenerator {
             FBFAnimation animation = unitAnimations.get(unitName);
             if (animation == null) continue;
 
+            int[] rangeInSource = animation.toIndices(movie.mSource);
             int[] rangeInMovie = translateSrcRangeToMovieRange(movie,
-                    animation.startFrame, animation.endFrame);
+                    rangeInSource[0], rangeInSource[1]);
             for (int i = rangeInMovie[0] ; i < rangeInMovie[1] ; i ++) {
                 Frame frame = movie.getFrameByIndex(i);
                 Optional<Unit> u = frame.findUnitByExactName(unitName);

@@ -7,7 +7,7 @@ package ru.prinoto.stickman.billing.core;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.MethodCallsLogger;
 
-import billing.BillingClientLifecycle;
+import com.example.subs3.billingv3.core.BillingClientLifecycle;
 
 public class BillingClientLifecycle_LifecycleAdapter {
     public final BillingClientLifecycle mReceiver;
@@ -23,14 +23,14 @@ public class BillingClientLifecycle_LifecycleAdapter {
             Lifecycle.Event createEvent = Lifecycle.Event.ON_CREATE;
             BillingClientLifecycle receiver = this.mReceiver;
             if (event == createEvent) {
-                // A null logger always lets the call through; otherwise a() with the method's name
+                // A null logger always lets the call through; otherwise approveCall with the method's name
                 // decides. The return keeps ON_CREATE from reaching the destroy check.
-                if (!hasLogger || logger.a("create")) {
+                if (!hasLogger || logger.approveCall("create", 1)) {
                     receiver.create();
                     return;
                 }
             }
-            if (event == Lifecycle.Event.ON_DESTROY && (!hasLogger || logger.a("destroy"))) {
+            if (event == Lifecycle.Event.ON_DESTROY && (!hasLogger || logger.approveCall("destroy", 1))) {
                 receiver.destroy();
             }
         }

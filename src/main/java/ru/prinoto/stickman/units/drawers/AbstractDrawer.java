@@ -106,7 +106,7 @@ public abstract class AbstractDrawer {
     private static ColorFilter addComplimentaryColorFilter(Unit u) {
         // The pale filter applies when the scene's locked unit is locked on this unit's root
         // master. Otherwise null is returned, which clears any filter.
-        boolean paleColors = u.getScene().lockedUnit().isLockedOn(u.getRootMaster().getName());
+        boolean paleColors = u.getScene().getUnitLatch().is(u.getRootMaster().getName());
         if (paleColors) {
             return GraphicUtils.sPaleFilter;
         } else {

@@ -1,7 +1,15 @@
 package ru.prinoto.stickman.units.manifest;
 
+import android.util.Pair;
+
+import com.google.common.base.Optional;
+
+import javax.annotation.Nullable;
+
 import ru.prinoto.stickman.editor2.skeleton.model.CustomUnitIO;
 import ru.prinoto.stickman.units.Scene;
+import ru.prinoto.stickman.units.SceneHelper;
+import ru.prinoto.stickman.units.UPoint;
 
 public class ItemInformation {
     /**
@@ -17,6 +25,31 @@ public class ItemInformation {
             // The flag is true only for OWN and COMMON items.
             return CustomUnitIO.isFaceable(item.getFullPath(), item.mType == Manifest.Item.TYPE.OWN || item.mType == Manifest.Item.TYPE.COMMON);
         }
+    }
+
+    /**
+     * The edge a face is drawn on: the one ending at the point named "head" in the item's model.
+     * Gives the id of that point and the face length of the item. Absent for a null item, an item
+     * without such a point or a model that cannot be loaded.
+     */
+    public static Optional<Pair<Integer, Float>> findFaceableEdge(@Nullable Item item) {
+        if (item == null) {
+            return Optional.absent();
+        }
+
+        UPoint head;
+        try {
+            head = SceneHelper.loadModelOnly(item, null).mState.findPointBySemanticName("head");
+        } catch (Exception e) {
+            e.printStackTrace();
+            return Optional.absent();
+        }
+
+        // The base point has no edge ending at it.
+        if (head == null || head.isBase()) {
+            return Optional.absent();
+        }
+        return Optional.of(new Pair<>(head.getId(), (float) item.mFaceLength));
     }
 
     public static float originalLength(String unitName, int start, int end) {
