@@ -98,7 +98,7 @@ public class EnvUtils {
         return info == null || info.versionName == null ? "" : info.versionName;
     }
 
-    private static PackageInfo packageInfo() {
+    static PackageInfo packageInfo() {
         Context ctx = StaticContextHolder.mCtx;
         try {
             return ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);

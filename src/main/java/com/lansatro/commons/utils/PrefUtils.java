@@ -1,11 +1,8 @@
 package com.lansatro.commons.utils;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
-import android.util.Log;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -16,7 +13,6 @@ import java.util.Set;
  */
 public class PrefUtils {
 
-    private static final String TAG = "PrefUtils";
 
     private static final String KEY_FIRST_VERSION = "first_installed_version";
 
@@ -83,7 +79,7 @@ public class PrefUtils {
      * version rather than upgrading to it.
      */
     public static boolean isInstalledForFirstTime() {
-        PackageInfo info = packageInfo();
+        PackageInfo info = EnvUtils.packageInfo();
         return info == null || info.firstInstallTime == info.lastUpdateTime;
     }
 
@@ -91,7 +87,7 @@ public class PrefUtils {
      * Time of the first install in ms, as kept by the package manager (it survives updates).
      */
     public static long getFirstInstalledTimestamp() {
-        PackageInfo info = packageInfo();
+        PackageInfo info = EnvUtils.packageInfo();
         return info == null ? System.currentTimeMillis() : info.firstInstallTime;
     }
 
@@ -129,13 +125,4 @@ public class PrefUtils {
         getPrefs().edit().putInt(counter, -1).apply();
     }
 
-    private static PackageInfo packageInfo() {
-        Context ctx = StaticContextHolder.mCtx;
-        try {
-            return ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
-        } catch (PackageManager.NameNotFoundException e) {
-            Log.e(TAG, "package info", e);
-            return null;
-        }
-    }
 }
