@@ -32,7 +32,7 @@ import org.solovyev.android.checkout.Sku;
 
 import ru.prinoto.stickman.StickmanApp;
 import ru.prinoto.stickman.editor2.BaseActivity;
-import ru.prinoto.stickman.units.Manifest;
+import ru.prinoto.stickman.units.manifest.Manifest;
 import ru.prinoto.stickman.utils.DbUtils;
 import ru.prinoto.stickman.utils.DialogUtils;
 
@@ -64,10 +64,10 @@ public class PurchaseActivity3 extends BaseActivity {
     }
 
     public static boolean doUnlock(final Activity activity) {
-        if (!DbUtils.isUnlocked()) {
+        if (!DbUtils.isUnlockedAll()) {
             Log.e(TAG, "unlocking the app ");
             DbUtils.unlock(activity, "all");
-            Manifest.getInstance().postPrepare();
+            Manifest.getInstance().requestReload();
             return true;
         } else {
             Log.e(TAG, "app is unlocked already ");
@@ -137,7 +137,7 @@ public class PurchaseActivity3 extends BaseActivity {
         setContentView(R.layout.purchase_screen_simple);
 
         TextView v = findViewById(R.id.purchase_what_you_get_list);
-        v.setText(Html.fromHtml(String.format(getString(R.string.purchase_what_you_get_list), Manifest.getInstance().getItemsNumber())));
+        v.setText(Html.fromHtml(String.format(getString(R.string.purchase_what_you_get_list), Manifest.getInstance().countItems())));
         v.setTypeface(Fonts.getTypeface(1));
         v.setTextColor(0xFFffffff);
 

@@ -36,7 +36,7 @@ import java.util.concurrent.Executors;
 
 import ru.prinoto.stickman.StickmanApp;
 import ru.prinoto.stickman.backup.Backup;
-import ru.prinoto.stickman.units.Manifest;
+import ru.prinoto.stickman.units.manifest.Manifest;
 import ru.prinoto.stickman.utils.DialogUtils;
 import ru.prinoto.stickman.utils.filepicker.ExFilePickerActivity;
 
@@ -194,7 +194,7 @@ public class RestoreBackupActivity extends BaseDriveActivity {
             Backup.BackupInfo bi = Backup.restoreFromBackup(backupFile);
             // The custom pack is reloaded before the broadcast, so receivers of "action_saved" see
             // the restored content.
-            Manifest.getInstance().updateCustomPack();
+            Manifest.getInstance().requestReloadCustomPack().blockingGet();
             Intent intent = new Intent("action_saved");
             LocalBroadcastManager.getInstance(StickmanApp.sInstance).sendBroadcast(intent);
             return bi;

@@ -2,6 +2,7 @@ package ru.prinoto.stickman;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Environment;
@@ -20,11 +21,22 @@ import com.lansatro.commons.utils.IOUtils;
 import com.lansatro.commons.utils.ScrProps;
 import com.lansatro.commons.utils.StaticContextHolder;
 
+import org.solovyev.android.checkout.Billing;
+
+import ru.prinoto.stickman.editor2.connections.EditorSettings;
+import ru.prinoto.stickman.editor2.connections.IPurchase;
+import ru.prinoto.stickman.editor2.connections.SceneConnection;
+import ru.prinoto.stickman.editor2.help.EditorHelpDialog;
+import ru.prinoto.stickman.units.manifest.Manifest;
+import ru.prinoto.stickman.utils.IntentConnections;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+
+import javax.annotation.Nonnull;
 
 /**
  * The Application: it fixes the program's directories, reads the settings and creates the shared
@@ -69,6 +81,8 @@ public class StickmanApp extends Application {
     private static AppSettings sSettings;
 
     private IPurchases mPurchases;
+
+    private Billing mBilling;
 
     public static class AppSettings {
         public static final String[] ONION_MODES = StickmanApp.ONION_MODES;
@@ -131,6 +145,35 @@ public class StickmanApp extends Application {
         initDirs();
         updateSettings();
         mPurchases = new PurchasesImpl(BillingClientLifecycle.getInstance(this));
+        connectEditors();
+        ExternalPack.scheduleInitialUnpacking().subscribe(ok -> { }, Throwable::printStackTrace);
+    }
+
+    /**
+     * The item and drawing editors reach the program through SceneConnection.
+     */
+    private void connectEditors() {
+        SceneConnection connection = SceneConnection.instance();
+        connection.currentScene = SceneManager.getInstance();
+        connection.manifest = name -> Manifest.getInstance().requestReloadCustomPack().ignoreElement();
+        connection.dialogs = activity -> new EditorHelpDialog().show(activity.getSupportFragmentManager(), "help");
+        connection.settings = new EditorSettings() {
+            @Override
+            public Intent getSettingsIntent() {
+                return new Intent(StickmanApp.this, ru.prinoto.stickman.features.settings.Settings.class);
+            }
+        };
+        connection.purchase = new IPurchase() {
+            @Override
+            public void launchPurchaseActivity(@Nonnull Context activity) {
+                activity.startActivity(IntentConnections.purchase(activity));
+            }
+
+            @Override
+            public boolean isUnlocked() {
+                return mPurchases.isEntitledToBlocking(IPurchases.AVAILABLE_PERKS.ALL);
+            }
+        };
     }
 
     private void initDirs() {
@@ -179,6 +222,22 @@ public class StickmanApp extends Application {
 
     public IPurchases getPurchases() {
         return mPurchases;
+    }
+
+    /**
+     * The Checkout library's billing, made on first use. It is given no public key, so no purchase
+     * it reports verifies.
+     */
+    public Billing getBilling() {
+        if (mBilling == null) {
+            mBilling = new Billing(this, new Billing.DefaultConfiguration() {
+                @Override
+                public String getPublicKey() {
+                    return "";
+                }
+            });
+        }
+        return mBilling;
     }
 
     public void setAnalytics(boolean enabled) {

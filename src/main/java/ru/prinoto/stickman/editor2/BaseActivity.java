@@ -17,6 +17,8 @@ public abstract class BaseActivity extends FragmentActivity {
 	
 	protected ProgressDialog mPd;
 
+	protected boolean isSettingsScreen;
+
 	@Override
 	public void finish() {
 		super.finish();

@@ -37,7 +37,7 @@ public class RestoreScene {
 	public void load() {
 		if (hasCached()) {
 			try {
-				mSceneManager.mSceneLoader.loadFromPath(mFile.getAbsolutePath());
+				mSceneManager.mSceneLoader.loadFromPathAsync(mFile.getAbsolutePath()).blockingGet();
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {

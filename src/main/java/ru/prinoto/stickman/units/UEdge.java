@@ -2,7 +2,7 @@ package ru.prinoto.stickman.units;
 
 import java.util.Comparator;
 
-import ru.prinoto.stickman.utils.MathUtils;
+import ru.prinoto.stickman.editor2.utils.MathUtils;
 
 /**
  * Equality and hash use only the point ids captured at construction, not the point objects or the

@@ -3,7 +3,7 @@ package ru.prinoto.stickman.units;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 
-import ru.prinoto.stickman.utils.MathUtils;
+import ru.prinoto.stickman.editor2.utils.MathUtils;
 
 /**
  * A joint of a unit's skeleton. Its parent reference forms a chain that must end at the unit's

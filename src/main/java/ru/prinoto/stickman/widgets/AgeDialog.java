@@ -102,7 +102,7 @@ public class AgeDialog {
         dpd.setCancelText("");
         dpd.setScrollOrientation(DatePickerDialog.ScrollOrientation.HORIZONTAL);
         dpd.showYearPickerFirst(true);
-        dpd.show(activity.getFragmentManager(), "agePicker");
+        dpd.show(((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager(), "agePicker");
     }
 
     /**

@@ -67,6 +67,26 @@ public final class UserData {
         Analytics2.prefs().edit().putInt(KEY_CREATED_SCENES, numberOfScenesCreated() + 1).commit();
     }
 
+    public void addLocalBackupCreated() {
+        increment("local_backups_created");
+    }
+
+    public void addCloudBackupCreated() {
+        increment("cloud_backups_created");
+    }
+
+    public void addLocalBackupRestored() {
+        increment("local_backups_restored");
+    }
+
+    public void addCloudBackupRestored() {
+        increment("cloud_backups_restored");
+    }
+
+    private static void increment(String key) {
+        Analytics2.prefs().edit().putInt(key, Analytics2.prefs().getInt(key, 0) + 1).commit();
+    }
+
 
     /**
      * Builds the object from the current stored values. If a put throws, the properties added

@@ -112,7 +112,7 @@ public class VectorCropActivity2 extends BaseActivity {
                 .commitAllowingStateLoss();
         findViewById(R.id.crop_fragment_color_panel)
                 .setVisibility(View.VISIBLE);
-        mSetupFragment.setup(cr);
+        mSetupFragment.setup(java.util.Collections.singletonList(cr.bitmap));
     }
 
     private void returnResult() {

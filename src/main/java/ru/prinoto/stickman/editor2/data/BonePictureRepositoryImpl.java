@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.caverock.svg.SVGHelper;
+import com.caverock.androidsvg.SVGHelper;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.FluentIterable;
 import com.lansatro.commons.utils.Formats;
@@ -121,7 +121,7 @@ public class BonePictureRepositoryImpl implements IBonePictureRepository {
     }
 
     @Override
-    public Observable<PictureFrame> loadFramesOf(long id) {
+    public Observable<PictureFrame> loadFramesOf(int id) {
 
         return Observable.fromCallable(() -> {
                 return dao().getFramesOf(id);

@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import javax.annotation.Nonnull;
 
 import ru.prinoto.stickman.editor2.fingerpaint.cache.IBitmapsCache;
+import ru.prinoto.stickman.editor2.fingerpaint.commands.CachedBitmapCommand;
 import ru.prinoto.stickman.editor2.fingerpaint.commands.CommandsQueue;
 import ru.prinoto.stickman.editor2.fingerpaint.commands.ICommand;
 import ru.prinoto.stickman.editor2.fingerpaint.commands.StoredBitmapCommand;
@@ -29,6 +30,8 @@ public class CommandDrawer {
     private void draw(@Nonnull ICommand command, @Nonnull Canvas canvas, @Nonnull float[] origin) {
         if (command instanceof StoredBitmapCommand) {
             ((StoredBitmapCommand)command).draw(canvas, origin, mCache, mDefaultPaint);
+        } else if (command instanceof CachedBitmapCommand) {
+            ((CachedBitmapCommand)command).draw(canvas, origin, mCache, mDefaultPaint);
         } else {
             command.draw(canvas, origin);
         }

@@ -317,7 +317,7 @@ public class ControlsWidget extends RelativeLayout implements View.OnLongClickLi
             setFillMode();
             setBrushMode();
             rearrangeToolsString(FingerPaint.DRAW_MODE.FILL);
-            mFingerpaint.onClickCut();
+            mFingerpaint.onClickCut(false);
         } else if (v.getId() == R.id.raster_erase_all) {
             // Moves fill to the end and marks it, but changes neither visibility nor selection.
             rearrangeToolsString(FingerPaint.DRAW_MODE.FILL);

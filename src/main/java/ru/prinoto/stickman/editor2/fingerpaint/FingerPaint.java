@@ -25,7 +25,7 @@ import android.widget.SeekBar;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.caverock.svg.SVGHelper;
+import com.caverock.androidsvg.SVGHelper;
 import com.google.common.base.Preconditions;
 import com.lansatro.commons.utils.EnvUtils;
 import com.lansatro.commons.utils.PrefUtils;
@@ -57,7 +57,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import ru.prinoto.stickman.editor2.BaseActivity;
 import ru.prinoto.stickman.editor2.connections.CheckConnection;
-import ru.prinoto.stickman.editor2.crop.CropActivity;
+import ru.prinoto.stickman.editor2.crop.VectorCropActivity2;
 import ru.prinoto.stickman.editor2.data.BonePictureRepositoryImpl;
 import ru.prinoto.stickman.editor2.data.OnionRepositoryImpl;
 import ru.prinoto.stickman.editor2.data.assets.BmCommandsConverters;
@@ -949,7 +949,7 @@ public class FingerPaint extends BaseActivity {
     private void launchCutActivity(List<Uri> toCrop) {
         // The crop screen receives the scaled edge length, the current picture id and a scale of
         // 1.
-        Intent cutIntent = CropActivity.launchIntent(this, toCrop,
+        Intent cutIntent = VectorCropActivity2.launchIntent(this, toCrop.get(0),
                 mPresenter.getScaledEdgeLength(), null, getBonePic().mId, 1f);
 
         EnvUtils.startActivityForResultSafely(FingerPaint.this, cutIntent, REQUEST_VECTOR_CUT);

@@ -38,6 +38,8 @@ public interface IBonePictureRepository {
 
     Observable<PictureFrame> loadFramesOf(int bonePictureId);
 
+    Single<PictureFrame> loadFrameOf(long bonePictureId, int state);
+
     void setFramesToBone(long picId, @Nonnull Collection<PictureFrame> frames);
 
     /**

@@ -103,6 +103,17 @@ public class SlotsFragment extends DialogFragment {
         updatePurchasesState();
     }
 
+    /**
+     * readMode true opens items, false picks a slot to save into.
+     */
+    public static SlotsFragment instance(boolean readMode) {
+        SlotsFragment f = new SlotsFragment();
+        Bundle b = new Bundle();
+        b.putBoolean("mode", readMode);
+        f.setArguments(b);
+        return f;
+    }
+
     public static String filenameToName(@Nonnull String filename) {
         // Removes every ".ati" in the string, not only a trailing one, e.g. "robot.ati" becomes
         // "robot".

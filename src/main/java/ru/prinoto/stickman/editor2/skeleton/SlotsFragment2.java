@@ -56,7 +56,8 @@ import pub.devrel.easypermissions.EasyPermissions;
 
 import ru.prinoto.stickman.editor2.AppStatic;
 import ru.prinoto.stickman.editor2.images.TimestampSignature;
-import ru.prinoto.stickman.editor2.skeleton.model.CustomUnitIO;
+import ru.prinoto.stickman.editor2.skeleton.data.CustomUnitIO;
+import ru.prinoto.stickman.editor2.skeleton.landing.EditorLandingActivity;
 import ru.prinoto.stickman.editor2.skeleton.model.UnitDrawingScene;
 import ru.prinoto.stickman.editor2.skeleton.model.UnitMeta;
 import ru.prinoto.stickman.editor2.skeleton.slots.Slot;
@@ -366,7 +367,7 @@ public class SlotsFragment2 extends DialogFragment {
                 File f = new File(mInitDir, s.mName);
                 // The signature is built from the file, so the cached thumbnail is keyed by it as
                 // well as by the path.
-                Glide.with(SlotsFragment2.this)
+                Glide.with(SlotsFragment2.this.getActivity())
                         .load("fitem:" + f.getAbsolutePath())
                         .apply(new RequestOptions().signature(new TimestampSignature(f)))
                         .transition(DrawableTransitionOptions.withCrossFade(100))

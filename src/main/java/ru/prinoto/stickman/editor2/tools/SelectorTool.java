@@ -253,7 +253,7 @@ public class SelectorTool extends BaseTool {
      */
     public ISingleUndoWriter mUndoWriter = new ISingleUndoWriter() {
         @Override
-        public void moveTo(BaseCommand bc) {
+        public void commit(ru.prinoto.stickman.editor2.tools.shapes.BezierCurve bc) {
             throw new IllegalStateException();
         }
     };

@@ -73,6 +73,10 @@ public class ToolsManager {
         return sTools.get(t);
     }
 
+    public static BezierTool setBezierTool() {
+        return (BezierTool) setTool(TOOL.BEZIER);
+    }
+
     public static BaseTool setTool(TOOL tool) {
         sCurrentTool = getTool(tool);
         // The listener is called on every set, even when the tool is unchanged.

@@ -35,4 +35,9 @@ public class MathUtils {
     double detTorque = Math.hypot(v1[0], v1[1]) * Math.hypot(v2[0], v2[1]);
     return Math.acos(dotProd / detTorque);
   }
+
+  /** The angle plus a whole number of turns, in radians, within [center - π, center + π). */
+  public static float normalizeAngle(float angle, float center) {
+    return (float) (angle - 2 * Math.PI * Math.floor((angle + Math.PI - center) / (2 * Math.PI)));
+  }
 }

@@ -12,6 +12,7 @@ import android.view.ScaleGestureDetector;
 import android.widget.ImageView;
 
 import com.lansatro.commons.utils.ScrProps;
+import ru.prinoto.stickman.core.PictureMove;
 
 @Deprecated
 public abstract class PictureMoverView extends ImageView {
@@ -64,7 +65,7 @@ public abstract class PictureMoverView extends ImageView {
 	 */
 	protected PaintFlagsDrawFilter mPaintFilter = new PaintFlagsDrawFilter(0, Paint.FILTER_BITMAP_FLAG);
 
-	public Movement mMove = new Movement();
+	public PictureMove mMove = new PictureMove();
 	
 	protected Paint mImagePaint = new Paint();
 	/**
@@ -104,7 +105,7 @@ public abstract class PictureMoverView extends ImageView {
 	public void updateMatrix(boolean updateInvert) {
 		// Passing false skips the inverse during continuous gestures. Touch mapping then uses the
 		// last inverse until a call passes true. Every path ends in commit().
-		mMove.applyToMatrix(mMatrix);
+		mMove.toMatrix(mMatrix);
 		if (updateInvert) {
 			mMatrix.invert(mInvertMatrix);
 		}
@@ -112,7 +113,7 @@ public abstract class PictureMoverView extends ImageView {
 		commit();
 	} 
 	
-	public void updateMatrix(Movement movement) {
+	public void updateMatrix(PictureMove movement) {
 		mMove.set(movement);
 		updateMatrix(true);
 	}
@@ -385,7 +386,7 @@ public abstract class PictureMoverView extends ImageView {
 		void onRotate(float angle);
 		void onRotateDif(float dif);
 		void onMoveDif(float[] dif);
-		void onFinish(Movement result);
+		void onFinish(PictureMove result);
 	}
 
 	/**

@@ -55,7 +55,7 @@ public class AudioData {
         mRecBuf.position(0);
 
         // WAV header
-        byte[] riff = {};
+        byte[] riff = {'R', 'I', 'F', 'F', 0, 0, 0, 0, 'W', 'A', 'V', 'E', 'f', 'm', 't', ' ', 16, 0, 0, 0};
         mRecBuf.put(riff);
         mRecBuf.putShort((short) 1);
         mRecBuf.putShort((short) 1);
@@ -63,7 +63,7 @@ public class AudioData {
         mRecBuf.putInt(mRate * 16 * 1 / 8);
         mRecBuf.putShort((short) (1 * 16 / 8));
         mRecBuf.putShort((short) 16);
-        byte[] data = {};
+        byte[] data = {'d', 'a', 't', 'a'};
         mRecBuf.put(data);
 
         mRecBuf.putInt(4, mRecBuf.capacity() - 8);

@@ -370,6 +370,15 @@ public class PictureMoverView extends ImageView {
 
     }
 
+    /**
+     * Brings the picture back to the identity move.
+     */
+    public void reset() {
+        mMove.reset();
+        updateMatrix(true);
+        invalidate();
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         if (mImage != null) {

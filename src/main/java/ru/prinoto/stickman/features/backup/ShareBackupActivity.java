@@ -19,7 +19,6 @@ import filters.NameFilter;
 import format.LogFormat;
 
 import backups.BackupCallback;
-import backups.BackupException;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,9 +28,7 @@ import ru.prinoto.stickman.editor2.BaseActivity;
 
 import disposables.Disposables;
 
-import ui.BackupWriter;
-
-import core.AppContext;
+import utils.AppContext;
 
 public class ShareBackupActivity extends BaseActivity {
     public static final int NO_FLAGS = 0;
@@ -90,11 +87,11 @@ public class ShareBackupActivity extends BaseActivity {
             progressTracker.add(backupCallback);
             // The "simulate_failure" intent extra, default false, is passed straight to the
             // writer.
-            BackupWriter.writeBackup(out, getIntent().getBooleanExtra("simulate_failure", false), backupCallback);
+            LocalBackup.doArchiveBackup(out, getIntent().getBooleanExtra("simulate_failure", false), backupCallback);
         } catch (IOException e) {
             e.printStackTrace();
             statusView.setVisibility(View.GONE);
-        } catch (BackupException e) {
+        } catch (LocalBackup.TooFrequentException e) {
             e.printStackTrace();
             Toast.makeText(this, "File system is busy. Wait a minute", Toast.LENGTH_LONG).show();
             statusView.setVisibility(View.GONE);

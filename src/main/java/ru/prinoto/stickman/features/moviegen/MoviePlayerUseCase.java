@@ -55,7 +55,7 @@ public class MoviePlayerUseCase {
         return Observable.interval(mTimeFrame, TimeUnit.MILLISECONDS, mTickScheduler)
                 .doOnNext(i -> mIsEmitting = true)
                 .observeOn(mObserveScheduler)
-                .takeUntil(i -> movie.isEnd())
+                .takeUntil((io.reactivex.functions.Predicate<Long>) i -> movie.isEnd())
                 .takeUntil(stopTrigger)
                 .map(i -> isLastFrame(movie) ? 1L : 0L)
                 .doOnNext(frame -> movie.showNext())

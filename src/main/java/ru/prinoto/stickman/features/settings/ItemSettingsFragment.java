@@ -101,9 +101,7 @@ public class ItemSettingsFragment extends PreferenceFragment implements Preferen
             return true;
         } else {
             // Request one permission
-            EasyPermissions.requestPermissions(this,
-                    getString(R.string.rationale_ask),
-                    requestCode, perm);
+            requestPermissions(perm, requestCode);
             return false;
         }
     }

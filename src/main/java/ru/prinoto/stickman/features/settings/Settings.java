@@ -13,9 +13,6 @@ import android.view.View;
 
 import com.lansatro.animation2.R;
 
-import preferences.SettingsPreferenceFragment;
-import preferences.SubItemsPreferenceFragment;
-
 import ru.prinoto.stickman.editor2.BaseActivity;
 
 import utils.DimenUtils;
@@ -42,9 +39,9 @@ public class Settings extends BaseActivity {
 
         // Only the presence of the extra matters; its value is never read.
         if (getIntent().hasExtra("sub_items")) {
-            contentFragment = new SubItemsPreferenceFragment();
+            contentFragment = new ItemSettingsFragment();
         } else {
-            contentFragment = new SettingsPreferenceFragment(0);
+            contentFragment = new SettingsFragment();
         }
         getFragmentManager().beginTransaction()
                 .add(R.id.settings_container, contentFragment).commit();

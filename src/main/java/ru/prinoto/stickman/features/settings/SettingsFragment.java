@@ -106,8 +106,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     @SuppressWarnings("SameParameterValue")
     private boolean requirePermission(String[] permission, int requestCode) {
         if (!EasyPermissions.hasPermissions(getActivity(),  permission)) {
-            EasyPermissions.requestPermissions(this, getString(R.string.rationale_ask), requestCode,
-                    permission);
+            requestPermissions(permission, requestCode);
             return false;
         }
         return true;

@@ -3,6 +3,7 @@ package ru.prinoto.stickman.units.clip;
 import android.util.Log;
 
 import com.google.common.base.Predicate;
+import com.google.common.collect.BiMap;
 import com.google.common.collect.FluentIterable;
 import com.google.common.collect.Ordering;
 
@@ -81,9 +82,9 @@ public class UnitPaster {
 
     private static Collection<Unit> resolveArrange(@Nonnull Collection<Unit> unitsToPaste, @Nonnull Frame destination) {
 
-        List<Integer> arranges = ArrangeValuesResolver.valuesFrom(destination);
-        List<Integer> arranges2 = ArrangeValuesResolver.valuesFrom(unitsToPaste);
-        List<Integer> resolved = ArrangeValuesResolver.resolvePasted(arranges, arranges2);
+        BiMap<String, Integer> arranges = ArrangeValuesResolver.valuesFrom(destination);
+        BiMap<String, Integer> arranges2 = ArrangeValuesResolver.valuesFrom(unitsToPaste);
+        BiMap<String, Integer> resolved = ArrangeValuesResolver.resolvePasted(arranges, arranges2);
         ArrangeValuesResolver.setValuesOn(unitsToPaste, resolved);
 
         return unitsToPaste;

@@ -12,7 +12,7 @@ import java.util.Set;
 
 import ru.prinoto.stickman.units.UPoint;
 import ru.prinoto.stickman.units.Unit;
-import ru.prinoto.stickman.utils.MathUtils;
+import ru.prinoto.stickman.editor2.utils.MathUtils;
 
 /**
  * Faberge egg... sorry, FABRIK

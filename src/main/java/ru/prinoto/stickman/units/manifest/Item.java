@@ -1,5 +1,7 @@
 package ru.prinoto.stickman.units.manifest;
 
+import ru.prinoto.stickman.units.manifest.data.IItemsRepository;
+
 import java.io.File;
 
 import ru.prinoto.stickman.StickmanApp;
@@ -162,6 +164,23 @@ public class Item implements IItem {
             default:
                 // Reached only if TYPE gains a value that this switch does not handle.
                 throw new IllegalStateException();
+        }
+    }
+
+    /**
+     * Where the item's data is: a path in the app assets for OWN and COMMON items, the archive's
+     * file path for CUSTOM and EXTERNAL ones.
+     */
+    public String getFullPath() {
+        IItemsRepository repo = Manifest.getInstance().itemsRepository();
+        switch (mType) {
+            case COMMON:
+            case OWN:
+                return repo.getAssetsPath(this);
+            case CUSTOM:
+                return repo.getCustomItemFile(this).getAbsolutePath();
+            default:
+                return repo.getExternalPackItemFile(this).getAbsolutePath();
         }
     }
 

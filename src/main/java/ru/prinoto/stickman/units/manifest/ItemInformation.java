@@ -6,7 +6,7 @@ import com.google.common.base.Optional;
 
 import javax.annotation.Nullable;
 
-import ru.prinoto.stickman.editor2.skeleton.model.CustomUnitIO;
+import ru.prinoto.stickman.editor2.skeleton.data.CustomUnitIO;
 import ru.prinoto.stickman.units.Scene;
 import ru.prinoto.stickman.units.SceneHelper;
 import ru.prinoto.stickman.units.UPoint;
@@ -18,12 +18,12 @@ public class ItemInformation {
      */
     public static int isUnitFaceable(String unitName) {
         final Manifest manifest = Manifest.getInstance();
-        Manifest.Item item = manifest.findItemByFullName(unitName);
+        Item item = manifest.findItemByFullName(unitName);
         if (item == null) {
             return -1;
         } else {
             // The flag is true only for OWN and COMMON items.
-            return CustomUnitIO.isFaceable(item.getFullPath(), item.mType == Manifest.Item.TYPE.OWN || item.mType == Manifest.Item.TYPE.COMMON);
+            return CustomUnitIO.isFaceable(item.getFullPath(), item.mType == Item.TYPE.OWN || item.mType == Item.TYPE.COMMON);
         }
     }
 
@@ -54,26 +54,26 @@ public class ItemInformation {
 
     public static float originalLength(String unitName, int start, int end) {
         final Manifest manifest = Manifest.getInstance();
-        Manifest.Item item = manifest.findItemByFullName(unitName);
+        Item item = manifest.findItemByFullName(unitName);
         if (item == null) {
             // An unknown unit falls back to a length of 100.
             return 100;
         }
 
         return CustomUnitIO.originalLength(item.getFullPath(), start, end,
-                item.mType == Manifest.Item.TYPE.OWN || item.mType == Manifest.Item.TYPE.COMMON);
+                item.mType == Item.TYPE.OWN || item.mType == Item.TYPE.COMMON);
     }
 
     public static boolean originalPointFixed(String unitName, int edgeIndex) {
         final Manifest manifest = Manifest.getInstance();
-        Manifest.Item item = manifest.findItemByFullName(unitName);
+        Item item = manifest.findItemByFullName(unitName);
         if (item == null) {
             // An unknown unit counts as not fixed.
             return false;
         }
 
         return CustomUnitIO.originalPointFixedState(item.getFullPath(), edgeIndex,
-                item.mType == Manifest.Item.TYPE.OWN || item.mType == Manifest.Item.TYPE.COMMON);
+                item.mType == Item.TYPE.OWN || item.mType == Item.TYPE.COMMON);
     }
 
     public static boolean isEditableAsCustom(String unitName) {

@@ -51,6 +51,6 @@ public class ManifestUtils {
         return rewardedItems;
     }
 
-    public static void showUnlockedItemsMessage(Context ctx, List<Manifest.Item> redeemedItems) {
+    public static void showUnlockedItemsMessage(Context ctx, List<Item> redeemedItems) {
     }
 }

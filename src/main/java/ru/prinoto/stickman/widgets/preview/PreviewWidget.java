@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import ru.prinoto.stickman.features.editor.widgets.StickmanView;
+import ru.prinoto.stickman.features.editor.widgets.presenters.SVPresenter;
 import ru.prinoto.stickman.units.Scene;
 
 public class PreviewWidget extends StickmanView implements PreviewWidgetContract.View {
@@ -20,9 +21,11 @@ public class PreviewWidget extends StickmanView implements PreviewWidgetContract
     {
         // Runs after the StickmanView constructor returns, so these values override whatever that
         // constructor set.
-        mApplyCamera = true;
-        mClipMovieArea = true;
-        mDrawBound = false;
+        new PreviewWidgetPresenter().attachView(this);
+        setupPresenter(SVPresenter.fromFrameFetcher(() -> mPreviewPresenter.getMovie().currentFrame()));
+        mStickmanPresenter.getDrawingConfig().mApplyCamera = true;
+        mStickmanPresenter.getDrawingConfig().mClipMovieArea = true;
+        mStickmanPresenter.getDrawingConfig().mDrawBound = false;
     }
 
     public void setOnSimpleClickListener(View.OnClickListener l) {
@@ -32,14 +35,14 @@ public class PreviewWidget extends StickmanView implements PreviewWidgetContract
     public PreviewWidget(Context context) {
         super(context);
         if (!isInEditMode()) {
-            setPreviewMode(true);
+            mStickmanPresenter.getDrawingConfig().mIsPreview = true;
         }
     }
 
     public PreviewWidget(Context context, AttributeSet attrs) {
         super(context, attrs);
         if (!isInEditMode()) {
-            setPreviewMode(true);
+            mStickmanPresenter.getDrawingConfig().mIsPreview = true;
         }
         // The fetcher reads mPreviewPresenter lazily, so setPresenter must run before the first
         // frame is fetched. Only this constructor installs it.
@@ -57,15 +60,12 @@ public class PreviewWidget extends StickmanView implements PreviewWidgetContract
         return false;
     }
 
-    @Override
     public void setScene(@NonNull Scene scene) {
         // Both the drawing superclass and the presenter must hold the same scene.
         // mPreviewPresenter must already be set.
-        super.setScene(scene);
         mPreviewPresenter.setMovie(scene);
     }
 
-    @Override
     public Scene getScene() {
         return mPreviewPresenter.getMovie();
     }

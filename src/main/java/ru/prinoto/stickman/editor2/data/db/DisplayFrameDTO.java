@@ -6,5 +6,7 @@ package ru.prinoto.stickman.editor2.data.db;
 public class DisplayFrameDTO {
     public Float xpad, ypad;
 
+    public Integer state;
+
     public byte[] bitmap;
 }

@@ -7,6 +7,7 @@ import com.google.common.collect.FluentIterable;
 import com.google.common.collect.Ordering;
 
 import io.reactivex.Completable;
+import io.reactivex.Observable;
 import io.reactivex.Single;
 
 import java.util.Collection;
@@ -200,6 +201,19 @@ public class BonePainterPresenter implements IStatesPresenter {
             state.mStateWeight = updatedState.weight;
         }
 
+    }
+
+    /**
+     * Adds empty frames until the picture has at least count of them, then emits all frames in
+     * weight order. Runs on subscription.
+     */
+    public Observable<PictureFrame> padFramesNumberTo(int count) {
+        return Observable.fromCallable(() -> {
+            while (mModel.mFrames.size() < count) {
+                BonePictureOperations.createFrame(mModel, bottomState(), mBonepicRepo);
+            }
+            return Ordering.from(new PictureFrame.WeightComparator()).sortedCopy(mModel.mFrames.values());
+        }).flatMapIterable(frames -> frames);
     }
 
     public void set(@Nonnull BonePicture state) {

@@ -9,6 +9,7 @@ import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 import com.lansatro.commons.utils.FileUtils;
 import com.lansatro.commons.utils.IOUtils;
+import com.lansatro.commons.utils.StaticContextHolder;
 import com.lansatro.commons.utils.ZipUtils;
 
 import java.io.ByteArrayInputStream;
@@ -159,6 +160,77 @@ public class CustomUnitIO {
         }
 
         return Optional.absent();
+    }
+
+    /**
+     * The meta of the item archive at the path; a default one when it has none.
+     */
+    public static UnitMeta loadMeta(String path) {
+        return loadMetaFromArchive(path).or(new UnitMeta());
+    }
+
+    /**
+     * Reads the model of an item: model.xml inside the item folder of the app assets when
+     * <code>fromAssets</code>, else inside the item archive at <code>path</code>.
+     */
+    private static EditUnit loadModelOf(@Nonnull String path, boolean fromAssets) throws Exception {
+        EditUnit unit = EditUnit.makeEmpty();
+        if (fromAssets) {
+            try (InputStream is = StaticContextHolder.mCtx.getAssets().open(path + "/model.xml")) {
+                loadModel(is, unit);
+            }
+        } else {
+            ByteArrayOutputStream baos = ZipUtils.fetchFileAsByteArray(path, "model.xml");
+            loadModel(new ByteArrayInputStream(baos.toByteArray()), unit);
+        }
+        return unit;
+    }
+
+    /**
+     * @return id of the point named "head", the end of the edge a face is drawn on; -1 if the item
+     * has none or its model can't be read
+     */
+    public static int isFaceable(String path, boolean fromAssets) {
+        try {
+            for (EditPoint point : loadModelOf(path, fromAssets).mPoints) {
+                if ("head".equals(point.mSemanticName)) {
+                    return point.getId();
+                }
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "Can't read model of " + path, e);
+        }
+        return -1;
+    }
+
+    /**
+     * Length of the edge between two points in the item's model; 100 if there is no such edge.
+     */
+    public static float originalLength(String path, int startPointId, int endPointId, boolean fromAssets) {
+        try {
+            EditUnit unit = loadModelOf(path, fromAssets);
+            EditPoint start = unit.findPointById(startPointId);
+            EditPoint end = unit.findPointById(endPointId);
+            if (start != null && end != null) {
+                return start.distance(end);
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "Can't read model of " + path, e);
+        }
+        return 100;
+    }
+
+    /**
+     * Whether the point is marked fixed in the item's model.
+     */
+    public static boolean originalPointFixedState(String path, int pointId, boolean fromAssets) {
+        try {
+            EditPoint point = loadModelOf(path, fromAssets).findPointById(pointId);
+            return point != null && point.mFixed;
+        } catch (Exception e) {
+            Log.e(TAG, "Can't read model of " + path, e);
+        }
+        return false;
     }
 
     public static void loadModel(InputStream is, EditUnit unit) throws Exception {

@@ -10,7 +10,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.util.Log;
 
-import com.caverock.svg.SVGHelper;
+import com.caverock.androidsvg.SVGHelper;
 import com.google.common.base.Optional;
 import com.google.common.collect.FluentIterable;
 import com.google.common.collect.Ordering;
@@ -125,7 +125,7 @@ public class CutoutPresenter {
         // mPath. With even-odd filling, inner loops render as holes.
         curve.updatePath(true);
         curve.mFillColor = Color.BLACK;
-        curve.mPath.setFillType(Path.FillType.EVEN_ODD);
+        curve.getPath().setFillType(Path.FillType.EVEN_ODD);
         return curve;
     }
 

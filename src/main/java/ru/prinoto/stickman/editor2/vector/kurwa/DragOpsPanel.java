@@ -43,7 +43,7 @@ public class DragOpsPanel extends FrameLayout {
                 if(v.getId() == R.id.kurwa_scale)  {
                     mPresenter.onOpButtonPressed(KurwaPresenter.HOLD_OPTION.SCALE);
                 } else if (v.getId() ==R.id.kurwa_transform) {
-                    mPresenter.onOpButtonPressed(KurwaPresenter.HOLD_OPTION.MOVE);
+                    mPresenter.onOpButtonPressed(KurwaPresenter.HOLD_OPTION.TRANSFORM);
                 } else if (v.getId() ==R.id.kurwa_rotate) {
                     mPresenter.onOpButtonPressed(KurwaPresenter.HOLD_OPTION.ROTATE);
                 }

@@ -82,7 +82,7 @@ public class KurwaDrawer {
     /**
      * Draws the bezier tool with its controls
      */
-    private void drawCurrentTool(Canvas c) {
+    void drawCurrentTool(Canvas c) {
         // The tool is forced to BEZIER on every frame, and the cast on the next line depends on
         // that.
         ToolsManager.setTool(ToolsManager.TOOL.BEZIER);

@@ -71,7 +71,7 @@ public class BgPresenter {
     private void updateList() {
         Disposable bgs = SceneManager.getAllBackgrounds()
                 .subscribeOn(Schedulers.io())
-                .collectInto(new LinkedList<>(), LinkedList::add)
+                .collectInto(new LinkedList<String>(), LinkedList::add)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(bgList -> {
                     // The list is cleared first so repeated reloads never duplicate entries.

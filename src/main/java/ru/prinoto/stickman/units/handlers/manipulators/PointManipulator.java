@@ -10,7 +10,7 @@ import ru.prinoto.stickman.units.UPoint;
 import ru.prinoto.stickman.units.Unit;
 import ru.prinoto.stickman.units.handlers.AbstractHandler;
 import ru.prinoto.stickman.units.kinematics.Fabrik;
-import ru.prinoto.stickman.utils.MathUtils;
+import ru.prinoto.stickman.editor2.utils.MathUtils;
 
 public class PointManipulator {
 

@@ -3,7 +3,7 @@ package ru.prinoto.stickman.units.handlers.manipulators;
 import ru.prinoto.stickman.units.UEdge;
 import ru.prinoto.stickman.units.UPoint;
 import ru.prinoto.stickman.units.Unit;
-import ru.prinoto.stickman.utils.MathUtils;
+import ru.prinoto.stickman.editor2.utils.MathUtils;
 
 public class RotateManipulator {
 

@@ -7,7 +7,7 @@ import java.util.Map;
 import ru.prinoto.stickman.units.Frame;
 import ru.prinoto.stickman.units.UPoint;
 import ru.prinoto.stickman.units.Unit;
-import ru.prinoto.stickman.utils.MathUtils;
+import ru.prinoto.stickman.editor2.utils.MathUtils;
 
 public class ScaleManipulator {
 

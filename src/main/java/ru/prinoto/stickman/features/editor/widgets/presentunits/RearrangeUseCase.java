@@ -1,5 +1,7 @@
 package ru.prinoto.stickman.features.editor.widgets.presentunits;
 
+import com.google.common.collect.BiMap;
+
 import java.util.Map;
 
 import javax.annotation.Nonnull;
@@ -16,7 +18,7 @@ public class RearrangeUseCase {
    * back.
    */
   private void resolveOnFrame(ArrangeValuesResolver r, Frame f) {
-    Map<String, Integer> current = ArrangeValuesResolver.valuesFrom(f);
+    BiMap<String, Integer> current = ArrangeValuesResolver.valuesFrom(f);
     Map<String, Integer> resolved = r.resolvePermutated(current);
     ArrangeValuesResolver.setValuesOn(f, resolved);
   }

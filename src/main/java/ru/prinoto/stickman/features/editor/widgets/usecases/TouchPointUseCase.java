@@ -21,7 +21,7 @@ import ru.prinoto.stickman.units.UPoint;
 import ru.prinoto.stickman.units.Unit;
 import ru.prinoto.stickman.units.handlers.AbstractHandler;
 import ru.prinoto.stickman.units.handlers.manipulators.PointManipulator;
-import ru.prinoto.stickman.utils.MathUtils;
+import ru.prinoto.stickman.editor2.utils.MathUtils;
 
 /**
  * Turns raw touches into captures of points or handlers, then moves and attachments.

@@ -1,0 +1,7 @@
+package ru.prinoto.stickman;
+
+public interface BaseView<T> {
+
+    void setPresenter(T presenter);
+
+}

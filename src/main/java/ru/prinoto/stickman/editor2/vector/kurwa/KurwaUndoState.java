@@ -1,0 +1,7 @@
+package ru.prinoto.stickman.editor2.vector.kurwa;
+
+/**
+ * Marker for one snapshot in the curve editor's undo history.
+ */
+interface KurwaUndoState {
+}
