@@ -334,7 +334,8 @@ public class EntryActivity extends BaseActivity {
       Intent intent = new Intent("action_saved");
       LocalBroadcastManager.getInstance(StickmanApp.sInstance).sendBroadcast(intent);
 
-      return false;
+      SceneManager.getInstance().mSceneLoader.new LoadSceneTask(dest.getAbsolutePath()).call();
+      return true;
     }
   }
 

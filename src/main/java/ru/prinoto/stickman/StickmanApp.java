@@ -28,6 +28,7 @@ import ru.prinoto.stickman.editor2.connections.IPurchase;
 import ru.prinoto.stickman.editor2.connections.SceneConnection;
 import ru.prinoto.stickman.editor2.help.EditorHelpDialog;
 import ru.prinoto.stickman.units.manifest.Manifest;
+import ru.prinoto.stickman.utils.Crash;
 import ru.prinoto.stickman.utils.IntentConnections;
 
 import java.io.File;
@@ -135,6 +136,7 @@ public class StickmanApp extends Application {
         sInstance = this;
         instance = this;
         StaticContextHolder.mCtx = this;
+        Crash.initCrashReporting(this);
         ScrProps.initialize(this);
 
         String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);

@@ -36,7 +36,7 @@ public class Alarms {
 
         Intent alarmIntent = new Intent("ACTION_DOWNLOAD_PACK");
         alarmIntent.setComponent(new ComponentName(context, DownloadPackBroadcast.class));
-        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context, REQUEST_CODE, alarmIntent, 0);
+        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context, REQUEST_CODE, alarmIntent, PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + TIMEOUT,
