@@ -78,6 +78,12 @@ public class PackInstallTest {
         return ati;
     }
 
+    /** Item settings, as the settings screen opens them. */
+    private static Settings itemSettings() {
+        Intent sub = new Intent(RuntimeEnvironment.getApplication(), Settings.class).putExtra("sub_items", true);
+        return Robolectric.buildActivity(Settings.class, sub).setup().get();
+    }
+
     private File buildPack(String sysName, String key, String... items) throws Exception {
         File src = new File(mSd, "src_" + sysName);
         src.mkdirs();
@@ -103,8 +109,7 @@ public class PackInstallTest {
         UserDefinedPack.addItemToUDF("@:hero");
         UserDefinedPack.addItemToUDF("@:dog");
 
-        Intent sub = new Intent(RuntimeEnvironment.getApplication(), Settings.class).putExtra("sub_items", true);
-        Settings settings = Robolectric.buildActivity(Settings.class, sub).setup().get();
+        Settings settings = itemSettings();
         Preference create = ((ItemSettingsFragment) settings.contentFragment).findPreference("create_pack");
         assertTrue(create.isEnabled());
         create.getOnPreferenceClickListener().onPreferenceClick(create);
@@ -164,9 +169,11 @@ public class PackInstallTest {
             out.write("not a zip".getBytes());
         }
 
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), ExFilePickerActivity.class)
-                .putExtra(ExFilePickerActivity.EXTRA_PICK_MODE, ExFilePickerActivity.ITEM)
-                .putExtra(ExFilePickerActivity.EXTRA_EXTENSIONS, new String[]{".ati", ".atp", ".obb", ".backup", ".ats"});
+        Settings settings = itemSettings();
+        Preference fromSd = ((ItemSettingsFragment) settings.contentFragment).findPreference("openFromSD");
+        fromSd.getOnPreferenceClickListener().onPreferenceClick(fromSd);
+        Intent open = shadowOf(settings).getNextStartedActivity();
+        assertEquals(ExFilePickerActivity.class.getName(), open.getComponent().getClassName());
         ExFilePickerActivity picker = Robolectric.buildActivity(ExFilePickerActivity.class, open).setup().visible().get();
         GridView grid = picker.findViewById(R.id.gridview);
 
