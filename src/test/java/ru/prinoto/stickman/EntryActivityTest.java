@@ -100,6 +100,14 @@ public class EntryActivityTest {
         ItemPreview shown = Robolectric.buildActivity(ItemPreview.class, preview).setup().visible().get();
         until(() -> shown.mScene.currentFrame().getUnits().size() == 1);
         assertEquals("@:hero", SceneHelper.removeNumber(shown.mScene.currentFrame().getUnits().get(0).getName()));
+
+        // the item editor's preview hands over the path of an item file
+        File draft = makeItem(new File(mDownloads, "~preview.ati"), "~preview");
+        Intent byPath = new Intent(entry, ItemPreview.class).putExtra(ItemPreview.ITEM_EXTRA_PATH, draft.getPath());
+        ItemPreview drafted = Robolectric.buildActivity(ItemPreview.class, byPath).setup().visible().get();
+        until(() -> drafted.mScene.currentFrame().getUnits().size() == 1);
+        assertEquals("@:~preview", SceneHelper.removeNumber(drafted.mScene.currentFrame().getUnits().get(0).getName()));
+        assertFalse(draft.exists());
     }
 
     @Test

@@ -6,7 +6,7 @@ import static ru.prinoto.stickman.EntryActivityTest.makeItem;
 import static ru.prinoto.stickman.EntryActivityTest.until;
 
 import android.app.Activity;
-import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -15,18 +15,17 @@ import android.net.Uri;
 import android.os.Environment;
 import android.preference.Preference;
 import android.provider.OpenableColumns;
-import android.content.Context;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import android.widget.GridView;
-import android.widget.ImageView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -135,7 +134,9 @@ public class PackInstallTest {
 
         creator.findViewById(R.id.pack_creator_apply).performClick();
         until(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing());
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        MaterialDialog ready = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Pack my.heroes.atp is ready. Install it?", ready.getContentView().getText().toString());
+        ready.getActionButton(DialogAction.POSITIVE).performClick();
         Intent install = shadowOf(creator).getNextStartedActivity();
         assertEquals(EntryActivity.class.getName(), install.getComponent().getClassName());
         File atp = new File(install.getData().getPath());
