@@ -349,6 +349,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     public void onStop() {
         super.onStop();
         EventBus.getDefault().unregister(this);
+        StickmanApp.sInstance.updateSettings();
     }
 
     @Override

@@ -1,0 +1,84 @@
+package ru.prinoto.stickman.features.settings;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.lansatro.animation2.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import ru.prinoto.stickman.StickmanApp;
+import ru.prinoto.stickman.features.landing.LandingActivity;
+
+/** Settings as the Make tab opens them; a switched setting must reach the editor's settings. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    @Test
+    public void chunksSwitchedOffInSettingsReachTheEditor() {
+        Intent start = new Intent().putExtra(LandingActivity.EXTRA_FIRST_LAUNCH, true);
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class, start).setup().get();
+        idle();
+        landing.findViewById(R.id.landing4_settings).performClick();
+        Intent toSettings = shadowOf(landing).getNextStartedActivity();
+        assertEquals(Settings.class.getName(), toSettings.getComponent().getClassName());
+
+        assertTrue(StickmanApp.getSettings().mShowChunks);
+        assertTrue(StickmanApp.getSettings().mShowCamera);
+        ActivityController<Settings> settings = Robolectric.buildActivity(Settings.class, toSettings).setup();
+        idle();
+        PreferenceFragment screen = settings.get().contentFragment;
+        assertTrue(screen instanceof SettingsFragment);
+        click(screen, "show_chunks");
+        click(screen, "showCamera");
+        settings.pause().stop().destroy();
+
+        assertFalse(StickmanApp.getSettings().mShowChunks);
+        assertFalse(StickmanApp.getSettings().mShowCamera);
+    }
+
+    @Test
+    public void itemsEntryOpensTheItemSettings() {
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        idle();
+        click(settings.contentFragment, "settings_items");
+        Intent next = shadowOf(settings).getNextStartedActivity();
+        assertTrue(next.hasExtra("sub_items"));
+
+        Settings items = Robolectric.buildActivity(Settings.class, next).setup().get();
+        idle();
+        assertTrue(items.contentFragment instanceof ItemSettingsFragment);
+        assertNotNull(items.contentFragment.findPreference("openFromSD"));
+        assertNull("the debug entries are removed", items.contentFragment.findPreference("debug"));
+    }
+
+    /** Clicks the preference's row in the fragment's list, as a tap does. */
+    static void click(PreferenceFragment fragment, String key) {
+        Preference pref = fragment.findPreference(key);
+        ListView list = fragment.getView().findViewById(android.R.id.list);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) == pref) {
+                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                idle();
+                return;
+            }
+        }
+        fail("no row for " + key);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
