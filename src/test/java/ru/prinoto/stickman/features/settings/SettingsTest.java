@@ -64,7 +64,7 @@ public class SettingsTest {
     }
 
     /** Clicks the preference's row in the fragment's list, as a tap does. */
-    static void click(PreferenceFragment fragment, String key) {
+    public static void click(PreferenceFragment fragment, String key) {
         Preference pref = fragment.findPreference(key);
         ListView list = fragment.getView().findViewById(android.R.id.list);
         ListAdapter adapter = list.getAdapter();
