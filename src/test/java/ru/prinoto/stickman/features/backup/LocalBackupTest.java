@@ -83,6 +83,27 @@ public class LocalBackupTest {
         assertTrue(CustomUnitIO.loadMetaFromArchive(robot.getPath()).isPresent());
     }
 
+    @Test
+    public void shareBackupReplacesOldBackupsAndOffersTheNewOne() throws Exception {
+        SceneHelper.performSave(SceneLoader.createOneFrameScene(), "walk", new SceneHelper.SaveConfig());
+        File old = new File(StickmanApp.backupDirPath, "BACKUP_7.backup");
+        assertTrue(old.createNewFile());
+
+        ShareBackupActivity share = Robolectric.buildActivity(ShareBackupActivity.class).setup().get();
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
+        while (!share.isFinishing() && System.nanoTime() < end) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertFalse(old.exists());
+        File made = new File(StickmanApp.backupDirPath, "BACKUP_1.backup");
+        assertTrue(made.length() > 0);
+        Intent send = shadowOf(share).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(made.getName(), send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
     /** Settings, "local backup", then the create or restore button of its dialog: the picker's intent. */
     private static Intent chooseInSettings(int button) {
         Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
