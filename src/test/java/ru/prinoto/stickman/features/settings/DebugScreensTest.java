@@ -1,0 +1,105 @@
+package ru.prinoto.stickman.features.settings;
+
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.lansatro.animation2.R;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.prinoto.stickman.billing_core.PurchaseDatabase;
+import ru.prinoto.stickman.units.manifest.Manifest;
+import ru.prinoto.stickman.units.manifest.ManifestUpdateEvent;
+
+/** The debug purchase screens and the locale receiver. */
+@RunWith(RobolectricTestRunner.class)
+public class DebugScreensTest {
+
+    @Test
+    public void adminkaAddsAndDeletesStoredPurchaseIds() {
+        Adminka adminka = Robolectric.buildActivity(Adminka.class).setup().visible().get();
+        SettingsTest.idle();
+        adminka.findViewById(R.id.adm_add).performClick();
+        assertEquals(1, storedPurchases());
+
+        Adminka again = Robolectric.buildActivity(Adminka.class).setup().visible().get();
+        SettingsTest.idle();
+        ListView list = again.getListView();
+        ListAdapter rows = list.getAdapter();
+        assertEquals("header and one purchase", 2, rows.getCount());
+        View row = rows.getView(1, null, list);
+        assertEquals("all", ((android.widget.TextView) row.findViewById(R.id.adm_tw)).getText().toString());
+        row.findViewById(R.id.adm_del).performClick();
+        assertEquals(0, storedPurchases());
+    }
+
+    @Test
+    public void adminka2SwitchesFollowTheStoredSkus() throws Exception {
+        Adminka2 adminka = Robolectric.buildActivity(Adminka2.class).setup().visible().get();
+        SettingsTest.idle();
+        assertFalse(adminka.demoswitchAll.isChecked());
+
+        adminka.addAll.performClick();
+        await(() -> adminka.demoswitchAll.isChecked() && adminka.demoswitchAds.isChecked());
+        assertTrue(adminka.text.getText().toString().contains("all"));
+
+        adminka.delAll.performClick();
+        await(() -> !adminka.demoswitchAll.isChecked());
+    }
+
+    @Test
+    public void localeChangeReloadsTheManifest() throws Exception {
+        Manifest.getInstance().requestReload().blockingGet();
+        ReloadCounter subscriber = new ReloadCounter();
+        AtomicInteger reloads = subscriber.reloads;
+        EventBus.getDefault().register(subscriber);
+        try {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+            await(() -> reloads.get() > 0);
+        } finally {
+            EventBus.getDefault().unregister(subscriber);
+        }
+    }
+
+    public static class ReloadCounter {
+        final AtomicInteger reloads = new AtomicInteger();
+
+        @Subscribe
+        public void on(ManifestUpdateEvent e) {
+            reloads.incrementAndGet();
+        }
+    }
+
+    private static int storedPurchases() {
+        PurchaseDatabase db = new PurchaseDatabase(RuntimeEnvironment.getApplication());
+        try (Cursor c = db.queryAllPurchasedItems()) {
+            return c.getCount();
+        } finally {
+            db.close();
+        }
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
+        while (!condition.getAsBoolean() && System.nanoTime() < end) {
+            Thread.sleep(20);
+            SettingsTest.idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
