@@ -3,7 +3,10 @@ package ru.prinoto.stickman.features.settings;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import ru.prinoto.stickman.StickmanApp;
 import ru.prinoto.stickman.features.landing.LandingActivity;
@@ -61,6 +65,22 @@ public class SettingsTest {
         assertTrue(items.contentFragment instanceof ItemSettingsFragment);
         assertNotNull(items.contentFragment.findPreference("openFromSD"));
         assertNull("the debug entries are removed", items.contentFragment.findPreference("debug"));
+    }
+
+    @Test
+    public void localBackupChooserWaitsForTheStoragePermission() {
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        idle();
+        Dialog before = ShadowDialog.getLatestDialog();
+        click(settings.contentFragment, "local_backup");
+        assertSame("no chooser without the permission", before, ShadowDialog.getLatestDialog());
+
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(settings.getApplication()).grantPermissions(storage);
+        settings.contentFragment.onRequestPermissionsResult(2, storage, new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        assertNotNull(chooser.findViewById(R.id.backup_what_restore));
     }
 
     /** Clicks the preference's row in the fragment's list, as a tap does. */
