@@ -20,6 +20,7 @@ import com.google.gson.Gson;
 import com.lansatro.commons.utils.IOUtils;
 import com.lansatro.commons.utils.ScrProps;
 import com.lansatro.commons.utils.StaticContextHolder;
+import com.lansatro.commons.utils.analytics2.Analytics2;
 
 import org.solovyev.android.checkout.Billing;
 
@@ -145,6 +146,7 @@ public class StickmanApp extends Application {
         }
 
         initDirs();
+        Analytics2.init(this, "");
         updateSettings();
         mPurchases = new PurchasesImpl(BillingClientLifecycle.getInstance(this));
         connectEditors();
