@@ -1,0 +1,120 @@
+package ru.prinoto.stickman.features.background;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.prinoto.stickman.features.background.MediaTestSupport.*;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lansatro.animation2.R;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import ru.prinoto.stickman.SceneLoader;
+import ru.prinoto.stickman.SceneManager;
+import ru.prinoto.stickman.StickmanApp;
+import ru.prinoto.stickman.features.background.chooser.BgChooserFragment;
+import ru.prinoto.stickman.units.BackgroundData;
+import ru.prinoto.stickman.units.Scene;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp-land-xhdpi")
+public class BgAnimatorActivity2Test {
+
+    /** The editor's setBackground: an imported picture is put on two frames and moved differently on each. */
+    @Test
+    public void importedPictureMovesBetweenTwoFrames() throws Exception {
+        Scene scene = SceneLoader.createOneFrameScene();
+        scene.addFrame();
+        scene.setCurrentIndex(0);
+        SceneManager.getInstance().setCurrentScene(scene);
+
+        BgAnimatorActivity2 act = Robolectric.buildActivity(BgAnimatorActivity2.class,
+                new Intent(RuntimeEnvironment.getApplication(), BgAnimatorActivity2.class)).setup().visible().get();
+        idle();
+
+        String imported = importPicture(act, new File(act.getCacheDir(), "photo.png"));
+
+        // the list shows the frames' white, then the picture picked here
+        assertEquals(2, recyclerOf(act).getAdapter().getItemCount());
+        // frame 1: the picture, dragged right
+        thumb(act, 1).performClick();
+        drag(act.mBgView, 200, 200, 60, 0);
+        // frame 2: the same picture, dragged down
+        act.mDualNav.mNextFrame.performClick();
+        idle();
+        assertEquals(1, scene.getCurrentIndex());
+        thumb(act, 1).performClick();
+        drag(act.mBgView, 200, 200, 0, 60);
+
+        assertEquals(imported, scene.getFrameByIndex(0).getBg());
+        assertEquals(imported, scene.getFrameByIndex(1).getBg());
+        assertTrue(scene.getFrameByIndex(0).mBgMove.translate[0] > 0);
+        assertEquals(0f, scene.getFrameByIndex(0).mBgMove.translate[1], 0.001f);
+        assertEquals(0f, scene.getFrameByIndex(1).mBgMove.translate[0], 0.001f);
+        assertTrue(scene.getFrameByIndex(1).mBgMove.translate[1] > 0);
+        assertTrue(new File(BackgroundData.makePathToUsermadeRO(imported)).isFile());
+    }
+
+    /** Picks an image through the chooser's "pick" button and selects the archive it becomes. */
+    static String importPicture(BgAnimatorActivity2 act, File png) throws Exception {
+        writePng(png, 320, 200, Color.rgb(40, 160, 90));
+        act.findViewById(R.id.bg_btn_add).performClick();
+        idle();
+        BgChooserFragment chooser = (BgChooserFragment) act.getSupportFragmentManager().findFragmentByTag("bg");
+        assertNotNull(chooser);
+
+        int before = userBackgrounds();
+        chooser.getView().findViewById(R.id.bg_pick).performClick();
+        ShadowActivity shadow = shadowOf(act);
+        ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        await("imported archive", () -> userBackgrounds() == before + 1 && chooser.mPresenter.size() > 0
+                && chooser.mPresenter.getItem(0).startsWith("usermade:"));
+
+        String archive = chooser.mPresenter.getItem(0);
+        RecyclerView grid = (RecyclerView) ((FrameLayout) chooser.getView().findViewById(R.id.rv_cont)).getChildAt(0);
+        idle();
+        grid.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 600, 400);
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        String sized = archive + "_" + SceneManager.getInstance().getCurrentScene().mSize.w + "x"
+                + SceneManager.getInstance().getCurrentScene().mSize.h;
+        await("selected background", () -> recyclerOf(act).getAdapter().getItemCount() > 1);
+        return sized;
+    }
+
+    private static int userBackgrounds() {
+        String[] zips = new File(StickmanApp.CUSTOM_BG_DIR).list((d, n) -> n.endsWith(".zip"));
+        return zips == null ? 0 : zips.length;
+    }
+
+    static RecyclerView recyclerOf(BgAnimatorActivity2 act) {
+        return (RecyclerView) ((FrameLayout) act.findViewById(R.id.recycle_list_cont)).getChildAt(0);
+    }
+
+    static View thumb(BgAnimatorActivity2 act, int position) {
+        RecyclerView rv = recyclerOf(act);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(240, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 240, 1200);
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+}
