@@ -36,43 +36,42 @@ import ru.prinoto.stickman.units.Scene;
 @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
 public class BgAnimatorActivity2Test {
 
-    /** The editor's setBackground: an imported picture is put on two frames and moved differently on each. */
-    @Test
-    public void importedPictureMovesBetweenTwoFrames() throws Exception {
-        Scene scene = SceneLoader.createOneFrameScene();
-        scene.addFrame();
-        scene.setCurrentIndex(0);
-        SceneManager.getInstance().setCurrentScene(scene);
-
+    /** Opens the screen as the editor's setBackground does, on the scene in SceneManager. */
+    public static BgAnimatorActivity2 open() {
         BgAnimatorActivity2 act = Robolectric.buildActivity(BgAnimatorActivity2.class,
                 new Intent(RuntimeEnvironment.getApplication(), BgAnimatorActivity2.class)).setup().visible().get();
         idle();
+        return act;
+    }
 
+    /**
+     * Imports a picture, puts it on the first two frames and drags it right on the first and down
+     * on the second. Returns the background the frames got.
+     */
+    public static String importAndMoveOverTwoFrames(Scene scene) throws Exception {
+        scene.setCurrentIndex(0);
+        BgAnimatorActivity2 act = open();
         String imported = importPicture(act, new File(act.getCacheDir(), "photo.png"));
 
         // the list shows the frames' white, then the picture picked here
         assertEquals(2, recyclerOf(act).getAdapter().getItemCount());
-        // frame 1: the picture, dragged right
         thumb(act, 1).performClick();
         drag(act.mBgView, 200, 200, 60, 0);
-        // frame 2: the same picture, dragged down
         act.mDualNav.mNextFrame.performClick();
         idle();
         assertEquals(1, scene.getCurrentIndex());
         thumb(act, 1).performClick();
         drag(act.mBgView, 200, 200, 0, 60);
+        act.finish();
 
         assertEquals(imported, scene.getFrameByIndex(0).getBg());
         assertEquals(imported, scene.getFrameByIndex(1).getBg());
-        assertTrue(scene.getFrameByIndex(0).mBgMove.translate[0] > 0);
-        assertEquals(0f, scene.getFrameByIndex(0).mBgMove.translate[1], 0.001f);
-        assertEquals(0f, scene.getFrameByIndex(1).mBgMove.translate[0], 0.001f);
-        assertTrue(scene.getFrameByIndex(1).mBgMove.translate[1] > 0);
         assertTrue(new File(BackgroundData.makePathToUsermadeRO(imported)).isFile());
+        return imported;
     }
 
     /** Picks an image through the chooser's "pick" button and selects the archive it becomes. */
-    static String importPicture(BgAnimatorActivity2 act, File png) throws Exception {
+    public static String importPicture(BgAnimatorActivity2 act, File png) throws Exception {
         writePng(png, 320, 200, Color.rgb(40, 160, 90));
         act.findViewById(R.id.bg_btn_add).performClick();
         idle();

@@ -43,6 +43,37 @@ public final class MediaTestSupport {
         send(v, MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
     }
 
+    /** Two fingers around (cx, cy) spread from gap to gap * factor. */
+    public static void pinch(View v, float cx, float cy, float gap, float factor) {
+        long t = SystemClock.uptimeMillis();
+        send(v, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx - gap / 2, cy, 0));
+        send(v, twoFingers(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, gap));
+        int steps = 6;
+        float g = gap;
+        for (int i = 1; i <= steps; i++) {
+            g = gap * (1 + (factor - 1) * i / steps);
+            send(v, twoFingers(t, t + 10 + i * 20, MotionEvent.ACTION_MOVE, cx, cy, g));
+        }
+        send(v, twoFingers(t, t + 200, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, g));
+        send(v, MotionEvent.obtain(t, t + 210, MotionEvent.ACTION_UP, cx - g / 2, cy, 0));
+    }
+
+    private static MotionEvent twoFingers(long down, long t, int action, float cx, float cy, float gap) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = cx + (i == 0 ? -gap / 2 : gap / 2);
+            coords[i].y = cy;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return MotionEvent.obtain(down, t, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
     private static void send(View v, MotionEvent e) {
         v.dispatchTouchEvent(e);
         e.recycle();

@@ -1,0 +1,94 @@
+package ru.prinoto.stickman.features.audio;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.prinoto.stickman.features.background.MediaTestSupport.*;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.lansatro.animation2.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import ru.prinoto.stickman.SceneLoader;
+import ru.prinoto.stickman.SceneManager;
+import ru.prinoto.stickman.StickmanApp;
+import ru.prinoto.stickman.utils.filepicker.ExFilePickerActivity;
+import ru.prinoto.stickman.units.Scene;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp-land-xhdpi")
+public class SoundMakerActivityTest {
+
+    /** Opens the sound screen, chooses "pick a file" and walks the browser into the file's folder. */
+    public static String pickMusic(File music) throws Exception {
+        music.getParentFile().mkdirs();
+        try (FileOutputStream fos = new FileOutputStream(music)) {
+            fos.write(new byte[]{'O', 'g', 'g', 'S', 0, 2});
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        SoundMakerActivity act = Robolectric.buildActivity(SoundMakerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SoundMakerActivity.class)).setup().visible().get();
+        await("sound method dialog", () -> act.getSupportFragmentManager().findFragmentByTag("method") != null);
+        SoundMethodDialog dialog = (SoundMethodDialog) act.getSupportFragmentManager().findFragmentByTag("method");
+        idle();
+
+        dialog.getView().findViewById(R.id.audio_method_music).performClick();
+        ListView list = dialog.getView().findViewById(R.id.audio_method_list);
+        int last = list.getAdapter().getCount() - 1;
+        list.performItemClick(null, last, last);
+
+        ShadowActivity shadow = shadowOf(act);
+        ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
+        assertEquals(ExFilePickerActivity.class.getName(), forResult.intent.getComponent().getClassName());
+
+        ExFilePickerActivity picker = Robolectric.buildActivity(ExFilePickerActivity.class, forResult.intent).setup().get();
+        GridView grid = picker.findViewById(R.id.gridview);
+        for (String dir : relativeToStorage(music.getParentFile())) {
+            clickNamed(grid, dir);
+        }
+        clickNamed(grid, music.getName());
+        assertTrue(picker.isFinishing());
+        shadow.receiveResult(forResult.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        act.findViewById(R.id.audio_apply).performClick();
+        assertTrue(act.isFinishing());
+        return music.getAbsolutePath();
+    }
+
+    private static java.util.List<String> relativeToStorage(File dir) {
+        java.util.LinkedList<String> names = new java.util.LinkedList<>();
+        File root = android.os.Environment.getExternalStorageDirectory().getAbsoluteFile();
+        for (File d = dir.getAbsoluteFile(); !d.equals(root); d = d.getParentFile()) {
+            names.addFirst(d.getName());
+        }
+        return names;
+    }
+
+    private static void clickNamed(GridView grid, String name) {
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (((File) grid.getAdapter().getItem(i)).getName().equals(name)) {
+                grid.performItemClick(null, i, i);
+                return;
+            }
+        }
+        fail("no " + name + " in the browser");
+    }
+}
