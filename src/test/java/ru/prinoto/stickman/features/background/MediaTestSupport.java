@@ -43,6 +43,12 @@ public final class MediaTestSupport {
         send(v, MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
     }
 
+    public static void tap(View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        send(v, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        send(v, MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     /** Two fingers around (cx, cy) spread from gap to gap * factor. */
     public static void pinch(View v, float cx, float cy, float gap, float factor) {
         long t = SystemClock.uptimeMillis();
