@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -30,10 +31,61 @@ import ru.prinoto.stickman.SceneManager;
 import ru.prinoto.stickman.StickmanApp;
 import ru.prinoto.stickman.utils.filepicker.ExFilePickerActivity;
 import ru.prinoto.stickman.units.Scene;
+import ru.prinoto.stickman.units.SceneHelper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
 public class SoundMakerActivityTest {
+
+    /**
+     * With the microphone allowed, "voice" prepares a recording buffer as long as the movie; the
+     * recorded voice is saved with the scene. On the next visit the sound is kept without asking,
+     * and "no sound" in the method dialog removes it.
+     */
+    @Test
+    public void voiceIsRecordedSavedAndThenRemoved() throws Exception {
+        Scene scene = SceneLoader.createOneFrameScene();
+        scene.addFrame();
+        SceneManager.getInstance().setCurrentScene(scene);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+
+        SoundMakerActivity act = open();
+        SoundMethodDialog dialog = (SoundMethodDialog) act.getSupportFragmentManager().findFragmentByTag("method");
+        assertEquals(View.GONE, dialog.getView().findViewById(R.id.audio_method_delete).getVisibility());
+        dialog.getView().findViewById(R.id.audio_method_voice).performClick();
+        idle();
+        assertEquals(View.VISIBLE, act.mRecordButton.getVisibility());
+        act.mRecordButton.performClick();
+        assertEquals(View.VISIBLE, act.mStopButton.getVisibility());
+        act.mStopButton.performClick();
+        act.mApply.performClick();
+        assertTrue(act.isFinishing());
+        assertTrue(scene.mAudioData.isVoice());
+        int wavBytes = scene.mAudioData.mRecBuf.capacity();
+        assertTrue(wavBytes > AudioData.WAV_HEADER_LENGTH);
+
+        Scene loaded = SceneLoader.getSceneFromPath(SceneHelper.performSave(scene, "voice", new SceneHelper.SaveConfig()));
+        assertTrue(loaded.mAudioData.isVoice());
+        assertEquals(wavBytes, loaded.mAudioData.mRecBuf.capacity());
+
+        SoundMakerActivity again = open();
+        assertNull(again.getSupportFragmentManager().findFragmentByTag("method"));
+        again.mSelect.performClick();
+        idle();
+        SoundMethodDialog method = (SoundMethodDialog) again.getSupportFragmentManager().findFragmentByTag("method");
+        method.getView().findViewById(R.id.audio_method_delete).performClick();
+        assertTrue(again.isFinishing());
+        assertTrue(scene.mAudioData.isEmpty());
+    }
+
+    /** Opens the screen as the editor's addSound does and waits for the preview to be made. */
+    static SoundMakerActivity open() throws Exception {
+        SoundMakerActivity act = Robolectric.buildActivity(SoundMakerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SoundMakerActivity.class)).setup().visible().get();
+        await("preview made", () -> act.mPrepareLab.getVisibility() == View.GONE);
+        idle();
+        return act;
+    }
 
     /** Opens the sound screen, chooses "pick a file" and walks the browser into the file's folder. */
     public static String pickMusic(File music) throws Exception {
@@ -43,9 +95,7 @@ public class SoundMakerActivityTest {
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        SoundMakerActivity act = Robolectric.buildActivity(SoundMakerActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), SoundMakerActivity.class)).setup().visible().get();
-        await("sound method dialog", () -> act.getSupportFragmentManager().findFragmentByTag("method") != null);
+        SoundMakerActivity act = open();
         SoundMethodDialog dialog = (SoundMethodDialog) act.getSupportFragmentManager().findFragmentByTag("method");
         idle();
 

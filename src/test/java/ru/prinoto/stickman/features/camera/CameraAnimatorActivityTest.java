@@ -14,11 +14,56 @@ import org.robolectric.annotation.Config;
 
 import ru.prinoto.stickman.SceneLoader;
 import ru.prinoto.stickman.SceneManager;
+import ru.prinoto.stickman.core.PictureMove;
 import ru.prinoto.stickman.units.Scene;
+import ru.prinoto.stickman.widgets.rangeops.VisualRangeOpsFragment;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
 public class CameraAnimatorActivityTest {
+
+    /**
+     * Pans on the first and last frame, tweens the frame between, then a reset of the last frame
+     * is taken back with undo.
+     */
+    @Test
+    public void panTweenResetAndUndo() {
+        Scene scene = SceneLoader.createOneFrameScene();
+        scene.addFrame();
+        scene.addFrame();
+        scene.setCurrentIndex(0);
+        SceneManager.getInstance().setCurrentScene(scene);
+        CameraAnimatorActivity act = open();
+
+        drag(act.mCameraView, 300, 300, 100, 0);
+        act.mDualNav.mNextFrame.performClick();
+        act.mDualNav.mNextFrame.performClick();
+        idle();
+        assertEquals(2, scene.getCurrentIndex());
+        drag(act.mCameraView, 300, 300, 0, 100);
+        PictureMove first = scene.getFrameByIndex(0).mCameraMove.clone();
+        PictureMove last = scene.getFrameByIndex(2).mCameraMove.clone();
+        assertTrue(first.translate[0] > 0 && first.translate[1] == 0);
+        assertTrue(last.translate[0] == 0 && last.translate[1] > 0);
+        assertTrue(scene.getFrameByIndex(1).mCameraMove.isZero());
+
+        act.mTween.performClick();
+        idle();
+        VisualRangeOpsFragment range = (VisualRangeOpsFragment) act.getSupportFragmentManager().findFragmentByTag("range");
+        range.mRangeBar.setRangePinsByValue(1, 3);
+        range.mOk.performClick();
+        idle();
+        PictureMove middle = scene.getFrameByIndex(1).mCameraMove;
+        assertEquals(first.translate[0] / 2, middle.translate[0], 0.5f);
+        assertEquals(last.translate[1] / 2, middle.translate[1], 0.5f);
+
+        act.mReset.performClick();
+        assertTrue(scene.getFrameByIndex(2).mCameraMove.isZero());
+        assertTrue(act.mUndo.isEnabled());
+        act.mUndo.performClick();
+        assertEquals(last, scene.getFrameByIndex(2).mCameraMove);
+        assertEquals(first, scene.getFrameByIndex(0).mCameraMove);
+    }
 
     /** Opens the screen as the editor's setCamera does, on the scene in SceneManager. */
     public static CameraAnimatorActivity open() {
