@@ -3,14 +3,18 @@ package appcore;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.lansatro.commons.utils.EnvUtils;
 import com.lansatro.commons.utils.StaticContextHolder;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * Application-wide helpers of the curve editor screens.
+ * Application-wide helpers of the screens.
  */
 public class AppContext {
 
@@ -27,6 +31,30 @@ public class AppContext {
             Log.w(TAG, "no activity for " + intent, e);
             return false;
         }
+    }
+
+    /**
+     * The files another app hands over: the stream of a single share, the streams of a multiple
+     * share, or the data of a view intent. Never null.
+     */
+    public static List<Uri> urisFrom(Intent intent, String action) {
+        List<Uri> uris = new ArrayList<>();
+        if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
+            ArrayList<Uri> streams = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+            if (streams != null) {
+                for (Uri u : streams) {
+                    if (u != null) uris.add(u);
+                }
+            }
+        } else if (Intent.ACTION_SEND.equals(action)) {
+            Uri stream = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            if (stream != null) {
+                uris.add(stream);
+            }
+        } else if (Intent.ACTION_VIEW.equals(action) && intent.getData() != null) {
+            uris.add(intent.getData());
+        }
+        return uris;
     }
 
     /**

@@ -47,7 +47,6 @@ import assetlib.ImageListAdapter;
 import assetlib.ImportCallback;
 import assetlib.ItemMenuCallback;
 import assetlib.LibraryItem;
-import assetlib.SoundItem;
 import assetlib.TabClickListener;
 import assetlib.UriLoader;
 
@@ -71,12 +70,14 @@ import tasks.ObservableTask;
 import mainthread.MainThreadScheduler;
 
 import ru.prinoto.stickman.editor2.BaseActivity;
-import ru.prinoto.stickman.editor2.crop.CropActivity;
+import ru.prinoto.stickman.editor2.crop.VectorCropActivity2;
 
-import disposal.DisposableBag;
+import disposables.Disposables;
 
-import util.AppContext;
-import util.DimenUtils;
+import appcore.AppContext;
+import utils.DimenUtils;
+
+import sounds.SoundItem;
 
 /**
  * Image and sound library. Also handles ACTION_SEND / ACTION_SEND_MULTIPLE / ACTION_VIEW
@@ -157,7 +158,7 @@ public class AssetsLibraryActivity extends BaseActivity {
      * Holds every observer this activity subscribes. onDestroy clears it before releasing
      * resources.
      */
-    public final DisposableBag disposables = new DisposableBag(0);
+    public final Disposables disposables = new Disposables(0);
 
     /** Whether the caller asked to add only a crop rectangle. */
     public boolean cropRectangleOnly = false;
@@ -573,7 +574,7 @@ public class AssetsLibraryActivity extends BaseActivity {
     public final void cropImage(Uri uri) {
         probeImageBounds(uri);
         int maxOut = Math.max(DimenUtils.screenWidth, DimenUtils.screenHeight);
-        AppContext.startForResult(this, CropActivity.createIntent(this, Collections.singletonList(uri), maxOut, ZERO, true, cropRectangleOnly, true), 2);
+        AppContext.startForResult(this, VectorCropActivity2.launchIntent(this, uri, maxOut, null, ZERO, 1.0f), 2);
     }
 
     /**
@@ -679,5 +680,10 @@ public class AssetsLibraryActivity extends BaseActivity {
                 new ItemMenuCallback(this, 7));
         task.subscribe(observer);
         disposables.add(observer);
+    }
+
+    public final void releaseResources() {
+        imageAdapter.setItems(Collections.emptyList());
+        soundAdapter.setItems(Collections.emptyList());
     }
 }
