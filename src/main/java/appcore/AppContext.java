@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.view.View;
 
 import com.lansatro.commons.utils.EnvUtils;
 import com.lansatro.commons.utils.StaticContextHolder;
@@ -55,6 +56,14 @@ public class AppContext {
             uris.add(intent.getData());
         }
         return uris;
+    }
+
+    /**
+     * Enables or disables the view and dims it while disabled.
+     */
+    public static void setViewEnabled(View view, boolean enabled) {
+        view.setEnabled(enabled);
+        view.setAlpha(enabled ? 1f : 0.4f);
     }
 
     /**

@@ -92,6 +92,20 @@ public class SeekFramesBar extends ImageView {
 		return scene().mChunks;
 	}
 
+	/**
+	 * Colours single frames of the strip; 0 leaves a frame as it is.
+	 */
+	public interface FrameColors {
+		int frameColor(int frameIdx);
+	}
+
+	private FrameColors mFrameColors;
+
+	public void setFrameColorProvider(FrameColors colors) {
+		mFrameColors = colors;
+		invalidate();
+	}
+
 	private void drawFrames(Canvas canvas) {
 		if (mScene == null || mCurWindow == null) {
 			return;
@@ -121,6 +135,14 @@ public class SeekFramesBar extends ImageView {
 
 			if (StickmanApp.getSettings().mShowChunks) {
 				mChunkDrawer.drawMark(canvas, frameIdx, y);
+			}
+
+			int mark = mFrameColors == null ? 0 : mFrameColors.frameColor(frameIdx);
+			if (mark != 0) {
+				int color = mPaint.getColor();
+				mPaint.setColor(mark);
+				canvas.drawCircle(HORIZONTAL_PAD / 2f, y + mFrameBitmap.getHeight() / 2f, Math.max(2, HORIZONTAL_PAD / 3f), mPaint);
+				mPaint.setColor(color);
 			}
 		}
 	}

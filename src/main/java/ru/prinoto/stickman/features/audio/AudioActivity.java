@@ -9,6 +9,7 @@
  */
 package ru.prinoto.stickman.features.audio;
 
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -18,6 +19,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewTreeObserver;
@@ -30,6 +32,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lansatro.animation2.R;
+import com.lansatro.commons.utils.Analytics;
+
+import pub.devrel.easypermissions.EasyPermissions;
 
 import crop.TestCropClickListener;
 
@@ -67,17 +72,17 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import common.BitMath;
+import textutil.BitMath;
 
-import ui.AppContext;
+import appcore.AppContext;
 
-import util.MathUtil;
+import common.MathUtil;
 
 import files.FileMessages;
 
 import helpers.ActivityHelpers;
 
-import scene.ScenePresenter;
+import ru.prinoto.stickman.features.editor.widgets.presenters.SVPresenter;
 
 import lipsync.LipsyncHelper;
 
@@ -88,15 +93,14 @@ import clips.ClipStore;
 import layout.GlobalLayoutListener;
 
 import ru.prinoto.stickman.AppComponent;
-import ru.prinoto.stickman.PresenterConfig;
 import ru.prinoto.stickman.editor2.BaseActivity;
 import ru.prinoto.stickman.features.assetslibrary.AssetsLibraryActivity;
 import ru.prinoto.stickman.features.editor.widgets.StickmanView;
-import ru.prinoto.stickman.units.StickmanModel;
+import ru.prinoto.stickman.units.Scene;
 import ru.prinoto.stickman.utils.AudioUtils;
+import ru.prinoto.stickman.utils.IntentConnections;
 import ru.prinoto.stickman.widgets.ContextPanelLayout;
 import ru.prinoto.stickman.widgets.DualNavigation;
-import ru.prinoto.stickman.widgets.NavMode;
 
 /**
  * Handles clicks itself for play, undo, palette toggle and add. It receives permission results
@@ -148,7 +152,7 @@ public class AudioActivity extends BaseActivity implements View.OnClickListener,
     public boolean hasPendingChange;
     public int lastSfxCount;
 
-    public final StickmanModel stickmanModel = AppComponent.get().stores.stickmanModel;
+    public final Scene stickmanModel = AppComponent.get().stores.stickmanModel;
     public final SfxStore sfxStore = AppComponent.get().stores.sfxStore;
 
     /**
@@ -296,13 +300,12 @@ public class AudioActivity extends BaseActivity implements View.OnClickListener,
                 this.recordOverlay = overlay;
                 this.countdownCircle = circle;
                 this.countdownLabel = label;
-                final PresenterConfig presenterConfig = new PresenterConfig(9);
-                final StickmanModel stickmanModel = this.stickmanModel;
-                final ScenePresenter create = ScenePresenter.create(stickmanModel, presenterConfig);
+                final Scene stickmanModel = this.stickmanModel;
+                final SVPresenter create = SVPresenter.fromScene(stickmanModel);
                 // The presenter draws the scene (`enabled`) but without animation. The setting is
                 // applied before `setupPresenter` hands it to the view.
-                create.settings.enabled = true;
-                create.settings.animated = false;
+                create.getDrawingConfig().mIsPreview = true;
+                create.getDrawingConfig().mUseHandlers = false;
                 this.sceneView.setupPresenter(create);
                 this.playButton.setOnClickListener((View.OnClickListener) this);
                 this.undoButton.setOnClickListener((View.OnClickListener) this);
@@ -310,10 +313,22 @@ public class AudioActivity extends BaseActivity implements View.OnClickListener,
                 this.addButton.setOnClickListener((View.OnClickListener) this);
                 // Recording is driven by touches, not clicks, so press and release on the record
                 // button can be handled separately.
-                recordButton.setOnTouchListener((View.OnTouchListener) new com.unity3d.ads.adplayer.a_2(this, 2));
+                recordButton.setOnTouchListener((v, event) -> {
+                    if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                        if (!EasyPermissions.hasPermissions(this, RECORD_AUDIO_PERMISSIONS)) {
+                            requestPermissions(RECORD_AUDIO_PERMISSIONS, 2);
+                        } else if (!isSavingRecording) {
+                            setRecordButtonActive(true);
+                            recordHandler.postDelayed(recordHoldTask, ViewConfiguration.getLongPressTimeout());
+                        }
+                    } else if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+                        finishRecording();
+                    }
+                    return true;
+                });
                 // Playback only makes sense with at least two frames. With a single frame, `size()
                 // > 1` is false and the play button starts disabled.
-                AppContext.setViewEnabled(playButton, stickmanModel.frames.size() > 1);
+                AppContext.setViewEnabled(playButton, stickmanModel.getFramesNumber() > 1);
                 // Undo starts disabled because the history is empty until `saveUndoState` or undo
                 // updates the button.
                 AppContext.setViewEnabled(undoButton, false);
@@ -326,16 +341,23 @@ public class AudioActivity extends BaseActivity implements View.OnClickListener,
                 }
                 // The two `AudioTask` instances with codes 0 and 1 are callbacks handed to the
                 // navigation. Codes 3, 4 and 5 are the other tasks declared on this activity.
-                this.navigation.setup(stickmanModel, new com.google.firebase.remoteconfig.b_2(this, 27), new AudioTask(this, 0), new AudioTask(this, 1));
+                this.navigation.setupFramesBar(stickmanModel, (fromUser, index) -> {
+                    if (fromUser) {
+                        final int old = stickmanModel.getCurrentIndex();
+                        stickmanModel.setFrame(index);
+                        this.sceneView.onFrameChanged(old, index);
+                    }
+                    this.refreshSfxChips();
+                }, new AudioTask(this, 0), new AudioTask(this, 1));
                 final DualNavigation navigation = this.navigation;
-                navigation.tag = "audio";
-                navigation.setMode(stickmanModel, NavMode.FRAMES);
-                this.navigation.load(stickmanModel);
+                navigation.mTag = "audio";
+                navigation.switchNavType(stickmanModel, DualNavigation.NAV_TYPE.FRAMES);
+                this.navigation.update(stickmanModel);
                 // The frame list asks this activity for frame colours. `refreshSfxChips` later
                 // calls `frameList.refresh()` so those colours follow edits.
-                this.navigation.frameList.setFrameColorProvider(new FrameColorProvider(this));
+                this.navigation.mSeekBar.setFrameColorProvider(new FrameColorProvider(this));
                 this.refreshSfxChips();
-                android.support.v4.media.session.b_2.A("audio_activity_opened");
+                Analytics.event("audio", "audio_activity_opened", "");
                 // Returning here skips both throws below, which are reached only by breaking out
                 // of a lookup block.
                 return;
@@ -374,20 +396,20 @@ public class AudioActivity extends BaseActivity implements View.OnClickListener,
         if (id == R.id.audio_btn_play) {
             // Plays the whole animation, from frame 0 to the last index. With 5 frames the range
             // is 0..4.
-            this.startActivity(AudioUtils.createPlayIntent(this, false, false, 0, this.stickmanModel.frames.size() - 1));
+            this.startActivity(IntentConnections.play(this, false, false, 0, this.stickmanModel.getFramesNumber() - 1));
         } else if (view.getId() == R.id.audio_btn_undo) {
-            final com.android.volley.toolbox.e_2 undoStack = this.undoHistory;
+            final UndoHistory undoStack = this.undoHistory;
             // The popped list replaces the store's entries in place, which keeps the `entries`
             // list object the same. Any preview is stopped, the button is re-enabled from `f()`,
             // and the chips are redrawn.
-            if (undoStack.f()) {
-                final List pop = (List) ((LinkedList) undoStack.c).pollLast();
+            if (undoStack.canUndo()) {
+                final List pop = undoStack.pop();
                 if (pop != null) {
                     final ArrayList entries = (ArrayList) this.sfxStore.entries;
                     entries.clear();
                     entries.addAll(pop);
                     this.stopPreview();
-                    AppContext.setViewEnabled(this.undoButton, undoStack.f());
+                    AppContext.setViewEnabled(this.undoButton, undoStack.canUndo());
                     this.refreshSfxChips();
                 }
             }
@@ -415,7 +437,7 @@ public class AudioActivity extends BaseActivity implements View.OnClickListener,
             final Intent intent = new Intent((Context) this, (Class) AssetsLibraryActivity.class);
             intent.putExtra("pick_mode", true);
             intent.putExtra("category", "sound_effects");
-            AppContext.startActivityForResult(this, intent, 1);
+            AppContext.startForResult(this, intent, 1);
         }
     }
 
@@ -481,8 +503,8 @@ public class AudioActivity extends BaseActivity implements View.OnClickListener,
      * refreshing the frame list, so every caller gets a full redraw.
      */
     public final void refreshSfxChips() {
-        final StickmanModel stickmanModel = this.stickmanModel;
-        final int currentFrame = stickmanModel.currentFrame();
+        final Scene stickmanModel = this.stickmanModel;
+        final int currentFrame = stickmanModel.getCurrentIndex();
         final ArrayList entriesFor = this.sfxStore.entriesFor(stickmanModel, currentFrame);
         final int min = Math.min(entriesFor.size(), 4);
         this.sfxChips.removeAllViews();
@@ -554,7 +576,7 @@ public class AudioActivity extends BaseActivity implements View.OnClickListener,
             }
         }
         this.refreshPaletteList();
-        this.navigation.frameList.refresh();
+        this.navigation.mSeekBar.refresh();
     }
 
     /**
@@ -613,7 +635,10 @@ public class AudioActivity extends BaseActivity implements View.OnClickListener,
             final int[] array2 = new int[2];
             final boolean[] dragStarted = {false};
             final boolean[] trackingPosition = {false};
-            final com.vungle.ads.internal.a_2 pressRunnable = new com.vungle.ads.internal.a_2(13, dragStarted, inflate);
+            final Runnable pressRunnable = () -> {
+                dragStarted[0] = true;
+                inflate.startDragAndDrop(ClipData.newPlainText("sfx", id2), new View.DragShadowBuilder(inflate), id2, 0);
+            };
             inflate.setOnTouchListener((View.OnTouchListener) new PaletteTouchListener(this, array2, dragStarted, trackingPosition, pressRunnable, scaledTouchSlop, id2));
             this.paletteList.addView(inflate);
         }
@@ -627,7 +652,7 @@ public class AudioActivity extends BaseActivity implements View.OnClickListener,
     public final void addSoundClip(final String s) {
         final SoundItem find = SoundRegistry.find(s);
         if (find == null) {
-            throw new IllegalStateException(MathUtil.format("Unknown sound id: ", s));
+            throw new IllegalStateException(MathUtil.concat("Unknown sound id: ", s));
         }
         final File file = find.file;
         if (!file.exists()) {
@@ -676,7 +701,7 @@ public class AudioActivity extends BaseActivity implements View.OnClickListener,
      * the new chip.
      */
     public final void addSfxChip(final String s) {
-        final int currentFrame = this.stickmanModel.currentFrame();
+        final int currentFrame = this.stickmanModel.getCurrentIndex();
         final SfxStore sfxStore = this.sfxStore;
         if (sfxStore.entriesFor(currentFrame).size() >= 4) {
             Toast.makeText((Context) this, (CharSequence) this.getString(R.string.audio_sfx_max_per_frame, new Object[]{4}), Toast.LENGTH_SHORT).show();
@@ -686,7 +711,7 @@ public class AudioActivity extends BaseActivity implements View.OnClickListener,
         sfxStore.dirty = false;
         sfxStore.addEntry(currentFrame, ((PaletteStore) sfxStore.palette).durationFor(s), s);
         this.attachLipsync(currentFrame, s);
-        android.support.v4.media.session.b_2.A("audio_chip_created");
+        Analytics.event("audio", "audio_chip_created", "");
         this.refreshSfxChips();
         this.sceneView.invalidate();
     }
@@ -697,11 +722,11 @@ public class AudioActivity extends BaseActivity implements View.OnClickListener,
      */
     public final void attachLipsync(final int n, final String s) {
         if (SoundRegistry.hasLipsync(s)) {
-            final StickmanModel stickmanModel = this.stickmanModel;
-            if (LipsyncHelper.supports(stickmanModel.frameAt(n))) {
+            final Scene stickmanModel = this.stickmanModel;
+            if (LipsyncHelper.supports(stickmanModel.getFrameByIndex(n))) {
                 final List lipsyncBits = SoundRegistry.lipsyncBits(s);
                 if (lipsyncBits == null || lipsyncBits.isEmpty()) {
-                    throw new IllegalStateException(MathUtil.format("Lipsync bits missing for ", s));
+                    throw new IllegalStateException(MathUtil.concat("Lipsync bits missing for ", s));
                 }
                 final SfxStore sfxStore = this.sfxStore;
                 SfxEntry sfxEntry = null;
@@ -713,7 +738,7 @@ public class AudioActivity extends BaseActivity implements View.OnClickListener,
                     }
                 }
                 if (sfxEntry == null) {
-                    throw new IllegalStateException(MathUtil.format("Clip point missing after attach: ", s));
+                    throw new IllegalStateException(MathUtil.concat("Clip point missing after attach: ", s));
                 }
                 LipsyncHelper.attach(stickmanModel, sfxStore, sfxEntry, lipsyncBits);
             }
@@ -727,17 +752,17 @@ public class AudioActivity extends BaseActivity implements View.OnClickListener,
     public final int getChipColor(final SfxEntry sfxEntry) {
         final int colorIndex = sfxEntry.colorIndex;
         if (colorIndex < 0 || colorIndex >= 4) {
-            throw new IllegalStateException(BitMath.withValue(colorIndex, "Invalid clip colorIndex: "));
+            throw new IllegalStateException(BitMath.concat(colorIndex, "Invalid clip colorIndex: "));
         }
         return this.getResources().getColor(AudioActivity.CHIP_COLORS[colorIndex]);
     }
 
     public final void saveUndoState() {
-        final com.android.volley.toolbox.e_2 undoStack = this.undoHistory;
+        final UndoHistory undoStack = this.undoHistory;
         // Pushes a new list holding the same entry objects. Replacing entries in the store does
         // not touch this copy, but changing an entry object would.
-        undoStack.b(new ArrayList<>((ArrayList) this.sfxStore.entries));
-        AppContext.setViewEnabled(this.undoButton, undoStack.f());
+        undoStack.push(new ArrayList<>((ArrayList) this.sfxStore.entries));
+        AppContext.setViewEnabled(this.undoButton, undoStack.canUndo());
     }
 
     /**
