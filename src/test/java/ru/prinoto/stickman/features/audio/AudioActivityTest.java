@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.prinoto.stickman.SceneLoader;
 import ru.prinoto.stickman.SceneManager;
@@ -90,5 +91,45 @@ public class AudioActivityTest {
         act.undoButton.performClick();
         assertEquals(1, act.sfxStore.entriesFor(0).size());
         assertEquals("Boom.ogg", act.sfxStore.entriesFor(0).get(0).soundId);
+    }
+
+    /**
+     * A frame takes at most four chips; a sound already on the palette is not added twice; an id
+     * the library does not know is refused.
+     */
+    @Test
+    public void paletteAndFrameLimits() throws Exception {
+        Scene scene = SceneLoader.createOneFrameScene();
+        SceneManager.getInstance().setCurrentScene(scene);
+        try (FileOutputStream fos = new FileOutputStream(new File(SoundRegistry.dir(), "Tick.wav"))) {
+            fos.write(new byte[]{'R', 'I', 'F', 'F'});
+        }
+        AudioActivity act = Robolectric.buildActivity(AudioActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AudioActivity.class)).setup().visible().get();
+        idle();
+        assertFalse("one frame cannot be played", act.playButton.isEnabled());
+
+        act.addSoundClip("Tick.wav");
+        act.addSoundClip("Tick.wav");
+        assertEquals(1, act.sfxStore.palette.items.size());
+        assertEquals(act.getString(R.string.audio_palette_already), ShadowToast.getTextOfLatestToast());
+
+        for (int i = 0; i < 5; i++) {
+            act.addSfxChip("Tick.wav");
+        }
+        assertEquals(4, act.sfxStore.entriesFor(0).size());
+        assertEquals(4, act.sfxChips.getChildCount());
+        assertEquals(act.getString(R.string.audio_sfx_max_per_frame, 4), ShadowToast.getTextOfLatestToast());
+        // each chip of a frame gets its own colour
+        java.util.Set<Integer> colours = new java.util.HashSet<>();
+        for (audioclips.SfxEntry e : act.sfxStore.entriesFor(0)) colours.add(e.colorIndex);
+        assertEquals(4, colours.size());
+
+        try {
+            act.addSoundClip("missing.ogg");
+            fail("unknown sound accepted");
+        } catch (IllegalStateException expected) {
+            assertTrue(expected.getMessage().contains("missing.ogg"));
+        }
     }
 }
