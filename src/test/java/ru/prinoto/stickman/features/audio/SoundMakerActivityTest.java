@@ -78,6 +78,28 @@ public class SoundMakerActivityTest {
         assertTrue(scene.mAudioData.isEmpty());
     }
 
+    /** A built-in song from the dialog's list is copied into the music folder and becomes the sound. */
+    @Test
+    public void builtInSongIsCopiedIntoTheMusicFolder() throws Exception {
+        Scene scene = SceneLoader.createOneFrameScene();
+        scene.addFrame();
+        SceneManager.getInstance().setCurrentScene(scene);
+
+        SoundMakerActivity act = open();
+        SoundMethodDialog dialog = (SoundMethodDialog) act.getSupportFragmentManager().findFragmentByTag("method");
+        dialog.getView().findViewById(R.id.audio_method_music).performClick();
+        ListView list = dialog.getView().findViewById(R.id.audio_method_list);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        list.performItemClick(null, 0, 0);
+        idle();
+        act.mApply.performClick();
+
+        File song = new File(StickmanApp.MUSIC, "adventure.ogg");
+        assertTrue(scene.mAudioData.isMusic());
+        assertEquals(song.getAbsolutePath(), scene.mAudioData.mMusicPath);
+        assertTrue(song.length() > 0);
+    }
+
     /** Opens the screen as the editor's addSound does and waits for the preview to be made. */
     static SoundMakerActivity open() throws Exception {
         SoundMakerActivity act = Robolectric.buildActivity(SoundMakerActivity.class,
