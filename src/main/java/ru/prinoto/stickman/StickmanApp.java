@@ -144,7 +144,9 @@ public class StickmanApp extends Application {
 
         initDirs();
         updateSettings();
-        mPurchases = new PurchasesImpl(BillingClientLifecycle.getInstance(this));
+        PurchasesImpl purchases = new PurchasesImpl(BillingClientLifecycle.getInstance(this));
+        purchases.launchPurchase = () -> startActivity(IntentConnections.purchase(this).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        mPurchases = purchases;
         connectEditors();
         ExternalPack.scheduleInitialUnpacking().subscribe(ok -> { }, Throwable::printStackTrace);
     }

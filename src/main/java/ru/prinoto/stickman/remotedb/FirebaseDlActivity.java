@@ -75,6 +75,8 @@ public class FirebaseDlActivity extends FragmentActivity {
         // The receiver is registered from onCreate to onDestroy, so broadcasts still arrive while
         // the activity is stopped.
         LocalBroadcastManager.getInstance(FirebaseDlActivity.this).registerReceiver(mReceiver, FirebaseDlService.getIntentFilter());
+        mFirebaseDlFragment = new FirebaseDlFragment();
+        mFirebaseDlFragment.show(getSupportFragmentManager(), "firebase_dl");
     }
 
     @Override

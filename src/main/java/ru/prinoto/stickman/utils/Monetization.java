@@ -19,7 +19,7 @@ public class Monetization {
     public static final String PREF_SUBS = "mon_subs";
 
     public static boolean isSubs() {
-        return false;
+        return PrefUtils.has(Monetization.PREF_SUBS) && PrefUtils.getBooleanOrThrow(Monetization.PREF_SUBS);
     }
 
     /**

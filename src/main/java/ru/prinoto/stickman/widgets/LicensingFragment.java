@@ -27,6 +27,7 @@ import javax.annotation.Nullable;
 import licensing.AESObfuscator;
 import licensing.LicenseChecker;
 import licensing.LicenseCheckerCallback;
+import licensing.Policy;
 import licensing.ServerManagedPolicy;
 
 import ru.prinoto.stickman.StickmanApp;
@@ -148,8 +149,8 @@ public class LicensingFragment extends DialogFragment {
 
         @Override
         public void dontAllow(int reason) {
-            if (mUnlockCallback != null) mUnlockCallback.onSuccess();
-            LicensingFragment.this.dismissAllowingStateLoss();
+            if (mUnlockCallback != null) mUnlockCallback.onFail(getString(R.string.unlicensed_dialog_title));
+            displayDialog(reason == Policy.RETRY);
         }
 
     }

@@ -1,0 +1,134 @@
+package ru.prinoto.stickman.billing_v3;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.example.subs3.IPurchases;
+import com.example.subs3.billingv3.InappStatus;
+import com.example.subs3.billingv3.core.BillingClientLifecycle;
+import com.example.subs3.billingv3.disk.PurchasesDao;
+import com.lansatro.animation2.R;
+
+import io.reactivex.Completable;
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.prinoto.stickman.SceneManager;
+import ru.prinoto.stickman.StickmanApp;
+import ru.prinoto.stickman.billing_v3.onetime.PurchaseOneTimeActivity;
+import ru.prinoto.stickman.features.editor.widgets.itemchooser.ItemChooserFragment;
+import ru.prinoto.stickman.units.manifest.Item;
+import ru.prinoto.stickman.units.manifest.Manifest;
+
+/**
+ * Purchases from the program's start: the store is not reachable here, so everything is unpaid
+ * until the test itself stores a purchase the way the program stores the store's answer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseFlowTest {
+
+    private static final String LOCKED_ITEM = "christmas:snowball";
+
+    @After
+    public void forgetPurchases() {
+        inDb(dao -> {
+            dao.deleteAllInapps();
+            dao.deleteAllSubs();
+        });
+    }
+
+    @Test
+    public void lockedItemOpensThePaywallWhereBuyingEndsUnpaidUntilAPurchaseIsStored() throws Exception {
+        FragmentActivity editor = Robolectric.buildActivity(FragmentActivity.class).setup().visible().get();
+        ItemChooserFragment chooser = showItemChooser(editor);
+
+        Item locked = Manifest.getInstance().findItemByFullName(LOCKED_ITEM);
+        assertFalse(locked.isAvailable());
+        chooser.mPresenter.addItem(locked);
+        Intent paywall = shadowOf(editor).getNextStartedActivity();
+        assertEquals(PurchaseOneTimeActivity.class.getName(), paywall.getComponent().getClassName());
+
+        PurchaseOneTimeActivity screen = Robolectric.buildActivity(PurchaseOneTimeActivity.class, paywall).setup().get();
+        Dialog error = waitForDialog();
+        assertEquals(screen.getString(R.string.billing_not_supported_message3),
+                ((MaterialDialog) error).getContentView().getText().toString());
+        ((MaterialDialog) error).getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        assertTrue(screen.isFinishing());
+        assertFalse(StickmanApp.sInstance.getPurchases().isEntitledToBlocking(IPurchases.AVAILABLE_PERKS.ALL));
+
+        storePurchase("all");
+        Manifest.getInstance().requestReload().blockingGet();
+        Item unlocked = Manifest.getInstance().findItemByFullName(LOCKED_ITEM);
+        assertTrue(unlocked.isAvailable());
+        chooser.mPresenter.addItem(unlocked);
+        idle();
+        assertNull(shadowOf(editor).getNextStartedActivity());
+        assertTrue(SceneManager.getInstance().getCurrentScene().isItemUsed(LOCKED_ITEM));
+    }
+
+    /**
+     * The editor's item chooser over a new scene, as the Make tab opens it, once the packs the
+     * program loads at its start are in.
+     */
+    static ItemChooserFragment showItemChooser(FragmentActivity host) {
+        SceneManager.getInstance().mSceneLoader.loadEmptyScene();
+        Manifest.getInstance().onAllTasksCompleted().blockingAwait();
+        ItemChooserFragment chooser = new ItemChooserFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, chooser).commitNow();
+        idle();
+        return chooser;
+    }
+
+    /** Stores a purchase row as the program does when the store reports one. */
+    static void storePurchase(String sku) {
+        InappStatus inapp = new InappStatus();
+        inapp.sku = sku;
+        inapp.purchaseToken = "test-token";
+        inDb(dao -> dao.insertInapps(Collections.singletonList(inapp)));
+    }
+
+    interface DaoWork {
+        void run(PurchasesDao dao);
+    }
+
+    static void inDb(DaoWork work) {
+        PurchasesDao dao = BillingClientLifecycle.getInstance().dataSource.appDatabase.purchasesDao();
+        Completable.fromAction(() -> work.run(dao)).subscribeOn(Schedulers.io()).blockingAwait();
+    }
+
+    static Dialog waitForDialog() throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (d != null && d.isShowing()) {
+                return d;
+            }
+            Thread.sleep(20);
+        }
+        fail("no dialog shown");
+        return null;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
