@@ -3,17 +3,21 @@ package ru.prinoto.stickman.billing_v3;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.LiveData;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.example.subs3.IPurchases;
 import com.example.subs3.billingv3.InappStatus;
+import com.example.subs3.billingv3.Skus;
+import com.example.subs3.billingv3.SubscriptionStatus;
 import com.example.subs3.billingv3.core.BillingClientLifecycle;
 import com.example.subs3.billingv3.disk.PurchasesDao;
 import com.lansatro.animation2.R;
@@ -22,6 +26,7 @@ import io.reactivex.Completable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.Collections;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -84,11 +89,39 @@ public class PurchaseFlowTest {
         assertTrue(SceneManager.getInstance().getCurrentScene().isItemUsed(LOCKED_ITEM));
     }
 
+    @Test
+    public void entitlementsFollowWhichProductIsStored() {
+        IPurchases purchases = StickmanApp.sInstance.getPurchases();
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        boolean[] ran = new boolean[1];
+
+        purchases.runOrPurchase(IPurchases.AVAILABLE_PERKS.ALL, () -> ran[0] = true);
+        waitUntil(() -> shadowOf(StickmanApp.sInstance).peekNextStartedActivity() != null);
+        assertFalse(ran[0]);
+        assertEquals(PurchaseOneTimeActivity.class.getName(),
+                shadowOf(StickmanApp.sInstance).getNextStartedActivity().getComponent().getClassName());
+
+        storePurchase("noads_sub");
+        assertTrue(purchases.isEntitledToBlocking(IPurchases.AVAILABLE_PERKS.NO_ADS));
+        assertFalse("the ads subscription unlocks no content",
+                purchases.isEntitledToBlocking(IPurchases.AVAILABLE_PERKS.ALL));
+
+        storePurchase("all_discounted");
+        assertTrue(purchases.isEntitledToBlocking(IPurchases.AVAILABLE_PERKS.ALL));
+        LiveData<Boolean> all = purchases.isEntitledToLive(IPurchases.AVAILABLE_PERKS.ALL);
+        all.observe(host, b -> { });
+        waitUntil(() -> Boolean.TRUE.equals(all.getValue()));
+
+        purchases.runOrPurchase(IPurchases.AVAILABLE_PERKS.ALL, () -> ran[0] = true);
+        waitUntil(() -> ran[0]);
+        assertNull(shadowOf(StickmanApp.sInstance).getNextStartedActivity());
+    }
+
     /**
      * The editor's item chooser over a new scene, as the Make tab opens it, once the packs the
      * program loads at its start are in.
      */
-    static ItemChooserFragment showItemChooser(FragmentActivity host) {
+    public static ItemChooserFragment showItemChooser(FragmentActivity host) {
         SceneManager.getInstance().mSceneLoader.loadEmptyScene();
         Manifest.getInstance().onAllTasksCompleted().blockingAwait();
         ItemChooserFragment chooser = new ItemChooserFragment();
@@ -98,23 +131,48 @@ public class PurchaseFlowTest {
     }
 
     /** Stores a purchase row as the program does when the store reports one. */
-    static void storePurchase(String sku) {
-        InappStatus inapp = new InappStatus();
-        inapp.sku = sku;
-        inapp.purchaseToken = "test-token";
-        inDb(dao -> dao.insertInapps(Collections.singletonList(inapp)));
+    public static void storePurchase(String sku) {
+        if (Skus.isSub(sku)) {
+            SubscriptionStatus sub = new SubscriptionStatus();
+            sub.sku = sku;
+            sub.purchaseToken = "test-token";
+            inDb(dao -> dao.insertSubscriptions(Collections.singletonList(sub)));
+        } else {
+            InappStatus inapp = new InappStatus();
+            inapp.sku = sku;
+            inapp.purchaseToken = "test-token";
+            inDb(dao -> dao.insertInapps(Collections.singletonList(inapp)));
+        }
     }
 
-    interface DaoWork {
+    public interface DaoWork {
         void run(PurchasesDao dao);
     }
 
-    static void inDb(DaoWork work) {
+    public static void inDb(DaoWork work) {
         PurchasesDao dao = BillingClientLifecycle.getInstance().dataSource.appDatabase.purchasesDao();
         Completable.fromAction(() -> work.run(dao)).subscribeOn(Schedulers.io()).blockingAwait();
     }
 
-    static Dialog waitForDialog() throws InterruptedException {
+    public static void touch(View v) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        idle();
+    }
+
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static Dialog waitForDialog() throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
             idle();
@@ -128,7 +186,7 @@ public class PurchaseFlowTest {
         return null;
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
