@@ -22,6 +22,7 @@ import com.lansatro.commons.utils.ScrProps;
 import com.lansatro.commons.utils.StaticContextHolder;
 
 import org.solovyev.android.checkout.Billing;
+import org.solovyev.android.checkout.PurchaseVerifier;
 
 import ru.prinoto.stickman.editor2.connections.EditorSettings;
 import ru.prinoto.stickman.editor2.connections.IPurchase;
@@ -32,6 +33,7 @@ import ru.prinoto.stickman.utils.IntentConnections;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -227,15 +229,20 @@ public class StickmanApp extends Application {
     }
 
     /**
-     * The Checkout library's billing, made on first use. It is given no public key, so no purchase
-     * it reports verifies.
+     * The Checkout library's billing, made on first use. Checkout insists on a non-empty key, but
+     * there is no public key to check signatures with, so no purchase it reports verifies.
      */
     public Billing getBilling() {
         if (mBilling == null) {
             mBilling = new Billing(this, new Billing.DefaultConfiguration() {
                 @Override
                 public String getPublicKey() {
-                    return "";
+                    return "none";
+                }
+
+                @Override
+                public PurchaseVerifier getPurchaseVerifier() {
+                    return (purchases, listener) -> listener.onSuccess(new ArrayList<>());
                 }
             });
         }
