@@ -21,6 +21,7 @@ import com.example.subs3.billingv3.SubscriptionStatus;
 import com.example.subs3.billingv3.core.BillingClientLifecycle;
 import com.example.subs3.billingv3.disk.PurchasesDao;
 import com.lansatro.animation2.R;
+import com.lansatro.commons.utils.PrefUtils;
 
 import io.reactivex.Completable;
 import io.reactivex.schedulers.Schedulers;
@@ -38,7 +39,9 @@ import org.robolectric.shadows.ShadowDialog;
 import ru.prinoto.stickman.SceneManager;
 import ru.prinoto.stickman.StickmanApp;
 import ru.prinoto.stickman.billing_v3.onetime.PurchaseOneTimeActivity;
+import ru.prinoto.stickman.features.editor.MainEditor;
 import ru.prinoto.stickman.features.editor.widgets.itemchooser.ItemChooserFragment;
+import ru.prinoto.stickman.features.landing.LandingActivity;
 import ru.prinoto.stickman.units.manifest.Item;
 import ru.prinoto.stickman.units.manifest.Manifest;
 
@@ -57,6 +60,7 @@ public class PurchaseFlowTest {
             dao.deleteAllInapps();
             dao.deleteAllSubs();
         });
+        Manifest.getInstance().requestReload().blockingGet();
     }
 
     @Test
@@ -118,11 +122,17 @@ public class PurchaseFlowTest {
     }
 
     /**
-     * The editor's item chooser over a new scene, as the Make tab opens it, once the packs the
-     * program loads at its start are in.
+     * The editor's item chooser over the new scene the Make tab opens, once the packs the program
+     * loads at its start are in. The chooser is hosted on its own, as the editor screen that
+     * holds it does not run yet.
      */
     public static ItemChooserFragment showItemChooser(FragmentActivity host) {
-        SceneManager.getInstance().mSceneLoader.loadEmptyScene();
+        PrefUtils.writeBoolean("intro_tutorial_seen", true);
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().visible().get();
+        idle();
+        landing.findViewById(R.id.landing4_cartoon).performClick();
+        assertEquals(MainEditor.class.getName(),
+                shadowOf(landing).getNextStartedActivity().getComponent().getClassName());
         Manifest.getInstance().onAllTasksCompleted().blockingAwait();
         ItemChooserFragment chooser = new ItemChooserFragment();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, chooser).commitNow();
