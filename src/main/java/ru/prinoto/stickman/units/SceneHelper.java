@@ -283,6 +283,8 @@ public class SceneHelper {
         xml.attribute("", "version_code", "" + EnvUtils.getVersionCode());
         if (scene.mSize != null) {
             xml.attribute("", "size", "" + scene.mSize.id);
+            xml.attribute("", "w", "" + scene.mSize.w);
+            xml.attribute("", "h", "" + scene.mSize.h);
         }
         xml.attribute("", "speed", scene.mConfig.mSpeed.name());
         xml.attribute("", "interframes", "" + scene.mConfig.mSpeed.mInterframesNumber);
@@ -786,6 +788,13 @@ public class SceneHelper {
         if (!TextUtils.isEmpty(size)) {
             SceneSize s = SceneSizes.findById(Integer.parseInt(size));
             if (s != null) {
+                // The editor fits w and h of a size to the screen, so the stored ones win.
+                String w = parser.getAttributeValue("", "w");
+                String h = parser.getAttributeValue("", "h");
+                if (!TextUtils.isEmpty(w) && !TextUtils.isEmpty(h)) {
+                    s.w = Integer.parseInt(w);
+                    s.h = Integer.parseInt(h);
+                }
                 scene.mSize = s;
             }
         }

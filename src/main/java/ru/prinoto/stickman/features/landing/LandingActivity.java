@@ -1,12 +1,18 @@
 package ru.prinoto.stickman.features.landing;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
+import android.view.ContextMenu;
+import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -23,7 +29,8 @@ import ru.prinoto.stickman.features.landing.events.ShareSceneEvent;
 
 /**
  * The launcher: the Make, Saved and Watch tabs. Until the intro tutorial has been left once, it
- * shows the tutorial instead, which comes back here with "extra_first_launch".
+ * shows the tutorial instead, which comes back here with "extra_first_launch". A scene saved
+ * anywhere ("action_saved") reloads the Saved tab, and that tab's long-press menu is built here.
  */
 public class LandingActivity extends BaseActivity {
 
@@ -32,6 +39,16 @@ public class LandingActivity extends BaseActivity {
     private static final int TAB_SAVED = 1;
 
     private ViewPager mPager;
+
+    private final BroadcastReceiver mSavedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            SavedFragment saved = savedTab();
+            if (saved != null && saved.getView() != null) {
+                saved.reload();
+            }
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,6 +65,33 @@ public class LandingActivity extends BaseActivity {
         mPager.setAdapter(new TabsAdapter(getSupportFragmentManager()));
         TabLayout tabs = findViewById(R.id.landing_tabs);
         tabs.setupWithViewPager(mPager);
+        LocalBroadcastManager.getInstance(this)
+                .registerReceiver(mSavedReceiver, new IntentFilter(SavedFragment.ACTION_SAVED));
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mSavedReceiver);
+        super.onDestroy();
+    }
+
+    /** The Saved tab registers its rows here and keeps the row's position in the view's tag. */
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
+        SavedFragment saved = savedTab();
+        if (saved != null && v.getTag() instanceof Integer) {
+            saved.onCreateContextMenu(menu, (Integer) v.getTag());
+        }
+    }
+
+    private SavedFragment savedTab() {
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
+            if (f instanceof SavedFragment) {
+                return (SavedFragment) f;
+            }
+        }
+        return null;
     }
 
     @Override
