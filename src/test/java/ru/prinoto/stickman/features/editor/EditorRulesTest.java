@@ -1,0 +1,254 @@
+package ru.prinoto.stickman.features.editor;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.graphics.PointF;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lansatro.animation2.R;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.prinoto.stickman.SceneLoader;
+import ru.prinoto.stickman.SceneManager;
+import ru.prinoto.stickman.units.Frame;
+import ru.prinoto.stickman.units.Scene;
+import ru.prinoto.stickman.units.SceneUndoManager;
+import ru.prinoto.stickman.units.UPoint;
+import ru.prinoto.stickman.units.manifest.Manifest;
+
+/**
+ * Rules the scene editor rests on: the frames panel's copy, paste and delete with undo, the undo
+ * pile, and the item chooser listing what the built-in pack's manifest holds.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp-land-xhdpi")
+public class EditorRulesTest {
+
+    private static final String STICKMAN = "stickman:stickman";
+    private static final int HAND = 4;
+
+    private Scene mScene;
+
+    @Before
+    public void sceneWithAStickman() throws Exception {
+        Manifest.getInstance().requestReload().blockingGet();
+        mScene = SceneLoader.createOneFrameScene();
+        mScene.instantiateItemOnFrames(Manifest.getInstance().findItemByFullName(STICKMAN),
+                new PointF(mScene.mSize.w / 2f, mScene.mSize.h / 2f), mScene.getFrames());
+        SceneManager.getInstance().setCurrentScene(mScene);
+        SceneManager.getInstance().mCPBuffer.clear();
+    }
+
+    @Test
+    public void framesPanelCopiesPastesAndDeletesFramesAndUndoTakesEachBack() {
+        MainEditor editor = Robolectric.buildActivity(MainEditor.class).setup().visible().get();
+        idle();
+        editor.findViewById(R.id.main_btn_frame).performClick();
+        idle();
+        assertEquals(Panels.PANEL.FRAME, editor.mPanels.currentPanel());
+        assertFalse("nothing copied yet", editor.findViewById(R.id.frame_ops_paste).isEnabled());
+
+        editor.findViewById(R.id.frame_ops_add).performClick();
+        idle();
+        assertEquals(2, mScene.getFramesNumber());
+        assertEquals(1, mScene.getCurrentIndex());
+        hand(mScene.getFrameByIndex(1)).translate(-20, -30);
+
+        // copy both frames, then paste them after the last one
+        mScene.selectedRange().set(0, 1);
+        editor.findViewById(R.id.frame_ops_copy).performClick();
+        idle();
+        assertTrue(editor.findViewById(R.id.frame_ops_paste).isEnabled());
+        mScene.selectedRange().clear();
+        mScene.setFrame(1);
+        editor.findViewById(R.id.frame_ops_paste).performClick();
+        idle();
+        assertEquals(4, mScene.getFramesNumber());
+        for (int i = 0; i < 2; i++) {
+            Frame source = mScene.getFrameByIndex(i);
+            Frame pasted = mScene.getFrameByIndex(i + 2);
+            assertNotEquals(source.getId(), pasted.getId());
+            assertEquals(hand(source).x, hand(pasted).x, 0.001);
+            assertEquals(hand(source).y, hand(pasted).y, 0.001);
+        }
+        // pasted frames are copies: moving one leaves its source alone
+        float sourceX = hand(mScene.getFrameByIndex(1)).x;
+        hand(mScene.getFrameByIndex(3)).translate(50, 0);
+        assertEquals(sourceX, hand(mScene.getFrameByIndex(1)).x, 0.001);
+
+        // the buffer is kept: a second paste adds two more
+        editor.findViewById(R.id.frame_ops_paste).performClick();
+        idle();
+        assertEquals(6, mScene.getFramesNumber());
+
+        // delete a selected range; all frames selected can't be deleted
+        mScene.selectedRange().set(0, 5);
+        editor.mPanels.update(Panels.PANEL.FRAME);
+        assertFalse(editor.findViewById(R.id.frame_ops_del).isEnabled());
+        mScene.selectedRange().set(2, 5);
+        editor.mPanels.update(Panels.PANEL.FRAME);
+        editor.findViewById(R.id.frame_ops_del).performClick();
+        idle();
+        assertEquals(2, mScene.getFramesNumber());
+
+        // undo brings back the deleted frames, then the second and the first paste
+        editor.findViewById(R.id.main_btn_undo).performClick();
+        assertEquals(6, mScene.getFramesNumber());
+        editor.findViewById(R.id.main_btn_undo).performClick();
+        assertEquals(4, mScene.getFramesNumber());
+        editor.findViewById(R.id.main_btn_undo).performClick();
+        assertEquals(2, mScene.getFramesNumber());
+        editor.findViewById(R.id.main_btn_undo).performClick();
+        assertEquals(1, mScene.getFramesNumber());
+        idle();
+        assertFalse(editor.findViewById(R.id.main_btn_undo).isEnabled());
+    }
+
+    @Test
+    public void undoPileKeepsTheNewestSnapshotsAndRestoresOnlyFramesThatStillExist() {
+        SceneUndoManager undo = mScene.getUndoManager();
+        undo.restore(); // empty pile: nothing happens
+        assertEquals(1, mScene.getFramesNumber());
+
+        // a selection snapshot restores moved points on frames that still exist
+        mScene.addFrame();
+        mScene.selectedRange().set(0, 1);
+        float x0 = hand(mScene.getFrameByIndex(0)).x;
+        undo.commit(SceneUndoManager.WHAT.SELECTION);
+        hand(mScene.getFrameByIndex(0)).translate(15, 0);
+        mScene.removeFrames(java.util.Collections.singletonList(mScene.getFrameByIndex(1)));
+        undo.restore();
+        assertEquals(1, mScene.getFramesNumber());
+        assertEquals(x0, hand(mScene.getFrameByIndex(0)).x, 0.001);
+        assertFalse(undo.hasSnapshots());
+
+        // the pile is bounded: the oldest snapshots go first
+        for (int i = 0; i < 50; i++) {
+            mScene.addFrame();
+            undo.commit(SceneUndoManager.WHAT.ALL_FRAMES);
+        }
+        assertEquals(37, undo.size());
+        while (undo.hasSnapshots()) {
+            undo.restore();
+        }
+        assertEquals("the 14th commit, then of 15 frames, is the oldest kept", 15, mScene.getFramesNumber());
+
+        // a run of snapshots of one kind collapses into its oldest one
+        undo.commit(SceneUndoManager.WHAT.ALL_FRAMES);
+        undo.commit(SceneUndoManager.WHAT.SCENE_PROPS);
+        undo.commit(SceneUndoManager.WHAT.SCENE_PROPS);
+        undo.commit(SceneUndoManager.WHAT.SCENE_PROPS);
+        undo.rollback(SceneUndoManager.WHAT.SCENE_PROPS);
+        assertEquals(2, undo.size());
+        assertTrue(undo.hasToRestore(SceneUndoManager.WHAT.SCENE_PROPS));
+    }
+
+    @Test
+    public void itemChooserListsThePacksItemsBySetAndFindsThemBySearch() {
+        MainEditor editor = Robolectric.buildActivity(MainEditor.class).setup().visible().get();
+        View chooser = editor.findViewById(R.id.items_fragment);
+        assertEquals("a scene with units opens with the panels hidden", Panels.PANEL.NO, editor.mPanels.currentPanel());
+        editor.findViewById(R.id.main_btn_insert).performClick();
+        idle();
+
+        click(chooser, "stickman");
+        waitUntil(() -> texts(chooser).contains("people"));
+        List<String> sets = texts(chooser);
+        assertTrue(sets.toString(), sets.contains("people") && sets.contains("things"));
+        assertFalse(sets.contains("ball"));
+        click(chooser, "things");
+        waitUntil(() -> texts(chooser).contains("ball"));
+        List<String> things = texts(chooser);
+        assertTrue(things.toString(), things.contains("ball"));
+        assertFalse(things.contains("stickman"));
+
+        // search: a case-insensitive prefix of the name, after the typing pause
+        click(chooser, "Back");
+        click(chooser, editor.getString(R.string.search));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText query = find(dialog.getWindow().getDecorView(), EditText.class);
+        query.setText("BA");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        waitUntil(() -> texts(chooser).contains("ball"));
+        assertFalse(texts(chooser).contains("stickman"));
+        query.setText("st");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        waitUntil(() -> texts(chooser).contains("stickman"));
+        assertFalse(texts(chooser).contains("ball"));
+    }
+
+    private static UPoint hand(Frame f) {
+        return f.findUnitByExactName(STICKMAN).get().findPointById(HAND);
+    }
+
+    private static void click(View root, String text) {
+        waitUntil(() -> row(root, text) != null);
+        row(root, text).performClick();
+        idle();
+    }
+
+    private static View row(View root, String text) {
+        RecyclerView list = find(root, RecyclerView.class);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    private static List<String> texts(View v) {
+        List<String> out = new java.util.ArrayList<>();
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return out;
+    }
+
+    private static <T> T find(View v, Class<T> c) {
+        if (c.isInstance(v)) return c.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), c);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** Manifest work runs on its own thread; the results arrive through the main looper. */
+    private static void waitUntil(java.util.function.BooleanSupplier ok) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (ok.getAsBoolean()) return;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
