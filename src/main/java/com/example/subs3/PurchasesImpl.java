@@ -15,6 +15,7 @@ import com.google.common.collect.Sets;
 
 import io.reactivex.Completable;
 import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -39,7 +40,7 @@ public class PurchasesImpl implements IPurchases {
 
     @Override
     public void runOrPurchase(AVAILABLE_PERKS all, @Nonnull Runnable run) {
-        isEntitledToSingle(all).subscribe(aBoolean -> {
+        isEntitledToSingle(all).observeOn(AndroidSchedulers.mainThread()).subscribe(aBoolean -> {
             if (!aBoolean) {
                 launchPurchase.run();
             } else {

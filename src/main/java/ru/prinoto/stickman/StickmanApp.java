@@ -145,6 +145,8 @@ public class StickmanApp extends Application {
         initDirs();
         updateSettings();
         mPurchases = new PurchasesImpl(BillingClientLifecycle.getInstance(this));
+        ((PurchasesImpl) mPurchases).launchPurchase = () -> startActivity(
+                IntentConnections.purchase(this).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         connectEditors();
         ExternalPack.scheduleInitialUnpacking().subscribe(ok -> { }, Throwable::printStackTrace);
     }

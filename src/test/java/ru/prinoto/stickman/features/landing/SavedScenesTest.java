@@ -1,0 +1,203 @@
+package ru.prinoto.stickman.features.landing;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.PointF;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.example.subs3.billingv3.core.BillingClientLifecycle;
+import com.lansatro.animation2.R;
+import com.lansatro.commons.utils.BitmapUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.prinoto.stickman.SceneLoader;
+import ru.prinoto.stickman.SceneManager;
+import ru.prinoto.stickman.StickmanApp;
+import ru.prinoto.stickman.billing_v3.onetime.PurchaseOneTimeActivity;
+import ru.prinoto.stickman.features.editor.MainEditor;
+import ru.prinoto.stickman.units.Scene;
+import ru.prinoto.stickman.units.SceneHelper;
+import ru.prinoto.stickman.units.manifest.Manifest;
+
+/**
+ * The Saved tab's row menu (delete, share through the FileProvider) and pasting a saved scene
+ * into the editor from the frames panel, which needs the full unlock.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp-land-xhdpi")
+public class SavedScenesTest {
+
+    @Before
+    public void twoSavedScenes() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putBoolean("intro_tutorial_seen", true).commit();
+        Manifest.getInstance().requestReload().blockingGet();
+        save("alpha", 1);
+        save("beta", 3);
+    }
+
+    private static void save(String name, int frames) throws Exception {
+        Scene scene = SceneLoader.createOneFrameScene();
+        scene.instantiateItemOnFrames(Manifest.getInstance().findItemByFullName("stickman:ball"),
+                new PointF(100, 100), scene.getFrames());
+        for (int i = 1; i < frames; i++) {
+            scene.addFrame();
+        }
+        SceneHelper.SaveConfig config = new SceneHelper.SaveConfig();
+        config.thumb = BitmapUtils.pixel;
+        config.preview = BitmapUtils.pixel;
+        SceneHelper.performSave(scene, name, config);
+    }
+
+    @Test
+    public void rowMenuDeletesAndSharesScenes() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().visible().get();
+        ((ViewPager) landing.findViewById(R.id.landing_pager)).setCurrentItem(1);
+        View saved = savedList(landing);
+        waitUntil(() -> row(saved, "alpha") != null && row(saved, "beta") != null);
+
+        chooseFromRowMenu(saved, "alpha", landing.getString(R.string.delete));
+        waitUntil(() -> row(saved, "alpha") == null);
+        assertFalse(new File(StickmanApp.getSaveArchiveName("alpha")).exists());
+        assertNotNull(row(saved, "beta"));
+
+        chooseFromRowMenu(saved, "beta", landing.getString(R.string.share));
+        Intent chooser = shadowOf(landing).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        assertEquals("com.lansatro.animation2.fileprovider", uri.getAuthority());
+        assertTrue(uri.getPath().endsWith("beta.ats"));
+        File copy = new File(StickmanApp.EXTERNAL_UTIL, "beta.ats");
+        assertEquals(new File(StickmanApp.getSaveArchiveName("beta")).length(), copy.length());
+    }
+
+    @Test
+    public void pasteSceneNeedsTheFullUnlockAndAppendsTheSavedFrames() {
+        Scene current = SceneLoader.createOneFrameScene();
+        SceneManager.getInstance().setCurrentScene(current);
+        MainEditor editor = Robolectric.buildActivity(MainEditor.class).setup().visible().get();
+        idle();
+        editor.findViewById(R.id.main_btn_frame).performClick();
+
+        // not paid: the purchase screen opens instead
+        editor.findViewById(R.id.frame_ops_paste_scene).performClick();
+        waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(PurchaseOneTimeActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, current.getFramesNumber());
+
+        // paid: the saved scenes come up in a dialog; a tap pastes one (on the first frame, before it)
+        BillingClientLifecycle.getInstance(RuntimeEnvironment.getApplication()).dataSource.insertInapp("all").blockingAwait();
+        editor.findViewById(R.id.frame_ops_paste_scene).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        View dialogList = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        waitUntil(() -> row(dialogList, "beta") != null);
+        row(dialogList, "beta").performClick();
+        waitUntil(() -> current.getFramesNumber() == 4);
+        for (int i = 0; i < 3; i++) {
+            assertTrue(current.getFrameByIndex(i).findUnitByExactName("stickman:ball").isPresent());
+        }
+        assertFalse(current.getFrameByIndex(3).findUnitByExactName("stickman:ball").isPresent());
+        assertFalse(SceneManager.getInstance().mCPBuffer.hasFrameToPaste());
+    }
+
+    private static void chooseFromRowMenu(View list, String rowName, String action) {
+        row(list, rowName).performLongClick();
+        idle();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        ListView items = find(menu.getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < items.getCount(); i++) {
+            if (action.equals(String.valueOf(items.getItemAtPosition(i)))) {
+                items.performItemClick(items.getChildAt(i), i, items.getItemIdAtPosition(i));
+                idle();
+                return;
+            }
+        }
+        fail("no " + action + " in the menu");
+    }
+
+    private static View savedList(LandingActivity landing) {
+        ViewGroup pager = landing.findViewById(R.id.landing_pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View list = pager.getChildAt(i).findViewById(R.id.rv_container);
+            if (list != null) return list;
+        }
+        throw new AssertionError("no Saved tab");
+    }
+
+    private static View row(View root, String text) {
+        RecyclerView list = find(root, RecyclerView.class);
+        if (list == null) return null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    private static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return out;
+    }
+
+    private static <T> T find(View v, Class<T> c) {
+        if (c.isInstance(v)) return c.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), c);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    private static void waitUntil(BooleanSupplier ok) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (ok.getAsBoolean()) return;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
