@@ -109,8 +109,24 @@ public class MakeCartoonTest {
         editor.findViewById(R.id.main_btn_undo).performClick();
         idle();
         assertEquals(0, dist(frame2Hand, xy(hand(scene.currentFrame()))), 0.01);
+        // unit properties of the dragged stickman: flip mirrors it around its base, undo takes it back
+        editor.findViewById(R.id.main_btn_props).performClick();
+        idle();
+        assertEquals(Panels.PANEL.UNIT, editor.mPanels.currentPanel());
+        assertEquals("stickman", ((TextView) editor.findViewById(R.id.unit_props_caption)).getText().toString());
+        screenshot(editor, "editor-1-unit-properties.png");
+        float baseX = unit(scene.currentFrame(), STICKMAN).getBasePoint().x;
+        editor.findViewById(R.id.prop_flip).performClick();
+        idle();
+        assertEquals(2 * baseX - frame2Hand[0], hand(scene.currentFrame()).x, 0.5);
+        editor.findViewById(R.id.main_btn_undo).performClick();
+        idle();
+        assertEquals(0, dist(frame2Hand, xy(hand(scene.currentFrame()))), 0.01);
+        editor.findViewById(R.id.main_btn_props).performClick();
+        idle();
+        assertEquals(Panels.PANEL.NO, editor.mPanels.currentPanel());
         int[] stage = {scene.mSize.w, scene.mSize.h};
-        screenshot(editor, "editor-1-two-frames.png");
+        screenshot(editor, "editor-2-two-frames.png");
 
         // save from the side menu under a typed name
         editor.findViewById(R.id.main_btn_nav).performClick();
@@ -133,7 +149,7 @@ public class MakeCartoonTest {
         pager.setCurrentItem(1);
         idle();
         waitFor(() -> rowWithText(saved(landing), "walk_test") != null);
-        screenshot(landing, "editor-2-saved-tab.png");
+        screenshot(landing, "editor-3-saved-tab.png");
 
         // a tap opens it in the editor with the same frames
         SceneManager.getInstance().mSceneLoader.loadEmptyScene();
@@ -153,7 +169,7 @@ public class MakeCartoonTest {
         assertEquals(0, dist(frame1Hand, xy(hand(f1))), 0.5);
         assertEquals(0, dist(frame2Hand, xy(hand(f2))), 0.5);
         assertEquals(0, dist(ballBase, xy(unit(f2, BALL).getBasePoint())), 0.5);
-        screenshot(again, "editor-3-reopened.png");
+        screenshot(again, "editor-4-reopened.png");
     }
 
     private static float[] xy(UPoint p) {
