@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lansatro.animation2.R;
@@ -18,6 +19,7 @@ import com.lansatro.animation2.R;
 import java.time.Duration;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,11 +34,13 @@ import ru.prinoto.stickman.units.Frame;
 import ru.prinoto.stickman.units.Scene;
 import ru.prinoto.stickman.units.SceneUndoManager;
 import ru.prinoto.stickman.units.UPoint;
+import ru.prinoto.stickman.units.handlers.manipulators.PointManipulator;
 import ru.prinoto.stickman.units.manifest.Manifest;
 
 /**
  * Rules the scene editor rests on: the frames panel's copy, paste and delete with undo, the undo
- * pile, and the item chooser listing what the built-in pack's manifest holds.
+ * pile, the item chooser listing what the built-in pack's manifest holds, and tweening a unit
+ * between key frames from its properties panel.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
@@ -193,6 +197,46 @@ public class EditorRulesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         waitUntil(() -> texts(chooser).contains("stickman"));
         assertFalse(texts(chooser).contains("ball"));
+    }
+
+    @Test
+    public void tweenFromUnitPropertiesFillsTheFramesBetweenKeyFrames() {
+        mScene.addFrame();
+        mScene.addFrame();
+        Frame last = mScene.getFrameByIndex(2);
+        UPoint lastHand = hand(last);
+        PointManipulator.move(last.findUnitByExactName(STICKMAN).get(), lastHand, lastHand.x - 30, lastHand.y - 60);
+        float[] first = {hand(mScene.getFrameByIndex(0)).x, hand(mScene.getFrameByIndex(0)).y};
+        float[] end = {hand(last).x, hand(last).y};
+        assertTrue(Math.hypot(first[0] - end[0], first[1] - end[1]) > 20);
+        mScene.setFrame(0);
+
+        MainEditor editor = Robolectric.buildActivity(MainEditor.class).setup().visible().get();
+        idle();
+        EventBus.getDefault().post(new MainEditor.DoSelectUnitEvent(STICKMAN));
+        idle();
+        editor.findViewById(R.id.main_btn_props).performClick();
+        idle();
+        assertEquals(Panels.PANEL.UNIT, editor.mPanels.currentPanel());
+
+        editor.findViewById(R.id.prop_tween).performClick();
+        idle();
+        DialogFragment range = (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("tween");
+        assertNotNull(range);
+        range.requireView().findViewById(R.id.range_ok).performClick();
+        idle();
+        DialogFragment easing = (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("easing");
+        assertNotNull(easing);
+        easing.requireView().findViewById(R.id.easing_ok).performClick();
+        idle();
+
+        // the middle frame now lies between the key frames; the key frames stay
+        float[] middle = {hand(mScene.getFrameByIndex(1)).x, hand(mScene.getFrameByIndex(1)).y};
+        assertTrue(Math.hypot(middle[0] - first[0], middle[1] - first[1]) > 5);
+        assertTrue(Math.hypot(middle[0] - end[0], middle[1] - end[1]) > 5);
+        assertTrue(middle[1] < first[1] && middle[1] > end[1]);
+        assertEquals(first[0], hand(mScene.getFrameByIndex(0)).x, 0.001);
+        assertEquals(end[1], hand(mScene.getFrameByIndex(2)).y, 0.001);
     }
 
     private static UPoint hand(Frame f) {
