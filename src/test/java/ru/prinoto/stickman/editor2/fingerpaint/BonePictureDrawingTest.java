@@ -1,0 +1,149 @@
+package ru.prinoto.stickman.editor2.fingerpaint;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.lansatro.fingerpaint.R;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.common.collect.FluentIterable;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import ru.prinoto.stickman.editor2.events.ColorEvent;
+import ru.prinoto.stickman.editor2.fingerpaint.commands.PathCommand;
+import ru.prinoto.stickman.editor2.skeleton.EditView;
+import ru.prinoto.stickman.editor2.skeleton.SkeletonActivity;
+import ru.prinoto.stickman.editor2.skeleton.model.UnitDrawingScene;
+import ru.prinoto.stickman.editor2.vector.kurwa.KurwaActivity;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w640dp-h360dp-land-xhdpi")
+public class BonePictureDrawingTest {
+
+    @Test
+    public void boneDrawnWithTwoStrokesAndAVectorCurveIsSavedAndShownOnTheItem() throws Exception {
+        UnitDrawingScene scene = UnitDrawingScene.getInstance();
+        scene.createNew().subscribeOn(scene.assetsRepository().ioScheduler()).blockingAwait();
+        SkeletonActivity skeleton = Robolectric.buildActivity(SkeletonActivity.class).setup().visible().get();
+        idle();
+
+        skeleton.findViewById(R.id.single_btn).performClick();
+        ShadowActivity.IntentForResult toPaint = shadowOf(skeleton).getNextStartedActivityForResult();
+        assertEquals(FingerPaint.class.getName(), toPaint.intent.getComponent().getClassName());
+
+        FingerPaint paint = Robolectric.buildActivity(FingerPaint.class, toPaint.intent).setup().visible().get();
+        waitFor(() -> true);
+        View canvas = ((ViewGroup) paint.findViewById(R.id.raster_frame)).getChildAt(0);
+        stroke(canvas, 100, 100, 300, 120);
+        stroke(canvas, 100, 200, 300, 220);
+        FingerDrawView view = (FingerDrawView) canvas;
+        assertEquals(2, view.mPresenter.currentFrame().mCommands.mList.size());
+
+        // the second stroke becomes a vector curve edited in the curve editor
+        paint.findViewById(R.id.raster_temp_editor).performClick();
+        stroke(canvas, 200, 210, 200, 210);
+        ShadowActivity.IntentForResult toKurwa = shadowOf(paint).getNextStartedActivityForResult();
+        assertEquals(KurwaActivity.class.getName(), toKurwa.intent.getComponent().getClassName());
+        KurwaActivity kurwa = Robolectric.buildActivity(KurwaActivity.class, toKurwa.intent).setup().visible().get();
+        idle();
+        kurwa.findViewById(R.id.kurwa_stroke_color).performClick();
+        EventBus.getDefault().post(new ColorEvent(Color.BLUE));
+        kurwa.findViewById(R.id.kurwa_apply).performClick();
+        assertTrue(kurwa.isFinishing());
+        Intent curve = shadowOf(kurwa).getResultIntent();
+        shadowOf(paint).receiveResult(toKurwa.intent, Activity.RESULT_OK, curve);
+        idle();
+        PathCommand edited = (PathCommand) view.mPresenter.currentFrame().mCommands.mList.get(1);
+        assertEquals(Color.BLUE, edited.mBezierCurve.mStrokeColor);
+
+        paint.findViewById(R.id.do_create_item).performClick();
+        waitFor(paint::isFinishing);
+        Intent saved = shadowOf(paint).getResultIntent();
+        long id = saved.getLongExtra("id", -1);
+        assertTrue(id > 0);
+        shadowOf(skeleton).receiveResult(toPaint.intent, Activity.RESULT_OK, saved);
+
+        // pick the base point, then the new picture in the gallery
+        EditView editor = skeleton.findViewById(R.id.editor_view);
+        tap(editor, editor.getWidth() / 2f, editor.getHeight() / 2f);
+        assertNotNull(editor.getSelectedPoint());
+        RecyclerView gallery = (RecyclerView) ((ViewGroup) skeleton.getSupportFragmentManager()
+                .findFragmentById(R.id.bones_list).getView()).getChildAt(0);
+        waitFor(() -> gallery.getChildCount() == 2);
+        gallery.getChildAt(1).findViewById(R.id.item_view).performClick();
+        assertTrue(FluentIterable.from(editor.unit().mEdges).anyMatch(e -> e.getBonePictureId() == id));
+
+        // the edited curve shows on the item
+        waitFor(() -> countColor(render(editor), Color.BLUE) > 50);
+        assertTrue(countColor(render(editor), 0xFFFF9A10) > 50);
+    }
+
+    private static Bitmap render(View v) {
+        idle();
+        Bitmap bm = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(bm));
+        return bm;
+    }
+
+    private static int countColor(Bitmap bm, int color) {
+        int n = 0;
+        for (int x = 0; x < bm.getWidth(); x += 2)
+            for (int y = 0; y < bm.getHeight(); y += 2)
+                if (bm.getPixel(x, y) == color) n++;
+        return n;
+    }
+
+    private static void tap(View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    private static void stroke(View v, float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 10; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x1, y1, 0));
+    }
+
+    interface Cond { boolean ok() throws Exception; }
+
+    static void waitFor(Cond c) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (c.ok()) return;
+            if (System.currentTimeMillis() > end) fail("timed out");
+            Thread.sleep(20);
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
