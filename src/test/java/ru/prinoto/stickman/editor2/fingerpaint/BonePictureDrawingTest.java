@@ -121,7 +121,7 @@ public class BonePictureDrawingTest {
         idle();
     }
 
-    private static void stroke(View v, float x0, float y0, float x1, float y1) {
+    static void stroke(View v, float x0, float y0, float x1, float y1) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
         for (int i = 1; i <= 10; i++) {

@@ -25,11 +25,10 @@ import ru.prinoto.stickman.editor2.skeleton.model.UnitDrawingScene;
 /**
  * Item assets: bone pictures go between the item archive and the bones database through
  * {@link LoadAssetsRepositoryImpl} and {@link SaveAssetsRepositoryImpl}; the background is kept as
- * a zip (thumb.png, bg.png, bg.svg) in the project folder.
+ * the zip (thumb.png, bg.png, bg.svg) at the given path, as in the backgrounds directory.
  */
 public class AssetsRepositoryImpl implements IAssetsRepository {
 
-    static final String BG_FILE = "bg.zip";
 
     private final IBonePictureRepository mBonesRepo;
     private final SvgBitmapsRepository mSvgRepo;
@@ -51,10 +50,9 @@ public class AssetsRepositoryImpl implements IAssetsRepository {
 
     @Override
     public SaveTools.Bg loadBackground(@Nonnull File projectFolder) throws Exception {
-        File src = new File(projectFolder, BG_FILE);
-        String path = src.getAbsolutePath();
+        String path = projectFolder.getAbsolutePath();
         SaveTools.Bg bg = new SaveTools.Bg();
-        bg.mName = projectFolder.getName();
+        bg.mName = projectFolder.getName().replaceAll("\\.zip$", "");
         bg.mThumb = ZipUtils.getBitmap(path, "thumb.png");
         if (ZipUtils.hasFile(path, "bg.png")) {
             bg.mBitmap = ZipUtils.getBitmap(path, "bg.png");
@@ -68,10 +66,11 @@ public class AssetsRepositoryImpl implements IAssetsRepository {
 
     @Override
     public void saveBackground(@Nonnull SaveTools.Bg bg, @Nonnull File projectFolder) throws IOException {
-        if (!projectFolder.exists()) {
-            projectFolder.mkdirs();
+        File dir = projectFolder.getParentFile();
+        if (dir != null && !dir.exists()) {
+            dir.mkdirs();
         }
-        SaveTools.saveBackground(bg, new File(projectFolder, BG_FILE));
+        SaveTools.saveBackground(bg, projectFolder);
     }
 
     @Override

@@ -1,0 +1,73 @@
+package ru.prinoto.stickman.editor2.fingerpaint;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.prinoto.stickman.editor2.fingerpaint.BonePictureDrawingTest.idle;
+import static ru.prinoto.stickman.editor2.fingerpaint.BonePictureDrawingTest.stroke;
+import static ru.prinoto.stickman.editor2.fingerpaint.BonePictureDrawingTest.waitFor;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.lansatro.animation2.R;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import ru.prinoto.stickman.editor2.skeleton.model.UnitDrawingScene;
+import ru.prinoto.stickman.features.background.chooser.BgChooserFragment;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w640dp-h360dp-land-xhdpi")
+public class BackgroundDrawingTest {
+
+    @Test
+    public void backgroundDrawnInFingerPaintAppearsInTheChooser() throws Exception {
+        // the chooser as the background screen opens it
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup().visible();
+        FragmentActivity animator = host.get();
+        BgChooserFragment chooser = new BgChooserFragment();
+        chooser.show(animator.getSupportFragmentManager(), "bg");
+        idle();
+
+        chooser.getView().findViewById(R.id.bg_draw).performClick();
+        ShadowActivity.IntentForResult toPaint = shadowOf(animator).getNextStartedActivityForResult();
+        assertEquals(FingerPaint.class.getName(), toPaint.intent.getComponent().getClassName());
+
+        host.pause().stop();
+        FingerPaint paint = Robolectric.buildActivity(FingerPaint.class, toPaint.intent).setup().visible().get();
+        idle();
+        View canvas = ((ViewGroup) paint.findViewById(R.id.raster_frame)).getChildAt(0);
+        stroke(canvas, 100, 100, 400, 300);
+        paint.findViewById(R.id.do_create_item).performClick();
+        waitFor(paint::isFinishing);
+        Intent drawn = shadowOf(paint).getResultIntent();
+        String name = drawn.getStringExtra(FingerPaint.EXTRA_NAME);
+        // the backdrop colour and the stroke
+        SaveTools.Bg saved = UnitDrawingScene.getInstance().assetsRepository()
+                .loadBackground(new File(drawn.getStringExtra(FingerPaint.EXTRA_PATH)));
+        assertEquals(2, saved.mCommands.mList.size());
+
+        shadowOf(animator).receiveResult(toPaint.intent, Activity.RESULT_OK, drawn);
+        host.restart().resume();
+        waitFor(() -> {
+            for (int i = 0; i < chooser.mPresenter.size(); i++) {
+                if (chooser.mPresenter.getItem(i).equals("usermade:" + name)) return true;
+            }
+            return false;
+        });
+    }
+}
