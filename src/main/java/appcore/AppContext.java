@@ -6,8 +6,10 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.lansatro.animation2.R;
 import com.lansatro.commons.utils.EnvUtils;
 import com.lansatro.commons.utils.StaticContextHolder;
+import com.lansatro.commons.utils.UIUtils;
 
 /**
  * Application-wide helpers of the curve editor screens.
@@ -34,6 +36,13 @@ public class AppContext {
      */
     public static boolean getFlag(String name, boolean defValue) {
         return PreferenceManager.getDefaultSharedPreferences(StaticContextHolder.mCtx).getBoolean(name, defValue);
+    }
+
+    /**
+     * Tells the user that the picture could not be read.
+     */
+    public static void showLoadError() {
+        UIUtils.niceToast(R.string.error, UIUtils.TOAST_KIND.ERROR);
     }
 
     public static boolean isLargeScreen() {

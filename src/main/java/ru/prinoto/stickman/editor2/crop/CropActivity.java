@@ -21,8 +21,8 @@ import android.text.TextUtils;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import filter.UriValidPredicate;
 
@@ -30,20 +30,20 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.FluentIterable;
 import com.lansatro.animation2.R;
 
-import events.EventBus;
-import events.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import colorpicker.ColorPickedEvent;
-import colorpicker.ColorPickerDialog;
+import ru.prinoto.stickman.editor2.holocolorpicker.PaletteFragment;
+import ru.prinoto.stickman.editor2.holocolorpicker.PickerFragment;
 
 import java.util.Collections;
 import java.util.List;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import reactive.ObservableTask;
-
-import mainthread.MainThreadScheduler;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import ru.prinoto.stickman.editor2.BaseActivity;
 import ru.prinoto.stickman.utils.CropErrorHandler;
@@ -54,23 +54,16 @@ import cropui.CropClickListener;
 import cropui.CropFragment;
 import cropui.CropResultConsumer;
 
-import cropstats.CropStats;
+import ru.prinoto.stickman.editor2.tools.shapes.BezierCurve;
 
 import croptask.CropTask;
 
 import environment.EnvironmentCheck;
 
-import app.AppContext;
-import app.AppResources;
+import appcore.AppContext;
+import com.lansatro.commons.utils.BitmapUtils;
 
-import plugins.RxPlugins;
-
-import operators.CallableSource;
-import operators.ConsumerOperator;
-
-import schedulers.Schedulers;
-
-import observers.CallbackObserver;
+import io.reactivex.schedulers.Schedulers;
 
 public class CropActivity extends BaseActivity {
 	public static final int CROP_DEFAULT = 0;
@@ -84,7 +77,7 @@ public class CropActivity extends BaseActivity {
 	 */
 	public int stage = 1;
 	public ProgressDialog progressDialog;
-	public ColorPickerDialog colorPicker;
+	public PickerFragment colorPicker;
 	/**
 	 * Read from the bundle in onCreate, and decides in onActivityResult whether the setup fragment
 	 * is shown before processing.
@@ -151,7 +144,7 @@ public class CropActivity extends BaseActivity {
 			if (this.skipEdgeAlignSetup) {
 				processPictures(Collections.singletonList(img));
 			} else {
-				new CropStats();
+				new BezierCurve();
 				img.getWidth();
 				img.getHeight();
 				showSetupFragment(Collections.singletonList(img));
@@ -168,7 +161,7 @@ public class CropActivity extends BaseActivity {
 			finish();
 			return;
 		}
-		setContentView(R.layout.activity_vector_crop2);
+		setContentView(R.layout.activity_crop);
 		Bundle bundle = getIntent().getBundleExtra("edge_bundle");
 		// Throws if the intent was not built with the "edge_bundle" extra, as createIntent does.
 		Preconditions.checkNotNull(bundle);
@@ -193,9 +186,9 @@ public class CropActivity extends BaseActivity {
 		this.cropFragment = new CropFragment();
 		this.cropFragment.setArguments(bundle);
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		BackStackRecord transaction = new BackStackRecord(fragmentManager);
-		transaction.d(R.id.crop_fragment_container, this.cropFragment, null);
-		transaction.f(true);
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		transaction.replace(R.id.crop_fragment_container, this.cropFragment, null);
+		transaction.commitAllowingStateLoss();
 		// The setup fragment is created here with the same arguments but is only put on screen
 		// later, by showSetupFragment.
 		this.setupFragment = new CropSetupFragment();
@@ -211,10 +204,10 @@ public class CropActivity extends BaseActivity {
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onMessageEvent(ColorPickedEvent colorPickedEvent) {
+	public void onMessageEvent(PaletteFragment.ShowColorPickerEvent colorPickedEvent) {
 		// The dialog is created on the first event and reused afterwards.
 		if (this.colorPicker == null) {
-			this.colorPicker = new ColorPickerDialog();
+			this.colorPicker = new PickerFragment();
 		}
 		this.colorPicker.show(getSupportFragmentManager(), "color_picker");
 	}
@@ -222,13 +215,13 @@ public class CropActivity extends BaseActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		EventBus.b().j(this);
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		EventBus.b().m(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	public void processPictures(List<Bitmap> bitmaps) {
@@ -247,13 +240,12 @@ public class CropActivity extends BaseActivity {
 			CropTask task = new CropTask(27, this, bitmaps);
 			// The task runs on the background scheduler, and its result is observed on the main
 			// thread so the consumers can touch the UI.
-			ObservableTask onCrop = RxPlugins.onAssembly(new CallableSource(task, 1)).subscribeOn(Schedulers.background).observeOn(MainThreadScheduler.get());
+			Observable<Intent> onCrop = Observable.fromCallable(task).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
 			CropResultConsumer prepareConsumer = new CropResultConsumer(this, 5);
-			ObservableTask onSuccess = RxPlugins.onAssembly(new ConsumerOperator(1, onCrop, prepareConsumer));
+			Observable<Intent> onSuccess = onCrop.doOnNext(prepareConsumer);
 			CropResultConsumer cropResultConsumer = new CropResultConsumer(this, 6);
 			CropErrorHandler cropErrorHandler = new CropErrorHandler(this, 20);
-			CallbackObserver onSuccessError = new CallbackObserver(7, cropResultConsumer, cropErrorHandler);
-			onSuccess.subscribe(onSuccessError);
+			Disposable onSuccessError = onSuccess.subscribe(cropResultConsumer, cropErrorHandler);
 			// Registered so onDestroy can dispose the subscription and stop callbacks into a
 			// destroyed activity.
 			this.disposables.add(onSuccessError);
@@ -274,26 +266,26 @@ public class CropActivity extends BaseActivity {
 		this.preciseLabel.setVisibility(8);
 		this.simpleCropButton.setImageResource(R.drawable.ready);
 		CropSetupFragment setupFragment = this.setupFragment;
-		setupFragment.bitmaps = bitmaps;
-		CropSetupFragment.ItemPreview preview = setupFragment.preview;
+		setupFragment.setup(bitmaps);
+		CropSetupFragment.ItemPreview preview = setupFragment.mPreview;
 		// The preview exists only once the fragment has built it. It shows the first bitmap, or
 		// AppResources.emptyBitmap when the list is empty or its first entry is null.
 		if (preview != null) {
 			Bitmap bitmap;
 			if (bitmaps != null && !bitmaps.isEmpty()) {
-				bitmap = (Bitmap) setupFragment.bitmaps.get(0);
+				bitmap = (Bitmap) bitmaps.get(0);
 				if (bitmap == null) {
-					bitmap = AppResources.emptyBitmap;
+					bitmap = BitmapUtils.pixel;
 				}
 			} else {
-				bitmap = AppResources.emptyBitmap;
+				bitmap = BitmapUtils.pixel;
 			}
 			preview.setData(bitmap);
 		}
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		BackStackRecord transaction = new BackStackRecord(fragmentManager);
-		transaction.d(R.id.crop_fragment_container, this.setupFragment, null);
-		transaction.f(true);
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		transaction.replace(R.id.crop_fragment_container, this.setupFragment, null);
+		transaction.commitAllowingStateLoss();
 		// The colour panel becomes VISIBLE (0) only in the setup step.
 		findViewById(R.id.crop_fragment_color_panel).setVisibility(0);
 	}

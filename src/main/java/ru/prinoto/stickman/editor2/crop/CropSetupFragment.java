@@ -325,6 +325,10 @@ public class CropSetupFragment extends Fragment {
         mCropResults = cropResults;
     }
 
+    public List<Bitmap> getBitmaps() {
+        return mCropResults;
+    }
+
     /* Color picker */
 
     private void setupBorderPanel() {
