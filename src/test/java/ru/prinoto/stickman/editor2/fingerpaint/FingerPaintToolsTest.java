@@ -1,0 +1,86 @@
+package ru.prinoto.stickman.editor2.fingerpaint;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.prinoto.stickman.editor2.fingerpaint.BonePictureDrawingTest.idle;
+import static ru.prinoto.stickman.editor2.fingerpaint.BonePictureDrawingTest.stroke;
+import static ru.prinoto.stickman.editor2.fingerpaint.BonePictureDrawingTest.waitFor;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lansatro.fingerpaint.R;
+
+import io.reactivex.schedulers.Schedulers;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import ru.prinoto.stickman.editor2.fingerpaint.commands.EraseCommand;
+import ru.prinoto.stickman.editor2.fingerpaint.model.BonePicture;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w640dp-h360dp-land-xhdpi")
+public class FingerPaintToolsTest {
+
+    private static final int BRUSH = 0xFFFF9A10;
+
+    /**
+     * The eraser removes paint, undo brings it back, and a second state of the picture starts
+     * empty and is saved with the first.
+     */
+    @Test
+    public void eraseUndoAndASecondStateOfTheBonePicture() throws Exception {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), FingerPaint.class).setAction("new_picture");
+        FingerPaint paint = Robolectric.buildActivity(FingerPaint.class, start).setup().visible().get();
+        FingerDrawView view = (FingerDrawView) ((ViewGroup) paint.findViewById(R.id.raster_frame)).getChildAt(0);
+        waitFor(() -> view.mPresenter.getPicture() != null);
+
+        stroke(view, 100, 300, 500, 300);
+        assertEquals(BRUSH, render(view).getPixel(300, 300));
+
+        paint.findViewById(R.id.raster_erase).performClick();
+        stroke(view, 300, 200, 300, 400);
+        assertTrue(view.mPresenter.currentFrame().mCommands.mList.getLast() instanceof EraseCommand);
+        assertNotEquals(BRUSH, render(view).getPixel(300, 300));
+        assertEquals(BRUSH, render(view).getPixel(150, 300));
+
+        paint.findViewById(R.id.raster_undo).performClick();
+        assertEquals(1, view.mPresenter.currentFrame().mCommands.mList.size());
+        assertEquals(BRUSH, render(view).getPixel(300, 300));
+
+        // the states panel: the last row adds an empty state and selects it
+        paint.findViewById(R.id.toggle_states_sett).performClick();
+        RecyclerView states = paint.findViewById(R.id.recyclerView);
+        idle();
+        int firstState = view.mPresenter.getSelectedState();
+        states.getChildAt(states.getChildCount() - 1).findViewById(R.id.unit_state_elem_label).performClick();
+        waitFor(() -> view.mPresenter.getSelectedState() != firstState);
+        assertTrue(view.mPresenter.currentFrame().mCommands.mList.isEmpty());
+        paint.findViewById(R.id.raster_brush).performClick();
+        stroke(view, 100, 100, 200, 100);
+
+        paint.findViewById(R.id.do_create_item).performClick();
+        waitFor(paint::isFinishing);
+        long id = shadowOf(paint).getResultIntent().getLongExtra("id", -1);
+        BonePicture saved = view.mPresenter.bonepicRepo().loadBonePicture(id).subscribeOn(Schedulers.io()).blockingGet();
+        assertEquals(2, saved.mFrames.size());
+    }
+
+    private static Bitmap render(android.view.View v) {
+        idle();
+        Bitmap bm = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(bm));
+        return bm;
+    }
+}
