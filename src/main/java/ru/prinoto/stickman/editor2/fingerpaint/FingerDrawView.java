@@ -203,7 +203,10 @@ public class FingerDrawView extends View {
             return;
         }
         BezierCurve curve = ((PathCommand) first).mBezierCurve;
-        if (curve.pointsCount() != 4 || !curve.isClosed()) {
+        // read back from SVG, the closing segment repeats the first corner
+        boolean fourCorners = curve.pointsCount() == 4 || (curve.pointsCount() == 5
+                && curve.getFirstPoint().x == curve.getLastPoint().x && curve.getFirstPoint().y == curve.getLastPoint().y);
+        if (!fourCorners || !curve.isClosed()) {
             return;
         }
         RectF bb = first.boundingBox();

@@ -27,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import ru.prinoto.stickman.editor2.skeleton.model.UnitDrawingScene;
+import ru.prinoto.stickman.utils.IntentConnections;
 import ru.prinoto.stickman.features.background.chooser.BgChooserFragment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,5 +70,20 @@ public class BackgroundDrawingTest {
             }
             return false;
         });
+
+        // reopened for editing, it shows its stroke on its colour and is saved in place
+        String path = drawn.getStringExtra(FingerPaint.EXTRA_PATH);
+        Intent edit = IntentConnections.editBackground(animator, name, path);
+        FingerPaint again = Robolectric.buildActivity(FingerPaint.class, edit).setup().visible().get();
+        FingerDrawView view = (FingerDrawView) ((ViewGroup) again.findViewById(R.id.raster_frame)).getChildAt(0);
+        waitFor(() -> view.mPresenter.getPicture() != null);
+        assertEquals(1, view.mPresenter.currentFrame().mCommands.mList.size());
+        stroke(view, 100, 300, 400, 320);
+        again.findViewById(R.id.do_create_item).performClick();
+        waitFor(again::isFinishing);
+        assertEquals(path, shadowOf(again).getResultIntent().getStringExtra(FingerPaint.EXTRA_PATH));
+        SaveTools.Bg edited = UnitDrawingScene.getInstance().assetsRepository().loadBackground(new File(path));
+        assertEquals(3, edited.mCommands.mList.size());
+        assertEquals(1, new File(path).getParentFile().list().length);
     }
 }
