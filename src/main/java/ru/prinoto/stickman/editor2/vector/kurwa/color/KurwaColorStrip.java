@@ -16,9 +16,9 @@ import android.widget.FrameLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import events.ColorChangeEvent;
-import events.CurrentColorEvent;
-import events.ColorPickEvent;
+import ru.prinoto.stickman.editor2.events.ColorEvent;
+import ru.prinoto.stickman.editor2.events.NewColorEvent;
+import ru.prinoto.stickman.editor2.events.PaletteEvent;
 
 import adapters.ColorAdapter;
 
@@ -71,7 +71,7 @@ public class KurwaColorStrip extends FrameLayout {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(ColorChangeEvent event) {
+    public void onMessageEvent(PaletteEvent event) {
         this.currentColor = event.color;
         // Only the highlight changes here, so the adapter is redrawn without a reload.
         adapter.notifyDataSetChanged();
@@ -83,7 +83,7 @@ public class KurwaColorStrip extends FrameLayout {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(ColorPickEvent event) {
+    public void onMessageEvent(NewColorEvent event) {
         // A value of 0 (fully transparent black) is ignored entirely.
         if (event.color == 0) {
             return;
@@ -101,7 +101,7 @@ public class KurwaColorStrip extends FrameLayout {
         currentColor = event.color;
         ColorAdapter.reload(adapter);
         // The new current color is broadcast after the list has reloaded.
-        EventBus.getDefault().post(new CurrentColorEvent(currentColor));
+        EventBus.getDefault().post(new ColorEvent(currentColor));
 
     }
 
