@@ -38,6 +38,7 @@ import ru.prinoto.stickman.editor2.fingerpaint.FingerPaint;
 import ru.prinoto.stickman.editor2.fingerpaint.commands.CachedBitmapCommand;
 import ru.prinoto.stickman.editor2.skeleton.SkeletonActivity;
 import ru.prinoto.stickman.editor2.skeleton.model.UnitDrawingScene;
+import ru.prinoto.stickman.host.FreshProcess;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,6 +58,7 @@ public class PhotoCropTest {
             photo.compress(Bitmap.CompressFormat.PNG, 100, fos);
         }
 
+        FreshProcess.resetUnitDrawingScene();
         UnitDrawingScene scene = UnitDrawingScene.getInstance();
         scene.createNew().subscribeOn(scene.assetsRepository().ioScheduler()).blockingAwait();
         SkeletonActivity skeleton = Robolectric.buildActivity(SkeletonActivity.class).setup().visible().get();

@@ -27,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import ru.prinoto.stickman.editor2.skeleton.model.UnitDrawingScene;
+import ru.prinoto.stickman.host.FreshProcess;
 import ru.prinoto.stickman.utils.IntentConnections;
 import ru.prinoto.stickman.features.background.chooser.BgChooserFragment;
 
@@ -37,6 +38,7 @@ public class BackgroundDrawingTest {
 
     @Test
     public void backgroundDrawnInFingerPaintAppearsInTheChooser() throws Exception {
+        FreshProcess.resetUnitDrawingScene();
         // the chooser as the background screen opens it
         ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup().visible();
         FragmentActivity animator = host.get();

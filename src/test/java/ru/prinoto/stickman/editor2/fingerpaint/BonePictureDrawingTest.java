@@ -34,6 +34,7 @@ import ru.prinoto.stickman.editor2.fingerpaint.commands.PathCommand;
 import ru.prinoto.stickman.editor2.skeleton.EditView;
 import ru.prinoto.stickman.editor2.skeleton.SkeletonActivity;
 import ru.prinoto.stickman.editor2.skeleton.model.UnitDrawingScene;
+import ru.prinoto.stickman.host.FreshProcess;
 import ru.prinoto.stickman.editor2.vector.kurwa.KurwaActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +44,7 @@ public class BonePictureDrawingTest {
 
     @Test
     public void boneDrawnWithTwoStrokesAndAVectorCurveIsSavedAndShownOnTheItem() throws Exception {
+        FreshProcess.resetUnitDrawingScene();
         UnitDrawingScene scene = UnitDrawingScene.getInstance();
         scene.createNew().subscribeOn(scene.assetsRepository().ioScheduler()).blockingAwait();
         SkeletonActivity skeleton = Robolectric.buildActivity(SkeletonActivity.class).setup().visible().get();
@@ -90,8 +92,12 @@ public class BonePictureDrawingTest {
         assertNotNull(editor.getSelectedPoint());
         RecyclerView gallery = (RecyclerView) ((ViewGroup) skeleton.getSupportFragmentManager()
                 .findFragmentById(R.id.bones_list).getView()).getChildAt(0);
-        waitFor(() -> gallery.getChildCount() == 2);
-        gallery.getChildAt(1).findViewById(R.id.item_view).performClick();
+        // the newest picture is the last row
+        waitFor(() -> gallery.getAdapter().getItemCount() >= 2);
+        int last = gallery.getAdapter().getItemCount() - 1;
+        gallery.scrollToPosition(last);
+        waitFor(() -> gallery.findViewHolderForAdapterPosition(last) != null);
+        gallery.findViewHolderForAdapterPosition(last).itemView.findViewById(R.id.item_view).performClick();
         assertTrue(FluentIterable.from(editor.unit().mEdges).anyMatch(e -> e.getBonePictureId() == id));
 
         // the edited curve shows on the item
