@@ -20,7 +20,7 @@ import com.lansatro.animation2.R;
 
 import theme.BaseMeta;
 
-import fonts.FontLoader;
+import com.lansatro.commons.utils.Fonts;
 
 public class DemoBezier extends RelativeLayout {
 
@@ -34,7 +34,7 @@ public class DemoBezier extends RelativeLayout {
 	ImageView demoImage = (ImageView) findViewById(R.id.demo_show);
 
         TextView explain = (TextView) findViewById(R.id.explain);
-        explain.setTypeface(FontLoader.load(1));
+        explain.setTypeface(Fonts.getTypeface(1));
 
 	ok.setBackgroundColor(BaseMeta.color);
 	
