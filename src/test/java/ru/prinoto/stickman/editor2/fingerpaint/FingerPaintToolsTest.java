@@ -9,6 +9,7 @@ import static ru.prinoto.stickman.editor2.fingerpaint.BonePictureDrawingTest.wai
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -33,11 +34,11 @@ import ru.prinoto.stickman.editor2.fingerpaint.model.BonePicture;
 @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
 public class FingerPaintToolsTest {
 
-    private static final int BRUSH = 0xFFFF9A10;
+    private static final int BRUSH = Color.RED;
 
     /**
-     * The eraser removes paint, undo brings it back, and a second state of the picture starts
-     * empty and is saved with the first.
+     * A palette colour becomes the brush colour, the eraser removes paint, undo brings it back,
+     * and a second state of the picture starts empty and is saved with the first.
      */
     @Test
     public void eraseUndoAndASecondStateOfTheBonePicture() throws Exception {
@@ -45,6 +46,13 @@ public class FingerPaintToolsTest {
         FingerPaint paint = Robolectric.buildActivity(FingerPaint.class, start).setup().visible().get();
         FingerDrawView view = (FingerDrawView) ((ViewGroup) paint.findViewById(R.id.raster_frame)).getChildAt(0);
         waitFor(() -> view.mPresenter.getPicture() != null);
+
+        // the palette's first colour
+        paint.findViewById(R.id.toggle_brush_sett).performClick();
+        RecyclerView palette = (RecyclerView) ((ViewGroup) paint.findViewById(R.id.rv_container)).getChildAt(0);
+        idle();
+        palette.getChildAt(0).performClick();
+        paint.findViewById(R.id.toggle_brush_sett).performClick();
 
         stroke(view, 100, 300, 500, 300);
         assertEquals(BRUSH, render(view).getPixel(300, 300));
