@@ -4,13 +4,16 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.prinoto.stickman.editor2.fingerpaint.BonePictureDrawingTest.idle;
 import static ru.prinoto.stickman.editor2.fingerpaint.BonePictureDrawingTest.stroke;
+import static ru.prinoto.stickman.editor2.fingerpaint.BonePictureDrawingTest.tap;
 import static ru.prinoto.stickman.editor2.fingerpaint.BonePictureDrawingTest.waitFor;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.lansatro.animation2.R;
@@ -26,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
+import ru.prinoto.stickman.editor2.fingerpaint.commands.PathCommand;
 import ru.prinoto.stickman.editor2.skeleton.model.UnitDrawingScene;
 import ru.prinoto.stickman.host.FreshProcess;
 import ru.prinoto.stickman.utils.IntentConnections;
@@ -53,6 +57,15 @@ public class BackgroundDrawingTest {
         host.pause().stop();
         FingerPaint paint = Robolectric.buildActivity(FingerPaint.class, toPaint.intent).setup().visible().get();
         idle();
+        // a black backdrop from the colour picker
+        paint.findViewById(R.id.raster_bg).performClick();
+        idle();
+        View picker = ((DialogFragment) paint.getSupportFragmentManager().findFragmentByTag(FingerPaint.ACTION_BG_COLOR)).requireView();
+        picker.findViewById(R.id.black).performClick();
+        View wheel = picker.findViewById(R.id.picker);
+        tap(wheel, wheel.getWidth() / 2f, wheel.getHeight() / 2f);
+        idle();
+
         View canvas = ((ViewGroup) paint.findViewById(R.id.raster_frame)).getChildAt(0);
         stroke(canvas, 100, 100, 400, 300);
         paint.findViewById(R.id.do_create_item).performClick();
@@ -63,6 +76,7 @@ public class BackgroundDrawingTest {
         SaveTools.Bg saved = UnitDrawingScene.getInstance().assetsRepository()
                 .loadBackground(new File(drawn.getStringExtra(FingerPaint.EXTRA_PATH)));
         assertEquals(2, saved.mCommands.mList.size());
+        assertEquals(Color.BLACK, ((PathCommand) saved.mCommands.mList.getFirst()).mBezierCurve.mFillColor);
 
         shadowOf(animator).receiveResult(toPaint.intent, Activity.RESULT_OK, drawn);
         host.restart().resume();
