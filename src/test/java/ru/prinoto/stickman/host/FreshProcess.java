@@ -32,4 +32,11 @@ public class FreshProcess {
         instance.setAccessible(true);
         instance.set(null, c.newInstance(bones, new SkeletonCacheImpl(bones), new AssetsRepositoryImpl(ctx)));
     }
+
+    /** FileProvider keeps each authority's roots from the first test's data directories. */
+    public static void resetFileProvider() throws Exception {
+        Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
 }

@@ -26,8 +26,11 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import ru.prinoto.stickman.host.FreshProcess;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -45,6 +48,11 @@ import ru.prinoto.stickman.utils.filepicker.ExFilePickerActivity;
 /** Local backup from the settings screen: make one, delete the work, restore it. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalBackupTest {
+
+    @Before
+    public void freshFileProvider() throws Exception {
+        FreshProcess.resetFileProvider();
+    }
 
     @Test
     public void backupMadeFromSettingsRestoresDeletedScenesAndItem() throws Exception {

@@ -27,8 +27,11 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import ru.prinoto.stickman.host.FreshProcess;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import ru.prinoto.stickman.SceneLoader;
 import ru.prinoto.stickman.SceneManager;
 import ru.prinoto.stickman.StickmanApp;
+import ru.prinoto.stickman.billing_v3.PurchaseFlowTest;
 import ru.prinoto.stickman.billing_v3.onetime.PurchaseOneTimeActivity;
 import ru.prinoto.stickman.features.editor.MainEditor;
 import ru.prinoto.stickman.units.Scene;
@@ -54,6 +58,7 @@ public class SavedScenesTest {
 
     @Before
     public void twoSavedScenes() throws Exception {
+        FreshProcess.resetFileProvider();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putBoolean("intro_tutorial_seen", true).commit();
         Manifest.getInstance().requestReload().blockingGet();
@@ -72,6 +77,14 @@ public class SavedScenesTest {
         config.thumb = BitmapUtils.pixel;
         config.preview = BitmapUtils.pixel;
         SceneHelper.performSave(scene, name, config);
+    }
+
+    @After
+    public void unpay() {
+        PurchaseFlowTest.inDb(dao -> {
+            dao.deleteAllInapps();
+            dao.deleteAllSubs();
+        });
     }
 
     @Test

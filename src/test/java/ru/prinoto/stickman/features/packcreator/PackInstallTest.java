@@ -38,6 +38,8 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import ru.prinoto.stickman.host.FreshProcess;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -64,7 +66,8 @@ public class PackInstallTest {
     private File mSd;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        FreshProcess.resetFileProvider();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
         Manifest.getInstance().onAllTasksCompleted().blockingAwait();
