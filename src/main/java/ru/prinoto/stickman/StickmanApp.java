@@ -17,9 +17,11 @@ import com.example.subs3.IPurchases;
 import com.example.subs3.PurchasesImpl;
 import com.example.subs3.billingv3.core.BillingClientLifecycle;
 import com.google.gson.Gson;
+import com.lansatro.animation2.R;
 import com.lansatro.commons.utils.IOUtils;
 import com.lansatro.commons.utils.ScrProps;
 import com.lansatro.commons.utils.StaticContextHolder;
+import com.lansatro.commons.utils.analytics2.Analytics2;
 
 import org.solovyev.android.checkout.Billing;
 
@@ -144,6 +146,7 @@ public class StickmanApp extends Application {
 
         initDirs();
         updateSettings();
+        Analytics2.init(this, getString(R.string.amplitude_api_key));
         mPurchases = new PurchasesImpl(BillingClientLifecycle.getInstance(this));
         connectEditors();
         ExternalPack.scheduleInitialUnpacking().subscribe(ok -> { }, Throwable::printStackTrace);

@@ -1,0 +1,304 @@
+package ru.prinoto.stickman.editor2.skeleton;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.RectF;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.lansatro.animation2.R;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import io.reactivex.schedulers.Schedulers;
+
+import ru.prinoto.stickman.SceneManager;
+import ru.prinoto.stickman.StickmanApp;
+import ru.prinoto.stickman.editor2.fingerpaint.model.BonePicture;
+
+import ru.prinoto.stickman.editor2.skeleton.landing.EditorLandingActivity;
+import ru.prinoto.stickman.editor2.skeleton.model.EditEdge;
+import ru.prinoto.stickman.editor2.skeleton.model.EditPoint;
+import ru.prinoto.stickman.editor2.skeleton.model.EditUnit;
+import ru.prinoto.stickman.editor2.skeleton.model.UnitDrawingScene;
+import ru.prinoto.stickman.features.editor.MainEditor;
+import ru.prinoto.stickman.features.editor.widgets.itemchooser.ItemChooserFragment;
+import ru.prinoto.stickman.features.editor.widgets.itemchooser.itemsadapter.ItemsAdapter;
+import ru.prinoto.stickman.features.landing.LandingActivity;
+import ru.prinoto.stickman.units.Scene;
+import ru.prinoto.stickman.units.manifest.Manifest;
+
+/**
+ * The item editor as the user reaches it: Make tab, "Items editor", a template, one bone changed and
+ * one bone picture attached, saved among own items, reopened, and added to a scene.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp-land-xhdpi")
+public class ItemEditorTest {
+
+    @Test
+    public void itemFromTemplateIsSavedReopenedAndUsedInAScene() throws Exception {
+        Intent start = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), LandingActivity.class);
+        start.putExtra(LandingActivity.EXTRA_FIRST_LAUNCH, true);
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class, start).setup().visible().get();
+        idle();
+        landing.findViewById(R.id.landing4_items).performClick();
+        Intent toEditor = shadowOf(landing).getNextStartedActivity();
+        assertEquals(EditorLandingActivity.class.getName(), toEditor.getComponent().getClassName());
+
+        ActivityController<EditorLandingActivity> editorLandingCtl = Robolectric.buildActivity(EditorLandingActivity.class, toEditor).setup().visible();
+        EditorLandingActivity editorLanding = editorLandingCtl.get();
+        idle();
+        View template = findFirst(editorLanding.findViewById(R.id.open_template_frag), R.id.template_icon);
+        assertNotNull(template);
+        template.performClick();
+        Intent toSkeleton = waitForStart(editorLanding);
+        assertEquals(SkeletonActivity.class.getName(), toSkeleton.getComponent().getClassName());
+        EditUnit unit = UnitDrawingScene.getInstance().unit();
+        assertEquals(7, unit.mPoints.size());
+
+        // the head bone made twice as long by dragging the head, then a bone with the template's
+        // picture hung from the left hand
+        editorLandingCtl.pause().stop();
+        ActivityController<SkeletonActivity> skeletonCtl = Robolectric.buildActivity(SkeletonActivity.class, toSkeleton).setup().visible();
+        SkeletonActivity skeleton = skeletonCtl.get();
+        idle();
+        EditView editView = skeleton.findViewById(R.id.editor_view);
+        EditPoint neck = unit.findPointById(1);
+        EditPoint head = unit.findPointById(2);
+        float[] headAt = onScreen(editView, head);
+        float[] neckAt = onScreen(editView, neck);
+        drag(editView, headAt[0], headAt[1], headAt[0] + (headAt[0] - neckAt[0]), headAt[1] + (headAt[1] - neckAt[1]));
+        assertEquals(100f, neck.distance(head), 1f);
+
+        float[] handAt = onScreen(editView, unit.findPointById(3));
+        drag(editView, handAt[0], handAt[1], handAt[0], handAt[1]);
+        assertEquals(3, editView.getSelectedPoint().getId());
+        View gallery = skeleton.findViewById(R.id.bones_list);
+        View picture = waitForView(gallery, R.id.item_view);
+        picture.performClick();
+        idle();
+        assertEquals(8, unit.mPoints.size());
+        EditEdge newBone = unit.getUpperEdgeOf(unit.mPoints.get(7));
+        assertFalse(newBone.hasNoPicture());
+        long pictureId = newBone.getBonePictureId();
+
+        // Save as: a free slot, then the name
+        skeleton.findViewById(R.id.editor_save_as).performClick();
+        idle();
+        SlotsFragment slots = (SlotsFragment) skeleton.getSupportFragmentManager().findFragmentByTag("slots");
+        View freeSlot = waitForView(slots.getView(), R.id.empty_slot_btn);
+        freeSlot.performClick();
+        idle();
+        MaterialDialog save = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) save.getCustomView().findViewById(R.id.prompt_edit)).setText("longneck");
+        save.getActionButton(DialogAction.POSITIVE).performClick();
+        String savedToast = skeleton.getString(R.string.item_saved) + " longneck";
+        waitFor(() -> savedToast.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(new File(StickmanApp.CUSTOM_ITEMS_DIR, "longneck.ati").isFile());
+        skeleton.onBackPressed();
+        skeletonCtl.pause().stop().destroy();
+
+        // listed among own items, and opened again with its changes
+        editorLandingCtl.restart().resume();
+        idle();
+        View ownItem = scrollTo((RecyclerView) findFirstOfType(editorLanding.findViewById(R.id.open_item_frag)), "longneck");
+        ownItem.performClick();
+        Intent reopen = waitForStart(editorLanding);
+        assertEquals(SkeletonActivity.class.getName(), reopen.getComponent().getClassName());
+        unit = UnitDrawingScene.getInstance().unit();
+        assertEquals(8, unit.mPoints.size());
+        assertEquals(100f, unit.findPointById(1).distance(unit.findPointById(2)), 1f);
+        EditEdge reloaded = unit.getUpperEdgeOf(unit.mPoints.get(7));
+        assertEquals(3, reloaded.mStart.getId());
+        assertFalse(reloaded.hasNoPicture());
+        BonePicture reloadedPicture = UnitDrawingScene.getInstance().bonePictureRepository()
+                .loadBonePicture(reloaded.getBonePictureId()).subscribeOn(Schedulers.io()).blockingGet();
+        assertTrue(reloadedPicture.frontFrame().mBitmap.getWidth() > 1);
+        editorLandingCtl.pause().stop().destroy();
+
+        // a new cartoon; the scene editor's item chooser lists it under own items ("@") in any pack, and a tap
+        // puts it into the scene (the chooser is hosted on its own here: MainEditor's layout does
+        // not inflate yet)
+        landing.findViewById(R.id.landing4_cartoon).performClick();
+        assertEquals(MainEditor.class.getName(), shadowOf(landing).getNextStartedActivity().getComponent().getClassName());
+        ActivityController<AppCompatActivity> hostCtl = Robolectric.buildActivity(AppCompatActivity.class);
+        hostCtl.get().setTheme(R.style.AppTheme);
+        AppCompatActivity host = hostCtl.setup().visible().get();
+        ItemChooserFragment chooser = new ItemChooserFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, chooser).commitNow();
+        idle();
+        RecyclerView chooserList = (RecyclerView) findFirstOfType(chooser.getView());
+        scrollTo(chooserList, "stickman").performClick();
+        waitFor(() -> chooserList.getAdapter() instanceof ItemsAdapter);
+        idle();
+        scrollTo(chooserList, Manifest.CUSTOM_DIR_NAME).performClick();
+        idle();
+        scrollTo(chooserList, "longneck").performClick();
+        idle();
+        Scene scene = SceneManager.getInstance().getCurrentScene();
+        assertTrue(scene.isItemUsed("@:longneck"));
+    }
+
+    /** The row of the list that shows the text, scrolling the list as the user would. */
+    private static View scrollTo(RecyclerView list, String text) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        StringBuilder seen = new StringBuilder();
+        while (System.currentTimeMillis() < end) {
+            seen.setLength(0);
+            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+                list.scrollToPosition(i);
+                idle();
+                View row = list.getLayoutManager().findViewByPosition(i);
+                if (row != null && findText(row, text) != null) {
+                    return row;
+                }
+                if (row != null) {
+                    texts(row, seen);
+                }
+            }
+            Thread.sleep(50);
+            idle();
+        }
+        fail(text + " is not listed among " + seen);
+        return null;
+    }
+
+    private static View findFirstOfType(View root) {
+        if (root instanceof RecyclerView) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = findFirstOfType(g.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void texts(View root, StringBuilder out) {
+        if (root instanceof TextView) out.append('[').append(((TextView) root).getText()).append(']');
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) texts(((ViewGroup) root).getChildAt(i), out);
+        }
+    }
+
+    private static View findText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = findText(g.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static float[] onScreen(EditView view, EditPoint p) {
+        RectF bounds = null;
+        for (EditPoint q : view.unit().mPoints) {
+            if (bounds == null) {
+                bounds = new RectF(q.x, q.y, q.x, q.y);
+            } else {
+                bounds.union(q.x, q.y);
+            }
+        }
+        return new float[]{p.x - bounds.centerX() + view.getWidth() / 2f, p.y - bounds.centerY() + view.getHeight() / 2f};
+    }
+
+    private static void drag(View view, float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 4; i++) {
+            float x = x0 + (x1 - x0) * i / 4;
+            float y = y0 + (y1 - y0) * i / 4;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x1, y1, 0));
+        idle();
+    }
+
+    private static View waitForView(View root, int id) throws InterruptedException {
+        View[] found = new View[1];
+        waitFor(() -> (found[0] = findFirst(root, id)) != null);
+        return found[0];
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    private static View findFirst(View root, int id) {
+        if (root.getId() == id) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = findFirst(g.getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Intent waitForStart(Activity activity) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("nothing started");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
