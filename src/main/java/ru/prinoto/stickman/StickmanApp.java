@@ -185,7 +185,7 @@ public class StickmanApp extends Application {
         CUSTOM_ITEMS_DIR = APP_DIR;
         SAVED_DIR = APP_DIR + "/saved";
         AUTOSAVED = APP_DIR + "/autosaved";
-        CLIPS = APP_DIR + "/clips";
+        CLIPS = getDir("clips", MODE_PRIVATE).getAbsolutePath();
         CUSTOM_BG_DIR = APP_DIR + "/backgrounds";
         MUSIC = APP_DIR + "/music";
         EXTERNAL_UTIL = APP_DIR + "/util";

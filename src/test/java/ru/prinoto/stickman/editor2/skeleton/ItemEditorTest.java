@@ -22,6 +22,8 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.lansatro.animation2.R;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -39,6 +41,7 @@ import ru.prinoto.stickman.SceneManager;
 import ru.prinoto.stickman.StickmanApp;
 import ru.prinoto.stickman.editor2.fingerpaint.model.BonePicture;
 
+import ru.prinoto.stickman.editor2.skeleton.clips.EmbedClipsFragment;
 import ru.prinoto.stickman.editor2.skeleton.landing.EditorLandingActivity;
 import ru.prinoto.stickman.editor2.skeleton.model.EditEdge;
 import ru.prinoto.stickman.editor2.skeleton.model.EditPoint;
@@ -49,11 +52,14 @@ import ru.prinoto.stickman.features.editor.widgets.itemchooser.ItemChooserFragme
 import ru.prinoto.stickman.features.editor.widgets.itemchooser.itemsadapter.ItemsAdapter;
 import ru.prinoto.stickman.features.landing.LandingActivity;
 import ru.prinoto.stickman.units.Scene;
+import ru.prinoto.stickman.units.clip.ClipHelper;
+import ru.prinoto.stickman.units.manifest.Item;
 import ru.prinoto.stickman.units.manifest.Manifest;
 
 /**
- * The item editor as the user reaches it: Make tab, "Items editor", a template, one bone changed and
- * one bone picture attached, saved among own items, reopened, and added to a scene.
+ * The item editor as the user reaches it: Make tab, "Items editor", a template, one bone changed,
+ * one bone picture attached and a clip embedded, saved among own items, reopened, and added to a
+ * scene.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
@@ -104,7 +110,19 @@ public class ItemEditorTest {
         assertEquals(8, unit.mPoints.size());
         EditEdge newBone = unit.getUpperEdgeOf(unit.mPoints.get(7));
         assertFalse(newBone.hasNoPicture());
-        long pictureId = newBone.getBonePictureId();
+
+        // a clip saved earlier in the scene editor is embedded (long press marks it, then apply)
+        File clipFile = ClipHelper.fileFor("longneck");
+        try (FileOutputStream out = new FileOutputStream(clipFile)) {
+            out.write("<simple_clip item=\"@:longneck\"></simple_clip>".getBytes());
+        }
+        String clipName = clipFile.getName().replace(".clip", "");
+        skeleton.findViewById(R.id.editor_embed_animation).performClick();
+        idle();
+        EmbedClipsFragment clips = (EmbedClipsFragment) skeleton.getSupportFragmentManager().findFragmentByTag("clips");
+        findText(scrollTo((RecyclerView) findFirstOfType(clips.getView()), "1: " + clipName), "1: " + clipName).performLongClick();
+        clips.getView().findViewById(R.id.clips_apply).performClick();
+        idle();
 
         // Save as: a free slot, then the name
         skeleton.findViewById(R.id.editor_save_as).performClick();
@@ -138,6 +156,7 @@ public class ItemEditorTest {
         BonePicture reloadedPicture = UnitDrawingScene.getInstance().bonePictureRepository()
                 .loadBonePicture(reloaded.getBonePictureId()).subscribeOn(Schedulers.io()).blockingGet();
         assertTrue(reloadedPicture.frontFrame().mBitmap.getWidth() > 1);
+        assertEquals(Collections.singletonList(clipName), UnitDrawingScene.getInstance().mClipsToInclude);
         editorLandingCtl.pause().stop().destroy();
 
         // a new cartoon; the scene editor's item chooser lists it under own items ("@") in any pack, and a tap
@@ -161,6 +180,8 @@ public class ItemEditorTest {
         idle();
         Scene scene = SceneManager.getInstance().getCurrentScene();
         assertTrue(scene.isItemUsed("@:longneck"));
+        Item item = Manifest.getInstance().findItemByFullName("@:longneck");
+        assertEquals(Collections.singletonList(clipName), ClipHelper.embeddedClipsNames(item));
     }
 
     /** The row of the list that shows the text, scrolling the list as the user would. */

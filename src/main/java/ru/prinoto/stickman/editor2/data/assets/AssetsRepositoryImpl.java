@@ -3,6 +3,8 @@ package ru.prinoto.stickman.editor2.data.assets;
 import android.content.Context;
 
 import com.caverock.androidsvg.SVGHelper;
+import com.google.common.base.Optional;
+import com.google.common.io.Files;
 import com.lansatro.commons.utils.Formats;
 import com.lansatro.commons.utils.ZipUtils;
 
@@ -11,6 +13,8 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.LinkedHashSet;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.annotation.Nonnull;
@@ -20,6 +24,7 @@ import ru.prinoto.stickman.editor2.data.SaveItemConfig;
 import ru.prinoto.stickman.editor2.fingerpaint.SaveTools;
 import ru.prinoto.stickman.editor2.skeleton.IAssetsRepository;
 import ru.prinoto.stickman.editor2.skeleton.IBonePictureRepository;
+import ru.prinoto.stickman.editor2.skeleton.data.CustomUnitIO;
 import ru.prinoto.stickman.editor2.skeleton.model.UnitDrawingScene;
 
 /**
@@ -74,8 +79,21 @@ public class AssetsRepositoryImpl implements IAssetsRepository {
         SaveTools.saveBackground(bg, new File(projectFolder, BG_FILE));
     }
 
+    /**
+     * Besides the bone pictures, the clips chosen in EmbedClipsFragment go in as
+     * simpleclip/&lt;name&gt;.clip; a chosen clip whose file is gone is left out.
+     */
     @Override
     public String saveAssets(@Nonnull UnitDrawingScene scene, @Nonnull SaveItemConfig config, @Nonnull ZipOutputStream zipStream) throws Exception {
-        return new SaveAssetsRepositoryImpl(mBonesRepo, mSvgRepo).writeAssets(scene, config, zipStream);
+        String assets = new SaveAssetsRepositoryImpl(mBonesRepo, mSvgRepo).writeAssets(scene, config, zipStream);
+        for (String clip : new LinkedHashSet<>(scene.mClipsToInclude)) {
+            Optional<File> file = CustomUnitIO.getFileOfClip(clip);
+            if (file.isPresent()) {
+                zipStream.putNextEntry(new ZipEntry("simpleclip/" + clip + ".clip"));
+                Files.copy(file.get(), zipStream);
+                zipStream.closeEntry();
+            }
+        }
+        return assets;
     }
 }

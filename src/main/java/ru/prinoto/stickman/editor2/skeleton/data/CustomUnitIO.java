@@ -60,7 +60,7 @@ public class CustomUnitIO {
     /**
      * Maps a clip name to <name>.clip in the clips directory. Absent if that file does not exist.
      */
-    private static Optional<File> getFileOfClip(final String clipName) {
+    public static Optional<File> getFileOfClip(final String clipName) {
         File file = new File(EmbedClipsFragment.mInitDir, clipName + ".clip");
         return file.exists()? Optional.of(file) : Optional.<File>absent();
     }
