@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -67,7 +68,7 @@ public class ItemEditorTest {
 
     @Test
     public void itemFromTemplateIsSavedReopenedAndUsedInAScene() throws Exception {
-        Intent start = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), LandingActivity.class);
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), LandingActivity.class);
         start.putExtra(LandingActivity.EXTRA_FIRST_LAUNCH, true);
         LandingActivity landing = Robolectric.buildActivity(LandingActivity.class, start).setup().visible().get();
         idle();
@@ -182,6 +183,40 @@ public class ItemEditorTest {
         assertTrue(scene.isItemUsed("@:longneck"));
         Item item = Manifest.getInstance().findItemByFullName("@:longneck");
         assertEquals(Collections.singletonList(clipName), ClipHelper.embeddedClipsNames(item));
+    }
+
+    @Test
+    public void newItemStartsEmptyAndAnAutosavedItemIsListedAndOpens() throws Exception {
+        Intent fromMakeTab = new Intent(RuntimeEnvironment.getApplication(), EditorLandingActivity.class);
+        ActivityController<EditorLandingActivity> landingCtl = Robolectric.buildActivity(EditorLandingActivity.class, fromMakeTab).setup().visible();
+        EditorLandingActivity landing = landingCtl.get();
+        idle();
+        assertEquals(View.GONE, landing.findViewById(R.id.items_autosaved_container).getVisibility());
+
+        // from scratch: only the base point
+        landing.findViewById(R.id.land_editor_new).performClick();
+        assertEquals(SkeletonActivity.class.getName(), waitForStart(landing).getComponent().getClassName());
+        assertEquals(1, UnitDrawingScene.getInstance().unit().mPoints.size());
+
+        // a template; asking for a new bone picture autosaves the item before the drawing opens
+        findFirst(landing.findViewById(R.id.open_template_frag), R.id.template_icon).performClick();
+        Intent toSkeleton = waitForStart(landing);
+        landingCtl.pause().stop();
+        ActivityController<SkeletonActivity> skeletonCtl = Robolectric.buildActivity(SkeletonActivity.class, toSkeleton).setup().visible();
+        SkeletonActivity skeleton = skeletonCtl.get();
+        idle();
+        waitForView(skeleton.findViewById(R.id.bones_list), R.id.single_btn).performClick();
+        assertEquals("new_picture", shadowOf(skeleton).getNextStartedActivityForResult().intent.getAction());
+        String autosavedToast = skeleton.getString(R.string.autosaved);
+        waitFor(() -> autosavedToast.equals(ShadowToast.getTextOfLatestToast()));
+        skeletonCtl.pause().stop().destroy();
+
+        landingCtl.restart().resume();
+        idle();
+        assertEquals(View.VISIBLE, landing.findViewById(R.id.items_autosaved_container).getVisibility());
+        waitForView(landing.findViewById(R.id.open_autosaved_frag), R.id.autosaved_slot).performClick();
+        assertEquals(SkeletonActivity.class.getName(), waitForStart(landing).getComponent().getClassName());
+        assertEquals(7, UnitDrawingScene.getInstance().unit().mPoints.size());
     }
 
     /** The row of the list that shows the text, scrolling the list as the user would. */
