@@ -4,8 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.RectF;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,12 +23,14 @@ import android.view.ViewGroup;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.lansatro.animation2.R;
+import com.lansatro.commons.utils.ZipUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,15 +38,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
 
 import ru.prinoto.stickman.SceneManager;
 import ru.prinoto.stickman.StickmanApp;
+import ru.prinoto.stickman.editor2.AppStatic;
+import ru.prinoto.stickman.editor2.data.BonePictureRepositoryImpl;
+import ru.prinoto.stickman.editor2.data.assets.AssetsRepositoryImpl;
 import ru.prinoto.stickman.editor2.fingerpaint.model.BonePicture;
+import ru.prinoto.stickman.editor2.fingerpaint.model.PictureFrame;
 
+import ru.prinoto.stickman.editor2.skeleton.cache.SkeletonCacheImpl;
 import ru.prinoto.stickman.editor2.skeleton.clips.EmbedClipsFragment;
 import ru.prinoto.stickman.editor2.skeleton.landing.EditorLandingActivity;
 import ru.prinoto.stickman.editor2.skeleton.model.EditEdge;
@@ -53,6 +66,7 @@ import ru.prinoto.stickman.features.editor.widgets.itemchooser.ItemChooserFragme
 import ru.prinoto.stickman.features.editor.widgets.itemchooser.itemsadapter.ItemsAdapter;
 import ru.prinoto.stickman.features.landing.LandingActivity;
 import ru.prinoto.stickman.units.Scene;
+import ru.prinoto.stickman.utils.IntentConnections;
 import ru.prinoto.stickman.units.clip.ClipHelper;
 import ru.prinoto.stickman.units.manifest.Item;
 import ru.prinoto.stickman.units.manifest.Manifest;
@@ -65,6 +79,29 @@ import ru.prinoto.stickman.units.manifest.Manifest;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
 public class ItemEditorTest {
+
+    /**
+     * Each test is a fresh start of the program, but the test JVM keeps the item editor's
+     * per-process singletons, made for the Application of an earlier test: they are made again for
+     * this test's Application, as its static initialisers would in a new process.
+     */
+    @Before
+    public void itemEditorOfThisProcess() {
+        Context app = RuntimeEnvironment.getApplication();
+        BonePictureRepositoryImpl pictures = new BonePictureRepositoryImpl(app);
+        UnitDrawingScene scene = ReflectionHelpers.callConstructor(UnitDrawingScene.class,
+                ReflectionHelpers.ClassParameter.from(IBonePictureRepository.class, pictures),
+                ReflectionHelpers.ClassParameter.from(IBonePictureCache.class, new SkeletonCacheImpl(pictures)),
+                ReflectionHelpers.ClassParameter.from(IAssetsRepository.class, new AssetsRepositoryImpl(app)));
+        ReflectionHelpers.setStaticField(UnitDrawingScene.class, "sInstance", scene);
+        EmbedClipsFragment.mInitDir = app.getDir("clips", Context.MODE_PRIVATE);
+        String storage = Environment.getExternalStorageDirectory().getPath();
+        AppStatic.APP_DIR = storage + "/AnimatingTouch";
+        AppStatic.CUSTOM_ITEMS_DIR = AppStatic.APP_DIR;
+        AppStatic.CUSTOM_ITEMS_DIR_RO = AppStatic.APP_DIR;
+        AppStatic.EXTERNAL_UTIL_DIR = AppStatic.APP_DIR + "/util";
+        AppStatic.TEMPLATES_DIR = storage + "/at_templates";
+    }
 
     @Test
     public void itemFromTemplateIsSavedReopenedAndUsedInAScene() throws Exception {
@@ -217,6 +254,52 @@ public class ItemEditorTest {
         waitForView(landing.findViewById(R.id.open_autosaved_frag), R.id.autosaved_slot).performClick();
         assertEquals(SkeletonActivity.class.getName(), waitForStart(landing).getComponent().getClassName());
         assertEquals(7, UnitDrawingScene.getInstance().unit().mPoints.size());
+    }
+
+    @Test
+    public void itemOfASceneHasItsPicturesEditedAndSavedBackInPlace() throws Exception {
+        // an own item of the scene, as the unit properties' "edit" opens it
+        File ati = ZipUtils.unpack(RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.templates),
+                "ab_simple.ati", StickmanApp.CUSTOM_ITEMS_DIR);
+        Manifest.getInstance().requestReloadCustomPack().blockingGet();
+        Item item = Manifest.getInstance().findItemByFullName("@:ab_simple");
+        String path = Manifest.getInstance().itemsRepository().getCustomItemFile(item).getAbsolutePath();
+        Intent edit = IntentConnections.itemsEditor(RuntimeEnvironment.getApplication(), "@:ab_simple", path)
+                .subscribeOn(Schedulers.io()).blockingGet();
+
+        ActivityController<SkeletonActivity> skeletonCtl = Robolectric.buildActivity(SkeletonActivity.class, edit).setup().visible();
+        SkeletonActivity skeleton = skeletonCtl.get();
+        idle();
+        assertEquals(View.INVISIBLE, skeleton.findViewById(R.id.editor_delete_node).getVisibility());
+        EditView editView = skeleton.findViewById(R.id.editor_view);
+        EditUnit unit = UnitDrawingScene.getInstance().unit();
+        float[] headAt = onScreen(editView, unit.findPointById(2));
+        drag(editView, headAt[0], headAt[1], headAt[0] + 60, headAt[1]);
+        assertEquals(50f, unit.findPointById(1).distance(unit.findPointById(2)), 0.01f);
+
+        // the picture comes back from the drawing screen wider
+        View picture = waitForView(skeleton.findViewById(R.id.bones_list), R.id.item_view);
+        assertNull(findFirst(skeleton.findViewById(R.id.bones_list), R.id.single_btn));
+        picture.performLongClick();
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        waitFor(() -> (started[0] = shadowOf(skeleton).getNextStartedActivityForResult()) != null);
+        Intent toDrawing = started[0].intent;
+        assertEquals("edit_picture", toDrawing.getAction());
+        long pictureId = toDrawing.getLongExtra("edge_id", -1);
+        IBonePictureRepository pictures = UnitDrawingScene.getInstance().bonePictureRepository();
+        PictureFrame frame = Single.fromCallable(() -> pictures.loadBonePicture(pictureId).blockingGet().frontFrame())
+                .subscribeOn(Schedulers.io()).blockingGet();
+        frame.mBitmap = Bitmap.createBitmap(90, 8, Bitmap.Config.ARGB_8888);
+        Single.fromCallable(() -> pictures.updateFrame(pictureId, frame)).subscribeOn(Schedulers.io()).blockingGet();
+        shadowOf(skeleton).receiveResult(toDrawing, Activity.RESULT_OK, new Intent().putExtra("id", pictureId));
+        idle();
+
+        skeleton.findViewById(R.id.editor_save_as).performClick();
+        waitFor(skeleton::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(skeleton).getResultCode());
+        assertEquals("ab_simple", shadowOf(skeleton).getResultIntent().getStringExtra(SkeletonActivity.EXTRA_EDITED_ITEM));
+        Bitmap saved = ZipUtils.getBitmap(ati, "bm_" + pictureId + "_state_0.png");
+        assertEquals(90, saved.getWidth());
     }
 
     /** The row of the list that shows the text, scrolling the list as the user would. */
