@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -73,7 +74,7 @@ import ru.prinoto.stickman.units.manifest.Manifest;
 
 /**
  * The item editor as the user reaches it: Make tab, "Items editor", a template, one bone changed,
- * one bone picture attached and a clip embedded, saved among own items, reopened, and added to a
+ * one bone picture attached, a point made fixed and a clip embedded, saved among own items, reopened, and added to a
  * scene.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -149,6 +150,15 @@ public class ItemEditorTest {
         EditEdge newBone = unit.getUpperEdgeOf(unit.mPoints.get(7));
         assertFalse(newBone.hasNoPicture());
 
+        // the hand, still selected, made fixed in its properties
+        skeleton.findViewById(R.id.editor_node_props).performClick();
+        idle();
+        MaterialDialog props = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((CheckBox) props.getCustomView().findViewById(R.id.point_settings_is_fixed)).setChecked(true);
+        props.getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        assertTrue(unit.findPointById(3).mFixed);
+
         // a clip saved earlier in the scene editor is embedded (long press marks it, then apply)
         File clipFile = ClipHelper.fileFor("longneck");
         try (FileOutputStream out = new FileOutputStream(clipFile)) {
@@ -190,6 +200,7 @@ public class ItemEditorTest {
         assertEquals(100f, unit.findPointById(1).distance(unit.findPointById(2)), 1f);
         EditEdge reloaded = unit.getUpperEdgeOf(unit.mPoints.get(7));
         assertEquals(3, reloaded.mStart.getId());
+        assertTrue(reloaded.mStart.mFixed);
         assertFalse(reloaded.hasNoPicture());
         BonePicture reloadedPicture = UnitDrawingScene.getInstance().bonePictureRepository()
                 .loadBonePicture(reloaded.getBonePictureId()).subscribeOn(Schedulers.io()).blockingGet();
@@ -243,7 +254,7 @@ public class ItemEditorTest {
         SkeletonActivity skeleton = skeletonCtl.get();
         idle();
         waitForView(skeleton.findViewById(R.id.bones_list), R.id.single_btn).performClick();
-        assertEquals("new_picture", shadowOf(skeleton).getNextStartedActivityForResult().intent.getAction());
+        assertEquals("new_picture", shadowOf(skeleton).getNextStartedActivity().getAction());
         String autosavedToast = skeleton.getString(R.string.autosaved);
         waitFor(() -> autosavedToast.equals(ShadowToast.getTextOfLatestToast()));
         skeletonCtl.pause().stop().destroy();
