@@ -87,7 +87,11 @@ public class ItemEditorTest {
      * this test's Application, as its static initialisers would in a new process.
      */
     @Before
-    public void itemEditorOfThisProcess() {
+    public void startsAsANewProcess() {
+        itemEditorOfThisProcess();
+    }
+
+    public static void itemEditorOfThisProcess() {
         Context app = RuntimeEnvironment.getApplication();
         BonePictureRepositoryImpl pictures = new BonePictureRepositoryImpl(app);
         UnitDrawingScene scene = ReflectionHelpers.callConstructor(UnitDrawingScene.class,

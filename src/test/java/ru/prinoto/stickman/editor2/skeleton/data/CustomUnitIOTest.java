@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,7 @@ import java.util.zip.ZipFile;
 import ru.prinoto.stickman.StickmanApp;
 import ru.prinoto.stickman.editor2.fingerpaint.model.BonePicture;
 import ru.prinoto.stickman.editor2.fingerpaint.model.PictureFrame;
+import ru.prinoto.stickman.editor2.skeleton.ItemEditorTest;
 import ru.prinoto.stickman.editor2.skeleton.model.EditEdge;
 import ru.prinoto.stickman.editor2.skeleton.model.EditPoint;
 import ru.prinoto.stickman.editor2.skeleton.model.EditUnit;
@@ -31,6 +33,11 @@ import ru.prinoto.stickman.editor2.skeleton.model.UnitDrawingScene;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CustomUnitIOTest {
+
+    @Before
+    public void startsAsANewProcess() {
+        ItemEditorTest.itemEditorOfThisProcess();
+    }
 
     @Test
     public void savedItemLoadsBackWithItsSkeletonPicturesAndMeta() throws Exception {
