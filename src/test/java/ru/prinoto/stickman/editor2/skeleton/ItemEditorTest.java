@@ -317,6 +317,37 @@ public class ItemEditorTest {
         assertEquals(90, saved.getWidth());
     }
 
+    @Test
+    public void saveDialogRefusesTakenAndIllegalNames() throws Exception {
+        File taken = ZipUtils.unpack(RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.templates),
+                "ab_simple.ati", AppStatic.CUSTOM_ITEMS_DIR);
+        UnitDrawingScene.getInstance().processLoad(taken).subscribeOn(Schedulers.io()).blockingAwait();
+        SkeletonActivity skeleton = Robolectric.buildActivity(SkeletonActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SkeletonActivity.class)).setup().visible().get();
+        idle();
+        skeleton.findViewById(R.id.editor_save_as).performClick();
+        idle();
+        SlotsFragment slots = (SlotsFragment) skeleton.getSupportFragmentManager().findFragmentByTag("slots");
+        waitForView(slots.getView(), R.id.empty_slot_btn).performClick();
+        idle();
+        MaterialDialog save = (MaterialDialog) ShadowDialog.getLatestDialog();
+        EditText name = save.getCustomView().findViewById(R.id.prompt_edit);
+        TextView warning = save.getCustomView().findViewById(R.id.warning_save);
+        View saveButton = save.getActionButton(DialogAction.POSITIVE);
+
+        name.setText("ab_simple");
+        assertFalse(saveButton.isEnabled());
+        assertEquals(skeleton.getString(R.string.file_exists), warning.getText().toString());
+        name.setText("a/b");
+        assertFalse(saveButton.isEnabled());
+        assertEquals(skeleton.getString(R.string.illegal_symbols), warning.getText().toString());
+        name.setText("");
+        assertFalse(saveButton.isEnabled());
+        name.setText("fresh");
+        assertTrue(saveButton.isEnabled());
+        assertEquals(View.GONE, warning.getVisibility());
+    }
+
     /** The row of the list that shows the text, scrolling the list as the user would. */
     private static View scrollTo(RecyclerView list, String text) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
