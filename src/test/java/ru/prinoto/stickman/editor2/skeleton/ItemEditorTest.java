@@ -389,9 +389,14 @@ public class ItemEditorTest {
     }
 
     private static void texts(View root, StringBuilder out) {
-        if (root instanceof TextView) out.append('[').append(((TextView) root).getText()).append(']');
+        if (root instanceof TextView) {
+            out.append('[').append(((TextView) root).getText()).append(']');
+        }
         if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) texts(((ViewGroup) root).getChildAt(i), out);
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                texts(g.getChildAt(i), out);
+            }
         }
     }
 
