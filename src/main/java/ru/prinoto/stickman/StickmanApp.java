@@ -17,6 +17,7 @@ import com.example.subs3.IPurchases;
 import com.example.subs3.PurchasesImpl;
 import com.example.subs3.billingv3.core.BillingClientLifecycle;
 import com.google.gson.Gson;
+import com.lansatro.animation2.R;
 import com.lansatro.commons.utils.IOUtils;
 import com.lansatro.commons.utils.ScrProps;
 import com.lansatro.commons.utils.StaticContextHolder;
@@ -190,7 +191,7 @@ public class StickmanApp extends Application {
         CUSTOM_ITEMS_DIR = APP_DIR;
         SAVED_DIR = APP_DIR + "/saved";
         AUTOSAVED = APP_DIR + "/autosaved";
-        CLIPS = APP_DIR + "/clips";
+        CLIPS = getDir("clips", MODE_PRIVATE).getAbsolutePath();
         CUSTOM_BG_DIR = APP_DIR + "/backgrounds";
         MUSIC = APP_DIR + "/music";
         EXTERNAL_UTIL = APP_DIR + "/util";
