@@ -43,4 +43,11 @@ public class AppContext {
     public static int getVersionCode() {
         return EnvUtils.getVersionCode();
     }
+
+    /**
+     * Writes a message to the log at the given priority (Log.DEBUG = 3, Log.WARN = 5, ...).
+     */
+    public static void log(int priority, String message) {
+        Log.println(priority, TAG, String.valueOf(message));
+    }
 }

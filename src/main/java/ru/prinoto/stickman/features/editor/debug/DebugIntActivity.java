@@ -16,23 +16,23 @@ import android.widget.TextView;
 import com.google.common.base.Optional;
 import com.lansatro.animation2.R;
 
-import java.util.AbstractList;
+import java.util.List;
 import java.util.ArrayList;
 
 import strip.StripState;
 
-import interpolation.ConstantInterpolator;
-import interpolation.NlerpInterpolator;
+import ru.prinoto.stickman.generator.interpolator.ConstantLengthInterpolator;
+import ru.prinoto.stickman.generator.interpolator.NullInterpolator;
 
 import listeners.ButtonClickListener;
 
-import ru.prinoto.stickman.Session;
+import ru.prinoto.stickman.SceneManager;
 import ru.prinoto.stickman.editor2.BaseActivity;
 import ru.prinoto.stickman.units.Frame;
-import ru.prinoto.stickman.units.State;
-import ru.prinoto.stickman.units.Timeline;
+import ru.prinoto.stickman.units.Scene;
+import ru.prinoto.stickman.units.Unit;
 
-import core.AppContext;
+import appcore.AppContext;
 
 public class DebugIntActivity extends BaseActivity {
     /**
@@ -62,7 +62,7 @@ public class DebugIntActivity extends BaseActivity {
     public final void refresh() {
         try {
             final StripState stripState = createStripState(interpolationMode);
-            final ArrayList<State> frames = stripState.states;
+            final ArrayList<Unit> frames = stripState.states;
             // Frame numbers are shown 1-based: frameIndex 0 reads as frames 1 and 2.
             titleView.setText(getString(R.string.debug_int_title_template,
                     stripState.unitName,
@@ -87,7 +87,7 @@ public class DebugIntActivity extends BaseActivity {
     }
 
     public final StripState createStripState(int interpolationMode) {
-        Timeline timeline = Session.current().doc.timeline;
+        Scene timeline = SceneManager.getInstance().getCurrentScene();
         // Missing extras default to -1. For the frame index that fails the range check; for
         // interframes it selects the branch without interpolation.
         int frameIndex = getIntent().getIntExtra("frame_index", -1);
@@ -96,7 +96,7 @@ public class DebugIntActivity extends BaseActivity {
 
         // Only frameIndex is range-checked here; the following frame is guarded only by the null
         // test below.
-        if (frameIndex < 0 || frameIndex >= timeline.frameCount()) {
+        if (frameIndex < 0 || frameIndex >= timeline.getFramesNumber()) {
             throw new IllegalStateException(getString(R.string.debug_int_error_bad_frame_index));
         }
 
@@ -104,8 +104,8 @@ public class DebugIntActivity extends BaseActivity {
             throw new IllegalStateException(getString(R.string.debug_int_error_select_item));
         }
 
-        Frame frame = timeline.frameAt(frameIndex);
-        Frame nextFrame = timeline.frameAt(frameIndex + 1);
+        Frame frame = timeline.getFrameByIndex(frameIndex);
+        Frame nextFrame = timeline.getFrameByIndex(frameIndex + 1);
         if (frame == null || nextFrame == null) {
             throw new IllegalStateException(getString(R.string.debug_int_error_bad_frame_index));
         }
@@ -115,17 +115,17 @@ public class DebugIntActivity extends BaseActivity {
         requireItem(frame, unitName, frameIndex);
         requireItem(nextFrame, unitName, frameIndex + 1);
 
-        final AbstractList<Frame> processingFrames;
+        final List<Frame> processingFrames;
         final String interpolatorName;
         // With a positive interframes count, the interpolator's returned list is used as is, and
         // its length decides how many states are drawn.
         if (interframes > 0) {
             if (interpolationMode == 2) {
-                final NlerpInterpolator interpolator = new NlerpInterpolator();
+                final ConstantLengthInterpolator interpolator = new ConstantLengthInterpolator();
                 processingFrames = interpolator.interpolate(frame, nextFrame, interframes, timeline);
                 interpolatorName = getString(R.string.debug_int_interp_nlerp);
             } else {
-                final ConstantInterpolator interpolator = new ConstantInterpolator();
+                final NullInterpolator interpolator = new NullInterpolator();
                 processingFrames = interpolator.interpolate(frame, nextFrame, interframes, timeline);
                 interpolatorName = getString(R.string.debug_int_interp_constant);
             }
@@ -133,18 +133,18 @@ public class DebugIntActivity extends BaseActivity {
             // Without interframes, only the two frames resolved against the timeline are used, so
             // the strip always has exactly two states.
             processingFrames = new ArrayList<>();
-            Frame resolved = frame.resolve(timeline);
+            Frame resolved = frame.clone(timeline);
             processingFrames.add(resolved);
-            Frame resolved1 = nextFrame.resolve(timeline);
+            Frame resolved1 = nextFrame.clone(timeline);
             processingFrames.add(resolved1);
             interpolatorName = getString(R.string.debug_int_interp_constant);
         }
 
-        final ArrayList<State> frames = new ArrayList<>(processingFrames.size());
+        final ArrayList<Unit> frames = new ArrayList<>(processingFrames.size());
         // Every processed frame must contain the unit. The error reports i, the 0-based position
         // in the processed list, not a timeline index.
         for (int i = 0; i < processingFrames.size(); i++) {
-            Optional<State> state = processingFrames.get(i).findState(unitName);
+            Optional<Unit> state = processingFrames.get(i).findUnitByExactName(unitName);
             if (!state.isPresent()) {
                 throw new IllegalStateException(getString(R.string.debug_int_error_missing_state, i, unitName));
             }
@@ -152,14 +152,14 @@ public class DebugIntActivity extends BaseActivity {
         }
         // The strip size is the timeline's canvas size, which the view uses as the coordinate
         // space it scales to fit.
-        return new StripState(timeline.size.width, timeline.size.height, frameIndex, frameIndex + 1, unitName, frames, interpolatorName);
+        return new StripState(timeline.mSize.w, timeline.mSize.h, frameIndex, frameIndex + 1, unitName, frames, interpolatorName);
     }
 
     /**
      * Throws with the 1-based frame number, so index 3 is reported as 4.
      */
     public final void requireItem(Frame frame, String unitName, int index) {
-        if (!frame.findState(unitName).isPresent()) {
+        if (!frame.findUnitByExactName(unitName).isPresent()) {
             throw new IllegalStateException(getString(R.string.debug_int_error_missing_item, unitName, index + 1));
         }
     }

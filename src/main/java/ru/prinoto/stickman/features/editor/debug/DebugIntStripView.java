@@ -20,15 +20,15 @@ import com.lansatro.animation2.R;
 
 import java.util.ArrayList;
 
-import ru.prinoto.stickman.units.Link;
-import ru.prinoto.stickman.units.Point;
-import ru.prinoto.stickman.units.State;
+import ru.prinoto.stickman.units.UEdge;
+import ru.prinoto.stickman.units.UPoint;
+import ru.prinoto.stickman.units.Unit;
 
 public class DebugIntStripView extends View {
     public final Paint textPaint = new Paint();
     public final Paint strokePaint = new Paint();
     public final RectF bounds = new RectF();
-    public final ArrayList<State> frames = new ArrayList<>();
+    public final ArrayList<Unit> frames = new ArrayList<>();
 
     public int stripWidth;
     public int stripHeight;
@@ -119,27 +119,27 @@ public class DebugIntStripView extends View {
         canvas.scale(fitScale, fitScale);
 
         for (int i = 0; i < frames.size(); i++) {
-            State state = frames.get(i);
+            Unit state = frames.get(i);
             // The hue advances 47 degrees per state and wraps at 360, so state 8 gets 376 % 360 =
             // 16.
             int color = Color.HSVToColor(new float[]{(i * 47f) % 360f, 0.85f, 1f});
-            for (Link link : state.shape.links) {
+            for (UEdge link : state.mState.mEdges) {
                 strokePaint.setColor(color);
-                canvas.drawLine(link.a.x, link.a.y, link.b.x, link.b.y, strokePaint);
-                drawPoint(canvas, link.a, color);
-                drawPoint(canvas, link.b, color);
+                canvas.drawLine(link.mStart.x, link.mStart.y, link.mEnd.x, link.mEnd.y, strokePaint);
+                drawPoint(canvas, link.mStart, color);
+                drawPoint(canvas, link.mEnd, color);
             }
         }
         canvas.restore();
     }
 
-    public final void drawPoint(Canvas canvas, Point point, int color) {
+    public final void drawPoint(Canvas canvas, UPoint point, int color) {
         // strokePaint is shared, so it is switched to FILL for the dot and back to STROKE so later
         // lines stay outlined. The radius, like the stroke width, is also multiplied by the canvas
         // scale.
         strokePaint.setStyle(Paint.Style.FILL);
         strokePaint.setColor(color);
-        float radius = dpToPx(point.selected ? 2.2f : 1.5f);
+        float radius = dpToPx(point.isBase() ? 2.2f : 1.5f);
         canvas.drawCircle(point.x, point.y, radius, strokePaint);
         strokePaint.setStyle(Paint.Style.STROKE);
     }
