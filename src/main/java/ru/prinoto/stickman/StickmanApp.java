@@ -17,9 +17,11 @@ import com.example.subs3.IPurchases;
 import com.example.subs3.PurchasesImpl;
 import com.example.subs3.billingv3.core.BillingClientLifecycle;
 import com.google.gson.Gson;
+import com.lansatro.animation2.R;
 import com.lansatro.commons.utils.IOUtils;
 import com.lansatro.commons.utils.ScrProps;
 import com.lansatro.commons.utils.StaticContextHolder;
+import com.lansatro.commons.utils.analytics2.Analytics2;
 
 import org.solovyev.android.checkout.Billing;
 
@@ -146,6 +148,7 @@ public class StickmanApp extends Application {
 
         initDirs();
         updateSettings();
+        Analytics2.init(this, getString(R.string.amplitude_api_key));
         mPurchases = new PurchasesImpl(BillingClientLifecycle.getInstance(this));
         connectEditors();
         ExternalPack.scheduleInitialUnpacking().subscribe(ok -> { }, Throwable::printStackTrace);
@@ -184,7 +187,7 @@ public class StickmanApp extends Application {
         CUSTOM_ITEMS_DIR = APP_DIR;
         SAVED_DIR = APP_DIR + "/saved";
         AUTOSAVED = APP_DIR + "/autosaved";
-        CLIPS = APP_DIR + "/clips";
+        CLIPS = getDir("clips", MODE_PRIVATE).getAbsolutePath();
         CUSTOM_BG_DIR = APP_DIR + "/backgrounds";
         MUSIC = APP_DIR + "/music";
         EXTERNAL_UTIL = APP_DIR + "/util";
