@@ -147,6 +147,7 @@ public class StickmanApp extends Application {
         }
 
         initDirs();
+        Analytics2.init(this, "");
         updateSettings();
         Analytics2.init(this, getString(R.string.amplitude_api_key));
         mPurchases = new PurchasesImpl(BillingClientLifecycle.getInstance(this));
