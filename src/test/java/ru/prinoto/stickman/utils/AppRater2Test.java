@@ -56,7 +56,7 @@ public class AppRater2Test {
             waitFor(() -> name.equals(PreferenceManager.getDefaultSharedPreferences(editor).getString("lastSaved", "")));
             Dialog latest = ShadowDialog.getLatestDialog();
             boolean rater = latest != null && latest.isShowing() && latest.findViewById(R.id.apprater_yes1) != null;
-            assertEquals("rating offered after save " + i + " " + latest + " " + editor.getSharedPreferences("apprater", 0).getAll(), i == 3, rater);
+            assertEquals("rating offered after save " + i, i == 3, rater);
         }
 
         Dialog rater = ShadowDialog.getLatestDialog();
