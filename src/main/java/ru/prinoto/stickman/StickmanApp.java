@@ -29,6 +29,7 @@ import ru.prinoto.stickman.editor2.connections.EditorSettings;
 import ru.prinoto.stickman.editor2.connections.IPurchase;
 import ru.prinoto.stickman.editor2.connections.SceneConnection;
 import ru.prinoto.stickman.editor2.help.EditorHelpDialog;
+import ru.prinoto.stickman.features.landing.onboarding.Onboarding;
 import ru.prinoto.stickman.units.manifest.Manifest;
 import ru.prinoto.stickman.utils.Crash;
 import ru.prinoto.stickman.utils.IntentConnections;
@@ -49,6 +50,9 @@ public class StickmanApp extends Application {
 
     public static StickmanApp sInstance;
     public static StickmanApp instance;
+
+    public final Session session = new Session();
+    public final Onboarding onboarding = new Onboarding();
 
     public static final Gson sGson = new Gson();
     public static final Gson gson = sGson;

@@ -13,15 +13,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.fragment.app.r0_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import com.google.firebase.remoteconfig.d_2;
-import com.startapp.sdk.internal.il;
 import com.lansatro.animation2.R;
+import com.lansatro.commons.utils.Analytics;
 
-import observers.TaskObserver;
+import observers.CallbackObserver;
 
-import onboarding.BundleParams;
 import onboarding.ChoiceClickListener;
 import onboarding.RoundedOutlineProvider;
 
@@ -75,11 +73,11 @@ public class OBGoals extends BaseActivity {
         // Registered in onCreate because the Activity Result API requires registration before the
         // activity is started.
         resultLauncher = registerForActivityResult(
-                new r0_2(2),
-                new com.google.firebase.remoteconfig.b_2(this, 19)
+                new ActivityResultContracts.StartActivityForResult(),
+                result -> finish()
         );
 
-        android.support.v4.media.session.b_2.B("onboarding_screen", BundleParams.of("screen", "goals"));
+        Analytics.event("onboarding_screen", "screen", "goals");
 
         for (int i = 0; i < 4; i++) {
             View choice = findViewById(choiceIds[i]);
@@ -92,7 +90,7 @@ public class OBGoals extends BaseActivity {
             // dimension's radius.
             image.setClipToOutline(true);
             image.setOutlineProvider(new RoundedOutlineProvider(radius));
-            image.post(new il(image, 10));
+            image.post(image::invalidateOutline);
             text.setText(choiceTexts[i]);
             choice.setOnClickListener(
                     new ChoiceClickListener(index, 0, this));
@@ -107,9 +105,7 @@ public class OBGoals extends BaseActivity {
         // activity.
         if (!isFinishing() && StickmanApp.instance.onboarding.isActive()) {
             ObservableTask introTask = OBPracticeMove.getIntroSingle();
-            d_2 resultHandler = new d_2(12);
-            d_2 errorHandler = new d_2(13);
-            introTask.subscribe(new TaskObserver(7, resultHandler, errorHandler));
+            introTask.subscribe(new CallbackObserver(7, scene -> { }, e -> ((Throwable) e).printStackTrace()));
         }
     }
 }

@@ -19,7 +19,7 @@ import observers.CallbackObserver;
 
 import operators.CachingTask;
 
-import ru.prinoto.stickman.SceneRepository;
+import ru.prinoto.stickman.SceneManager;
 import ru.prinoto.stickman.StickmanApp;
 import ru.prinoto.stickman.editor2.BaseActivity;
 
@@ -37,9 +37,9 @@ public class OBPracticeMove extends BaseActivity {
         // first call only.
         if (introSingle == null) {
             ObservableTask sampleGifs =
-                    SceneRepository.get()
-                            .load(StickmanApp.sceneName("~intro"))
-                            .observeOn(MainThreadScheduler.get());
+                    new ObservableTask<>(SceneManager.getInstance().mSceneLoader
+                            .loadFromPathAsync(StickmanApp.getSaveArchiveName("~intro")))
+                            .observeOn(MainThreadScheduler.mainThread());
             // The wrapped task is passed through Hooks.apply before being stored.
             introSingle = Hooks.apply(new CachingTask(sampleGifs));
         }
