@@ -10,6 +10,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -43,6 +44,15 @@ public class FullscreenHint extends FrameLayout {
     private int[] mScreenTarget;
     private float[] mTarget;
     private final float mHoleRadius;
+
+    /**
+     * Tag put on the anchor while a tap on the lit circle is passed to it, so its click handler
+     * can tell such a tap from an ordinary one.
+     */
+    public static final String PASSED_FROM_HINT = "passed_from_hint";
+
+    private View mAnchor;
+    private float mDownX, mDownY;
 
     public FullscreenHint(Context context) {
         this(context, null);
@@ -95,7 +105,34 @@ public class FullscreenHint extends FrameLayout {
         addView(mBubble, lp);
 
         setClickable(true);
-        setOnClickListener(v -> hide());
+        setOnClickListener(v -> onTapped());
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            mDownX = event.getX();
+            mDownY = event.getY();
+        }
+        return super.onTouchEvent(event);
+    }
+
+    /**
+     * Any tap hides the hint; a tap on the lit circle around an anchor view also clicks that view.
+     */
+    private void onTapped() {
+        View anchor = mAnchor;
+        boolean onTarget = anchor != null && mTarget != null
+                && Math.hypot(mDownX - mTarget[0], mDownY - mTarget[1]) <= mHoleRadius;
+        hide();
+        if (onTarget) {
+            Object tag = anchor.getTag();
+            anchor.setTag(PASSED_FROM_HINT);
+            anchor.performClick();
+            if (PASSED_FROM_HINT.equals(anchor.getTag())) {
+                anchor.setTag(tag);
+            }
+        }
     }
 
     private float dp(float value) {
@@ -169,6 +206,7 @@ public class FullscreenHint extends FrameLayout {
         loc[0] += anchor.getWidth() / 2;
         loc[1] += anchor.getHeight() / 2;
         show(loc);
+        mAnchor = anchor;
     }
 
     /**
@@ -176,6 +214,7 @@ public class FullscreenHint extends FrameLayout {
      */
     public void show(int[] screenLocation) {
         mScreenTarget = screenLocation.clone();
+        mAnchor = null;
         setVisibility(VISIBLE);
         bringToFront();
         requestLayout();
@@ -189,5 +228,6 @@ public class FullscreenHint extends FrameLayout {
         setVisibility(GONE);
         mScreenTarget = null;
         mTarget = null;
+        mAnchor = null;
     }
 }

@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.PointF;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -28,6 +30,8 @@ import org.greenrobot.eventbus.EventBus;
 
 import ru.prinoto.stickman.SceneManager;
 import ru.prinoto.stickman.features.editor.MainEditor;
+import ru.prinoto.stickman.features.preview.FullPreviewActivity;
+import com.lansatro.commons.utils.PrefUtils;
 import ru.prinoto.stickman.features.editor.widgets.presenters.SVPresenter;
 import ru.prinoto.stickman.units.Scene;
 import ru.prinoto.stickman.units.UPoint;
@@ -89,6 +93,26 @@ public class EditorTutorialTest {
         assertEquals(View.INVISIBLE, editor.findViewById(R.id.main_btn_undo).getVisibility());
         assertEquals(View.VISIBLE, editor.mFullscreenHint.getVisibility());
         assertTrue(hintText(editor).contains(editor.getString(R.string.tips_watch_cartoon)));
+
+        // a tap on the lit play button plays the cartoon, and the tutorial is over
+        View play = editor.findViewById(R.id.main_btn_play);
+        int[] at = new int[2];
+        play.getLocationOnScreen(at);
+        int[] hint = new int[2];
+        editor.mFullscreenHint.getLocationOnScreen(hint);
+        float x = at[0] + play.getWidth() / 2f - hint[0];
+        float y = at[1] + play.getHeight() / 2f - hint[1];
+        long t = SystemClock.uptimeMillis();
+        editor.mFullscreenHint.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        editor.mFullscreenHint.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        assertEquals(View.GONE, editor.mFullscreenHint.getVisibility());
+        Intent played = shadowOf(editor).getNextStartedActivity();
+        assertEquals(FullPreviewActivity.class.getName(), played.getComponent().getClassName());
+        assertNull(play.getTag());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertTrue(PrefUtils.getPrefs().getBoolean("simple_tutorial", false));
+        assertFalse(editor.getIntent().getBooleanExtra(MainEditor.EXTRA_FIRST_LAUNCH, true));
     }
 
     @Test
