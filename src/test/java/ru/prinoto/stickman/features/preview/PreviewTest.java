@@ -1,0 +1,112 @@
+package ru.prinoto.stickman.features.preview;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.PointF;
+import android.os.Looper;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.lansatro.animation2.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.prinoto.stickman.SceneManager;
+import ru.prinoto.stickman.units.Scene;
+import ru.prinoto.stickman.units.SceneHelper;
+import ru.prinoto.stickman.units.Unit;
+import ru.prinoto.stickman.units.manifest.Manifest;
+import ru.prinoto.stickman.units.scene.SceneConfig;
+import ru.prinoto.stickman.utils.IntentConnections;
+
+/** Playing a saved scene in FullPreviewActivity, plain and with the variable-speed editor. */
+@RunWith(RobolectricTestRunner.class)
+public class PreviewTest {
+
+    @Before
+    public void startProgram() {
+        RuntimeEnvironment.getApplication();
+        Manifest.getInstance().onAllTasksCompleted().blockingAwait();
+    }
+
+    /** A saved two-frame scene with the built-in stickman raising a hand, opened as the Saved tab opens it. */
+    static Scene openSavedTwoFrameScene(SceneConfig.Speed speed) throws Exception {
+        Manifest manifest = Manifest.getInstance();
+        Scene scene = new Scene();
+        scene.addFrame();
+        scene.instantiateItemOnFrames(manifest.findItemByFullName("stickman:stickman"), new PointF(300, 300), scene.getFrames());
+        scene.addFrame();
+        Unit man = scene.getFrameByIndex(1).getUnits().get(0);
+        man.mState.findPointById(4).y -= 60;
+        scene.mConfig.mSpeed = speed;
+        String path = SceneHelper.performSave(scene, "two frames", new SceneHelper.SaveConfig());
+        return SceneManager.getInstance().loadSceneAsync(path).blockingGet();
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        // the looper clock stands still while the test waits, so the wait counts its own sleeps
+        for (int waited = 0; !condition.getAsBoolean(); waited += 5) {
+            assertTrue("timed out waiting for " + what, waited < 60_000);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void savedSceneIsGeneratedAndPlayedToTheEnd() throws Exception {
+        Scene saved = openSavedTwoFrameScene(SceneConfig.Speed.FAST);
+        Intent play = IntentConnections.play(RuntimeEnvironment.getApplication(), false, true, 0, saved.lastIndex());
+        FullPreviewActivity activity = Robolectric.buildActivity(FullPreviewActivity.class, play).setup().get();
+
+        SimplePreviewFragment fragment = (SimplePreviewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertEquals(SimplePreviewFragment.class, fragment.getClass());
+        SimplePreviewPresenter presenter = fragment.presenter();
+
+        waitFor("the movie", () -> presenter.getMovieSync() != null);
+        Scene movie = presenter.getMovieSync();
+        // one in-between run of the chosen speed from frame 0 to frame 1
+        assertEquals(SceneConfig.Speed.FAST.mInterframesNumber, movie.getFramesNumber());
+        // playback starts by itself once the movie is made and runs to the last frame
+        waitFor("the first playback", () -> movie.isEnd() && fragment.mOverlayCont.getVisibility() == View.VISIBLE);
+        TextView tap = fragment.mTap;
+        assertEquals(activity.getString(R.string.tap_to_replay), tap.getText().toString());
+
+        // a tap replays it from the start, frame after frame
+        List<Integer> shown = new ArrayList<>();
+        tap.performClick();
+        waitFor("the replay", () -> presenter.mPlayerUseCase.isTicking());
+        waitFor("the end of the replay", () -> {
+            int i = movie.getCurrentIndex();
+            if (shown.isEmpty() || shown.get(shown.size() - 1) != i) {
+                shown.add(i);
+            }
+            return movie.isEnd() && !presenter.mPlayerUseCase.isTicking();
+        });
+        assertTrue("frames advance one by one: " + shown, shown.size() > movie.getFramesNumber() / 2);
+        for (int i = 1; i < shown.size(); i++) {
+            assertTrue(shown.get(i) > shown.get(i - 1));
+        }
+        assertSame(movie.currentFrame(), presenter.stickmanPresenter().frame());
+        SeekBar seek = fragment.mSeekBar;
+        assertTrue(seek.getProgress() > 80);
+        assertEquals(View.VISIBLE, fragment.mOverlayCont.getVisibility());
+    }
+}
