@@ -44,7 +44,7 @@ public class PreviewTest {
     }
 
     /** A saved two-frame scene with the built-in stickman raising a hand, opened as the Saved tab opens it. */
-    static Scene openSavedTwoFrameScene(SceneConfig.Speed speed) throws Exception {
+    public static Scene openSavedTwoFrameScene(SceneConfig.Speed speed) throws Exception {
         Manifest manifest = Manifest.getInstance();
         Scene scene = new Scene();
         scene.addFrame();
