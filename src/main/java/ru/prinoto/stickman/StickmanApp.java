@@ -20,6 +20,7 @@ import com.google.gson.Gson;
 import com.lansatro.commons.utils.IOUtils;
 import com.lansatro.commons.utils.ScrProps;
 import com.lansatro.commons.utils.StaticContextHolder;
+import com.lansatro.commons.utils.analytics2.Analytics2;
 
 import org.solovyev.android.checkout.Billing;
 
@@ -28,6 +29,7 @@ import ru.prinoto.stickman.editor2.connections.IPurchase;
 import ru.prinoto.stickman.editor2.connections.SceneConnection;
 import ru.prinoto.stickman.editor2.help.EditorHelpDialog;
 import ru.prinoto.stickman.units.manifest.Manifest;
+import ru.prinoto.stickman.utils.Crash;
 import ru.prinoto.stickman.utils.IntentConnections;
 
 import java.io.File;
@@ -135,6 +137,7 @@ public class StickmanApp extends Application {
         sInstance = this;
         instance = this;
         StaticContextHolder.mCtx = this;
+        Crash.initCrashReporting(this);
         ScrProps.initialize(this);
 
         String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -143,6 +146,7 @@ public class StickmanApp extends Application {
         }
 
         initDirs();
+        Analytics2.init(this, "");
         updateSettings();
         mPurchases = new PurchasesImpl(BillingClientLifecycle.getInstance(this));
         connectEditors();
