@@ -232,7 +232,7 @@ public class FramesGeneratorService extends CustomIntentService {
 
         // Locale.US forces a '.' decimal separator in -t, which ffmpeg needs. The extra second
         // keeps the tail of the scene from being cut.
-        commands += String.format(Locale.US,"-c:v mpeg4 -qscale:v %d -t %.2f %s", q, scene.playtimeInMs()/1000f + 1, generateTo);
+        commands += String.format(Locale.US,"-c:v mpeg4 -qscale:v %d -t %.2f \"%s\"", q, scene.playtimeInMs()/1000f + 1, generateTo);
 
         return commands;
     }

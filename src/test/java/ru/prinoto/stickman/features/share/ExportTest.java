@@ -82,7 +82,7 @@ public class ExportTest {
 
         Notification ready = waitFor("the GIF notification", () -> {
             NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
-            return shadowOf(nm).getAllNotifications().isEmpty() ? null : shadowOf(nm).getAllNotifications().get(0);
+            return shadowOf(nm).getAllNotifications().stream().filter(n -> n.contentIntent != null).findFirst().orElse(null);
         });
         Intent player = shadowOf(ready.contentIntent).getSavedIntent();
         assertEquals(GifPlayerActivity2.class.getName(), player.getComponent().getClassName());
