@@ -4,7 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -15,6 +19,8 @@ import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.lansatro.animation2.R;
 
 import java.awt.image.BufferedImage;
@@ -36,7 +42,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.prinoto.stickman.StickmanApp;
 import ru.prinoto.stickman.features.editor.widgets.presenters.SVPresenter;
@@ -133,6 +143,42 @@ public class ExportTest {
                 "-show_entries", "stream=codec_name,width,height,nb_read_frames", "-of", "csv=p=0", movie.getPath());
         assertEquals("mpeg4," + mScene.mSize.w + "," + mScene.mSize.h + "," + SceneConfig.Speed.FAST.mInterframesNumber,
                 probe.get(0));
+    }
+
+    /** Play services are there, as on a phone; the sign-in through them still has no server here. */
+    @Implements(GooglePlayServicesUtil.class)
+    public static class PlayServicesInstalled {
+        @Implementation
+        protected static int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
+        }
+    }
+
+    @Test
+    @Config(shadows = PlayServicesInstalled.class, instrumentedPackages = "com.google.android.gms.common")
+    public void youtubeUploadEndsInTheFailedSignIn() throws Exception {
+        shadowOf(AccountManager.get(mApp)).addAccount(new Account("user@example.com", "com.google"));
+        ShareFragment.prefs().edit().putString(YoutubeProcessor.PREF_ACCOUNT_NAME, "user@example.com").apply();
+        // the dialog was opened before play services were found: open it again
+        mDialog.dismiss();
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        mDialog = ShareFragment.newInstance(true);
+        mDialog.show(host.getSupportFragmentManager(), "export");
+        idle();
+
+        mDialog.requireView().findViewById(R.id.post_prod_yt).performClick();
+        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(progress instanceof ProgressDialog);
+        AlertDialog alert = waitFor("the sign-in answer", () -> {
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            return latest != progress ? latest : null;
+        });
+        assertEquals(mApp.getString(R.string.youtube_cannot_auth), shadowOf(alert).getTitle().toString());
+        assertTrue(alert.isShowing());
+        assertFalse(progress.isShowing());
+        // a refused sign-in forgets the chosen account, so the next try asks again
+        assertNull(ShareFragment.prefs().getString(YoutubeProcessor.PREF_ACCOUNT_NAME, null));
+        assertNull(shadowOf(mApp).getNextStartedService());
     }
 
     private static SVPresenter previewPresenter(Scene scene) {
