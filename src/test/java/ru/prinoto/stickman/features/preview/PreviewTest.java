@@ -25,9 +25,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import ru.prinoto.stickman.CartoonStage;
 import ru.prinoto.stickman.SceneManager;
+import ru.prinoto.stickman.editor2.tools.ToolsManager;
+import ru.prinoto.stickman.editor2.tools.points.BezierPoint;
+import ru.prinoto.stickman.features.effects.varspeed.VariableSpeedView;
 import ru.prinoto.stickman.units.Scene;
 import ru.prinoto.stickman.units.SceneHelper;
+import ru.prinoto.stickman.units.SceneUndoManager;
 import ru.prinoto.stickman.units.Unit;
 import ru.prinoto.stickman.units.manifest.Manifest;
 import ru.prinoto.stickman.units.scene.SceneConfig;
@@ -108,5 +113,41 @@ public class PreviewTest {
         SeekBar seek = fragment.mSeekBar;
         assertTrue(seek.getProgress() > 80);
         assertEquals(View.VISIBLE, fragment.mOverlayCont.getVisibility());
+    }
+
+    @Test
+    public void speedCurveChangesTheMovieAndItPlaysAtThatSpeed() throws Exception {
+        Scene saved = openSavedTwoFrameScene(SceneConfig.Speed.FAST);
+        // as the editor opens the speed editor
+        saved.getUndoManager().commit(SceneUndoManager.WHAT.SPEED_EFFECTS);
+        Intent speeds = new Intent(RuntimeEnvironment.getApplication(), FullPreviewActivity.class);
+        speeds.putExtra(FullPreviewActivity.EXTRA_VARSPEEDS, true);
+        FullPreviewActivity activity = Robolectric.buildActivity(FullPreviewActivity.class, speeds).setup().get();
+        VarSpeedFragment fragment = (VarSpeedFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        CartoonStage stage = CartoonStage.defaultStage();
+
+        waitFor("the movie at the scene's speed", () -> stage.getMovie().isDone() && fragment.mVSPlay.getVisibility() == View.VISIBLE);
+        Scene normal = stage.getMovie().get();
+        assertEquals(SceneConfig.Speed.FAST.mInterframesNumber, normal.getFramesNumber());
+        waitFor("its playback", () -> normal.isEnd());
+        assertEquals(View.GONE, fragment.mVSApply.getVisibility());
+
+        // the user drags the start of the speed curve down to about twice as slow
+        VariableSpeedView curveView = fragment.mVarSpeedView;
+        BezierPoint start = ToolsManager.getCurrentTool().mCommand.mCurve.getPoints().get(0);
+        start.y = VariableSpeedView.speedToY(2f, curveView.getHeight());
+        curveView.mVectorSurface.mOnTouchListener.onUp();
+        shadowOf(Looper.getMainLooper()).idle();
+        float chosen = saved.mSpeedModifier.getFineSpeedValues(2)[0];
+        assertEquals(2f, chosen, 0.05f);
+        assertEquals(View.VISIBLE, fragment.mVSApply.getVisibility());
+
+        fragment.mVSApply.performClick();
+        waitFor("the movie at the new speed", () -> stage.getMovie().isDone() && stage.getMovie() != null
+                && fragment.mVSPlay.getVisibility() == View.VISIBLE);
+        Scene slower = stage.getMovie().get();
+        assertNotSame(normal, slower);
+        assertEquals((int) (SceneConfig.Speed.FAST.mInterframesNumber * chosen), slower.getFramesNumber());
+        waitFor("its playback", () -> slower.isEnd());
     }
 }
