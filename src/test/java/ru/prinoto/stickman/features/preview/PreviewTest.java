@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import com.lansatro.animation2.R;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -27,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import ru.prinoto.stickman.CartoonStage;
 import ru.prinoto.stickman.SceneManager;
+import ru.prinoto.stickman.StickmanApp;
+import ru.prinoto.stickman.features.audio.AudioManager;
 import ru.prinoto.stickman.editor2.tools.ToolsManager;
 import ru.prinoto.stickman.editor2.tools.points.BezierPoint;
 import ru.prinoto.stickman.features.effects.varspeed.VariableSpeedView;
@@ -50,6 +53,11 @@ public class PreviewTest {
 
     /** A saved two-frame scene with the built-in stickman raising a hand, opened as the Saved tab opens it. */
     public static Scene openSavedTwoFrameScene(SceneConfig.Speed speed) throws Exception {
+        return openSavedTwoFrameScene(speed, false);
+    }
+
+    /** The same with a second of music picked for the scene's sound. */
+    public static Scene openSavedTwoFrameScene(SceneConfig.Speed speed, boolean withMusic) throws Exception {
         Manifest manifest = Manifest.getInstance();
         Scene scene = new Scene();
         scene.addFrame();
@@ -58,6 +66,13 @@ public class PreviewTest {
         Unit man = scene.getFrameByIndex(1).getUnits().get(0);
         man.mState.findPointById(4).y -= 60;
         scene.mConfig.mSpeed = speed;
+        if (withMusic) {
+            File music = new File(StickmanApp.MUSIC, "tone.wav");
+            Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=440:duration=1",
+                    "-ar", "22050", music.getPath()).inheritIO().start();
+            assertEquals(0, ffmpeg.waitFor());
+            AudioManager.getInstance().setModeMusic(scene.mAudioData, music.getPath());
+        }
         String path = SceneHelper.performSave(scene, "two frames", new SceneHelper.SaveConfig());
         return SceneManager.getInstance().loadSceneAsync(path).blockingGet();
     }
@@ -77,7 +92,7 @@ public class PreviewTest {
 
     @Test
     public void savedSceneIsGeneratedAndPlayedToTheEnd() throws Exception {
-        Scene saved = openSavedTwoFrameScene(SceneConfig.Speed.FAST);
+        Scene saved = openSavedTwoFrameScene(SceneConfig.Speed.FAST, true);
         Intent play = IntentConnections.play(RuntimeEnvironment.getApplication(), false, true, 0, saved.lastIndex());
         FullPreviewActivity activity = Robolectric.buildActivity(FullPreviewActivity.class, play).setup().get();
 
@@ -96,10 +111,12 @@ public class PreviewTest {
 
         // a tap replays it from the start, frame after frame
         List<Integer> shown = new ArrayList<>();
+        boolean[] heard = {false};
         tap.performClick();
         waitFor("the replay", () -> presenter.mPlayerUseCase.isTicking());
         waitFor("the end of the replay", () -> {
             int i = movie.getCurrentIndex();
+            heard[0] |= AudioManager.getInstance().isPlayingOrRecording();
             if (shown.isEmpty() || shown.get(shown.size() - 1) != i) {
                 shown.add(i);
             }
@@ -110,6 +127,9 @@ public class PreviewTest {
             assertTrue(shown.get(i) > shown.get(i - 1));
         }
         assertSame(movie.currentFrame(), presenter.stickmanPresenter().frame());
+        // the scene's music plays with the frames and stops with them
+        assertTrue(heard[0]);
+        assertFalse(AudioManager.getInstance().isPlayingOrRecording());
         SeekBar seek = fragment.mSeekBar;
         assertTrue(seek.getProgress() > 80);
         assertEquals(View.VISIBLE, fragment.mOverlayCont.getVisibility());

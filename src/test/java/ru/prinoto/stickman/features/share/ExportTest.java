@@ -69,7 +69,7 @@ public class ExportTest {
     public void openExportDialog() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         ru.prinoto.stickman.units.manifest.Manifest.getInstance().onAllTasksCompleted().blockingAwait();
-        mScene = PreviewTest.openSavedTwoFrameScene(SceneConfig.Speed.FAST);
+        mScene = PreviewTest.openSavedTwoFrameScene(SceneConfig.Speed.FAST, true);
         shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS);
 
         // the program runs ffmpeg as the libffmpeg.so of its native library dir
@@ -143,6 +143,10 @@ public class ExportTest {
                 "-show_entries", "stream=codec_name,width,height,nb_read_frames", "-of", "csv=p=0", movie.getPath());
         assertEquals("mpeg4," + mScene.mSize.w + "," + mScene.mSize.h + "," + SceneConfig.Speed.FAST.mInterframesNumber,
                 probe.get(0));
+        // with the scene's music
+        List<String> sound = run("ffprobe", "-v", "error", "-select_streams", "a:0", "-show_entries", "stream=codec_type",
+                "-of", "csv=p=0", movie.getPath());
+        assertEquals("audio", sound.get(0));
     }
 
     /** Play services are there, as on a phone; the sign-in through them still has no server here. */
