@@ -28,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import ru.prinoto.stickman.CartoonStage;
 import ru.prinoto.stickman.SceneManager;
+import ru.prinoto.stickman.SquareBanner;
+import ru.prinoto.stickman.billing_v3.PurchaseFlowTest;
 import ru.prinoto.stickman.StickmanApp;
 import ru.prinoto.stickman.features.audio.AudioManager;
 import ru.prinoto.stickman.editor2.tools.ToolsManager;
@@ -39,6 +41,7 @@ import ru.prinoto.stickman.units.SceneUndoManager;
 import ru.prinoto.stickman.units.Unit;
 import ru.prinoto.stickman.units.manifest.Manifest;
 import ru.prinoto.stickman.units.scene.SceneConfig;
+import ru.prinoto.stickman.utils.AdsUtils;
 import ru.prinoto.stickman.utils.IntentConnections;
 
 /** Playing a saved scene in FullPreviewActivity, plain and with the variable-speed editor. */
@@ -93,6 +96,8 @@ public class PreviewTest {
     @Test
     public void savedSceneIsGeneratedAndPlayedToTheEnd() throws Exception {
         Scene saved = openSavedTwoFrameScene(SceneConfig.Speed.FAST, true);
+        // an interstitial was just shown, so none is due and the preview asked without ads has none
+        AdsUtils.onInterstitialShown(false);
         Intent play = IntentConnections.play(RuntimeEnvironment.getApplication(), false, true, 0, saved.lastIndex());
         FullPreviewActivity activity = Robolectric.buildActivity(FullPreviewActivity.class, play).setup().get();
 
@@ -169,5 +174,33 @@ public class PreviewTest {
         assertNotSame(normal, slower);
         assertEquals((int) (SceneConfig.Speed.FAST.mInterframesNumber * chosen), slower.getFramesNumber());
         waitFor("its playback", () -> slower.isEnd());
+    }
+
+    @Test
+    public void previewCarriesAdsUntilTheNoAdsPurchase() throws Exception {
+        Scene saved = openSavedTwoFrameScene(SceneConfig.Speed.FASTEST);
+        Intent play = IntentConnections.play(RuntimeEnvironment.getApplication(), false, false, 0, saved.lastIndex());
+        try {
+            FullPreviewActivity withAds = Robolectric.buildActivity(FullPreviewActivity.class, play).setup().get();
+            Fragment shown = withAds.getSupportFragmentManager().findFragmentById(R.id.container);
+            assertEquals(SimplePreviewAdsFragment.class, shown.getClass());
+            assertTrue(shown.getChildFragmentManager().findFragmentById(R.id.ad_fragment_subst) instanceof SquareBanner);
+            Scene[] movie = {null};
+            waitFor("the played movie", () -> (movie[0] = ((SimplePreviewFragment) shown).presenter().getMovieSync()) != null
+                    && movie[0].isEnd() && ((SimplePreviewFragment) shown).mOverlayCont.getVisibility() == View.VISIBLE);
+            // no interstitial ever loads here, so the end of the movie leaves the preview open
+            assertFalse(withAds.isFinishing());
+            shown.requireView().findViewById(R.id.preview_remove_ad).performClick();
+            assertEquals(IntentConnections.purchase(withAds).getComponent(), shadowOf(withAds).getNextStartedActivity().getComponent());
+
+            PurchaseFlowTest.storePurchase("noads_sub");
+            FullPreviewActivity paid = Robolectric.buildActivity(FullPreviewActivity.class, play).setup().get();
+            assertEquals(SimplePreviewFragment.class, paid.getSupportFragmentManager().findFragmentById(R.id.container).getClass());
+        } finally {
+            PurchaseFlowTest.inDb(dao -> {
+                dao.deleteAllInapps();
+                dao.deleteAllSubs();
+            });
+        }
     }
 }
