@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -27,9 +28,11 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
@@ -76,6 +79,11 @@ public class ExportTest {
         File libs = Files.createTempDirectory("native").toFile();
         Files.createSymbolicLink(new File(libs, "libffmpeg.so").toPath(), new File(run("which", "ffmpeg").get(0)).toPath());
         mApp.getApplicationInfo().nativeLibraryDir = libs.getAbsolutePath();
+
+        // FileProvider keeps its roots for the process; each test here has a storage folder of its own
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
 
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         mDialog = ShareFragment.newInstance(true);
