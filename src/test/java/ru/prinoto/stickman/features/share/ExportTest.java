@@ -98,10 +98,7 @@ public class ExportTest {
         assertEquals(FramesGeneratorService.class.getName(), generate.getComponent().getClassName());
         Robolectric.buildService(FramesGeneratorService.class, generate).create().startCommand(0, 1);
 
-        Notification ready = waitFor("the GIF notification", () -> {
-            NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
-            return shadowOf(nm).getAllNotifications().stream().filter(n -> n.contentIntent != null).findFirst().orElse(null);
-        });
+        Notification ready = waitFor("the GIF notification", () -> readyNotification(mApp.getString(R.string.gif_is_ready)));
         Intent player = shadowOf(ready.contentIntent).getSavedIntent();
         assertEquals(GifPlayerActivity2.class.getName(), player.getComponent().getClassName());
         File gif = new File(player.getStringExtra(GifPlayerActivity2.EXTRA_PATH));
@@ -155,6 +152,21 @@ public class ExportTest {
         List<String> sound = run("ffprobe", "-v", "error", "-select_streams", "a:0", "-show_entries", "stream=codec_type",
                 "-of", "csv=p=0", movie.getPath());
         assertEquals("audio", sound.get(0));
+
+        // the share service tells the movie is ready and opens it in a player
+        Robolectric.buildService(ShareService.class, share).create().startCommand(0, 2);
+        Notification ready = waitFor("the movie notification", () -> readyNotification(mApp.getString(R.string.video_ready)));
+        Intent view = shadowOf(ready.contentIntent).getSavedIntent();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("video/mp4", view.getType());
+        assertEquals(movie.getPath(), view.getData().getPath());
+    }
+
+    private Notification readyNotification(String text) {
+        NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getAllNotifications().stream()
+                .filter(n -> n.contentIntent != null && text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))))
+                .findFirst().orElse(null);
     }
 
     /** Play services are there, as on a phone; the sign-in through them still has no server here. */
