@@ -8,8 +8,10 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
 
+import com.lansatro.animation2.R;
 import com.lansatro.commons.utils.EnvUtils;
 import com.lansatro.commons.utils.StaticContextHolder;
+import com.lansatro.commons.utils.UIUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,6 +73,13 @@ public class AppContext {
      */
     public static boolean getFlag(String name, boolean defValue) {
         return PreferenceManager.getDefaultSharedPreferences(StaticContextHolder.mCtx).getBoolean(name, defValue);
+    }
+
+    /**
+     * Tells the user that the picture could not be read.
+     */
+    public static void showLoadError() {
+        UIUtils.niceToast(R.string.error, UIUtils.TOAST_KIND.ERROR);
     }
 
     public static boolean isLargeScreen() {
