@@ -17,7 +17,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -28,11 +27,9 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
@@ -56,6 +53,7 @@ import ru.prinoto.stickman.features.editor.widgets.presenters.SVPresenter;
 import ru.prinoto.stickman.features.editor.widgets.presenters.StickmanViewDrawer;
 import ru.prinoto.stickman.features.preview.PreviewTest;
 import ru.prinoto.stickman.features.share.gif.GifPlayerActivity2;
+import ru.prinoto.stickman.host.FreshProcess;
 import ru.prinoto.stickman.units.Scene;
 import ru.prinoto.stickman.units.scene.SceneConfig;
 
@@ -80,10 +78,7 @@ public class ExportTest {
         Files.createSymbolicLink(new File(libs, "libffmpeg.so").toPath(), new File(run("which", "ffmpeg").get(0)).toPath());
         mApp.getApplicationInfo().nativeLibraryDir = libs.getAbsolutePath();
 
-        // FileProvider keeps its roots for the process; each test here has a storage folder of its own
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        FreshProcess.resetFileProvider();
 
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         mDialog = ShareFragment.newInstance(true);
