@@ -22,9 +22,8 @@ import android.widget.GridLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.applovin.impl.adview.t_2;
 import com.lansatro.animation2.R;
-import dimen.DimenUtils;
+import utils.DimenUtils;
 import listeners.ClickAction;
 import ru.prinoto.stickman.units.FxType;
 
@@ -213,7 +212,8 @@ public class EffectPaletteView extends LinearLayout {
             // A custom colour leaves every swatch unselected, even when its RGB equals a palette
             // entry.
             final boolean selected = !effect.isCustomColor() && currentColor == colorRgb;
-            GradientDrawable circle = t_2.g(GradientDrawable.OVAL);
+            GradientDrawable circle = new GradientDrawable();
+            circle.setShape(GradientDrawable.OVAL);
             // Forces full opacity whatever alpha the palette entry had.
             circle.setColor(0xFF000000 | colorRgb);
             if (selected) {
