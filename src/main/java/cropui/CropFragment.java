@@ -90,7 +90,7 @@ public class CropFragment extends Fragment {
      * Leaves only the object found inside the picture; the picture stays whole when no outline
      * is found.
      */
-    private static Bitmap cutOut(Bitmap src) {
+    public static Bitmap cutOut(Bitmap src) {
         try {
             String svg = Samcut.cut(src, new Point(0, 0), new Point(src.getWidth() - 1, src.getHeight() - 1));
             Bitmap mask = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);

@@ -17,7 +17,7 @@ import com.lansatro.animation2.R;
 
 import java.io.IOException;
 
-import app.AppContext;
+import utils.AppContext;
 
 public class TestCut extends Activity {
 

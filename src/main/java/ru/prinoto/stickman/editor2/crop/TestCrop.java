@@ -19,8 +19,8 @@ import com.lansatro.animation2.R;
 
 import java.io.File;
 
-import app.AppContext;
-import app.AppResources;
+import utils.AppContext;
+import com.lansatro.commons.utils.BitmapUtils;
 
 public class TestCrop extends AppCompatActivity {
     public static final int TESTCROP_DEFAULT = 0;
@@ -33,7 +33,7 @@ public class TestCrop extends AppCompatActivity {
         setContentView(R.layout.testcrop);
         this.imageView = (ImageView) findViewById(R.id.testcrop_img);
         this.loadButton = (Button) findViewById(R.id.testcrop_btn);
-        Bitmap img = AppResources.emptyBitmap;
+        Bitmap img = BitmapUtils.pixel;
         String path = "1741691496746638.jpg";
         Bitmap bitmap = BitmapFactory.decodeFile(new File(AppContext.context.getFilesDir(), path).toString());
         this.loadButton.setOnClickListener(new TestCropClickListener(27, this, bitmap));
