@@ -18,12 +18,13 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
 
 import com.lansatro.animation2.R;
+import com.lansatro.commons.utils.Analytics;
 
-import async.ObservableTask;
+import tasks.ObservableTask;
 
 import boarding.IndexedAction;
 import boarding.IntroAction;
@@ -35,7 +36,7 @@ import boarding.PreviewFragment;
 
 import coordination.HintCoordinator;
 
-import disposables.TaskBag;
+import disposables.Disposables;
 
 import hints.JointRenderer;
 import hints.PulseHint;
@@ -46,7 +47,7 @@ import java.util.ArrayList;
 
 import joints.JointListener;
 
-import mainthread.MainThread;
+import mainthread.MainThreadScheduler;
 
 import numbers.Interpolate;
 
@@ -65,8 +66,8 @@ import ru.prinoto.stickman.editor2.BaseActivity;
 import ru.prinoto.stickman.features.editor.widgets.StickmanView;
 import ru.prinoto.stickman.units.Frame;
 import ru.prinoto.stickman.units.Scene;
-import ru.prinoto.stickman.units.SceneUnit;
-import ru.prinoto.stickman.units.Tristate;
+import ru.prinoto.stickman.units.Unit;
+import android.graphics.RectF;
 import ru.prinoto.stickman.widgets.HintPopup;
 
 import scheduling.DelayedTask;
@@ -131,7 +132,7 @@ public class OBIntro extends BaseActivity {
     /**
      * Holds the load observer from onStart; onStop clears it.
      */
-    public final TaskBag subscriptions = new TaskBag(0);
+    public final Disposables subscriptions = new Disposables(0);
 
     public final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -161,10 +162,10 @@ public class OBIntro extends BaseActivity {
     // Units of the frame whose visibility check yields NO, skipping type 2.
     public static ArrayList visibleUnits(Frame frame) {
         ArrayList list = new ArrayList<>();
-        for (SceneUnit unit : (ArrayList<SceneUnit>) frame.units) {
+        for (Unit unit : frame.getUnits()) {
             // A unit is skipped if either test fails, so a frame with no matching units gives an
             // empty list, never null.
-            if (frame.owner.rules.evaluate(unit) != Tristate.NO || unit.type == 2) {
+            if (unit.isOutOfSight(new RectF(0, 0, frame.getScene().mSize.w, frame.getScene().mSize.h)) || unit.isEnslaved()) {
                 continue;
             }
             list.add(unit);
@@ -203,7 +204,7 @@ public class OBIntro extends BaseActivity {
 
     @Override
     public final void onBackPressed() {
-        android.support.v4.media.session.b_2.B("onboarding_exited", Params.of("screen", "intro"));
+        Analytics.event("onboarding_exited", "screen", "intro");
         stopAnimations();
         // Reset every hint animation before leaving.
         HintCoordinator hints = this.coordinator;
@@ -250,7 +251,7 @@ public class OBIntro extends BaseActivity {
         }
         ((IntroScene) hints.scene).stop();
         hints.refresh();
-        ContentLoader.get().current.scene.controls.tools.select(6);
+        ContentLoader.get().current = null;
         PlaybackBase current = this.playback;
         if (current != null) {
             current.stop();
@@ -258,9 +259,9 @@ public class OBIntro extends BaseActivity {
         if (previewFragment != null) {
             try {
                 FragmentManager manager = getSupportFragmentManager();
-                BackStackRecord transaction = new BackStackRecord(manager);
-                transaction.i(previewFragment);
-                transaction.f(true);
+                FragmentTransaction transaction = manager.beginTransaction();
+                transaction.remove(previewFragment);
+                transaction.commitAllowingStateLoss();
             } catch (Exception ignored) {
             }
         }
@@ -300,7 +301,7 @@ public class OBIntro extends BaseActivity {
                     : (p == 2) ? 3
                     : (p == 3) ? 4
                     : 5;
-            phaseView.setText(com.google.android.gms.ads.nonagon.signalgeneration.a_2.D(label));
+            phaseView.setText(String.valueOf(label));
         }
 
         nextButton.setOnClickListener(new IntroClick(this, 0));
@@ -329,8 +330,8 @@ public class OBIntro extends BaseActivity {
         android.content.Intent launchIntent = getIntent();
         // A missing onboarding_source extra is reported as unknown.
         String onboardingSource = launchIntent.getStringExtra("onboarding_source");
-        android.support.v4.media.session.b_2.B("onboarding_started", Params.of("source", onboardingSource != null ? onboardingSource : "unknown"));
-        android.support.v4.media.session.b_2.B("onboarding_screen", Params.of("screen", "intro"));
+        Analytics.event("onboarding_started", "source", onboardingSource != null ? onboardingSource : "unknown");
+        Analytics.event("onboarding_screen", "screen", "intro");
 
         IntroAction onSceneReady = new IntroAction(this, 1);
         IntroScene scene = (IntroScene) coordinator.scene;
@@ -384,8 +385,8 @@ public class OBIntro extends BaseActivity {
             return;
         }
         ObservableTask task = ContentLoader.get().load(Params.loadRequest("~trex"))
-                .runOn(BackgroundThreads.io)
-                .deliverOn(MainThread.scheduler());
+                .subscribeOn(BackgroundThreads.io)
+                .observeOn(MainThreadScheduler.mainThread());
         IntroCallback onLoaded = new IntroCallback(this, 0);
         IntroCallback onError = new IntroCallback(this, 2);
         CallbackObserver observer = new CallbackObserver(7, onLoaded, onError);
@@ -405,7 +406,7 @@ public class OBIntro extends BaseActivity {
     // Falls back to the first frame of the loaded project when the current frame has no matches.
     public final ArrayList targetUnits() {
         ArrayList list = visibleUnits(playback.presenter.frameSource.get());
-        return list.isEmpty() ? visibleUnits((Frame) ContentLoader.get().current.scene.frames.get(0)) : list;
+        return list.isEmpty() ? visibleUnits(ContentLoader.get().current.scene.getFrameByIndex(0)) : list;
     }
 
     public final void redrawStickman() {

@@ -41,6 +41,15 @@ public class Onboarding {
     }
 
     /**
+     * Marks the onboarding running, unless it is already done.
+     */
+    public void start() {
+        if (isAvailable()) {
+            prefs().edit().putInt(KEY_STATE, ACTIVE).apply();
+        }
+    }
+
+    /**
      * Marks the onboarding done; its screens close from now on.
      */
     public void complete() {

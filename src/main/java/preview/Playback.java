@@ -1,0 +1,14 @@
+package preview;
+
+import ru.prinoto.stickman.units.Scene;
+
+/**
+ * Playback of the onboarding's sample project, redrawing its view on every frame.
+ */
+public class Playback extends PlaybackBase {
+
+    public Playback(Scene scene, Runnable onFrame) {
+        super(scene);
+        mOnFrame = onFrame;
+    }
+}
