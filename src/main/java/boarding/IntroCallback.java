@@ -33,6 +33,7 @@ public class IntroCallback implements Consumer<Object> {
             Playback playback = new Playback((Scene) value, mActivity::redrawStickman);
             mActivity.playback = playback;
             PreviewFragment fragment = new PreviewFragment();
+            fragment.frameSource = playback.presenter.frameSource;
             mActivity.previewFragment = fragment;
             mActivity.getSupportFragmentManager().beginTransaction()
                     .replace(R.id.boarding_preview, fragment)

@@ -15,7 +15,7 @@ import ru.prinoto.stickman.units.Unit;
 /**
  * Clicks on the intro. Action 0 (next): the onboarding starts and goes on to the goals screen.
  * Actions 1 to 3 play the pulse, stack and sweep hints on the preview's units; without a ready
- * preview there is nothing to point at and the tap does nothing.
+ * preview there is nothing to point at and the tap does nothing but end the auto-advance.
  */
 public class IntroClick implements View.OnClickListener {
 
@@ -37,6 +37,8 @@ public class IntroClick implements View.OnClickListener {
             mActivity.finish();
             return;
         }
+        // The user took over: no auto-advance any more.
+        mActivity.handler.removeCallbacks(mActivity.autoAdvanceTask);
         ArrayList<Unit> targets = mActivity.prepareTargets();
         if (targets == null) {
             return;

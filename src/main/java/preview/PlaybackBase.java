@@ -3,10 +3,7 @@ package preview;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.function.Supplier;
-
-import presenter.PresenterOptions;
-import ru.prinoto.stickman.units.Frame;
+import presenter.StickmanPresenter;
 import ru.prinoto.stickman.units.Scene;
 
 /**
@@ -15,12 +12,7 @@ import ru.prinoto.stickman.units.Scene;
  */
 public class PlaybackBase {
 
-    public static class Presenter {
-        public final PresenterOptions options = new PresenterOptions();
-        public Supplier<Frame> frameSource;
-    }
-
-    public final Presenter presenter = new Presenter();
+    public final StickmanPresenter presenter = new StickmanPresenter();
     protected final Scene mScene;
     protected final Handler mHandler = new Handler(Looper.getMainLooper());
     protected int mFrameIndex;

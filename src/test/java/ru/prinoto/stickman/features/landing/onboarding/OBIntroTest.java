@@ -45,7 +45,7 @@ public class OBIntroTest {
             Thread.sleep(20);
         }
         idle();
-        assertNotNull(intro.previewFragment);
+        assertNotNull(intro.previewFragment.stickmanView);
         assertEquals(intro.getString(R.string.ob_intro_message), ((TextView) intro.findViewById(R.id.boarding_message)).getText().toString());
         assertEquals(View.GONE, intro.findViewById(R.id.boarding_style_rail).getVisibility());
         assertEquals("the intro scene is ready", 1, intro.phaseState.phase);
@@ -58,12 +58,20 @@ public class OBIntroTest {
         assertFalse(intro.pulseHint.running);
         assertEquals(2, intro.phaseState.phase);
 
+        intro.findViewById(R.id.boarding_stack).performClick();
+        assertTrue(intro.stackHint.count > 0);
+        assertSame(intro.stackHint, intro.coordinator.active);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertNull(intro.coordinator.active);
+        assertEquals(3, intro.phaseState.phase);
+
         intro.findViewById(R.id.boarding_skelet).performClick();
+        assertTrue(intro.sweepHint.visible);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(intro.sweepHint.visible);
         // the sweep blended the preview into the final style
         assertEquals(0xfffafafa, intro.playback.presenter.options.backgroundColor);
-        assertEquals(3, intro.phaseState.phase);
+        assertEquals(4, intro.phaseState.phase);
 
         assertFalse(StickmanApp.instance.onboarding.isActive());
         intro.findViewById(R.id.boarding_next).performClick();
