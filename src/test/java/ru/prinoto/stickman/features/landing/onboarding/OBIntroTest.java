@@ -8,10 +8,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.common.io.Files;
 import com.lansatro.animation2.R;
 
-import java.io.File;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -32,9 +30,6 @@ public class OBIntroTest {
     public void hintsPlayOnTheSampleAndNextStartsTheOnboardingWithTheGoals() throws Exception {
         RuntimeEnvironment.getApplication();
         Manifest.getInstance().onAllTasksCompleted().blockingAwait();
-        StickmanApp.copyDemosIfNeeded();
-        // the sample project the intro loads ("~trex") is not among the shipped demos
-        Files.copy(new File(StickmanApp.getSaveArchiveName("~intro")), new File(StickmanApp.getSaveArchiveName("~trex")));
 
         OBIntro intro = Robolectric.buildActivity(OBIntro.class,
                 new Intent(RuntimeEnvironment.getApplication(), OBIntro.class).putExtra("onboarding_source", "test"))
