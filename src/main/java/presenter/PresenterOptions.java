@@ -10,6 +10,11 @@ import hints.JointRenderer;
 public class PresenterOptions {
 
     public boolean highlightJoints;
+    public boolean editingEnabled;
+    public boolean previewMode;
+    public boolean touchEnabled;
+    public boolean showGrid;
+    public boolean showOnionSkin;
     public JointRenderer jointRenderer;
     public HintCoordinator overlay;
 

@@ -2,6 +2,8 @@ package presenter;
 
 import java.util.function.Supplier;
 
+import ru.prinoto.stickman.features.editor.widgets.StickmanView;
+import ru.prinoto.stickman.features.editor.widgets.presenters.SVPresenter;
 import ru.prinoto.stickman.units.Frame;
 
 /**
@@ -11,4 +13,12 @@ public class StickmanPresenter {
 
     public final PresenterOptions options = new PresenterOptions();
     public Supplier<Frame> frameSource;
+    /**
+     * Draws the frame its source gives on a stickman view.
+     */
+    public final SVPresenter svPresenter = SVPresenter.fromFrameFetcher(() -> frameSource.get());
+    /**
+     * The view it is shown on, or null while detached.
+     */
+    public StickmanView view;
 }

@@ -11,4 +11,11 @@ public class Playback extends PlaybackBase {
         super(scene);
         mOnFrame = onFrame;
     }
+
+    /**
+     * The scene it plays, or null while there is none to play.
+     */
+    public Scene loadedScene() {
+        return mScene;
+    }
 }

@@ -10,4 +10,13 @@ import ru.prinoto.stickman.features.editor.widgets.StickmanView;
 public class PreviewHost extends Fragment {
 
     public StickmanView stickmanView;
+
+    /**
+     * Shows the scene again from the frame it is on now.
+     */
+    public void restart() {
+        if (stickmanView != null) {
+            stickmanView.redraw();
+        }
+    }
 }

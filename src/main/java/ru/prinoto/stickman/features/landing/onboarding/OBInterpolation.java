@@ -19,12 +19,13 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
 
 import com.lansatro.animation2.R;
+import com.lansatro.commons.utils.Analytics;
 
-import async.ObservableTask;
+import tasks.ObservableTask;
 
 import boarding.ActivityRunnable;
 import boarding.InterpolationClick;
@@ -38,15 +39,14 @@ import boarding.StickTouchListener;
 
 import controllers.InsetsControllerBase;
 
-import disposables.TaskBag;
+import disposables.Disposables;
 
 import geometry.Centering;
 
-import java.util.WeakHashMap;
 
 import keyboard.KeyboardControl;
 
-import mainthread.MainThread;
+import mainthread.MainThreadScheduler;
 
 import observers.CallbackObserver;
 
@@ -61,6 +61,7 @@ import ru.prinoto.stickman.StickmanApp;
 import ru.prinoto.stickman.core.PictureMove;
 import ru.prinoto.stickman.editor2.BaseActivity;
 import ru.prinoto.stickman.features.editor.widgets.StickmanView;
+import ru.prinoto.stickman.features.editor.widgets.presenters.SVPresenter;
 import ru.prinoto.stickman.units.Frame;
 import ru.prinoto.stickman.units.Scene;
 import ru.prinoto.stickman.units.SceneSize;
@@ -73,7 +74,6 @@ import viewcompat.ControllerApi30;
 import viewcompat.ControllerApi35;
 import viewcompat.InsetsApi;
 import viewcompat.InsetsRequest;
-import viewcompat.ViewCompatState;
 
 import windows.EdgeToEdge;
 
@@ -128,7 +128,7 @@ public class OBInterpolation extends BaseActivity {
     /**
      * Holds the observer that onStart subscribes for the content load; onStop clears it.
      */
-    public final TaskBag playbackHelper = new TaskBag(0);
+    public final Disposables playbackHelper = new Disposables(0);
     /**
      * The playback currently in use, or null when nothing plays; stopSequence stops it, releases
      * it and then sets this back to null.
@@ -168,8 +168,7 @@ public class OBInterpolation extends BaseActivity {
         if (rootView != null) {
             // The listener is installed on the root view and an insets pass is requested, so the
             // root reacts to window insets from the start.
-            com.google.firebase.remoteconfig.d_2 insetsListener = new com.google.firebase.remoteconfig.d_2(11);
-            WeakHashMap animators = ViewCompatState.animators;
+            androidx.core.view.OnApplyWindowInsetsListener insetsListener = InsetsApi.systemBarsPadding();
             InsetsApi.setListener(rootView, insetsListener);
             InsetsRequest.request(rootView);
         }
@@ -184,7 +183,7 @@ public class OBInterpolation extends BaseActivity {
         // Hint popups stay off while this onboarding screen is in use.
         HintPopup.suppressed = true;
         // Sends the onboarding_screen event name with a screen parameter of interpolation.
-        android.support.v4.media.session.b_2.B("onboarding_screen", Params.of("screen", "interpolation"));
+        Analytics.event("onboarding_screen", "screen", "interpolation");
 
         View skip = findViewById(R.id.boarding4_skip);
         // The skip button is hidden but still gets its click handler, so showing it later needs no
@@ -196,7 +195,7 @@ public class OBInterpolation extends BaseActivity {
         nextButton.setOnClickListener(new InterpolationClick(this, 1));
 
         panelsLayout = findViewById(R.id.boarding4_panels);
-        panelsLayout.addOnLayoutChangeListener(new com.appodeal.ads.j4_2(this, 2));
+        panelsLayout.addOnLayoutChangeListener(new SelectionListener(this, 2));
 
         leftView = findViewById(R.id.boarding4_left_view);
         rightView = findViewById(R.id.boarding4_right_view);
@@ -242,8 +241,8 @@ public class OBInterpolation extends BaseActivity {
         // The load runs on the io threads and is delivered on the main thread, so both callbacks
         // can touch views directly.
         ObservableTask task = ContentLoader.get().load(Params.loadRequest(LEFT_UNID))
-                .runOn(BackgroundThreads.io)
-                .deliverOn(MainThread.scheduler());
+                .subscribeOn(BackgroundThreads.io)
+                .observeOn(MainThreadScheduler.mainThread());
         LoadCallback onLoaded = new LoadCallback(this, 0);
         LoadCallback onError = new LoadCallback(this, 1);
         // Callback 0 handles the loaded content and callback 1 handles the error; the observer is
@@ -337,9 +336,9 @@ public class OBInterpolation extends BaseActivity {
     public static void updatePanelHeight(OBInterpolation activity) {
         Scene previewScene = activity.previewScene;
         // The width check keeps the aspect division away from a zero divisor.
-        if (previewScene == null || activity.panelsLayout == null || previewScene.size.width <= 0) return;
-        SceneSize size = previewScene.size;
-        float aspect = (float) size.height / size.width;
+        if (previewScene == null || activity.panelsLayout == null || previewScene.mSize.w <= 0) return;
+        SceneSize size = previewScene.mSize;
+        float aspect = (float) size.h / size.w;
         // Each panel occupies half of the panels row after the 8dp
         // spacer between them.
         int w = activity.panelsLayout.getWidth()
@@ -379,7 +378,7 @@ public class OBInterpolation extends BaseActivity {
 
     // Scales and centers the presenter's scene inside the view.
     public static void fitToView(StickmanView view) {
-        StickmanPresenter presenter = view.presenter;
+        SVPresenter presenter = view.mStickmanPresenter;
         if (presenter == null) return;
         Scene scene = presenter.scene();
         if (scene == null) return;
@@ -389,10 +388,10 @@ public class OBInterpolation extends BaseActivity {
         // dimensions.
         if (width == 0 || height == 0) return;
         float viewWidth = width;
-        SceneSize size = scene.size;
-        float sceneWidth = size.width;
+        SceneSize size = scene.mSize;
+        float sceneWidth = size.w;
         float viewHeight = height;
-        float sceneHeight = size.height;
+        float sceneHeight = size.h;
         float heightScale = viewHeight / sceneHeight;
         float scale = viewWidth / sceneWidth * 0.95F;
         if (sceneHeight * scale > viewHeight) {
@@ -400,7 +399,7 @@ public class OBInterpolation extends BaseActivity {
         }
         float offsetX = Centering.offset(sceneWidth, scale, viewWidth, 2.0F);
         float offsetY = Centering.offset(sceneHeight, scale, viewHeight, 2.0F);
-        PictureMove move = presenter.camera.move;
+        PictureMove move = presenter.navigablePresenter().getState();
         move.scale = scale;
         move.translate = new float[]{offsetX, offsetY};
     }
@@ -411,7 +410,7 @@ public class OBInterpolation extends BaseActivity {
      * index, so the two panels can be told apart.
      */
     public final void bindPanel(StickmanView view, StickmanPresenter presenter, Scene scene, int index) {
-        view.setupPresenter(presenter);
+        view.setupPresenter(presenter.svPresenter);
         view.setOnSimpleClickListener(null);
         view.setOnTouchListener(new StickTouchListener(this, scene, index));
         PresenterOptions options = presenter.options;
@@ -435,12 +434,12 @@ public class OBInterpolation extends BaseActivity {
         // frameHandler.
         if (scene == null) {
             // Scene not ready yet; try again shortly.
-            handler.postDelayed(new com.vungle.ads.internal.a_2(7, this, playback), 16L);
+            handler.postDelayed(() -> onPresenterReady(playback), 16L);
             return;
         }
         currentScene = scene;
         // The scene is rewound to frame 0, so a scene without frames would fail here.
-        scene.currentFrame = (Frame) scene.frames.get(0);
+        scene.setCurrentFrame(scene.getFrames().get(0));
         stage = 1;
         StickmanPresenter presenter = playback.presenter;
         presenter.frameSource = new SceneCallback(currentScene, 2);
@@ -482,12 +481,9 @@ public class OBInterpolation extends BaseActivity {
         if (previewFragment != null) {
             try {
                 FragmentManager manager = getSupportFragmentManager();
-                BackStackRecord transaction = new BackStackRecord(manager);
-                transaction.i(previewFragment);
-                if (transaction.g) {
-                    throw new IllegalStateException("This transaction is already being added to the back stack");
-                }
-                transaction.p.y(transaction, true);
+                FragmentTransaction transaction = manager.beginTransaction();
+                transaction.remove(previewFragment);
+                transaction.commitAllowingStateLoss();
             } catch (Exception ignored) {
             }
             previewFragment = null;
