@@ -17,7 +17,7 @@ public class BoneThumbDataFetcher implements DataFetcher<Bitmap> {
 
     private static IBonePictureRepository sRepo;
 
-    private final String model;
+    final String model;
 
     BoneThumbDataFetcher(String model) {
         this.model = model;
@@ -34,7 +34,7 @@ public class BoneThumbDataFetcher implements DataFetcher<Bitmap> {
         }
     }
 
-    private static synchronized IBonePictureRepository repo() {
+    static synchronized IBonePictureRepository repo() {
         if (sRepo == null) {
             sRepo = new BonePictureRepositoryImpl(StaticContextHolder.mCtx);
         }
