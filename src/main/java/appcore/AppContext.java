@@ -2,6 +2,7 @@ package appcore;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -10,14 +11,19 @@ import android.view.View;
 
 import com.lansatro.animation2.R;
 import com.lansatro.commons.utils.EnvUtils;
+import com.lansatro.commons.utils.FileUtils;
 import com.lansatro.commons.utils.StaticContextHolder;
 import com.lansatro.commons.utils.UIUtils;
+import com.lansatro.commons.utils.ZipUtils;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Application-wide helpers of the screens.
+ * Application-wide helpers of the screens, and file access for content packs.
  */
 public class AppContext {
 
@@ -95,5 +101,30 @@ public class AppContext {
      */
     public static void log(int priority, String message) {
         Log.println(priority, TAG, String.valueOf(message));
+    }
+
+    /**
+     * The application context, taken when this class is first used, after the Application has
+     * started.
+     */
+    public static Context context = StaticContextHolder.mCtx;
+
+    public static boolean containsFile(String archive, String entry) throws IOException {
+        return ZipUtils.hasFile(archive, entry);
+    }
+
+    public static ByteArrayOutputStream extractFile(String archive, String entry) throws IOException {
+        return ZipUtils.fetchFileAsByteArray(archive, entry);
+    }
+
+    public static String readFile(String path) throws IOException {
+        return FileUtils.fileAsBAOS(new File(path)).toString("UTF-8");
+    }
+
+    /**
+     * Removes a key from the default shared preferences.
+     */
+    public static void remove(String key) {
+        PreferenceManager.getDefaultSharedPreferences(StaticContextHolder.mCtx).edit().remove(key).apply();
     }
 }

@@ -3,13 +3,16 @@ package utils;
 import android.content.Context;
 import android.util.DisplayMetrics;
 
+import com.lansatro.commons.utils.ScrProps;
+
 /**
- * Screen size and dp/px conversion. init() must run before the other members are used.
+ * Screen size (as ScrProps measured it at start, until init() measures it again) and dp/px
+ * conversion. init() must run before the conversions are used.
  */
 public class DimenUtils {
 
-    public static int screenWidth;
-    public static int screenHeight;
+    public static int screenWidth = ScrProps.screenWidth;
+    public static int screenHeight = ScrProps.screenHeight;
     public static float density = 1f;
 
     public static void init(Context context) {

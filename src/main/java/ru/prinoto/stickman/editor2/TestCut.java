@@ -17,7 +17,7 @@ import com.lansatro.animation2.R;
 
 import java.io.IOException;
 
-import utils.AppContext;
+import appcore.AppContext;
 
 public class TestCut extends Activity {
 

@@ -42,7 +42,7 @@ public class TestScreensTest {
 
         Bitmap red = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);
-        File jpg = new File(utils.AppContext.context.getFilesDir(), "1741691496746638.jpg");
+        File jpg = new File(appcore.AppContext.context.getFilesDir(), "1741691496746638.jpg");
         try (FileOutputStream out = new FileOutputStream(jpg)) {
             red.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }

@@ -19,7 +19,7 @@ import com.lansatro.animation2.R;
 
 import java.io.File;
 
-import utils.AppContext;
+import appcore.AppContext;
 import com.lansatro.commons.utils.BitmapUtils;
 
 public class TestCrop extends AppCompatActivity {

@@ -28,7 +28,7 @@ import ru.prinoto.stickman.editor2.BaseActivity;
 
 import disposables.Disposables;
 
-import utils.AppContext;
+import appcore.AppContext;
 
 public class ShareBackupActivity extends BaseActivity {
     public static final int NO_FLAGS = 0;

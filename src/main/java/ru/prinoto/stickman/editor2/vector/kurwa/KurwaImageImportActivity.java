@@ -17,7 +17,7 @@ import ru.prinoto.stickman.editor2.BaseActivity;
 import ru.prinoto.stickman.editor2.crop.CropActivity;
 
 import appcore.AppContext;
-import appcore.DimenUtils;
+import utils.DimenUtils;
 
 public class KurwaImageImportActivity extends BaseActivity {
 

@@ -13,7 +13,7 @@ import ru.prinoto.stickman.StickmanApp;
 
 import common.MathUtil;
 
-import utils.AppContext;
+import appcore.AppContext;
 
 @Keep
 public class PackMeta {
