@@ -22,7 +22,7 @@ import easing.EasingType;
 import interpolation.Interpolator;
 import ru.prinoto.stickman.EasingCurvesKt;
 import styleable.Styleables;
-import util.MathUtil;
+import common.MathUtil;
 
 public class EasingCurveView extends View {
     public final Paint fillPaint = new Paint();
