@@ -40,27 +40,32 @@ public class Scenes {
         // Both paths collect into the shared mScenes list, and the list they emit is mScenes
         // itself, so it is emptied before each run.
         mScenes.clear();
-        makeScenesObservable(true)
+        makeScenesObservable(true, mScenes)
                 .subscribeOn(Schedulers.io())
                 .subscribe(list -> hasShareable.set(list.size() != 0),
                         e -> Log.e(TAG, "collecting ", e));
     }
 
     public static Disposable collect(boolean onlyShareable, Consumer<List<Item>> onSuccess, Consumer<Throwable> onError) {
-        mScenes.clear();
-        return makeScenesObservable(onlyShareable)
+        // Collected into a fresh list off the main thread, then swapped into mScenes on it, so the
+        // adapter that reads mScenes never sees it half filled.
+        return makeScenesObservable(onlyShareable, new LinkedList<>())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess(list -> {
+                    mScenes.clear();
+                    mScenes.addAll(list);
+                })
                 .subscribe(onSuccess, onError);
     }
 
-    private static Single<List<Item>> makeScenesObservable(boolean onlyShareable) {
+    private static Single<List<Item>> makeScenesObservable(boolean onlyShareable, List<Item> into) {
         // Entries are bare names from SAVED_DIR. Each maps to its archive path and to a display
         // name with every ".ats" removed, e.g. "walk.ats" becomes "walk".
         return Observable.fromArray(new File(StickmanApp.SAVED_DIR).list(new SavedFilenameFilter(onlyShareable)))
                 .map(s -> new Item(new File(StickmanApp.getSaveArchiveName(s)), s.replace(".ats", "")))
                 .sorted(new LastModifiedComparator())
-                .collectInto(mScenes, List::add);
+                .collectInto(into, List::add);
     }
 
     private static class SavedFilenameFilter implements FilenameFilter {

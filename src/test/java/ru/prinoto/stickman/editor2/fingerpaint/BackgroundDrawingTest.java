@@ -92,7 +92,8 @@ public class BackgroundDrawingTest {
         Intent edit = IntentConnections.editBackground(animator, name, path);
         FingerPaint again = Robolectric.buildActivity(FingerPaint.class, edit).setup().visible().get();
         FingerDrawView view = (FingerDrawView) ((ViewGroup) again.findViewById(R.id.raster_frame)).getChildAt(0);
-        waitFor(() -> view.mPresenter.getPicture() != null);
+        // the presenter starts on an empty dummy picture until the file has loaded
+        waitFor(() -> !view.mPresenter.currentFrame().mCommands.mList.isEmpty());
         assertEquals(1, view.mPresenter.currentFrame().mCommands.mList.size());
         stroke(view, 100, 300, 400, 320);
         again.findViewById(R.id.do_create_item).performClick();

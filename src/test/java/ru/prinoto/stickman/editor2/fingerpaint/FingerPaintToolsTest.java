@@ -45,7 +45,8 @@ public class FingerPaintToolsTest {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), FingerPaint.class).setAction("new_picture");
         FingerPaint paint = Robolectric.buildActivity(FingerPaint.class, start).setup().visible().get();
         FingerDrawView view = (FingerDrawView) ((ViewGroup) paint.findViewById(R.id.raster_frame)).getChildAt(0);
-        waitFor(() -> view.mPresenter.getPicture() != null);
+        // the presenter holds an unsaved dummy until the new picture has its id
+        waitFor(() -> view.mPresenter.getPicture().mId != 0);
 
         // the palette's first colour
         paint.findViewById(R.id.toggle_brush_sett).performClick();
