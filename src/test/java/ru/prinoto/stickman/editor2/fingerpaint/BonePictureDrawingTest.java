@@ -55,11 +55,12 @@ public class BonePictureDrawingTest {
         assertEquals(FingerPaint.class.getName(), toPaint.intent.getComponent().getClassName());
 
         FingerPaint paint = Robolectric.buildActivity(FingerPaint.class, toPaint.intent).setup().visible().get();
-        waitFor(() -> true);
         View canvas = ((ViewGroup) paint.findViewById(R.id.raster_frame)).getChildAt(0);
+        FingerDrawView view = (FingerDrawView) canvas;
+        // the presenter holds an unsaved dummy until the new picture has its id
+        waitFor(() -> view.mPresenter.getPicture().mId != 0);
         stroke(canvas, 100, 100, 300, 120);
         stroke(canvas, 100, 200, 300, 220);
-        FingerDrawView view = (FingerDrawView) canvas;
         assertEquals(2, view.mPresenter.currentFrame().mCommands.mList.size());
 
         // the second stroke becomes a vector curve edited in the curve editor
