@@ -32,6 +32,8 @@ public class EditPointDialog {
         final CheckBox fixedCheckBox = (CheckBox) view.findViewById(R.id.point_settings_is_fixed);
         final CheckBox faceableCheckbox = (CheckBox) view.findViewById(R.id.point_settings_faceable);
         final CheckBox kinematicStopCheckbox = (CheckBox) view.findViewById(R.id.point_settings_stop_kinematics);
+        view.findViewById(R.id.point_settings_kinematic_role).setVisibility(View.GONE);
+        view.findViewById(R.id.point_settings_stretchable).setVisibility(View.GONE);
 
         // The base point cannot be fixed or faceable. It always shows as a kinematic stop that
         // cannot be unchecked, and only it may pick the slave type.

@@ -21,14 +21,18 @@ import ru.prinoto.stickman.editor2.skeleton.model.EditEdge;
 import ru.prinoto.stickman.editor2.skeleton.model.EditPoint;
 import ru.prinoto.stickman.editor2.skeleton.model.EditUnit;
 import ru.prinoto.stickman.editor2.skeleton.model.UnitDrawingScene;
+import skeletonmodel.BoneGeometry;
+import skeletonmodel.SplitTarget;
 
 /**
  * Shows the unit of {@link UnitDrawingScene}: the bone pictures along their edges, then the bones
  * and points on top. A touch on a point selects it, dragging moves it together with the points
  * below it (the base point drags the whole unit). A drag on empty space pans the view, two fingers
- * zoom it, a tap on empty space drops the selection.
+ * zoom it, a tap on empty space drops the selection. In bone-create hold mode a tap on empty space
+ * adds a bone from the selected point (or the base) to there. While a split guide is shown, a drag
+ * moves the guide along its bone.
  */
-public class EditView extends View {
+public class EditView extends View implements SplitTarget {
 
     public interface SelectedCallback {
         void onSelected(EditPoint picked);
@@ -58,7 +62,19 @@ public class EditView extends View {
 
     private SelectedCallback mSelectedCallback;
 
-    private EditPoint mSelectedPoint;
+    public EditPoint selectedPoint;
+
+    /**
+     * The split guide on the selected point's bone, or null when no split is under way.
+     */
+    public BoneGeometry splitGuide;
+
+    /**
+     * Set once the user has dragged the split guide.
+     */
+    public boolean splitGuideMoved = false;
+
+    private boolean mBoneCreateHold = false;
 
     private boolean mShowVacantPoints = false;
 
@@ -131,7 +147,7 @@ public class EditView extends View {
 
     @Nullable
     public EditPoint getSelectedPoint() {
-        return mSelectedPoint;
+        return selectedPoint;
     }
 
     /**
@@ -146,6 +162,33 @@ public class EditView extends View {
         invalidate();
     }
 
+    public void setBoneCreateHoldMode(boolean on) {
+        mBoneCreateHold = on;
+    }
+
+    /**
+     * After points were removed from the unit: the selection is gone with them.
+     */
+    public void onPointsChanged() {
+        mTweaked = true;
+        resetSelection();
+    }
+
+    /**
+     * Splits the selected point's bone where the guide is.
+     */
+    @Override
+    public void split(BoneGeometry guide) {
+        EditEdge edge = selectedPoint == null ? null : unit().getUpperEdgeOf(selectedPoint);
+        if (edge == null || mEditBitmapsOnly) {
+            return;
+        }
+        UnitDrawingScene.getInstance().writeUndo();
+        EditPoint middle = unit().splitEdge(edge, guide.t);
+        mTweaked = true;
+        select(middle);
+    }
+
     public void toggleVacantPoints(boolean show) {
         mShowVacantPoints = show;
         invalidate();
@@ -155,10 +198,10 @@ public class EditView extends View {
      * Drops the selection, e.g. after an undo replaced the points.
      */
     public void resetSelection() {
-        if (mSelectedPoint != null) {
-            mSelectedPoint.setSelected(false);
+        if (selectedPoint != null) {
+            selectedPoint.setSelected(false);
         }
-        mSelectedPoint = null;
+        selectedPoint = null;
         unit().mActiveEdge = null;
         if (mModel != null) {
             mModel.onPointUnselected();
@@ -170,10 +213,10 @@ public class EditView extends View {
     }
 
     private void select(@Nonnull EditPoint point) {
-        if (mSelectedPoint != null) {
-            mSelectedPoint.setSelected(false);
+        if (selectedPoint != null) {
+            selectedPoint.setSelected(false);
         }
-        mSelectedPoint = point;
+        selectedPoint = point;
         point.setSelected(true);
         unit().mActiveEdge = unit().getUpperEdgeOf(point);
         if (mModel != null) {
@@ -189,7 +232,7 @@ public class EditView extends View {
      * Deletes the selected point with everything below it. The base point stays.
      */
     public void deleteSelected() {
-        EditPoint sel = mSelectedPoint;
+        EditPoint sel = selectedPoint;
         if (sel == null || sel.isBase() || mEditBitmapsOnly) {
             return;
         }
@@ -343,6 +386,14 @@ public class EditView extends View {
         canvas.restore();
 
         drawSkeleton(canvas);
+
+        if (splitGuide != null) {
+            float[] cut = splitGuide.cutLine();
+            mViewMatrix.mapPoints(cut);
+            mBonePaint.setColor(HINT_COLOR);
+            mBonePaint.setStrokeWidth(ScrProps.scale(4f));
+            canvas.drawLine(cut[0], cut[1], cut[2], cut[3], mBonePaint);
+        }
     }
 
     /**
@@ -374,7 +425,7 @@ public class EditView extends View {
             }
 
             int color = point.isBase() ? BASE_POINT_COLOR : BONE_COLOR;
-            if (point == mSelectedPoint) {
+            if (point == selectedPoint) {
                 color = ACTIVE_BONE_COLOR;
                 mPointPaint.setColor(Color.argb(80, Color.red(color), Color.green(color), Color.blue(color)));
                 canvas.drawCircle(pts[0], pts[1], mPointRadius * 2.5f, mPointPaint);
@@ -431,9 +482,23 @@ public class EditView extends View {
                 mMoved = false;
                 mMultitouch = false;
                 mUndoWritten = false;
+                if (splitGuide != null) {
+                    mDraggingPoint = false;
+                    return true;
+                }
                 EditPoint hit = findPointAt(x, y);
+                if (hit == null && mBoneCreateHold && !mEditBitmapsOnly) {
+                    EditPoint from = selectedPoint != null ? selectedPoint : unit().getBasePoint();
+                    UnitDrawingScene.getInstance().writeUndo();
+                    mUndoWritten = true;
+                    EditPoint added = unit().addPointWithEdge(from);
+                    float[] to = toUnit(x, y);
+                    unit().move(added, to[0], to[1]);
+                    mTweaked = true;
+                    hit = added;
+                }
                 mDraggingPoint = hit != null;
-                if (hit != null && hit != mSelectedPoint) {
+                if (hit != null && hit != selectedPoint) {
                     select(hit);
                 }
                 return true;
@@ -450,7 +515,11 @@ public class EditView extends View {
                     return true;
                 }
                 mMoved = true;
-                if (mDraggingPoint && mSelectedPoint != null && !mEditBitmapsOnly) {
+                if (splitGuide != null) {
+                    float[] to = toUnit(x, y);
+                    splitGuide.moveTo(to[0], to[1]);
+                    splitGuideMoved = true;
+                } else if (mDraggingPoint && selectedPoint != null && !mEditBitmapsOnly) {
                     dragSelected(x, y);
                 } else {
                     mViewMatrix.postTranslate(x - mLastX, y - mLastY);
@@ -461,7 +530,7 @@ public class EditView extends View {
                 return true;
             }
             case MotionEvent.ACTION_UP:
-                if (!mMoved && !mMultitouch && !mDraggingPoint && mSelectedPoint != null) {
+                if (!mMoved && !mMultitouch && !mDraggingPoint && selectedPoint != null && splitGuide == null) {
                     resetSelection();
                 }
                 mDraggingPoint = false;
@@ -480,7 +549,7 @@ public class EditView extends View {
     }
 
     private void dragSelected(float viewX, float viewY) {
-        EditPoint point = mSelectedPoint;
+        EditPoint point = selectedPoint;
         if (!mUndoWritten) {
             UnitDrawingScene.getInstance().writeUndo();
             mUndoWritten = true;

@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -55,6 +56,8 @@ import ru.prinoto.stickman.editor2.skeleton.model.EditUnit;
 import ru.prinoto.stickman.editor2.skeleton.model.UnitDrawingScene;
 import ru.prinoto.stickman.editor2.skeleton.model.UnitMeta;
 import ru.prinoto.stickman.editor2.utils.SaveDialog;
+import skeletonui.UpdateRunnable;
+import splitting.NodeToolsState;
 
 /**
  * Editor screen for a unit's skeleton. It works on the UnitDrawingScene singleton and has two
@@ -69,7 +72,7 @@ public class SkeletonActivity extends BaseActivity implements View.OnClickListen
     public static final String EXTRA_EDIT_BITMAPS_ONLY = "bitmaps_only";
     public static final String EXTRA_EDITED_ITEM = "edited_bm";
 
-    private EditView mEditor;
+    public EditView mEditor;
     private ImageButton mUndo;
     private ImageButton mUp;
     private ImageButton mDown;
@@ -83,6 +86,12 @@ public class SkeletonActivity extends BaseActivity implements View.OnClickListen
     private Button mEmbedAnimation;
     private Button mPickImageToCrop;
     private TextView mInfo;
+
+    /**
+     * The node tools' banner (bone-create hold mode) and the split of a bone.
+     */
+    public TextView bannerView;
+    public NodeToolsState splitController;
 
     private ImageButton mOpenSidebar;
 
@@ -141,6 +150,9 @@ public class SkeletonActivity extends BaseActivity implements View.OnClickListen
         mProps = findViewById(R.id.editor_node_props);
 
         mDrawerLayout = findViewById(R.id.editor_drawer_layout);
+        bannerView = findViewById(R.id.skeleton_banner);
+        splitController = new NodeToolsState(mEditor, mEditor, (LinearLayout) findViewById(R.id.skeleton_split_panel),
+                new UpdateRunnable(this), new UpdateRunnable(this));
 
         mOpenSidebar.setOnClickListener(this);
         mUndo.setOnClickListener(this);
@@ -569,6 +581,41 @@ public class SkeletonActivity extends BaseActivity implements View.OnClickListen
         // changed.
         mEditor.invalidate();
         updateButtons();
+    }
+
+    public void closePopups() {
+        mDrawerLayout.closeDrawers();
+    }
+
+    public void moveSelectedNode(boolean up) {
+        mEditor.unit().doMoveOrder(mEditor.getActiveEdge(), up);
+        onSkeletonChanged();
+    }
+
+    public void onSkeletonChanged() {
+        mEditor.invalidate();
+        updateButtons();
+    }
+
+    /**
+     * The draw tools: 0 edits the selected bone's picture, 1 takes the picture off the bone, 2 makes
+     * a picture from an image; 3 and 4 show and hide the free places for bones while shift is held.
+     */
+    public void onDrawToolCommand(int code) {
+        EditEdge edge = mEditor.getActiveEdge();
+        if (code == 0 && edge != null && !edge.hasNoPicture()) {
+            mBonesFragment.edit(edge.getBonePictureId());
+        } else if (code == 1 && edge != null && !edge.hasNoPicture() && !mEditor.mEditBitmapsOnly) {
+            mDrawingScene.writeUndo();
+            edge.setBonePictureId(EditEdge.NO_PICTURE);
+            mBonesFragment.highlight(-1L);
+            mEditor.mTweaked = true;
+        } else if (code == 2) {
+            pickImageToCrop();
+        } else if (code == 3 || code == 4) {
+            mEditor.toggleVacantPoints(code == 3);
+        }
+        onSkeletonChanged();
     }
 
     private void pickImageToCrop() {

@@ -10,17 +10,17 @@ package ru.prinoto.stickman.editor2.skeleton;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import com.unity3d.ads.adplayer.a_2;
 import com.lansatro.animation2.R;
 
 import skeletonui.DrawToolsClickListener;
 import skeletonui.SkeletonActivityCommands;
 import skeletonui.SkeletonCommandListener;
 
-import app.AppContext;
+import appcore.AppContext;
 
 public class SkeletonDrawTools extends LinearLayout {
 
@@ -43,7 +43,7 @@ public class SkeletonDrawTools extends LinearLayout {
         this.vectorButton = (Button) findViewById(R.id.skeleton_vector);
         this.clearButton = (Button) findViewById(R.id.skeleton_clear);
         this.imageButton = (Button) findViewById(R.id.skeleton_image);
-        this.shiftButton.setOnTouchListener(new a_2(this, 3));
+        this.shiftButton.setOnTouchListener((v, e) -> { if (e.getActionMasked() == MotionEvent.ACTION_DOWN) runCommand(3); else if (e.getActionMasked() == MotionEvent.ACTION_UP || e.getActionMasked() == MotionEvent.ACTION_CANCEL) runCommand(4); return false; });
         this.vectorButton.setOnClickListener(new DrawToolsClickListener(this, 0));
         this.clearButton.setOnClickListener(new DrawToolsClickListener(this, 1));
         this.imageButton.setOnClickListener(new DrawToolsClickListener(this, 2));

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -21,9 +22,6 @@ import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.applovin.impl.c9;
-import com.appodeal.ads.c2_2;
-import com.unity3d.ads.adplayer.a_2;
 import com.lansatro.animation2.R;
 
 import popup.DialogDismissCallback;
@@ -38,26 +36,21 @@ import skeletonui.UpdateRunnable;
 import skeletonui.SkeletonActivityCommands;
 import skeletonui.NodeClickListener;
 import skeletonui.NodeCommandListener;
-import skeletonui.BoneTextureState;
 import skeletonui.AttachTypeListener;
 import skeletonui.KinematicRoleListener;
 
 import skeletonmodel.BoneGeometry;
 import skeletonmodel.SplitTarget;
-import skeletonmodel.BoneLink;
-import skeletonmodel.EditPoint;
-import skeletonmodel.SkeletonGraph;
-import skeletonmodel.SkeletonModel;
+import ru.prinoto.stickman.editor2.skeleton.model.EditEdge;
+import ru.prinoto.stickman.editor2.skeleton.model.EditPoint;
+import ru.prinoto.stickman.editor2.skeleton.model.EditUnit;
+import ru.prinoto.stickman.editor2.skeleton.model.UnitDrawingScene;
 
-import drawables.DrawableUtils;
-
-import commands.CommandCodes;
-
-import dialogs.DialogBuilder;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import splitting.NodeToolsState;
 
-import app.AppContext;
+import appcore.AppContext;
 
 public class SkeletonNodeTools extends LinearLayout {
     /**
@@ -91,7 +84,7 @@ public class SkeletonNodeTools extends LinearLayout {
         this.deleteButton.setOnClickListener(new NodeClickListener(this, 2));
         this.propsButton.setOnClickListener(new NodeClickListener(this, 3));
         this.splitButton.setOnClickListener(new NodeClickListener(this, 4));
-        this.boneButton.setOnTouchListener(new a_2(this, 4));
+        this.boneButton.setOnTouchListener((v, e) -> { if (e.getActionMasked() == MotionEvent.ACTION_DOWN) runCommand(5); else if (e.getActionMasked() == MotionEvent.ACTION_UP || e.getActionMasked() == MotionEvent.ACTION_CANCEL) runCommand(6); return false; });
     }
 
     /**
@@ -108,7 +101,7 @@ public class SkeletonNodeTools extends LinearLayout {
             if (command != 5) {
                 activity.splitController.cancelSplit();
             }
-            switch (CommandCodes.ordinal(command)) {
+            switch (command) {
                 case 0:
                     activity.moveSelectedNode(true);
                     return;
@@ -116,47 +109,47 @@ public class SkeletonNodeTools extends LinearLayout {
                     activity.moveSelectedNode(false);
                     return;
                 case 2:
-                    EditPoint activePoint2 = activity.editView.selectedPoint;
+                    EditPoint activePoint2 = activity.mEditor.selectedPoint;
                     // Only a selected point that is not attached can be deleted. The undo state is
                     // saved before the graph changes so the deletion can be reverted.
-                    if (activePoint2 != null && !activePoint2.attached) {
-                        EditView.saveUndoState();
-                        SkeletonGraph g = SkeletonModel.instance.graph;
-                        g.removePoint(activity.editView.selectedPoint);
+                    if (activePoint2 != null && !activePoint2.isBase()) {
+                        UnitDrawingScene.getInstance().writeUndo();
+                        EditUnit g = UnitDrawingScene.getInstance().unit();
+                        g.markDescendantsAsDeleted(activity.mEditor.selectedPoint);
                         // Both sweeps use the iterators' own remove to drop entries flagged as
                         // removed without a ConcurrentModificationException. Each removed point is
                         // also unlinked from its parent's children, so no dangling child
                         // references remain.
-                        Iterator<EditPoint> it = g.points.iterator();
+                        Iterator<EditPoint> it = g.mPoints.iterator();
                         while (it.hasNext()) {
                             EditPoint ep = it.next();
-                            if (ep.removed) {
-                                ep.parent.children.remove(ep);
+                            if (ep.mDeleted) {
+                                ep.getParent().mDescendants.remove(ep);
                                 it.remove();
                             }
                         }
-                        Iterator<BoneLink> it2 = g.links.iterator();
+                        Iterator<EditEdge> it2 = g.mEdges.iterator();
                         while (it2.hasNext()) {
-                            if (it2.next().removed) {
+                            if (it2.next().mDeleted) {
                                 it2.remove();
                             }
                         }
                         // The graph is rebuilt only after both collections have been pruned, so it
                         // sees the final set of points and links.
-                        g.rebuild();
-                        activity.editView.onPointsChanged();
+                        g.setParentsAndDescendants();
+                        activity.mEditor.onPointsChanged();
                     }
                     // The redraw and change notification run even when nothing was deleted.
-                    activity.editView.invalidate();
+                    activity.mEditor.invalidate();
                     activity.onSkeletonChanged();
                     return;
                 case 3:
                     // The properties dialog opens only when a point is selected. Its controls are
                     // first set from the point's current fields, and the apply listener writes
                     // them back.
-                    EditPoint pointToEdit = activity.editView.getSelectedPoint();
+                    EditPoint pointToEdit = activity.mEditor.getSelectedPoint();
                     if (pointToEdit != null) {
-                        UpdateRunnable nullifyRunnable = new UpdateRunnable(activity, 3);
+                        UpdateRunnable nullifyRunnable = new UpdateRunnable(activity);
                         View view = LayoutInflater.from(activity).inflate(R.layout.edit_point_dialog_new, (ViewGroup) null);
                         RadioButton noAttach = (RadioButton) view.findViewById(R.id.point_settings_attach_type_none);
                         RadioButton masterAttach = (RadioButton) view.findViewById(R.id.point_settings_attach_type_master);
@@ -167,38 +160,39 @@ public class SkeletonNodeTools extends LinearLayout {
                         RadioButton rotationButton = (RadioButton) view.findViewById(R.id.point_settings_kinematic_start);
                         RadioButton rotationStopButton = (RadioButton) view.findViewById(R.id.point_settings_kinematic_stop);
                         CheckBox stretchCheckBox = (CheckBox) view.findViewById(R.id.point_settings_stretchable);
+                        view.findViewById(R.id.point_settings_stop_kinematics).setVisibility(GONE);
                         // For an attached point, the fixed, face and kinematic options are
                         // disabled with alternate labels. The slave attach option is enabled only
                         // for attached points.
-                        fixCheckBox.setEnabled(!pointToEdit.attached);
-                        fixCheckBox.setText(pointToEdit.attached ? R.string.point_fixed_disabled : R.string.point_fixed);
-                        fixCheckBox.setChecked(pointToEdit.fixed);
-                        faceCheckBox.setEnabled(!pointToEdit.attached);
-                        faceCheckBox.setChecked("head".equals(pointToEdit.tag));
-                        slaveAttach.setEnabled(pointToEdit.attached);
-                        slaveAttach.setText(pointToEdit.attached ? R.string.att_sett_slave : R.string.att_sett_slave_disabled);
-                        noneKinematicRole.setEnabled(!pointToEdit.attached);
-                        rotationButton.setEnabled(!pointToEdit.attached);
-                        rotationStopButton.setEnabled(!pointToEdit.attached);
+                        fixCheckBox.setEnabled(!pointToEdit.isBase());
+                        fixCheckBox.setText(pointToEdit.isBase() ? R.string.point_fixed_disabled : R.string.point_fixed);
+                        fixCheckBox.setChecked(pointToEdit.mFixed);
+                        faceCheckBox.setEnabled(!pointToEdit.isBase());
+                        faceCheckBox.setChecked("head".equals(pointToEdit.mSemanticName));
+                        slaveAttach.setEnabled(pointToEdit.isBase());
+                        slaveAttach.setText(pointToEdit.isBase() ? R.string.att_sett_slave : R.string.att_sett_slave_disabled);
+                        noneKinematicRole.setEnabled(!pointToEdit.isBase());
+                        rotationButton.setEnabled(!pointToEdit.isBase());
+                        rotationStopButton.setEnabled(!pointToEdit.isBase());
                         // An attached point always shows the "none" kinematic role. Otherwise
                         // kinematicStart wins over kinematicStop, and if neither is set, "none" is
                         // checked.
-                        if (pointToEdit.attached) {
+                        if (pointToEdit.isBase()) {
                             noneKinematicRole.setChecked(true);
-                        } else if (pointToEdit.kinematicStart) {
+                        } else if (pointToEdit.mKinematicStart) {
                             rotationButton.setChecked(true);
-                        } else if (pointToEdit.kinematicStop) {
+                        } else if (pointToEdit.mKinematicStop) {
                             rotationStopButton.setChecked(true);
                         } else {
                             noneKinematicRole.setChecked(true);
                         }
                         stretchCheckBox.setText(R.string.point_stretchable);
-                        stretchCheckBox.setChecked(pointToEdit.stretchable);
+                        stretchCheckBox.setChecked(pointToEdit.mStretchable);
                         // attachType 1 checks master, 2 checks slave, and any other value checks
                         // none.
-                        if (pointToEdit.attachType == 1) {
+                        if (pointToEdit.mAttachable == 1) {
                             masterAttach.setChecked(true);
-                        } else if (pointToEdit.attachType == 2) {
+                        } else if (pointToEdit.mAttachable == 2) {
                             slaveAttach.setChecked(true);
                         } else {
                             noAttach.setChecked(true);
@@ -213,8 +207,8 @@ public class SkeletonNodeTools extends LinearLayout {
                         // The same runnable reacts to changes in the fixed checkbox and the
                         // kinematic group. It is also run once up front so the dependent controls
                         // start in a consistent state.
-                        c9 stateRunnable = new c9(pointToEdit, stretchCheckBox, rotationButton, rotationStopButton, fixCheckBox, 10);
-                        fixCheckBox.setOnCheckedChangeListener(new c2_2(stateRunnable, 1));
+                        Runnable stateRunnable = () -> { boolean free = !pointToEdit.isBase() && !fixCheckBox.isChecked(); rotationButton.setEnabled(free); rotationStopButton.setEnabled(free); stretchCheckBox.setEnabled(free && !rotationStopButton.isChecked()); };
+                        fixCheckBox.setOnCheckedChangeListener((b, checked) -> stateRunnable.run());
                         kinGroup.setOnCheckedChangeListener(new KinematicRoleListener(stateRunnable));
                         stateRunnable.run();
                         View helpView = LayoutInflater.from(activity).inflate(R.layout.points_help, (ViewGroup) null);
@@ -223,36 +217,33 @@ public class SkeletonNodeTools extends LinearLayout {
                         // height.
                         pw.setWindowLayoutMode(-2, -1);
                         pw.setOutsideTouchable(false);
-                        DialogBuilder fontDlg = new DialogBuilder(activity);
+                        MaterialDialog.Builder fontDlg = new MaterialDialog.Builder(activity);
                         fontDlg.customView(view, true);
-                        fontDlg.backgroundColor = activity.getResources().getColor(R.color.medium_grey);
+                        fontDlg.backgroundColor(activity.getResources().getColor(R.color.medium_grey));
                         // Title and content text are set to -1, which as ARGB is opaque white, to
                         // stand out against the medium grey background.
-                        fontDlg.titleColor = -1;
-                        fontDlg.titleColorSet = true;
-                        fontDlg.contentColor = -1;
-                        fontDlg.contentColorSet = true;
+                        fontDlg.titleColor(-1);
+                        fontDlg.contentColor(-1);
                         fontDlg.positiveColor(activity.getResources().getColor(R.color.bright_green));
                         fontDlg.positiveText(R.string.apply);
                         // Nothing is written to the point until the user presses the apply button,
                         // which hands all the controls to PointApplyListener.
-                        fontDlg.onPositive = new PointApplyListener(pointToEdit, rotationButton, rotationStopButton, fixCheckBox, faceCheckBox, noAttach, masterAttach, stretchCheckBox);
-                        fontDlg.onDismiss = new com.vungle.ads.internal.presenter.d_2(nullifyRunnable, 1);
-                        fontDlg.neutralColor = DrawableUtils.fromColor(activity.getResources().getColor(R.color.light_grey), activity);
-                        fontDlg.neutralColorSet = true;
-                        fontDlg.neutralText = activity.getText(R.string.help);
-                        fontDlg.onNeutral = new DialogDismissCallback(29, pw, helpView);
+                        fontDlg.onPositive(new PointApplyListener(pointToEdit, rotationButton, rotationStopButton, fixCheckBox, faceCheckBox, noAttach, masterAttach, stretchCheckBox));
+                        fontDlg.dismissListener(d -> nullifyRunnable.run());
+                        fontDlg.neutralColor(activity.getResources().getColor(R.color.light_grey));
+                        fontDlg.neutralText(R.string.help);
+                        fontDlg.onNeutral(new DialogDismissCallback(pw));
                         // With both autoDismiss and cancelable off, the dialog is not closed by a
                         // button press on its own or by touches outside it. Key events go to
                         // DialogKeyListener along with the help popup.
-                        fontDlg.autoDismiss = false;
-                        fontDlg.cancelable = false;
-                        fontDlg.build().setOnKeyListener(new DialogKeyListener(pw, 0));
+                        fontDlg.autoDismiss(false);
+                        fontDlg.cancelable(false);
+                        fontDlg.show().setOnKeyListener(new DialogKeyListener(pw));
                     }
                     // The tools panel is hidden after the dialog is built, whether or not a point
                     // was selected.
-                    activity.toolsPanel.setShown(false);
-                    activity.editView.invalidate();
+                    activity.closePopups();
+                    activity.mEditor.invalidate();
                     activity.onSkeletonChanged();
                     return;
                 case 4:
@@ -265,11 +256,11 @@ public class SkeletonNodeTools extends LinearLayout {
                     EditPoint splitFrom = editor.selectedPoint;
                     // A split starts only from a selected, unattached point whose bone passes
                     // BoneValidator.isSplittable. Any other case ends at the "too short" toast.
-                    if (splitFrom != null && !splitFrom.attached) {
-                        SkeletonModel model = SkeletonModel.instance;
-                        BoneLink src = model.graph.linkOf(splitFrom);
+                    if (splitFrom != null && !splitFrom.isBase()) {
+                        UnitDrawingScene model = UnitDrawingScene.getInstance();
+                        EditEdge src = model.unit().getUpperEdgeOf(splitFrom);
                         if (BoneValidator.isSplittable(src)) {
-                            float boneLengthPx = src.length();
+                            float boneLengthPx = src.getLength();
                             float maxOffsetT = 0.5f;
                             // The split position t starts at 0.5. For bones longer than 20 px it
                             // is clamped using 10 px of padding per end: a 100 px bone gives pad
@@ -282,16 +273,16 @@ public class SkeletonNodeTools extends LinearLayout {
                             // example, 100 px × 0.5 = 50 px.
                             float minOffsetPx = boneLengthPx * maxOffsetT;
                             float tipOffsetPx;
-                            BoneTextureState ts;
+                            DisplayFrame ts;
                             // The texture path is used only when the bone is textured and its
                             // cached state is non-empty with a live, unrecycled bitmap. Otherwise
                             // the untextured estimate below is used.
-                            if (!src.isUntextured() && (ts = model.textureCache.find(src.textureId)) != null && ts != BoneTextureState.EMPTY && ts.bitmap != null && !ts.bitmap.isRecycled()) {
+                            if (!src.hasNoPicture() && (ts = model.getPictureCache().getFrontFrame(src.getBonePictureId())) != null && ts != DisplayFrame.stub() && ts.bitmap != null && !ts.bitmap.isRecycled()) {
                                 // The scale is clamped to at least 1 so the later division by
                                 // tiles can never divide by zero.
-                                int tiles = Math.max(1, ts.scale);
+                                int tiles = 1;
                                 Bitmap bitmap = ts.bitmap;
-                                float physicalBoneHalfPx = ts.offset;
+                                float physicalBoneHalfPx = ts.xpad;
                                 float logicalBoneWidthPx = boneLengthPx * tiles;
                                 // Starting guess for the body thickness: 18% of the tiled width,
                                 // clamped to the range 8 to 60. With a 100 px bone and 2 tiles
@@ -347,7 +338,7 @@ public class SkeletonNodeTools extends LinearLayout {
                             // The guide is built from the bone's current end positions, and
                             // splitGuideMoved is reset so the new guide starts unmoved before the
                             // split panel and after-action are shown.
-                            editor.splitGuide = new BoneGeometry(src.start.position, src.end.position, maxOffsetT, tipOffsetPx, splitTarget);
+                            editor.splitGuide = new BoneGeometry(src.mStart, src.mEnd, maxOffsetT, tipOffsetPx, splitTarget);
                             editor.splitGuideMoved = false;
                             editor.invalidate();
                             ntState.showSplitControls();
@@ -361,12 +352,12 @@ public class SkeletonNodeTools extends LinearLayout {
                 case 5:
                     // Hold mode is turned on together with its banner, and case 6 turns both off,
                     // so the banner's visibility follows the mode.
-                    activity.editView.setBoneCreateHoldMode(true);
+                    activity.mEditor.setBoneCreateHoldMode(true);
                     activity.bannerView.setText(R.string.skeleton_bone_create_hold_banner);
                     activity.bannerView.setVisibility(VISIBLE);
                     return;
                 case 6:
-                    activity.editView.setBoneCreateHoldMode(false);
+                    activity.mEditor.setBoneCreateHoldMode(false);
                     activity.bannerView.setVisibility(GONE);
                     return;
                 default:

@@ -27,7 +27,7 @@ public class EditEdge implements Cloneable {
 
     private long mBonePictureId = NO_PICTURE;
 
-    boolean mDeleted = false;
+    public boolean mDeleted = false;
 
     EditEdge() {
     }

@@ -41,6 +41,16 @@ public class EditPoint {
     public boolean mKinematicStop = false;
 
     /**
+     * kinematics start from here
+     */
+    public boolean mKinematicStart = false;
+
+    /**
+     * the bone ending here may change its length
+     */
+    public boolean mStretchable = false;
+
+    /**
      * Предок
      */
     public int mParentId = -1;
@@ -54,7 +64,7 @@ public class EditPoint {
      * setParent appends only the direct child. EditUnit later rebuilds this list to hold every
      * transitive descendant.
      */
-    protected List<EditPoint> mDescendants = new LinkedList<>();
+    public List<EditPoint> mDescendants = new LinkedList<>();
 
     // базовая ли это точка
     private boolean mIsBase = false;
@@ -102,6 +112,8 @@ public class EditPoint {
         point.mFixed = mFixed;
         point.mAttachable = mAttachable;
         point.mKinematicStop = mKinematicStop;
+        point.mKinematicStart = mKinematicStart;
+        point.mStretchable = mStretchable;
         return point;
     }
 

@@ -432,7 +432,7 @@ public class EditUnit implements Cloneable {
      * The first loop resolves parents from mParentId. The second clears and recomputes every
      * descendant list, discarding the entries the first loop appended.
      */
-    private void setParentsAndDescendants() {
+    public void setParentsAndDescendants() {
 
         for (EditPoint point : mPoints) {
             if (point.isBase()) {
@@ -456,7 +456,7 @@ public class EditUnit implements Cloneable {
     /**
      * Mark the point, its descendants and their upper edges for deletion
      */
-    private void markDescendantsAsDeleted(EditPoint ptToDel) {
+    public void markDescendantsAsDeleted(EditPoint ptToDel) {
         ptToDel.mDeleted = true;
         EditEdge upperEdge = getUpperEdgeOf(ptToDel);
         if (upperEdge != null) {
@@ -519,6 +519,28 @@ public class EditUnit implements Cloneable {
         } else {
             return false;
         }
+    }
+
+    /**
+     * Puts a new point on the edge at t (0 at its start, 1 at its end): the edge then ends at the
+     * new point, keeping its place and picture, and a new edge leads from there to the old end.
+     */
+    public EditPoint splitEdge(@Nonnull EditEdge edge, float t) {
+        EditPoint start = edge.mStart;
+        EditPoint end = edge.mEnd;
+        EditPoint middle = new EditPoint(start.x + (end.x - start.x) * t, start.y + (end.y - start.y) * t);
+        middle.setId(getNewId());
+        middle.setOwnUnit(this);
+        middle.mParentId = start.mId;
+        end.mParentId = middle.mId;
+        mPoints.add(middle);
+        EditEdge lower = new EditEdge();
+        lower.setPoints(middle, end);
+        edge.setPoints(start, middle);
+        mEdges.add(mEdges.indexOf(edge) + 1, lower);
+        setParentsAndDescendants();
+        reassignEdgeWeights();
+        return middle;
     }
 
     public void updateAssets() {

@@ -1,0 +1,7 @@
+package skeletonui;
+
+/**
+ * Receives the commands of a SkeletonDrawTools panel.
+ */
+public interface SkeletonCommandListener {
+}
