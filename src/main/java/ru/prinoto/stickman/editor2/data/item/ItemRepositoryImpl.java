@@ -70,8 +70,6 @@ public class ItemRepositoryImpl implements IItemRepository {
         if (p.mKinematicStop) {
             serializer.attribute("", "kinstop", "true");
         }
-        if (p.mKinematicStart) serializer.attribute("", "kinstart", "true");
-        if (p.mStretchable) serializer.attribute("", "stretch", "true");
         // "head" is the only semantic name written; other names are dropped.
         if ("head".equals(p.mSemanticName))
             serializer.attribute("", "name", p.mSemanticName);

@@ -288,8 +288,6 @@ public class CustomUnitIO {
         ret.mFixed = Boolean.parseBoolean(parser.getAttributeValue("", "fixed"));
         ret.mSemanticName = parser.getAttributeValue("", "name");
         ret.mKinematicStop = Boolean.parseBoolean(parser.getAttributeValue("", "kinstop"));
-        ret.mKinematicStart = Boolean.parseBoolean(parser.getAttributeValue("", "kinstart"));
-        ret.mStretchable = Boolean.parseBoolean(parser.getAttributeValue("", "stretch"));
 
         final String attachableVal = parser.getAttributeValue("", "attachable");
         // If the attribute is missing or empty, mAttachable keeps its default. "master" gives 1
