@@ -13,4 +13,20 @@ public class MathUtil {
     public static float interpolate(float end, float start, float t, float origin) {
         return origin + (end - start) * t;
     }
+
+    /**
+     * The name of a vector editor object type: 1 shape, 2 sketch, 3 bitmap.
+     */
+    public static String typeName(int type) {
+        switch (type) {
+            case 1:
+                return "shape";
+            case 2:
+                return "sketch";
+            case 3:
+                return "bitmap";
+            default:
+                return "none(" + type + ")";
+        }
+    }
 }

@@ -14,7 +14,7 @@ import android.widget.SeekBar;
 
 import com.lansatro.animation2.R;
 
-import editorwidgets.SeekListener;
+import listeners.SeekListener;
 import editorwidgets.ColorTarget;
 
 import listeners.ViewClickListener;
@@ -86,7 +86,7 @@ public class ToolsToColor extends FrameLayout {
                 || ToolRegistry.isActive(SelectorTool.SELECTOR)
                 || ToolRegistry.isActive(SelectorTool.SMUDGE);
         if (supported) {
-            return ToolRegistry.getInstance().shape;
+            return ToolRegistry.current().shape;
         }
         return null;
     }

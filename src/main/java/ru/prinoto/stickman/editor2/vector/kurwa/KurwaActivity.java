@@ -11,6 +11,9 @@ import com.caverock.androidsvg.SVGHelper;
 import com.lansatro.commons.utils.ScrProps;
 import com.lansatro.fingerpaint.R;
 
+import editor.EditorPresenter;
+import history.HistoryManager;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -37,6 +40,13 @@ public class KurwaActivity extends BaseActivity implements View.OnClickListener,
     private float mSrcY;
 
     private GlobalLayoutListener mListener;
+
+    /**
+     * The multi-object editor and its states panel, for the tool panels that drive them; this
+     * screen edits one curve through mPresenter and sets neither.
+     */
+    public EditorPresenter presenter;
+    public HistoryManager history;
 
     private KurwaPresenter getPresenter() {
         return mPresenter;
@@ -203,6 +213,18 @@ public class KurwaActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public void redraw() {
         mKurwaView.redraw();
+    }
+
+    public void refreshPanels() {
+        updateWidgets();
+    }
+
+    public void onStructureChanged() {
+        updateWidgets();
+    }
+
+    public void onAppearanceChanged() {
+        redraw();
     }
 
     @Override

@@ -17,24 +17,24 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
-import compat.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import com.lansatro.animation2.R;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
-import drawtools.OvalTool;
-import drawtools.RectangleTool;
-import drawtools.SelectorTool;
-import drawtools.ToolRegistry;
+import tools.OvalTool;
+import tools.RectangleTool;
+import tools.SelectorTool;
+import tools.ToolRegistry;
 
-import editorui.ToolMode;
-import editorui.EditorPresenter;
-import editorui.StatesEvent;
+import editor.ToolMode;
+import editor.EditorPresenter;
+import editor.StatesEvent;
 import editorui.ToolLongClickListener;
 import editorui.ToolIconDrawable;
 import editorui.OffsetLongClickListener;
-import editorui.RefreshEvent;
+import editor.RefreshEvent;
 
 import appcore.AppContext;
 
@@ -132,7 +132,7 @@ public class KurwaToolsDrawer extends FrameLayout implements View.OnClickListene
             if (editor != null) {
                 editor.resetToSelector();
             } else {
-                ToolRegistry.setActive(SelectorTool.SELECTOR);
+                ToolRegistry.activate(SelectorTool.SELECTOR);
             }
             EventBus.getDefault().post(new RefreshEvent());
             return;
@@ -144,8 +144,8 @@ public class KurwaToolsDrawer extends FrameLayout implements View.OnClickListene
         }
 
         // Clearing the tool's state means a newly selected tool always starts from an empty state.
-        ToolRegistry.getTool(tool).state = null;
-        ToolRegistry.setActive(tool);
+        ToolRegistry.get(tool).state = null;
+        ToolRegistry.activate(tool);
 
         if (editor != null && drawToolType != null) {
             // Only the draw tools at these ordinals are remembered as the last shape tool
@@ -178,7 +178,7 @@ public class KurwaToolsDrawer extends FrameLayout implements View.OnClickListene
         // Outside CURVE mode, with an uneditable curve or with no editor, the panel is hidden and
         // the buttons are left unchanged.
         boolean show = editor != null
-                && editor.mode == ToolMode.CURVE
+                && editor.toolMode == ToolMode.CURVE
                 && editor.isCurveEditable();
         setVisibility(show ? VISIBLE : GONE);
         if (!show) {
@@ -197,7 +197,7 @@ public class KurwaToolsDrawer extends FrameLayout implements View.OnClickListene
         if (rectIcon != null) {
             // The registry entry is cast to its concrete tool type to read filled. The icon is
             // invalidated only when the flag actually changes, which avoids needless redraws.
-            boolean filled = ((RectangleTool) ToolRegistry.getTool(SelectorTool.RECTANGLE)).filled;
+            boolean filled = ((RectangleTool) ToolRegistry.get(SelectorTool.RECTANGLE)).filled;
             if (rectIcon.filled != filled) {
                 rectIcon.filled = filled;
                 rectIcon.invalidateSelf();
@@ -205,7 +205,7 @@ public class KurwaToolsDrawer extends FrameLayout implements View.OnClickListene
         }
         ovalButton.setActivated(ToolRegistry.isActive(SelectorTool.OVAL));
         if (ovalIcon != null) {
-            boolean filled = ((OvalTool) ToolRegistry.getTool(SelectorTool.OVAL)).filled;
+            boolean filled = ((OvalTool) ToolRegistry.get(SelectorTool.OVAL)).filled;
             if (ovalIcon.filled != filled) {
                 ovalIcon.filled = filled;
                 ovalIcon.invalidateSelf();

@@ -23,39 +23,37 @@ import bv.LongClickFlipListener;
 
 import com.lansatro.animation2.R;
 
-import ft.d_2;
+import org.greenrobot.eventbus.EventBus;
 
 import ir.SliceResult;
 
-import is.EditorState;
+import state.EditorState;
 
 import java.util.ArrayList;
 import java.util.Collections;
-
-import org.chromium.net.c_2;
 
 import s1.ComparatorByIndex;
 
 import w2.SliceAction;
 
-import wo.EditorUtils;
+import utils.EditorUtils;
 
-import xv.DeleteResult;
-import xv.EditorPresenter;
-import xv.ObjectEntry;
-import xv.ObjectRef;
-import xv.RefreshEvent;
-import xv.ToolMode;
+import editor.DeleteResult;
+import editor.EditorPresenter;
+import editor.ObjectEntry;
+import editor.ObjectRef;
+import editor.RefreshEvent;
+import editor.ToolMode;
 
-import uv.CropStats;
+import ru.prinoto.stickman.editor2.tools.shapes.BezierCurve;
 
 import dv.SketchObject;
 
-import su.ShapeEntry;
+import shapes.ShapeEntry;
 
-import tc.MathUtil;
+import common.MathUtil;
 
-import yg.AppContext;
+import appcore.AppContext;
 
 public class ToolsAssortedActions extends FrameLayout implements View.OnClickListener {
     public final Button copyButton;
@@ -123,15 +121,15 @@ public class ToolsAssortedActions extends FrameLayout implements View.OnClickLis
                             if (shapeEntry == null) {
                                 copyPosition = -1;
                             } else {
-                                CropStats curve = shapeEntry.shape;
+                                BezierCurve curve = shapeEntry.shape;
                                 if (curve == null) {
                                     copyPosition = -1;
                                 } else {
-                                    CropStats curveCopy = curve.duplicate();
+                                    BezierCurve curveCopy = curve.copy();
                                     // The duplicate is shifted 50 units along x, so it is not
                                     // drawn exactly over the original.
-                                    curveCopy.translate(50.0F, 0.0F);
-                                    curveCopy.setDirty(true);
+                                    curveCopy.shiftBy(50.0F, 0.0F);
+                                    curveCopy.updatePath(true);
                                     // New curves are always appended to the end of shapes, so
                                     // after the add their index is shapes.size() - 1, and that is
                                     // what the new order entry records.
@@ -204,7 +202,7 @@ public class ToolsAssortedActions extends FrameLayout implements View.OnClickLis
             EditorState state = presenter.state;
             // Select-all is cleared first, whether or not a slice is found.
             presenter.setSelectAll(false);
-            String modeName = String.valueOf(presenter.mode);
+            String modeName = String.valueOf(presenter.toolMode);
             int activeType = state.activeType;
             ArrayList shapes = state.shapes;
             ArrayList order = (ArrayList) state.order;
@@ -213,7 +211,7 @@ public class ToolsAssortedActions extends FrameLayout implements View.OnClickLis
                     "onSliceClicked: entry mode=" + modeName + " activeType=" + MathUtil.typeName(activeType)
                     + " activeObject=" + state.activeObject + " activeShape=" + state.activeShape
                     + " activeBitmap=" + state.activeBitmap);
-            ToolMode mode = presenter.mode;
+            ToolMode mode = presenter.toolMode;
             SliceAction action = null;
             // The labeled block lets the nested candidate searches leave at once with break
             // resolve when a SliceAction is found; action stays null outside CURVE mode or when no
@@ -222,7 +220,7 @@ public class ToolsAssortedActions extends FrameLayout implements View.OnClickLis
             if (mode == ToolMode.CURVE) {
                 int activeIndex = state.activeObject;
                 if (activeIndex >= 0 && activeIndex < order.size()) {
-                    CropStats activeCurve;
+                    BezierCurve activeCurve;
                     ArrayList curveTargets;
                     // First choice is the active shape as the slicer: it must be a curve
                     // (activeType 1), not in point editing, sliceable per canSlice, and
@@ -243,7 +241,7 @@ public class ToolsAssortedActions extends FrameLayout implements View.OnClickLis
                                 if (shapeIndex >= 0 && shapeIndex < shapes.size()) {
                                     ShapeEntry activeShapeEntry = (ShapeEntry) shapes.get(shapeIndex);
                                     if (activeShapeEntry != null) {
-                                        CropStats curve = activeShapeEntry.shape;
+                                        BezierCurve curve = activeShapeEntry.shape;
                                         if (curve != null && !curve.isEmpty()) {
                                             RectF activeBounds = EditorUtils.curveBounds(curve);
                                             // Candidates are scanned from the last order position
@@ -257,7 +255,7 @@ public class ToolsAssortedActions extends FrameLayout implements View.OnClickLis
                                                         if (candidateShape >= 0 && candidateShape < shapes.size()) {
                                                             ShapeEntry candidateShapeEntry = (ShapeEntry) shapes.get(candidateShape);
                                                             if (candidateShapeEntry != null) {
-                                                                CropStats candidateCurve = candidateShapeEntry.shape;
+                                                                BezierCurve candidateCurve = candidateShapeEntry.shape;
                                                                 // Overlapping bounds is only a cheap prefilter; a
                                                                 // candidate counts only if the active object's index
                                                                 // appears among the ObjectRef targets it would cut.
@@ -299,7 +297,7 @@ public class ToolsAssortedActions extends FrameLayout implements View.OnClickLis
                                                     if (candidateShape >= 0 && candidateShape < shapes.size()) {
                                                         ShapeEntry candidateShapeEntry = (ShapeEntry) shapes.get(candidateShape);
                                                         if (candidateShapeEntry != null) {
-                                                            CropStats candidateCurve = candidateShapeEntry.shape;
+                                                            BezierCurve candidateCurve = candidateShapeEntry.shape;
                                                             if (EditorUtils.canSlice(candidateCurve)
                                                                     && RectF.intersects(EditorUtils.curveBounds(candidateCurve), activeBounds)) {
                                                                 ArrayList targets = EditorUtils.findSliceTargets(presenter, candidate, candidateCurve);
@@ -403,7 +401,7 @@ public class ToolsAssortedActions extends FrameLayout implements View.OnClickLis
                     // The matrix comes from the bounds, the presenter's flipHorizontal flag and
                     // flipAngle, and transformObject applies it to the entry at activeObject,
                     // whatever its type, with all three data lists passed in.
-                    Matrix matrix = c_2.s(bounds, horizontal, angle);
+                    Matrix matrix = EditorUtils.flipMatrix(bounds, horizontal, angle);
                     if (state.hasActiveObject()) {
                         EditorUtils.transformObject((ObjectEntry) ((ArrayList) state.order).get(state.activeObject),
                                 state.shapes, (ArrayList) state.sketchObjects, (ArrayList) state.bitmaps, matrix);
@@ -416,8 +414,8 @@ public class ToolsAssortedActions extends FrameLayout implements View.OnClickLis
             }
         }
 
-        // Every click ends by passing a new RefreshEvent to d_2.b().e, including clicks whose
+        // Every click ends by passing a new RefreshEvent to the EventBus, including clicks whose
         // guards turned the action down.
-        d_2.b().e(new RefreshEvent());
+        EventBus.getDefault().post(new RefreshEvent());
     }
 }

@@ -15,19 +15,19 @@ import android.widget.FrameLayout;
 
 import com.lansatro.animation2.R;
 
-import ft.d_2;
+import org.greenrobot.eventbus.EventBus;
 
-import is.EditorState;
+import state.EditorState;
 
 import java.util.ArrayList;
 
 import kv.OnionMode;
 
-import rv.SelectorTool;
-import rv.ToolRegistry;
+import tools.SelectorTool;
+import tools.ToolRegistry;
 
-import xv.EditorPresenter;
-import xv.RefreshEvent;
+import editor.EditorPresenter;
+import editor.RefreshEvent;
 
 public class ToolsSelection extends FrameLayout implements View.OnClickListener {
     public final Button allButton;
@@ -73,19 +73,19 @@ public class ToolsSelection extends FrameLayout implements View.OnClickListener 
             presenter.finishEditing();
             presenter.setSelectAll(false);
             presenter.currentTool = 5;
-            presenter.freehandEnabled.i(Boolean.FALSE);
+            presenter.freehandEnabled.setValue(Boolean.FALSE);
             SelectorTool tool = SelectorTool.PRECISE;
             // Clearing the tool's target before activate means it starts with no target left over
             // from an earlier use.
-            ToolRegistry.stateOf(tool).target = null;
+            ToolRegistry.get(tool).target = null;
             ToolRegistry.activate(tool);
             presenter.onToolChanged();
         } else if (v.getId() == R.id.selection_color_picker) {
             presenter.setSelectAll(false);
             presenter.currentTool = 5;
-            presenter.freehandEnabled.i(Boolean.FALSE);
+            presenter.freehandEnabled.setValue(Boolean.FALSE);
             SelectorTool tool = SelectorTool.COLOR_PICKER;
-            ToolRegistry.stateOf(tool).target = null;
+            ToolRegistry.get(tool).target = null;
             ToolRegistry.activate(tool);
             presenter.onToolChanged();
         } else if (v.getId() == R.id.selection_prev) {
@@ -151,6 +151,6 @@ public class ToolsSelection extends FrameLayout implements View.OnClickListener 
         }
 
         // As in the other tool panels, a RefreshEvent follows every click.
-        d_2.b().e(new RefreshEvent());
+        EventBus.getDefault().post(new RefreshEvent());
     }
 }

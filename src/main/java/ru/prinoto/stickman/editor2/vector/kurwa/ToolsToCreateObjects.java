@@ -13,21 +13,21 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
-import androidx.lifecycle.b0_2;
+import androidx.lifecycle.MutableLiveData;
 
-import cj.HistoryManager;
+import history.HistoryManager;
 
 import com.lansatro.animation2.R;
 
-import ft.d_2;
+import org.greenrobot.eventbus.EventBus;
 
-import xv.EditorPresenter;
-import xv.ImageToolEvent;
-import xv.RefreshEvent;
-import xv.StatesEvent;
-import xv.ToolMode;
+import editor.EditorPresenter;
+import editor.ImageToolEvent;
+import editor.RefreshEvent;
+import editor.StatesEvent;
+import editor.ToolMode;
 
-import yg.AppContext;
+import appcore.AppContext;
 
 public class ToolsToCreateObjects extends FrameLayout implements View.OnClickListener {
     /**
@@ -121,7 +121,7 @@ public class ToolsToCreateObjects extends FrameLayout implements View.OnClickLis
                 presenter.startFreehand();
             }
         } else if (v.getId() == R.id.kurwa_tool_image) {
-            d_2.b().e(new ImageToolEvent());
+            EventBus.getDefault().post(new ImageToolEvent());
         } else if (v.getId() == R.id.kurwa_tool_select) {
             presenter.selectTool();
         } else if (v.getId() == R.id.kurwa_tool_states) {
@@ -129,11 +129,11 @@ public class ToolsToCreateObjects extends FrameLayout implements View.OnClickLis
             // With states hidden, the press only posts a StatesEvent; otherwise it toggles states
             // mode.
             if (pres != null && pres.statesHidden) {
-                d_2.b().e(new StatesEvent());
+                EventBus.getDefault().post(new StatesEvent());
             } else {
                 EditorPresenter pres2 = presenter;
                 pres2.setSelectAll(false);
-                b0_2 liveState = pres2.statesModeData;
+                MutableLiveData<Boolean> liveState = pres2.statesModeData;
                 KurwaActivity activ = pres2.activity;
 
                 // Select-all is cleared and freehand stopped before the toggle, so neither stays
@@ -147,7 +147,7 @@ public class ToolsToCreateObjects extends FrameLayout implements View.OnClickLis
                         // The new mode value goes to statesModeData; the history panel is then
                         // hidden if it is visible while the owning activity is not in states mode,
                         // and it is refreshed either way.
-                        liveState.k(false);
+                        liveState.setValue(false);
                         if (activ != null) {
                             activ.refreshPanels();
                             HistoryManager hist = activ.history;
@@ -161,7 +161,7 @@ public class ToolsToCreateObjects extends FrameLayout implements View.OnClickLis
                 } else {
                     // Entering states mode sets the value to true and then runs the same panel and
                     // history refresh as leaving it.
-                    liveState.k(true);
+                    liveState.setValue(true);
                     if (activ != null) {
                         activ.refreshPanels();
                         HistoryManager hist = activ.history;
@@ -179,7 +179,7 @@ public class ToolsToCreateObjects extends FrameLayout implements View.OnClickLis
         // above.
         refreshButtons();
 
-        d_2.b().e(new RefreshEvent());
+        EventBus.getDefault().post(new RefreshEvent());
     }
 
     public void setMode(ToolMode mode) {

@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
-import androidx.lifecycle.b0_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.lansatro.animation2.R;
 
@@ -55,7 +55,7 @@ public class ToolsToEditObjects extends FrameLayout implements View.OnClickListe
     public ToolsToEditObjects(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        View.inflate(getContext(), R.layout.kurwa_shape_ops, this);
+        View.inflate(getContext(), R.layout.kurwa_object_ops, this);
         fillColorButton = findViewById(R.id.kurwa_fill_color);
         pointsButton = findViewById(R.id.kurwa_points);
         toolsButton = findViewById(R.id.kurwa_tools);
@@ -95,7 +95,7 @@ public class ToolsToEditObjects extends FrameLayout implements View.OnClickListe
             }
         } else if (v.getId() == R.id.kurwa_points) {
 
-            b0_2 pointsActive = editor.pointsActive;
+            MutableLiveData<Boolean> pointsActive = editor.pointsActive;
 
             editor.setSelecting(false);
 
@@ -103,18 +103,18 @@ public class ToolsToEditObjects extends FrameLayout implements View.OnClickListe
             // falls back to mode 7 with the selector tool.
             if (!editor.hasSelection()) {
                 editor.mode = 7;
-                pointsActive.i(false);
+                pointsActive.setValue(false);
                 ToolRegistry.activate(SelectorTool.SELECTOR);
             } else {
                 // A second press while already in mode 3 leaves point editing the same way.
                 if (editor.mode == 3) {
                     editor.mode = 7;
-                    pointsActive.i(false);
+                    pointsActive.setValue(false);
                     ToolRegistry.activate(SelectorTool.SELECTOR);
                 } else {
                     editor.clearSelection();
                     editor.mode = 3;
-                    pointsActive.i(true);
+                    pointsActive.setValue(true);
 
                     // Entering point editing activates the Bezier tool, gives it the current shape
                     // when there is one, marks it active and starts a fresh ShapeSession.
@@ -145,7 +145,7 @@ public class ToolsToEditObjects extends FrameLayout implements View.OnClickListe
         } else if (v.getId() == R.id.kurwa_delete) {
             ToolMode toolMode = editor.toolMode;
             EditorUtils editorUtils = editor.editorUtils;
-            EditorState state = editor.editorState;
+            EditorState state = editor.state;
             KurwaActivity activity = editor.activity;
 
             // In FREECUT mode a delete removes every item nextDeletion reports, but only when
@@ -171,7 +171,7 @@ public class ToolsToEditObjects extends FrameLayout implements View.OnClickListe
                     // After the cut, the editor goes back to mode 7 with a new session, and the
                     // freehand tool and the current tool lose their shape.
                     editor.mode = 7;
-                    editor.pointsActive.i(false);
+                    editor.pointsActive.setValue(false);
 
                     editor.session = ShapeSession.create();
 

@@ -28,7 +28,7 @@ import ru.prinoto.stickman.editor2.tools.points.BezierPoint;
 
 import tools.BezierTool;
 
-import paths.CropStats;
+import ru.prinoto.stickman.editor2.tools.shapes.BezierCurve;
 
 import editor.EditorPresenter;
 import editor.RefreshEvent;
@@ -50,7 +50,7 @@ public class ToolsToEditPoints extends FrameLayout implements View.OnClickListen
     public ToolsToEditPoints(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        View.inflate(getContext(), R.layout.point_tools, this);
+        View.inflate(getContext(), R.layout.kurwa_point_ops, this);
         nextButton = findViewById(R.id.point_next);
         prevButton = findViewById(R.id.point_prev);
         deleteButton = findViewById(R.id.point_del);
@@ -83,12 +83,12 @@ public class ToolsToEditPoints extends FrameLayout implements View.OnClickListen
 
         } else if (v.getId() == R.id.point_prev) {
             editor.prepareNavigation();
-            CropStats shape = editor.findSelectedShape();
+            BezierCurve shape = editor.findSelectedShape();
             int selected = editor.selectedPoint;
             // Stays -1 when there is no selected shape, which leaves no point selected.
             int prev = -1;
             if (shape != null) {
-                List<BezierPoint> reversed = Lists.reverse(shape.points);
+                List<BezierPoint> reversed = Lists.reverse(shape.getPoints());
                 if (reversed.isEmpty()) {
                     // An empty point list keeps whatever id was selected.
                     prev = selected;
@@ -97,15 +97,15 @@ public class ToolsToEditPoints extends FrameLayout implements View.OnClickListen
                     // is the second-to-last; e.g. ids [1,2,3] reversed give [3,2,1], selected
                     // becomes 3 and prev becomes 2.
                     if (selected == -1) {
-                        selected = reversed.iterator().next().id;
+                        selected = reversed.iterator().next().mId;
                     }
                     // walk the reversed points cyclically up to the selected one; the next one is the previous point
                     Iterator<BezierPoint> iterator = Iterables.cycle(reversed).iterator();
-                    while (iterator.next().id != selected) {
+                    while (iterator.next().mId != selected) {
                     }
                     // The cycle wraps around, so the point before the first is the last: with
                     // [3,2,1] and selected 1 the walk passes 3,2,1 and returns 3.
-                    prev = iterator.next().id;
+                    prev = iterator.next().mId;
                 }
             }
             editor.selectedPoint = prev;
@@ -120,29 +120,29 @@ public class ToolsToEditPoints extends FrameLayout implements View.OnClickListen
             if (editor.hasSelection()) {
                 editor.commit();
 
-                CropStats sel = editor.shapeOrCreate();
-                Optional<BezierPoint> pt = Iterables.tryFind(sel.points, point -> point.id == editor.selectedPoint);
+                BezierCurve sel = editor.shapeOrCreate();
+                Optional<BezierPoint> pt = Iterables.tryFind(sel.mPoints, point -> point.mId == editor.selectedPoint);
 
                 // Only a closed shape containing the selected point is changed. Example: [A,B,C,D]
                 // with C selected has index 2, rotating by -2 gives [C,D,A,B], and appending a
                 // copy gives [C,D,A,B,C'].
-                if (sel.closed && pt.isPresent()) {
+                if (sel.isClosed() && pt.isPresent()) {
                     BezierPoint pt0 = pt.get();
-                    int index0 = sel.points.indexOf(pt0);
+                    int index0 = sel.mPoints.indexOf(pt0);
                     // checkState throws IllegalStateException if the point is missing or the
                     // rotation did not put it first.
                     Preconditions.checkState(index0 >= 0);
-                    Collections.rotate(sel.points, -index0);
-                    Preconditions.checkState(sel.points.iterator().next() == pt0);
+                    Collections.rotate(sel.mPoints, -index0);
+                    Preconditions.checkState(sel.mPoints.iterator().next() == pt0);
 
                     // The copy gets a fresh id from nextId and the same in and out handles as the
                     // original, so the curve meets itself at the cut.
-                    BezierPoint pt_copy = new BezierPoint(sel.nextId(), pt0, true);
-                    sel.points.add(pt_copy);
-                    pt_copy.inHandle.set(pt0.inHandle);
-                    pt_copy.outHandle.set(pt0.outHandle);
-                    sel.recalc(false);
-                    sel.notifyChanged(true);
+                    BezierPoint pt_copy = new BezierPoint(sel.nextPointId(), pt0);
+                    sel.mPoints.add(pt_copy);
+                    pt_copy.mControl1.set(pt0.mControl1);
+                    pt_copy.mControl2.set(pt0.mControl2);
+                    sel.updatePath(true);
+                    sel.updatePath(true);
                 }
 
                 if (editor.activity != null) {
@@ -153,14 +153,14 @@ public class ToolsToEditPoints extends FrameLayout implements View.OnClickListen
             if (editor.hasSelection()) {
                 editor.commit();
 
-                CropStats sel = editor.shapeOrCreate();
-                Optional<BezierPoint> pt = Iterables.tryFind(sel.points, point -> point.id == editor.selectedPoint);
+                BezierCurve sel = editor.shapeOrCreate();
+                Optional<BezierPoint> pt = Iterables.tryFind(sel.mPoints, point -> point.mId == editor.selectedPoint);
 
                 if (pt.isPresent()) {
                     // Points are removed by object after matching on id; when no point has the
                     // selected id, the list is left unchanged.
-                    sel.points.remove(pt.get());
-                    sel.notifyChanged(true);
+                    sel.mPoints.remove(pt.get());
+                    sel.updatePath(true);
                 }
 
                 // The selection is cleared even when nothing was removed, and nextPoint then picks
@@ -175,8 +175,8 @@ public class ToolsToEditPoints extends FrameLayout implements View.OnClickListen
         } else if (v.getId() == R.id.point_smooth) {
             if (editor.hasSelection()) {
                 editor.commit();
-                CropStats sel = editor.shapeOrCreate();
-                Optional<BezierPoint> p = Iterables.tryFind(sel.points, point -> point.id == editor.selectedPoint);
+                BezierCurve sel = editor.shapeOrCreate();
+                Optional<BezierPoint> p = Iterables.tryFind(sel.mPoints, point -> point.mId == editor.selectedPoint);
                 if (p.isPresent()) {
                     BezierTool.smooth(editor.shapeOrCreate(), p.get());
                 }
@@ -189,10 +189,10 @@ public class ToolsToEditPoints extends FrameLayout implements View.OnClickListen
             }
         } else if (v.getId() == R.id.point_simplify) {
             // With fewer than four points nothing happens and commit is not called.
-            if (editor.hasSelection() && editor.shapeOrCreate().points.size() >= 4) {
+            if (editor.hasSelection() && editor.shapeOrCreate().pointsCount() >= 4) {
                 editor.commit();
-                editor.shapeOrCreate().simplify();
-                editor.shapeOrCreate().notifyChanged(true);
+                editor.shapeOrCreate().smooth();
+                editor.shapeOrCreate().updatePath(true);
 
                 if (editor.activity != null) {
                     editor.activity.onAppearanceChanged();

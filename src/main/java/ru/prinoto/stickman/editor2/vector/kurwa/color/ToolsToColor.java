@@ -31,7 +31,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 import picker.ColorPickedEvent;
-import picker.ColorPickerDialog;
+import ru.prinoto.stickman.editor2.holocolorpicker.PickerFragment;
 
 import style.ShapeStyle;
 
@@ -43,7 +43,7 @@ import editor.RefreshEvent;
 import panel.ColorState;
 import panel.RingDrawable;
 
-import events.ColorChangeEvent;
+import ru.prinoto.stickman.editor2.events.PaletteEvent;
 
 public class ToolsToColor extends FrameLayout implements View.OnClickListener {
 
@@ -70,7 +70,7 @@ public class ToolsToColor extends FrameLayout implements View.OnClickListener {
     public ToolsToColor(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        View.inflate(getContext(), R.layout.kurwa_color_panel, this);
+        View.inflate(getContext(), R.layout.kurwa_color_tabs, this);
         fillTab = findViewById(R.id.color_tab_fill);
         strokeTab = findViewById(R.id.color_tab_stroke);
         opacitySeek = findViewById(R.id.seek_opacity);
@@ -138,7 +138,7 @@ public class ToolsToColor extends FrameLayout implements View.OnClickListener {
     public void onMessageEvent(ColorPickedEvent event) {
         // Assumes the view's context is a FragmentActivity; the cast throws otherwise.
         FragmentActivity activity = (FragmentActivity) getContext();
-        DialogFragment dialog = new ColorPickerDialog();
+        DialogFragment dialog = new PickerFragment();
         // The tag lookup stops a second picker from stacking on an open one; the new dialog object
         // is simply dropped in that case.
         if (activity.getSupportFragmentManager().findFragmentByTag("color_picker") == null) {
@@ -275,7 +275,7 @@ public class ToolsToColor extends FrameLayout implements View.OnClickListener {
 
         // Sends the current target color on every refresh, which the color strip uses to move its
         // highlight.
-        ColorChangeEvent event = new ColorChangeEvent();
+        PaletteEvent event = new PaletteEvent(0);
         event.color = fillMode ? colors.getFill() : colors.getStroke();
         EventBus.getDefault().post(event);
     }

@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.b0_2;
 
 import statespanel.Collapsible;
 import statespanel.SelectionListener;
@@ -45,7 +44,7 @@ public class KurwaStatesPanel extends FrameLayout implements SelectionListener, 
      * null.
      */
     public StatesAdapter adapter;
-    public b0_2 decor;
+    public RecyclerView.ItemDecoration decor;
     /**
      * Tracks the requested state rather than the current visibility, so it flips as soon as a
      * collapse starts.

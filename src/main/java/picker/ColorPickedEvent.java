@@ -1,0 +1,7 @@
+package picker;
+
+/**
+ * Asks the colour panel to open the colour picker.
+ */
+public class ColorPickedEvent {
+}

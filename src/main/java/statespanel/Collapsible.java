@@ -1,0 +1,5 @@
+package statespanel;
+
+public interface Collapsible {
+    void setPanelVisibleAnimated(boolean visible);
+}

@@ -1,0 +1,8 @@
+package statespanel;
+
+/**
+ * Told when the list of states changed, so it shows them again.
+ */
+public interface SelectionListener {
+    void refreshStates();
+}

@@ -1,0 +1,5 @@
+package tools;
+
+public class OvalTool extends BezierTool {
+    public boolean filled = true;
+}

@@ -1,0 +1,5 @@
+package tools;
+
+public class RectangleTool extends BezierTool {
+    public boolean filled = true;
+}
