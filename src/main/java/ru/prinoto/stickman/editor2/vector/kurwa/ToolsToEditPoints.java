@@ -88,7 +88,7 @@ public class ToolsToEditPoints extends FrameLayout implements View.OnClickListen
             // Stays -1 when there is no selected shape, which leaves no point selected.
             int prev = -1;
             if (shape != null) {
-                List<BezierPoint> reversed = Lists.reverse(shape.getPoints());
+                List<BezierPoint> reversed = Lists.reverse(shape.mPoints);
                 if (reversed.isEmpty()) {
                     // An empty point list keeps whatever id was selected.
                     prev = selected;
@@ -141,7 +141,7 @@ public class ToolsToEditPoints extends FrameLayout implements View.OnClickListen
                     sel.mPoints.add(pt_copy);
                     pt_copy.mControl1.set(pt0.mControl1);
                     pt_copy.mControl2.set(pt0.mControl2);
-                    sel.updatePath(true);
+                    sel.updatePath(false);
                     sel.updatePath(true);
                 }
 
