@@ -1,6 +1,7 @@
 package presenter;
 
 import coordination.HintCoordinator;
+import highlight.HighlightSet;
 import hints.JointRenderer;
 
 /**
@@ -15,6 +16,10 @@ public class PresenterOptions {
     public boolean touchEnabled;
     public boolean showGrid;
     public boolean showOnionSkin;
+    public boolean showHighlights;
+    public boolean dragEnabled;
+    public boolean drawBackground = true;
+    public HighlightSet highlights;
     public JointRenderer jointRenderer;
     public HintCoordinator overlay;
 

@@ -21,4 +21,8 @@ public class StickmanPresenter {
      * The view it is shown on, or null while detached.
      */
     public StickmanView view;
+    /**
+     * Told when the user has put a highlighted unit onto its target, or null.
+     */
+    public Runnable listener;
 }
