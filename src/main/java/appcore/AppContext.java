@@ -127,4 +127,25 @@ public class AppContext {
     public static void remove(String key) {
         PreferenceManager.getDefaultSharedPreferences(StaticContextHolder.mCtx).edit().remove(key).apply();
     }
+
+    /**
+     * Writes an int into the default shared preferences.
+     */
+    public static void putPrefInt(int value, String key) {
+        PreferenceManager.getDefaultSharedPreferences(StaticContextHolder.mCtx).edit().putInt(key, value).apply();
+    }
+
+    /**
+     * Tells the user that something went wrong.
+     */
+    public static void showError() {
+        UIUtils.unknownError();
+    }
+
+    /**
+     * Shows a message; kind 3 is an error, any other kind a plain message.
+     */
+    public static void showToast(int textId, int kind) {
+        UIUtils.niceToast(textId, kind == 3 ? UIUtils.TOAST_KIND.ERROR : UIUtils.TOAST_KIND.INFO);
+    }
 }

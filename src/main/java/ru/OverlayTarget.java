@@ -21,5 +21,10 @@ public interface OverlayTarget {
 
     boolean hitTest(float x, float y);
 
-    void forwardTouch(MotionEvent event);
+    boolean forwardTouch(MotionEvent event);
+
+    /**
+     * Drops any gesture in progress and closes the palette.
+     */
+    void reset();
 }

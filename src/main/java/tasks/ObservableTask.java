@@ -3,6 +3,7 @@ package tasks;
 import io.reactivex.Scheduler;
 import io.reactivex.Single;
 import io.reactivex.SingleObserver;
+import io.reactivex.functions.Function;
 
 /**
  * One piece of background work and its single result, with the threads it runs and reports on.
@@ -21,6 +22,10 @@ public class ObservableTask<T> {
 
     public ObservableTask<T> observeOn(Scheduler scheduler) {
         return new ObservableTask<>(mSingle.observeOn(scheduler));
+    }
+
+    public <R> ObservableTask<R> map(Function<? super T, ? extends R> mapper) {
+        return new ObservableTask<>(mSingle.map(mapper));
     }
 
     public void subscribe(SingleObserver<? super T> observer) {

@@ -21,7 +21,8 @@ import sounds.SoundRegistry;
 
 /**
  * Library work on a given value. Kind 6 copies shared sound files into the library and gives
- * their ids; kind 7 deletes a sound; kind 8 deletes a picture.
+ * their ids; kind 7 deletes a sound; kind 8 deletes a picture; kind 16 makes the blank paper of a
+ * bone paper screen in background mode, screen-sized.
  */
 public class ValueSupplier implements Callable<Object> {
 
@@ -61,6 +62,11 @@ public class ValueSupplier implements Callable<Object> {
                     throw new IOException("Cannot delete " + f);
                 }
                 return true;
+            }
+            case 16: {
+                int side = ou.BonePaperDocument.MAX_SIDE;
+                return new ou.BonePaperDocument(Math.min(side, Math.max(1, com.lansatro.commons.utils.ScrProps.screenWidth)),
+                        Math.min(side, Math.max(1, com.lansatro.commons.utils.ScrProps.screenHeight)));
             }
             default:
                 throw new IllegalArgumentException("kind " + mKind);

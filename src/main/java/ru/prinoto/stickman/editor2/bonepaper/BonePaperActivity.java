@@ -28,16 +28,14 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.appodeal.ads.j4_2;
 import com.lansatro.animation2.R;
 
 import cw.SeekListener;
 
 import cx.TrackListener;
 
-import ew.ImageFiles;
+import assetlib.ImageFiles;
 
-import io.sentry.s4_2;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -53,14 +51,13 @@ import org.greenrobot.eventbus.ThreadMode;
 import ou.BonePaperDocument;
 import ou.PictureTooBigException;
 
-import pu.FrameModel;
+import frames.FrameModel;
 import pu.PaperConfig;
 import pu.PaperHost;
 import pu.RestoredState;
 import pu.ResultLogger;
 
-import qo.ObservableTask;
-import qo.SingleTask;
+import tasks.ObservableTask;
 
 import qu.BoneLoader;
 
@@ -70,7 +67,7 @@ import ru.prinoto.stickman.editor2.bonepaper.canvas.BonePaperCanvas;
 import ru.prinoto.stickman.editor2.bonepaper.ui.BonePaperFramesPanel;
 import ru.prinoto.stickman.editor2.bonepaper.ui.BonePaperTrackOverlay;
 
-import so.Disposables;
+import disposables.Disposables;
 
 import tu.ImageLibrary;
 
@@ -79,24 +76,21 @@ import xu.DocumentRepository;
 import b8.ActionHandler;
 import bv.OnionHandler;
 import bv.OpenHandler;
-import bv.ValueSupplier;
-import ep.DeferredSource;
-import ep.MapSource;
-import l9.TaskHooks;
-import mp.BackgroundSchedulers;
-import ro.MainThreadScheduler;
-import bp.ConsumerObserver;
-import bp.FunctionSource;
-import bp.LoadObserver;
+import work.ValueSupplier;
+import sources.DeferredSource;
+import reactive.TaskFactory;
+import threads.BackgroundThreads;
+import mainthread.MainThreadScheduler;
+import observers.CallbackObserver;
 import mu.ClickHandler;
 import mu.EditorHost;
-import gj.PanelCallback;
+import panels.PanelCallback;
 import gj.StrokeSink;
-import ix.ClickConsumer;
-import av.ColorEvent;
-import ft.EventHub;
-import ft.OnEvent;
-import yg.AppContext;
+import widgetutil.ConsumeClickListener;
+import ru.prinoto.stickman.editor2.events.ColorEvent;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import appcore.AppContext;
 
 /**
  * Most state is public because helper objects built with a reference to this activity read and
@@ -138,7 +132,7 @@ public class BonePaperActivity extends BaseActivity implements PaperHost {
      * Kept in a final field so onDestroy can remove this same instance from the canvas's pending
      * callbacks.
      */
-    public final io.sentry.android.replay.capture.e_2 hideTipRunnable = new io.sentry.android.replay.capture.e_2(this, 8);
+    public final Runnable hideTipRunnable = () -> { errorStripeTop.setVisibility(View.GONE); errorStripeBottom.setVisibility(View.GONE); };
     /**
      * Holds the onion settings and the onion bitmaps; onDestroy recycles those bitmaps and clears
      * the references.
@@ -259,9 +253,9 @@ public class BonePaperActivity extends BaseActivity implements PaperHost {
         } else if (backgroundMode) {
             // In background mode the document comes from a ValueSupplier run on a background
             // scheduler. Success and failure reach two EditorHost callbacks on the main thread.
-            SingleTask backgroundTask = TaskHooks.assemble(new DeferredSource(new ValueSupplier(this, 16), 1))
-                    .runOn(BackgroundSchedulers.DEFAULT).deliverOn(MainThreadScheduler.get());
-            ConsumerObserver loadObserver = new ConsumerObserver(7, new EditorHost(this, 2), new EditorHost(this, 1));
+            ObservableTask backgroundTask = TaskFactory.create(new DeferredSource(new ValueSupplier(this, 16), 1))
+                    .subscribeOn(BackgroundThreads.io).observeOn(MainThreadScheduler.mainThread());
+            CallbackObserver loadObserver = new CallbackObserver(7, new EditorHost(this, 2), new EditorHost(this, 1));
             backgroundTask.subscribe(loadObserver);
             disposables.add(loadObserver);
         } else {
@@ -281,7 +275,7 @@ public class BonePaperActivity extends BaseActivity implements PaperHost {
                     // Installs the same stroke sink that reloadDocument installs, so both open
                     // paths leave the document set up alike.
                     document.strokeSink = new StrokeSink(this, 28);
-                    framesPanel.reload();
+                    framesPanel.onItemsChanged();
                     paperConfig.bind(canvas, paperHistory, backgroundMode);
                     loading = false;
                     updateControls();
@@ -292,20 +286,20 @@ public class BonePaperActivity extends BaseActivity implements PaperHost {
                 // A saved picture is loaded by BoneLoader from the repository by id and state. The
                 // result is mapped through an EditorHost on the background thread, then handed to
                 // OpenHandler with the target length on the main thread.
-                SingleTask stage = TaskHooks.assemble(new DeferredSource(new BoneLoader(documentLoader, pictureId, state), 1));
+                ObservableTask stage = TaskFactory.create(new DeferredSource(new BoneLoader(documentLoader, pictureId, state), 1));
                 EditorHost onSuccess = new EditorHost(this, 0);
-                SingleTask async = TaskHooks.assemble(new MapSource(stage, onSuccess, 1))
-                        .runOn(BackgroundSchedulers.DEFAULT).deliverOn(MainThreadScheduler.get());
+                ObservableTask async = stage.map(onSuccess)
+                        .subscribeOn(BackgroundThreads.io).observeOn(MainThreadScheduler.mainThread());
                 OpenHandler openCallback = new OpenHandler(this, loadTargetLength);
                 EditorHost onError = new EditorHost(this, 1);
-                ConsumerObserver openObserver = new ConsumerObserver(7, openCallback, onError);
+                CallbackObserver openObserver = new CallbackObserver(7, openCallback, onError);
                 async.subscribe(openObserver);
                 disposables.add(openObserver);
             }
         }
 
         // Load the onion skin of the given picture in the background
-        LoadObserver onionObserver = null;
+        CallbackObserver onionObserver = null;
         // The onion source is loaded only outside background mode and only when onion_id is not
         // -1. OnionHandler receives the config, canvas and history so it can install the result.
         if (!backgroundMode) {
@@ -313,10 +307,10 @@ public class BonePaperActivity extends BaseActivity implements PaperHost {
             if (onionId != -1L) {
                 Context applicationContext = getApplicationContext();
                 SelectionListener onionSource = new SelectionListener(applicationContext, onionId, 4);
-                ObservableTask onionTask = TaskHooks.assembleCallable(new FunctionSource(onionSource, 0))
-                        .runOn(BackgroundSchedulers.DEFAULT).deliverOn(MainThreadScheduler.get());
+                ObservableTask onionTask = TaskFactory.create(new DeferredSource(onionSource, 1))
+                        .subscribeOn(BackgroundThreads.io).observeOn(MainThreadScheduler.mainThread());
                 OnionHandler onionHandler = new OnionHandler(paperConfig, canvas, paperHistory, 23);
-                onionObserver = new LoadObserver(onionHandler, new ResultLogger(0), new ResultLogger(1));
+                onionObserver = new CallbackObserver(7, onionHandler, new ResultLogger(0));
                 onionTask.subscribe(onionObserver);
             }
         }
@@ -371,7 +365,7 @@ public class BonePaperActivity extends BaseActivity implements PaperHost {
         if (menuOnion != null) {
             menuOnion.setOnClickListener(new ClickHandler(this, 11));
         }
-        paperConfig.onStateChanged = new s4_2(this, 20);
+        paperConfig.onStateChanged = this::updateOnionColors;
         // Runs right away so the onion menu colors match the mode the constructor set.
         updateOnionColors();
         if (menuMask != null) {
@@ -402,11 +396,11 @@ public class BonePaperActivity extends BaseActivity implements PaperHost {
             framesCheckBox.setOnClickListener(new ClickHandler(this, 5));
         }
 
-        leftHost.addOnLayoutChangeListener(new j4_2(this, 5));
+        leftHost.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> { layoutLeft = l; layoutTop = t; layoutRight = r; });
 
         menuButton.setOnClickListener(new ClickHandler(this, 6));
         sideMenuOverlay.setOnClickListener(new ClickHandler(this, 7));
-        sideMenuPanel.setOnClickListener(new ClickConsumer(10));
+        sideMenuPanel.setOnClickListener(new ConsumeClickListener(10));
         // Progress runs from 0 to 7, and each step stands for 10 units of the stored offset range
         // 0..70.
         brushOffsetSeek.setMax(7);
@@ -423,7 +417,7 @@ public class BonePaperActivity extends BaseActivity implements PaperHost {
         if (!backgroundMode) {
             framesPanel.frameModel = paperHistory;
             framesPanel.panelCallback = frameChangeListener;
-            framesPanel.reload();
+            framesPanel.onItemsChanged();
         }
 
         canvas.setCanvasTransformListener(new EditorHost(this, 4));
@@ -465,9 +459,9 @@ public class BonePaperActivity extends BaseActivity implements PaperHost {
             this.canvas.clearTransformOverlay();
 
             this.canvas.clearSelection();
-            this.canvas.partsUnderlay = null;
-            this.canvas.partsUnderlayX = 0.0F;
-            this.canvas.partsUnderlayY = 0.0F;
+            this.canvas.partsBitmap = null;
+            this.canvas.partsOffsetX = 0.0F;
+            this.canvas.partsOffsetY = 0.0F;
             this.canvas.invalidate();
             this.canvas.setReferenceUnderlay(null);
             this.canvas.setDocument(null);
@@ -527,7 +521,7 @@ public class BonePaperActivity extends BaseActivity implements PaperHost {
      * Delivered on the main thread, and only between onStart and onStop while registered with the
      * event hub.
      */
-    @OnEvent(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onNewColor(ColorEvent e) {
         overlayController.setColor(e.color);
     }
@@ -553,7 +547,7 @@ public class BonePaperActivity extends BaseActivity implements PaperHost {
         if (canvas != null) {
             // The theme is reapplied and the canvas redrawn only when the current theme flag
             // differs from the one the canvas last used.
-            boolean darkTheme = android.support.v4.media.session.b_2.J(canvas.getContext());
+            boolean darkTheme = (canvas.getContext().getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_NIGHT_MASK) == android.content.res.Configuration.UI_MODE_NIGHT_YES;
             if (canvas.darkTheme != darkTheme) {
                 canvas.applyTheme(darkTheme);
                 canvas.invalidate();
@@ -586,7 +580,7 @@ public class BonePaperActivity extends BaseActivity implements PaperHost {
         // returned.
         String imageId = data.getStringExtra("result_image_id");
         if (imageId != null) {
-            Uri uri = Uri.fromFile(ImageFiles.fileForId(imageId));
+            Uri uri = Uri.fromFile(ImageFiles.fileFor(imageId));
             if (uri != null && uri.getPath() != null) {
                 handler.importImage(new File(uri.getPath()), null, background);
                 return;
@@ -597,7 +591,7 @@ public class BonePaperActivity extends BaseActivity implements PaperHost {
         String sequenceId = data.getStringExtra("result_sequence_id");
         if (sequenceId != null) {
             // Uris that are null or have no path are skipped; if none remain, an error is shown.
-            ArrayList<Uri> uris = com.explorestack.protobuf.openrtb.b_2.u(sequenceId);
+            ArrayList<Uri> uris = ImageLibrary.INSTANCE.sequenceUris(sequenceId);
             ArrayList<File> files = new ArrayList<>(uris.size());
             for (Uri uri : uris) {
                 if (uri != null && uri.getPath() != null) {
@@ -627,12 +621,12 @@ public class BonePaperActivity extends BaseActivity implements PaperHost {
         super.onStart();
         // Registration spans onStart to onStop, so color events are not received while the
         // activity is stopped.
-        EventHub.getDefault().register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public final void onStop() {
-        EventHub.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -706,7 +700,7 @@ public class BonePaperActivity extends BaseActivity implements PaperHost {
         }
         loading = false;
         if (this.framesPanel != null) {
-            this.framesPanel.reload();
+            this.framesPanel.onItemsChanged();
         }
         paperConfig.bind(canvas, paperHistory, backgroundMode);
         updateControls();
@@ -720,7 +714,7 @@ public class BonePaperActivity extends BaseActivity implements PaperHost {
     public final void refreshPanelIfChanged() {
         if (!backgroundMode && documentChanged && document != null && framesPanel != null) {
             paperHistory.sync(document);
-            framesPanel.reload();
+            framesPanel.onItemsChanged();
         }
     }
 

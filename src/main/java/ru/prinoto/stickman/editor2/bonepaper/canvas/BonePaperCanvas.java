@@ -34,13 +34,13 @@ import kv.OnionMode;
 import kv.ReferenceImage;
 import kv.SelectionLayer;
 
-import m0.BitMath;
+import textutil.BitMath;
 
 import n4.ViewMapper;
 
 import nu.TransformListener;
 import nu.CommitListener;
-import nu.DrawTool;
+import tools.DrawTool;
 import nu.ZoomListener;
 import nu.TransformState;
 
@@ -56,7 +56,7 @@ import ru.prinoto.stickman.editor2.bonepaper.BonePaperActivity;
 import ru.prinoto.stickman.editor2.bonepaper.ui.BonePaperFramesPanel;
 import ru.ZoomBarController;
 
-import tc.MathUtil;
+import common.MathUtil;
 
 import y.CommandCodes;
 
@@ -406,7 +406,7 @@ public class BonePaperCanvas extends View {
      */
     public BonePaperCanvas(Context context, AttributeSet attrs) {
         super(context, attrs);
-        applyTheme(android.support.v4.media.session.b_2.J(context));
+        applyTheme((context.getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_NIGHT_MASK) == android.content.res.Configuration.UI_MODE_NIGHT_YES);
         // The matrices run in turn: desaturate, scale RGB by 0.2 and alpha by 0.5, then add 102.4
         // to each channel. White comes out at 153.4 and black at 102.4, so every part shows as a
         // narrow mid-grey band at half alpha.
@@ -889,11 +889,11 @@ public class BonePaperCanvas extends View {
                                 if (commitListener != null) {
                                     BonePaperActivity activity = ((EditorHost) commitListener).activity;
                                     BonePaperFramesPanel panel = activity.framesPanel;
-                                    if (panel != null && panel.expanded) {
-                                        panel.refreshCurrentFrame();
+                                    if (panel != null && panel.getVisibility() == View.VISIBLE) {
+                                        panel.onItemsChanged();
                                     }
-                                    activity.history.refresh();
-                                    activity.onDocumentEdited();
+                                    activity.paperHistory.sync(activity.document);
+                                    activity.documentChanged = true; activity.updateControls();
                                 }
                             }
                         }
@@ -981,7 +981,7 @@ public class BonePaperCanvas extends View {
                         invalidate();
                         if (transformListener != null) {
                             BonePaperActivity activity = ((EditorHost) transformListener).activity;
-                            activity.onTransformFinished();
+                            activity.actionHandler.applyTransform(state);
                         }
                         return true;
                     }
@@ -1528,10 +1528,10 @@ public class BonePaperCanvas extends View {
         // The final sample is never smoothed, so the stroke ends where the finger lifted.
         float freehandSmooth = 0.45f;
         if (!endTail) {
-            screenX = MathUtil.smooth(screenX, lastRawX, freehandSmooth, lastRawX);
+            screenX = MathUtil.interpolate(screenX, lastRawX, freehandSmooth, lastRawX);
         }
         if (!endTail) {
-            screenY = MathUtil.smooth(screenY, lastRawY, freehandSmooth, lastRawY);
+            screenY = MathUtil.interpolate(screenY, lastRawY, freehandSmooth, lastRawY);
         }
         float[] p = scratchPoint;
         screenToDocument(screenX, screenY, p);

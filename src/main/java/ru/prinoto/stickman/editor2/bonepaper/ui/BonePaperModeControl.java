@@ -25,8 +25,6 @@ import com.lansatro.animation2.R;
 
 import tools.DrawTool;
 
-import org.bidon.taurusx.a_2;
-
 import tasks.LongPressTask;
 
 import ru.ModeIconPainter;
@@ -61,7 +59,7 @@ public final class BonePaperModeControl extends View implements OverlayTarget {
     /**
      * The listener is called without null checks throughout, so it must never be set to null.
      */
-    public ModeListener listener = new a_2(13);
+    public ModeListener listener = new ModeListener() {};
 
     public DrawTool activeMode = DrawTool.BUCKET;
     public boolean paintModesEnabled = true;

@@ -1,0 +1,7 @@
+package nu;
+
+/**
+ * Told when the canvas zoom changes.
+ */
+public interface ZoomListener {
+}

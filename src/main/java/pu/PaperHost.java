@@ -1,0 +1,7 @@
+package pu;
+
+/**
+ * The screen a bone paper's helpers work for.
+ */
+public interface PaperHost {
+}
