@@ -2,6 +2,10 @@ package xu;
 
 import android.content.Context;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
 import ou.BonePaperDocument;
 
 import ru.prinoto.stickman.editor2.data.BonePictureRepositoryImpl;
@@ -21,12 +25,11 @@ public class DocumentRepository {
         mRepository = new BonePictureRepositoryImpl(context.getApplicationContext());
     }
 
+    /**
+     * The frame of the picture in the given state; NoSuchElementException when it has none.
+     */
     public PictureFrame loadFrame(long pictureId, int state) {
-        return mRepository.loadFrameOf(pictureId, state).blockingGet();
-    }
-
-    private boolean hasFrame(long pictureId, int state) {
-        return mRepository.loadFrameOf(pictureId, state).map(f -> true).onErrorReturnItem(false).blockingGet();
+        return mRepository.loadFramesOf((int) pictureId).filter(f -> f.mState == state).firstOrError().blockingGet();
     }
 
     /**
@@ -38,11 +41,16 @@ public class DocumentRepository {
     public long save(long pictureId, int state, BonePaperDocument doc) {
         PictureFrame frame = doc.toFrame(state);
         if (pictureId >= 0 && mRepository.getAvailableBonePictures().contains(pictureId)) {
-            if (hasFrame(pictureId, state)) {
-                mRepository.updateFrame(pictureId, frame);
-            } else {
-                mRepository.createFrame(pictureId, frame);
+            List<PictureFrame> frames = new ArrayList<>(mRepository.loadFramesOf((int) pictureId).toList().blockingGet());
+            for (Iterator<PictureFrame> it = frames.iterator(); it.hasNext(); ) {
+                PictureFrame old = it.next();
+                if (old.mState == state) {
+                    frame.mStateWeight = old.mStateWeight;
+                    it.remove();
+                }
             }
+            frames.add(frame);
+            mRepository.setFramesToBone(pictureId, frames);
             return pictureId;
         }
         BonePicture picture = new BonePicture();
