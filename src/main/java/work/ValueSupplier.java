@@ -13,8 +13,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import com.lansatro.commons.utils.ScrProps;
+
 import assetlib.ImageItem;
 import assetlib.LibraryItem;
+import ou.BonePaperDocument;
 import ru.prinoto.stickman.StickmanApp;
 import sounds.SoundItem;
 import sounds.SoundRegistry;
@@ -64,9 +67,9 @@ public class ValueSupplier implements Callable<Object> {
                 return true;
             }
             case 16: {
-                int side = ou.BonePaperDocument.MAX_SIDE;
-                return new ou.BonePaperDocument(Math.min(side, Math.max(1, com.lansatro.commons.utils.ScrProps.screenWidth)),
-                        Math.min(side, Math.max(1, com.lansatro.commons.utils.ScrProps.screenHeight)));
+                int side = BonePaperDocument.MAX_SIDE;
+                return new BonePaperDocument(Math.min(side, Math.max(1, ScrProps.screenWidth)),
+                        Math.min(side, Math.max(1, ScrProps.screenHeight)));
             }
             default:
                 throw new IllegalArgumentException("kind " + mKind);

@@ -66,6 +66,55 @@ public class BonePaperActivityTest {
         assertTrue(countColor(frame.mBitmap, 0xFFFF3B30) > 40);
     }
 
+    @Test
+    public void savedPictureReopensErasesAndIsSavedInPlaceWhileBadOpensAreRefused() throws Exception {
+        BonePictureRepositoryImpl repo = new BonePictureRepositoryImpl(org.robolectric.RuntimeEnvironment.getApplication());
+        PictureFrame red = new PictureFrame();
+        red.mBitmap = Bitmap.createBitmap(120, 60, Bitmap.Config.ARGB_8888);
+        red.mBitmap.eraseColor(Color.RED);
+        red.mThumb = Bitmap.createBitmap(12, 6, Bitmap.Config.ARGB_8888);
+        red.mXPad = 30;
+        red.mYPad = 30;
+        red.mState = 3;
+        BonePicture picture = new BonePicture();
+        picture.addFrame(red);
+        long id = repo.saveBonePicture(picture).subscribeOn(Schedulers.io()).blockingGet();
+
+        BonePaperActivity paper = open(new Intent()
+                .putExtra("bonepic_id", id).putExtra("state", 3).putExtra("bone_hint_length", 60f));
+        waitFor(() -> !paper.loading);
+        assertEquals(120, paper.document.docWidth);
+        assertEquals(30f, paper.document.anchorX(), 0.01f);
+        assertEquals(Color.RED, paper.document.layer.getPixel(120, 60));
+
+        paper.findViewById(R.id.bone_paper_tool_eraser).performClick();
+        BonePaperCanvas canvas = paper.findViewById(R.id.bone_paper_canvas);
+        float y = canvas.getHeight() / 2f;
+        stroke(canvas, canvas.getWidth() * 0.2f, y, canvas.getWidth() * 0.8f, y);
+        assertEquals(0, Color.alpha(paper.document.layer.getPixel(120, 60)));
+        paper.findViewById(R.id.bone_paper_apply).performClick();
+        waitFor(paper::isFinishing);
+        assertEquals(id, shadowOf(paper).getResultIntent().getLongExtra("id", -1));
+        BonePicture saved = repo.loadBonePicture(id).subscribeOn(Schedulers.io()).blockingGet();
+        assertEquals(1, saved.mFrames.size());
+        Bitmap erased = saved.getState(3).mBitmap;
+        assertEquals(0, Color.alpha(erased.getPixel(60, 30)));
+        assertEquals(Color.RED, erased.getPixel(60, 2));
+
+        // a state the picture does not have: the screen gives up
+        BonePaperActivity missing = open(new Intent()
+                .putExtra("bonepic_id", id).putExtra("state", 7).putExtra("bone_hint_length", 60f));
+        waitFor(missing::isFinishing);
+        assertNull(missing.document);
+
+        // a bone length that is not positive is refused before anything opens
+        try {
+            open(new Intent().putExtra("bonepic_id", id).putExtra("state", 3).putExtra("bone_hint_length", 0f));
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+    }
+
     static BonePaperActivity open(Intent intent) {
         intent.setClass(org.robolectric.RuntimeEnvironment.getApplication(), BonePaperActivity.class);
         BonePaperActivity a = Robolectric.buildActivity(BonePaperActivity.class, intent).setup().visible().get();
