@@ -31,7 +31,6 @@ public class OnionHandler implements Consumer<Onion> {
     public void accept(Onion onion) {
         if (onion == null || onion.bm == null) return;
         mConfig.onionParts = new BitmapHolder(onion.bm);
-        mConfig.onionBitmap = onion.bm;
         mConfig.onionOffsetX = onion.xpad;
         mConfig.onionOffsetY = onion.ypad;
         mConfig.bind(mCanvas, mHistory, false);

@@ -37,11 +37,17 @@ public class PaperConfig {
     }
 
     /**
-     * Steps the onion mode NONE, PARTS, REFERENCE and round again.
+     * Steps the onion mode NONE, PARTS, REFERENCE (only with a reference picture) and back to
+     * NONE.
      */
     public void cycle() {
-        OnionMode[] modes = OnionMode.values();
-        onionMode = modes[(onionMode.ordinal() + 1) % modes.length];
+        if (onionMode == OnionMode.NONE) {
+            onionMode = OnionMode.PARTS;
+        } else if (onionMode == OnionMode.PARTS && onionBitmap != null) {
+            onionMode = OnionMode.REFERENCE;
+        } else {
+            onionMode = OnionMode.NONE;
+        }
         onionEnabled = onionMode != OnionMode.NONE;
     }
 
