@@ -88,13 +88,6 @@ public class AppContext {
         UIUtils.niceToast(R.string.error, UIUtils.TOAST_KIND.ERROR);
     }
 
-    /**
-     * A toast of the given kind (the order of UIUtils.TOAST_KIND: 0 success, 1 error, 2 info).
-     */
-    public static void showToast(int textId, int kind) {
-        UIUtils.niceToast(textId, UIUtils.TOAST_KIND.values()[kind]);
-    }
-
     public static boolean isLargeScreen() {
         return EnvUtils.isTablet();
     }
