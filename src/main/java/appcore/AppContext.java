@@ -121,6 +121,14 @@ public class AppContext {
         return FileUtils.fileAsBAOS(new File(path)).toString("UTF-8");
     }
 
+    public static void cleanDirectory(File dir) throws IOException {
+        FileUtils.cleanDirectory(dir);
+    }
+
+    public static void copyFile(File src, File dest) throws IOException {
+        FileUtils.copyFile(src, dest, true);
+    }
+
     /**
      * Removes a key from the default shared preferences.
      */

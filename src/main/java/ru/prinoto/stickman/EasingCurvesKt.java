@@ -51,4 +51,27 @@ public final class EasingCurvesKt {
         float decay = (float) Math.pow(1f - t, 3);
         return 1f - decay * (float) Math.cos(2.0 * Math.PI * frequency * t);
     }
+
+    /**
+     * A file or folder of the installed pack packName: 1 the pack folder, 2 its items, 3 its
+     * backgrounds, 4 its logo, 5 its manifest, 6 its meta, 7 its fonts.
+     */
+    public static String packPath(int part, String packName) {
+        switch (part) {
+            case 2:
+                return ExternalPack.getPath(packName, ExternalPack.ASSET.ITEMS);
+            case 3:
+                return ExternalPack.getPath(packName, ExternalPack.ASSET.BGS);
+            case 4:
+                return ExternalPack.getPath(packName, ExternalPack.ASSET.THUMB);
+            case 5:
+                return ExternalPack.getPath(packName, ExternalPack.ASSET.MANIFEST);
+            case 6:
+                return ExternalPack.getPath(packName, ExternalPack.ASSET.META);
+            case 7:
+                return ExternalPack.getPath(packName, ExternalPack.ASSET.PACK) + "/fonts";
+            default:
+                return ExternalPack.getPath(packName, ExternalPack.ASSET.PACK);
+        }
+    }
 }

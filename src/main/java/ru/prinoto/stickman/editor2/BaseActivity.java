@@ -28,7 +28,7 @@ public abstract class BaseActivity extends FragmentActivity {
 				R.anim.activity_finish_exit);
 	}
 	
-	protected void hideProgressDialog() {
+	public void hideProgressDialog() {
 		if (mPd != null) {
 			mPd.dismiss();
 		}		

@@ -51,6 +51,7 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -96,6 +97,11 @@ public class SlotsFragment extends DialogFragment {
     private Button mSortToggle;
     private RecyclerView mGrid;
     private boolean mReadMode;
+
+    /**
+     * Item file name to the directory it goes into, shared with the screen that shows the list.
+     */
+    public Map itemSets;
 
     public SlotsFragment() {
         // Reads the purchase state at construction, so SceneConnection must already be available
@@ -371,6 +377,9 @@ public class SlotsFragment extends DialogFragment {
                 FileUtils.copyFile(file, roFile, true);
             }
             file.delete();
+            if (itemSets != null) {
+                itemSets.remove(name);
+            }
             return null;
         });
     }

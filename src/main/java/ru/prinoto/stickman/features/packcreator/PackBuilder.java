@@ -8,6 +8,7 @@ import android.util.Pair;
 import android.util.Xml;
 
 import com.google.inject.internal.Preconditions;
+import com.lansatro.commons.utils.FileUtils;
 import com.lansatro.commons.utils.Zip4JTools;
 import com.lansatro.commons.utils.ZipUtils;
 
@@ -22,9 +23,12 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.security.GeneralSecurityException;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import javax.annotation.Nullable;
 import javax.crypto.SecretKey;
@@ -53,17 +57,20 @@ public class PackBuilder {
     private File mDstPackDir;
     private Bitmap mLogo;
     private PackMeta mMeta;
+    private Map<String, String> mItemSets = new HashMap<>();
+    private final Map<String, String> mSetsByName = new HashMap<>();
+    private final Map<String, List<File>> mExtras = new LinkedHashMap<>();
 
-    PackBuilder(File srcItemsDir, File dstDir) {
+    public PackBuilder(File srcItemsDir, File dstDir) {
         mSrcItemsDir = srcItemsDir;
         mDstPackDir = dstDir;
     }
 
-    void addItems(List<File> srcItems) {
+    public void addItems(List<File> srcItems) {
         mSrcItems = srcItems;
     }
 
-    Pair<File, String> build() throws Exception {
+    public Pair<File, String> build() throws Exception {
         File tempPackDir = new File(mSrcItemsDir, "TEMP_PACK");
         tempPackDir.mkdirs();
 
@@ -78,6 +85,14 @@ public class PackBuilder {
         writeTranslation(tempPackDir, lname, items, sysname);
 
         savePoster(tempPackDir, mLogo);
+
+        for (Map.Entry<String, List<File>> extra : mExtras.entrySet()) {
+            File folder = new File(tempPackDir, extra.getKey());
+            folder.mkdirs();
+            for (File file : extra.getValue()) {
+                FileUtils.copyFile(file, new File(folder, file.getName()), true);
+            }
+        }
 
         return makeArchive(tempPackDir, sysname, makePassword(mKey));
     }
@@ -105,6 +120,10 @@ public class PackBuilder {
             // -> packName:itemName
             String withPackname = packName + ":" + meta.name;
             result.add(meta.name);
+            String set = mItemSets.get(archive.getName());
+            if (set != null) {
+                mSetsByName.put(meta.name, set);
+            }
 
             {
                 File model = new File(dir, "model.xml");
@@ -198,7 +217,7 @@ public class PackBuilder {
         for (String item : items) {
             xmlSerializer.startTag("", "item");
             xmlSerializer.attribute("", "sname", item);
-            xmlSerializer.attribute("", "set", "");
+            xmlSerializer.attribute("", "set", mSetsByName.containsKey(item) ? mSetsByName.get(item) : "");
             xmlSerializer.attribute("", "fullname", packName + ":" + item);
             xmlSerializer.endTag("", "item");
         }
@@ -280,6 +299,20 @@ public class PackBuilder {
 
     public void setKey(String key) {
         mKey = key;
+    }
+
+    /**
+     * The directory (manifest "set") of each item, by its archive's file name.
+     */
+    public void setItemSets(Map<String, String> itemSets) {
+        mItemSets = itemSets;
+    }
+
+    /**
+     * Files the pack carries as they are, in its folder of that name (e.g. "bgs", "fonts").
+     */
+    public void addFiles(String folder, List<File> files) {
+        mExtras.put(folder, files);
     }
 
     private static String toHex(byte[] bytes) {

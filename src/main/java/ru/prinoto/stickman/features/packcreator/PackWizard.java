@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -29,8 +30,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.v0_2;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -38,24 +37,20 @@ import androidx.recyclerview.widget.RecyclerView;
 import actions.CropTask;
 import actions.ItemAssignAction;
 
-import callbacks.CallbackObserver;
+import observers.CallbackObserver;
 
-import com.google.firebase.remoteconfig.d_2;
-import com.startapp.sdk.internal.il;
 import com.lansatro.animation2.R;
+import com.lansatro.commons.utils.BitmapUtils;
+import com.lansatro.commons.utils.Fonts;
 
 import dialogs.AlertBuilder;
 import dialogs.AlertDialogShower;
 
 import files.FileFilters;
 
-import functions.Functions;
-
 import handlers.WizardCallback;
 
-import hooks.Hooks;
-
-import images.ImageFiles;
+import assetlib.ImageFiles;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -72,33 +67,23 @@ import java.util.regex.Pattern;
 
 import mainthread.MainThreadScheduler;
 
-import observers.LambdaObserver;
-
-import operators.CallableSource;
-import operators.ConsumerOperator;
-import operators.FileOperator;
-import operators.MapOperator;
-import operators.ObservableConverter;
-import operators.SingleBindOperator;
-import operators.SingleFlatOperator;
-
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import reactive.ObservableTask;
-import reactive.SingleTask;
+import io.reactivex.Single;
 
 import ru.prinoto.stickman.EasingCurvesKt;
 import ru.prinoto.stickman.ErrorConsumer;
 import ru.prinoto.stickman.StickmanApp;
 import ru.prinoto.stickman.editor2.BaseActivity;
 import ru.prinoto.stickman.editor2.skeleton.SlotsFragment;
+import ru.prinoto.stickman.units.manifest.Item;
 import ru.prinoto.stickman.units.manifest.pack.PackMeta;
+import ru.prinoto.stickman.units.manifest.pack.UserDefinedPack;
 
-import schedulers.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import storage.AppContext;
-import storage.FontRegistry;
+import appcore.AppContext;
 
 import strings.Strings;
 
@@ -295,9 +280,9 @@ public class PackWizard extends BaseActivity {
             // its end, while initNewPack passes it to WizardCallback inside the asynchronous
             // chain.
             if (isLoading) {
-                loadPack(packName, new il(this, 19));
+                loadPack(packName, () -> attachSlotsFragment(this));
             } else {
-                initNewPack(new il(this, 19));
+                initNewPack(() -> attachSlotsFragment(this));
             }
         } catch (IOException err) {
             err.printStackTrace();
@@ -320,17 +305,11 @@ public class PackWizard extends BaseActivity {
         SlotsFragment fragment = new SlotsFragment();
         packWizard.slotsFragment = fragment;
         File file = packWizard.tempDir;
-        fragment.unit = null;
-        fragment.itemsDir = file;
-        fragment.callback = null;
-        fragment.wizardMode = true;
-        fragment.reload();
+        fragment.setup(file, null, null, true);
         packWizard.slotsFragment.itemSets = packWizard.itemSets;
-        v0_2 fragmentManager = packWizard.g();
-        a_2 transaction = new a_2(fragmentManager);
-        transaction.c(R.id.pack_wizard_list_cont, packWizard.slotsFragment, null, 1);
-        transaction.f(false);
-        packWizard.slotsFragment.reload();
+        packWizard.getSupportFragmentManager().beginTransaction()
+                .add(R.id.pack_wizard_list_cont, packWizard.slotsFragment).commit();
+        packWizard.slotsFragment.reloadAllSlots();
         packWizard.updateStepState();
     }
 
@@ -356,7 +335,7 @@ public class PackWizard extends BaseActivity {
      * yellow and the empty message is shown.
      */
     public final void updateStepState() {
-        boolean hasItems = slotsFragment != null && !slotsFragment.getItems().isEmpty();
+        boolean hasItems = slotsFragment != null && !slotsFragment.getAllFiles().isEmpty();
 
         // A step is green when its data is complete, yellow otherwise; the active step gets a gray background
         boolean basicOk = !(packName == null && (!namePattern.matcher(nameEdit.getText().toString()).matches()
@@ -415,11 +394,11 @@ public class PackWizard extends BaseActivity {
      * converted to an observable and delivered on the main thread. onReady goes to WizardCallback,
      * and errors go to WizardConsumer code 4, the same error consumer that savePack uses.
      */
-    public final void initNewPack(il onReady) {
-        SingleTask source = SingleTask.from(Hooks.getInstance().items).transform(new d_2(20));
-        SingleTask mapped = Hooks.wrap(new SingleFlatOperator(source, new PackMapper(0), 1)).subscribeOn(Schedulers.io);
-        SingleTask observed = Hooks.wrap(new ConsumerOperator(mapped, new WizardConsumer(this, 3), 0));
-        ObservableTask result = Hooks.wrapTask(new ObservableConverter(observed, 0)).observeOn(MainThreadScheduler.get());
+    public final void initNewPack(Runnable onReady) {
+        Single<java.util.List<Item>> source = UserDefinedPack.make().itemsObservable().filter(i -> i.mType == Item.TYPE.CUSTOM).toList();
+        Single mapped = source.flatMap(new PackMapper(0)).subscribeOn(Schedulers.io());
+        Single observed = mapped.doOnSuccess(new WizardConsumer(this, 3));
+        Single result = observed.observeOn(MainThreadScheduler.mainThread());
         result.subscribe(new CallbackObserver(7, new WizardCallback(2, this, onReady), new WizardConsumer(this, 4)));
     }
 
@@ -437,10 +416,10 @@ public class PackWizard extends BaseActivity {
                     // The file is read on the computation scheduler and mapped, and the result is
                     // delivered on the main thread to WizardConsumer code 0. Errors go to
                     // ErrorConsumer.
-                    SingleTask decoded = Hooks.wrap(new FileOperator(file)).subscribeOn(Schedulers.computation);
-                    Hooks.wrap(new MapOperator(decoded, new d_2(28), 2))
-                            .observeOn(MainThreadScheduler.get())
-                            .subscribe(new LambdaObserver(new WizardConsumer(PackWizard.this, 0), new ErrorConsumer(10), Functions.emptyAction));
+                    Single<File> decoded = Single.just(file).subscribeOn(Schedulers.computation());
+                    decoded.map(f -> BitmapUtils.getReasonableBitmap(Uri.fromFile(f), 400, 400, null))
+                            .observeOn(MainThreadScheduler.mainThread())
+                            .subscribe(new WizardConsumer(PackWizard.this, 0), new ErrorConsumer(10));
                 }
             }
         }
@@ -475,9 +454,9 @@ public class PackWizard extends BaseActivity {
             case 0:
                 // Deletion runs on the io scheduler, and the observer is called on the main
                 // thread.
-                slotsFragment.deleteItem(name).subscribeOn(Schedulers.io).observeOn(MainThreadScheduler.get()).subscribe(new CallbackObserver(6,
-                        new ErrorConsumer(10),
-                        new WizardConsumer(PackWizard.this, 2)));
+                slotsFragment.doDeleteByName(name).subscribeOn(Schedulers.io()).observeOn(MainThreadScheduler.mainThread()).subscribe(
+                        new WizardConsumer(PackWizard.this, 2),
+                        new ErrorConsumer(10));
                 break;
             case 5:
                 // Converts dp to px, so at density 2.0 dp is 24 px and dp6 is 12 px, used for
@@ -558,7 +537,7 @@ public class PackWizard extends BaseActivity {
                 // The OK action receives the activity, the input field and the item name, and
                 // reads the text when the button is pressed.
                 builder.onPositive = new ItemAssignAction((Object) this, (Object) input, (Object) name, 11);
-                builder.onNegative = new d_2(29);
+                builder.onNegative = (dialog, which) -> dialog.dismiss();
                 new AlertDialogShower(builder).show();
                 break;
             default:
@@ -587,25 +566,25 @@ public class PackWizard extends BaseActivity {
      * CropTask does the work on the io scheduler. The bind step uses WizardConsumer code 1, the
      * success observer receives isShare, and errors go to WizardConsumer code 4.
      */
-    public final void savePack(final String fileName, final boolean isShare) {
+    public final void savePack(final String protectKey, final boolean isShare) {
         String author = authorEdit.getText().toString().trim();
         if (!TextUtils.isEmpty(author)) {
             getSharedPreferences("pack_wizard", 0).edit().putString("author_name", author).apply();
         }
-        showProgress(R.string.saving);
+        showProgressDialog(R.string.saving);
         // showProgress may leave progressDialog null, so setCancelable is guarded.
-        if (this.progressDialog != null) {
-            this.progressDialog.setCancelable(false);
+        if (this.mPd != null) {
+            this.mPd.setCancelable(false);
         }
         shareButton.setEnabled(false);
         installButton.setEnabled(false);
-        SingleTask saving = Hooks.wrap(new CallableSource(new CropTask(10,
+        Single saving = Single.fromCallable(new CropTask(10,
                 this,
-                fileName)))
-                .subscribeOn(Schedulers.io)
-                .observeOn(MainThreadScheduler.get());
-        Hooks.wrap(new SingleBindOperator(saving, new WizardConsumer(PackWizard.this, 1), 0))
-                .subscribe(new LambdaObserver(new com.pubmatic.sdk.common.a_2(PackWizard.this, isShare), new WizardConsumer(PackWizard.this, 4), Functions.emptyAction));
+                protectKey))
+                .subscribeOn(Schedulers.io())
+                .observeOn(MainThreadScheduler.mainThread());
+        saving.doFinally(new WizardConsumer(PackWizard.this, 1))
+                .subscribe(new WizardConsumer(PackWizard.this, isShare ? 5 : 6), new WizardConsumer(PackWizard.this, 4));
     }
 
     /**
@@ -619,7 +598,7 @@ public class PackWizard extends BaseActivity {
         builder.customView(passwordInput, false);
         builder.titleText = "Creating password-protected pack";
         builder.iconRes(android.R.drawable.ic_dialog_alert);
-        builder.onPositive = new com.applovin.impl.sdk.ad.f_2(this, passwordInput, isShare, 2);
+        builder.onPositive = new ItemAssignAction(this, passwordInput, isShare, 2);
         builder.positiveText(android.R.string.ok);
         new AlertDialogShower(builder).show();
     }
@@ -629,7 +608,7 @@ public class PackWizard extends BaseActivity {
      * there. Each packPath call with a different first argument yields a different file or
      * directory inside the pack, starting with its metadata file.
      */
-    public final void loadPack(String packFilePath, il onReady) throws IOException, XmlPullParserException {
+    public final void loadPack(String packFilePath, Runnable onReady) throws IOException, XmlPullParserException {
         PackMeta meta = PackMeta.getFromFile(new File(EasingCurvesKt.packPath(6, packFilePath)).getAbsolutePath());
 
         // 1. Basic info
@@ -753,7 +732,7 @@ public class PackWizard extends BaseActivity {
             // local fontNames list shadows the field of the same name.
             fontAdapter.items.clear();
 
-            ArrayList<String> fontNames = new ArrayList<>(FontRegistry.fonts.keySet());
+            ArrayList<String> fontNames = new ArrayList<>(Fonts.getAvailableFonts());
             Collections.sort(fontNames);
             fontAdapter.items.addAll(fontNames);
             fontAdapter.notifyDataSetChanged();
