@@ -36,9 +36,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import assetlib.ImageFiles;
 import ru.prinoto.stickman.EntryActivity;
+import ru.prinoto.stickman.EntryActivityTest;
 import ru.prinoto.stickman.ExternalPack;
 import ru.prinoto.stickman.StickmanApp;
 import ru.prinoto.stickman.features.assetslibrary.AssetsLibraryActivity;
@@ -131,6 +133,43 @@ public class PackWizardTest {
         assertNull(Manifest.getInstance().getPack("wiz.heroes"));
         EntryActivity.processEncryptedPack(RuntimeEnvironment.getApplication(), atp, PackBuilder.makePassword(StickmanApp.sAndroidId));
         until(() -> Manifest.getInstance().findItemByFullName("wiz.heroes:hero") != null);
+    }
+
+    @Test
+    public void anInstalledPackOpensForEditingAndInstallsAsTheNextVersionKeepingItsDirectories() throws Exception {
+        File src = new File(RuntimeEnvironment.getApplication().getCacheDir(), "src_edit");
+        src.mkdirs();
+        File cat = makeItem(new File(src, "cat.ati"), "cat");
+        PackBuilder pb = new PackBuilder(src, RuntimeEnvironment.getApplication().getCacheDir());
+        pb.addItems(java.util.Collections.singletonList(cat));
+        pb.setItemSets(java.util.Collections.singletonMap("cat.ati", "pets"));
+        ru.prinoto.stickman.units.manifest.pack.PackMeta meta = new ru.prinoto.stickman.units.manifest.pack.PackMeta();
+        meta.mSysName = "edit.pack";
+        meta.version = 3;
+        pb.setMeta(meta);
+        pb.setLogo(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        EntryActivityTest.open(pb.build().first);
+        until(() -> Manifest.getInstance().getPack("edit.pack") != null);
+
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), PackWizard.class).putExtra("pack_name", "edit.pack");
+        PackWizard wizard = Robolectric.buildActivity(PackWizard.class, edit).setup().visible().get();
+        until(() -> row(wizard, "cat") != null);
+        EditText name = wizard.findViewById(R.id.pack_wizard_name);
+        assertEquals("edit.pack", name.getText().toString());
+        assertFalse(name.isEnabled());
+        assertEquals("4", ((EditText) wizard.findViewById(R.id.pack_wizard_version)).getText().toString());
+
+        wizard.findViewById(R.id.step_create).performClick();
+        wizard.findViewById(R.id.pack_wizard_install_btn).performClick();
+        until(() -> shadowOf(wizard).peekNextStartedActivity() != null);
+        Intent install = shadowOf(wizard).getNextStartedActivity();
+        assertEquals(EntryActivity.class.getName(), install.getComponent().getClassName());
+        Robolectric.buildActivity(EntryActivity.class, install).setup();
+        String installed = String.format(wizard.getString(R.string.installed_pack_msg), "edit.pack", 4);
+        until(() -> installed.contentEquals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertNotNull(Manifest.getInstance().findItemByFullName("edit.pack:cat"));
+        String manifest = FileUtils.fileAsBAOS(new File(ExternalPack.getPath("edit.pack", ExternalPack.ASSET.MANIFEST))).toString("UTF-8");
+        assertTrue(manifest, manifest.contains("set=\"pets\""));
     }
 
     /** The slots list row showing the item, or null. */
