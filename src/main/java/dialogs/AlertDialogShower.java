@@ -1,5 +1,8 @@
 package dialogs;
 
+/**
+ * Builds the dialog an AlertBuilder describes and shows it.
+ */
 public class AlertDialogShower {
 
     private final AlertBuilder mBuilder;
