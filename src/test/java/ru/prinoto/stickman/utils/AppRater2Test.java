@@ -1,5 +1,7 @@
 package ru.prinoto.stickman.utils;
 
+import static ru.prinoto.stickman.host.MainLooper.idle;
+import static ru.prinoto.stickman.host.MainLooper.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,22 +93,6 @@ public class AppRater2Test {
         assertFalse(rater.isShowing());
     }
 
-    interface Condition { boolean ok(); }
 
-    private static void waitFor(Condition c) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        do {
-            idle();
-            if (c.ok()) {
-                idle();
-                return;
-            }
-            Thread.sleep(50);
-        } while (System.currentTimeMillis() < end);
-        fail("timed out");
-    }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }

@@ -1,5 +1,7 @@
 package ru.prinoto.stickman.widgets;
 
+import static ru.prinoto.stickman.host.MainLooper.idle;
+import static ru.prinoto.stickman.host.MainLooper.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,18 +100,6 @@ public class TutorialsTest {
         return null;
     }
 
-    interface Condition { boolean ok(); }
 
-    private static void waitFor(Condition c) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!c.ok()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            Thread.sleep(2);
-        }
-    }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }

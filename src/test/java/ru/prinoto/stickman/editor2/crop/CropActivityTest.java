@@ -2,8 +2,8 @@ package ru.prinoto.stickman.editor2.crop;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.prinoto.stickman.editor2.crop.PhotoCropTest.idle;
-import static ru.prinoto.stickman.editor2.crop.PhotoCropTest.waitFor;
+import static ru.prinoto.stickman.host.MainLooper.idle;
+import static ru.prinoto.stickman.host.MainLooper.waitFor;
 
 import android.app.Activity;
 import android.content.Intent;

@@ -1,5 +1,7 @@
 package ru.prinoto.stickman.editor2.crop;
 
+import static ru.prinoto.stickman.host.MainLooper.idle;
+import static ru.prinoto.stickman.host.MainLooper.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,19 +117,6 @@ public class PhotoCropTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x1, y1, 0));
     }
 
-    interface Cond { boolean ok() throws Exception; }
 
-    static void waitFor(Cond c) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            idle();
-            if (c.ok()) return;
-            if (System.currentTimeMillis() > end) fail("timed out");
-            Thread.sleep(20);
-        }
-    }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }

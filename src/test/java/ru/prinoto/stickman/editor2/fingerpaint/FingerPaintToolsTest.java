@@ -2,9 +2,9 @@ package ru.prinoto.stickman.editor2.fingerpaint;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.prinoto.stickman.editor2.fingerpaint.BonePictureDrawingTest.idle;
+import static ru.prinoto.stickman.host.MainLooper.idle;
 import static ru.prinoto.stickman.editor2.fingerpaint.BonePictureDrawingTest.stroke;
-import static ru.prinoto.stickman.editor2.fingerpaint.BonePictureDrawingTest.waitFor;
+import static ru.prinoto.stickman.host.MainLooper.waitFor;
 
 import android.content.Intent;
 import android.graphics.Bitmap;

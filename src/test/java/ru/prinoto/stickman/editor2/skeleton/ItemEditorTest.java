@@ -1,5 +1,7 @@
 package ru.prinoto.stickman.editor2.skeleton;
 
+import static ru.prinoto.stickman.host.MainLooper.idle;
+import static ru.prinoto.stickman.host.MainLooper.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -349,7 +351,7 @@ public class ItemEditorTest {
     }
 
     /** The row of the list that shows the text, scrolling the list as the user would. */
-    private static View scrollTo(RecyclerView list, String text) throws InterruptedException {
+    private static View scrollTo(RecyclerView list, String text) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         StringBuilder seen = new StringBuilder();
         while (System.currentTimeMillis() < end) {
@@ -440,22 +442,12 @@ public class ItemEditorTest {
         idle();
     }
 
-    private static View waitForView(View root, int id) throws InterruptedException {
+    private static View waitForView(View root, int id) throws Exception {
         View[] found = new View[1];
         waitFor(() -> (found[0] = findFirst(root, id)) != null);
         return found[0];
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(20);
-            idle();
-        }
-    }
 
     private static View findFirst(View root, int id) {
         if (root.getId() == id) {
@@ -488,7 +480,4 @@ public class ItemEditorTest {
         }
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }

@@ -1,5 +1,7 @@
 package ru.prinoto.stickman.features.editor;
 
+import static ru.prinoto.stickman.host.MainLooper.idle;
+import static ru.prinoto.stickman.host.MainLooper.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -255,27 +257,8 @@ public class MakeCartoonTest {
         return null;
     }
 
-    interface Condition {
-        boolean ok() throws Exception;
-    }
 
-    /** Pumps the main looper until the condition holds; Rx work on io/computation runs on real threads. */
-    private static void waitFor(Condition c) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        do {
-            idle();
-            if (c.ok()) {
-                idle();
-                return;
-            }
-            Thread.sleep(50);
-        } while (System.currentTimeMillis() < end);
-        fail("timed out");
-    }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static void screenshot(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
