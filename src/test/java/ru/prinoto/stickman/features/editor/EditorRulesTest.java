@@ -1,5 +1,9 @@
 package ru.prinoto.stickman.features.editor;
 
+import static ru.prinoto.stickman.host.MainLooper.idle;
+import static ru.prinoto.stickman.host.MainLooper.waitFor;
+import static ru.prinoto.stickman.host.Views.texts;
+import static ru.prinoto.stickman.host.Views.find;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,7 +170,7 @@ public class EditorRulesTest {
     }
 
     @Test
-    public void itemChooserListsThePacksItemsBySetAndFindsThemBySearch() {
+    public void itemChooserListsThePacksItemsBySetAndFindsThemBySearch() throws Exception {
         MainEditor editor = Robolectric.buildActivity(MainEditor.class).setup().visible().get();
         View chooser = editor.findViewById(R.id.items_fragment);
         assertEquals("a scene with units opens with the panels hidden", Panels.PANEL.NO, editor.mPanels.currentPanel());
@@ -174,12 +178,12 @@ public class EditorRulesTest {
         idle();
 
         click(chooser, "stickman");
-        waitUntil(() -> texts(chooser).contains("people"));
+        waitFor(() -> texts(chooser).contains("people"));
         List<String> sets = texts(chooser);
         assertTrue(sets.toString(), sets.contains("people") && sets.contains("things"));
         assertFalse(sets.contains("ball"));
         click(chooser, "things");
-        waitUntil(() -> texts(chooser).contains("ball"));
+        waitFor(() -> texts(chooser).contains("ball"));
         List<String> things = texts(chooser);
         assertTrue(things.toString(), things.contains("ball"));
         assertFalse(things.contains("stickman"));
@@ -191,11 +195,11 @@ public class EditorRulesTest {
         EditText query = find(dialog.getWindow().getDecorView(), EditText.class);
         query.setText("BA");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        waitUntil(() -> texts(chooser).contains("ball"));
+        waitFor(() -> texts(chooser).contains("ball"));
         assertFalse(texts(chooser).contains("stickman"));
         query.setText("st");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        waitUntil(() -> texts(chooser).contains("stickman"));
+        waitFor(() -> texts(chooser).contains("stickman"));
         assertFalse(texts(chooser).contains("ball"));
     }
 
@@ -243,8 +247,8 @@ public class EditorRulesTest {
         return f.findUnitByExactName(STICKMAN).get().findPointById(HAND);
     }
 
-    private static void click(View root, String text) {
-        waitUntil(() -> row(root, text) != null);
+    private static void click(View root, String text) throws Exception {
+        waitFor(() -> row(root, text) != null);
         row(root, text).performClick();
         idle();
     }
@@ -255,44 +259,5 @@ public class EditorRulesTest {
             if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
         }
         return null;
-    }
-
-    private static List<String> texts(View v) {
-        List<String> out = new java.util.ArrayList<>();
-        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return out;
-    }
-
-    private static <T> T find(View v, Class<T> c) {
-        if (c.isInstance(v)) return c.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), c);
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
-    /** Manifest work runs on its own thread; the results arrive through the main looper. */
-    private static void waitUntil(java.util.function.BooleanSupplier ok) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            if (ok.getAsBoolean()) return;
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        fail("timed out");
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,5 +1,6 @@
 package ru.prinoto.stickman.features.editor;
 
+import static ru.prinoto.stickman.host.Views.find;
 import static ru.prinoto.stickman.host.MainLooper.idle;
 import static ru.prinoto.stickman.host.MainLooper.waitFor;
 import static org.junit.Assert.*;
@@ -244,21 +245,6 @@ public class MakeCartoonTest {
         }
         return false;
     }
-
-    private static <T> T find(View v, Class<T> c) {
-        if (c.isInstance(v)) return c.cast(v);
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                T t = find(g.getChildAt(i), c);
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
-
-
 
     private static void screenshot(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();

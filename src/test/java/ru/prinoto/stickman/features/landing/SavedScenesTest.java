@@ -1,5 +1,9 @@
 package ru.prinoto.stickman.features.landing;
 
+import static ru.prinoto.stickman.host.MainLooper.idle;
+import static ru.prinoto.stickman.host.MainLooper.waitFor;
+import static ru.prinoto.stickman.host.Views.texts;
+import static ru.prinoto.stickman.host.Views.find;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,15 +92,15 @@ public class SavedScenesTest {
     }
 
     @Test
-    public void rowMenuDeletesAndSharesScenes() {
+    public void rowMenuDeletesAndSharesScenes() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().visible().get();
         ((ViewPager) landing.findViewById(R.id.landing_pager)).setCurrentItem(1);
         View saved = savedList(landing);
-        waitUntil(() -> row(saved, "alpha") != null && row(saved, "beta") != null);
+        waitFor(() -> row(saved, "alpha") != null && row(saved, "beta") != null);
 
         chooseFromRowMenu(saved, "alpha", landing.getString(R.string.delete));
-        waitUntil(() -> row(saved, "alpha") == null);
+        waitFor(() -> row(saved, "alpha") == null);
         assertFalse(new File(StickmanApp.getSaveArchiveName("alpha")).exists());
         assertNotNull(row(saved, "beta"));
 
@@ -114,7 +118,7 @@ public class SavedScenesTest {
     }
 
     @Test
-    public void pasteSceneNeedsTheFullUnlockAndAppendsTheSavedFrames() {
+    public void pasteSceneNeedsTheFullUnlockAndAppendsTheSavedFrames() throws Exception {
         Scene current = SceneLoader.createOneFrameScene();
         SceneManager.getInstance().setCurrentScene(current);
         MainEditor editor = Robolectric.buildActivity(MainEditor.class).setup().visible().get();
@@ -123,7 +127,7 @@ public class SavedScenesTest {
 
         // not paid: the purchase screen opens instead
         editor.findViewById(R.id.frame_ops_paste_scene).performClick();
-        waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(PurchaseOneTimeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, current.getFramesNumber());
@@ -131,11 +135,11 @@ public class SavedScenesTest {
         // paid: the saved scenes come up in a dialog; a tap pastes one (on the first frame, before it)
         BillingClientLifecycle.getInstance(RuntimeEnvironment.getApplication()).dataSource.insertInapp("all").blockingAwait();
         editor.findViewById(R.id.frame_ops_paste_scene).performClick();
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         View dialogList = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        waitUntil(() -> row(dialogList, "beta") != null);
+        waitFor(() -> row(dialogList, "beta") != null);
         row(dialogList, "beta").performClick();
-        waitUntil(() -> current.getFramesNumber() == 4);
+        waitFor(() -> current.getFramesNumber() == 4);
         for (int i = 0; i < 3; i++) {
             assertTrue(current.getFrameByIndex(i).findUnitByExactName("stickman:ball").isPresent());
         }
@@ -174,43 +178,5 @@ public class SavedScenesTest {
             if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
         }
         return null;
-    }
-
-    private static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return out;
-    }
-
-    private static <T> T find(View v, Class<T> c) {
-        if (c.isInstance(v)) return c.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), c);
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
-    private static void waitUntil(BooleanSupplier ok) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            if (ok.getAsBoolean()) return;
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        fail("timed out");
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
