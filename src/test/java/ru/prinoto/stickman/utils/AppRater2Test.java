@@ -92,7 +92,4 @@ public class AppRater2Test {
         assertEquals("mailto", mail.getData().getScheme());
         assertFalse(rater.isShowing());
     }
-
-
-
 }

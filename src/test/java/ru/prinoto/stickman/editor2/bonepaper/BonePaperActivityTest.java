@@ -142,7 +142,4 @@ public class BonePaperActivityTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x1, y1, 0));
         idle();
     }
-
-
-
 }

@@ -139,7 +139,4 @@ public class BonePictureDrawingTest {
         }
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x1, y1, 0));
     }
-
-
-
 }

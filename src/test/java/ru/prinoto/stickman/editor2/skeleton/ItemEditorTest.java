@@ -448,7 +448,6 @@ public class ItemEditorTest {
         return found[0];
     }
 
-
     private static View findFirst(View root, int id) {
         if (root.getId() == id) {
             return root;
@@ -479,5 +478,4 @@ public class ItemEditorTest {
             Thread.sleep(20);
         }
     }
-
 }
