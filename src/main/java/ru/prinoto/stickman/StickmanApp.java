@@ -1,6 +1,5 @@
 package ru.prinoto.stickman;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -15,7 +14,7 @@ import android.text.TextUtils;
 import com.amplitude.api.Amplitude;
 import com.example.subs3.IPurchases;
 import com.example.subs3.PurchasesImpl;
-import com.example.subs3.billingv3.core.BillingClientLifecycle;
+import com.example.subs3.SubApp;
 import com.google.gson.Gson;
 import com.lansatro.animation2.R;
 import com.lansatro.commons.utils.IOUtils;
@@ -46,9 +45,10 @@ import javax.annotation.Nonnull;
 
 /**
  * The Application: it fixes the program's directories, reads the settings and creates the shared
- * parts (purchases) before any screen starts.
+ * parts (purchases) before any screen starts. It is the subs3 sample's SubApp, so the sample's screens
+ * share its purchase store and billing client.
  */
-public class StickmanApp extends Application {
+public class StickmanApp extends SubApp {
 
     public static StickmanApp sInstance;
     public static StickmanApp instance;
@@ -155,7 +155,7 @@ public class StickmanApp extends Application {
         initDirs();
         Analytics2.init(this, "");
         updateSettings();
-        PurchasesImpl purchases = new PurchasesImpl(BillingClientLifecycle.getInstance(this));
+        PurchasesImpl purchases = new PurchasesImpl(getBillingClientLifecycle());
         purchases.launchPurchase = () -> startActivity(IntentConnections.purchase(this).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         mPurchases = purchases;
         connectEditors();

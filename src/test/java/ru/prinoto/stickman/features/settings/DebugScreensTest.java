@@ -7,7 +7,11 @@ import android.database.Cursor;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.example.subs3.billingv3.core.BillingClientLifecycle.BillingConnectionException;
+import com.example.subs3.ui.QueryPurchasesTest;
+import com.example.subs3.ui.RetrieveInapps;
 import com.lansatro.animation2.R;
 
 import java.util.concurrent.TimeUnit;
@@ -22,11 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import ru.prinoto.stickman.StickmanApp;
 import ru.prinoto.stickman.billing_core.PurchaseDatabase;
 import ru.prinoto.stickman.units.manifest.Manifest;
 import ru.prinoto.stickman.units.manifest.ManifestUpdateEvent;
 
-/** The debug purchase screens and the locale receiver. */
+/** The debug purchase screens (the program's and the subs3 sample's) and the locale receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugScreensTest {
 
@@ -60,6 +65,27 @@ public class DebugScreensTest {
 
         adminka.delAll.performClick();
         await(() -> !adminka.demoswitchAll.isChecked());
+    }
+
+    @Test
+    public void queryPurchasesScreenShowsNothingOwnedWithoutAStore() throws Exception {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), QueryPurchasesTest.class);
+        QueryPurchasesTest screen = Robolectric.buildActivity(QueryPurchasesTest.class, open).setup().visible().get();
+        TextView inapp = screen.findViewById(R.id.inapp_state);
+        TextView sub = screen.findViewById(R.id.sub_state);
+        await(() -> inapp.length() > 0 && sub.length() > 0);
+        assertEquals("NOO", inapp.getText().toString());
+        assertEquals("No subs", sub.getText().toString());
+    }
+
+    @Test
+    public void retrieveInappsOpensOnTheSharedBillingClientThatCannotConnect() {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), RetrieveInapps.class);
+        RetrieveInapps screen = Robolectric.buildActivity(RetrieveInapps.class, open).setup().get();
+        SettingsTest.idle();
+        assertFalse(screen.isFinishing());
+        StickmanApp.sInstance.getBillingClientLifecycle().onClientConnected.test()
+                .awaitDone(10, TimeUnit.SECONDS).assertError(BillingConnectionException.class);
     }
 
     @Test
