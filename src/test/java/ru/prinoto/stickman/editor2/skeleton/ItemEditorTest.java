@@ -144,6 +144,10 @@ public class ItemEditorTest {
         float[] neckAt = onScreen(editView, neck);
         drag(editView, headAt[0], headAt[1], headAt[0] + (headAt[0] - neckAt[0]), headAt[1] + (headAt[1] - neckAt[1]));
         assertEquals(100f, neck.distance(head), 1f);
+        idle();
+        String length = String.valueOf((int) unit.getUpperEdgeOf(head).getLength());
+        assertTrue("the info line shows the bone's length",
+                ((TextView) skeleton.findViewById(R.id.skeleton_info)).getText().toString().contains(length));
 
         float[] handAt = onScreen(editView, unit.findPointById(3));
         drag(editView, handAt[0], handAt[1], handAt[0], handAt[1]);
