@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 
+import androidx.core.app.NotificationCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -46,6 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.prinoto.stickman.StickmanApp;
@@ -122,7 +124,21 @@ public class ExportTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** From Android 8 on NotificationCompat leaves the sound to the channel: this keeps the one it was given. */
+    @Implements(NotificationCompat.Builder.class)
+    public static class SoundKept {
+        static Uri sSound;
+        @RealObject NotificationCompat.Builder mReal;
+
+        @Implementation
+        protected NotificationCompat.Builder setSound(Uri sound) {
+            sSound = sound;
+            return mReal;
+        }
+    }
+
     @Test
+    @Config(shadows = SoundKept.class, instrumentedPackages = "androidx.core.app")
     public void movieOfTheSceneIsEncodedByFfmpeg() throws Exception {
         mDialog.requireView().findViewById(R.id.post_prod_video).performClick();
         Intent generate = waitFor("the frames service", () -> shadowOf(mApp).getNextStartedService());
@@ -155,6 +171,9 @@ public class ExportTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("video/mp4", view.getType());
         assertEquals(movie.getPath(), view.getData().getPath());
+        // its sound is the program's beep
+        int beep = Integer.parseInt(SoundKept.sSound.getLastPathSegment());
+        assertEquals(mApp.getPackageName() + ":raw/s_beep", mApp.getResources().getResourceName(beep));
     }
 
     private Notification readyNotification(String text) {
