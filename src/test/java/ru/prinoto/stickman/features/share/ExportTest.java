@@ -20,6 +20,7 @@ import android.os.Looper;
 import androidx.core.app.NotificationCompat;
 import androidx.fragment.app.FragmentActivity;
 
+import com.getkeepsafe.relinker.MissingLibraryException;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.lansatro.animation2.R;
@@ -112,6 +113,12 @@ public class ExportTest {
         double raised = difference(frames.get(frames.size() - 1), first);
         assertTrue("first GIF frame is the first scene frame: " + same, same < 3);
         assertTrue("the hand rises over the GIF: " + raised + " vs " + same, raised > same + 0.05);
+
+        // the notification opens the player, whose decoder loads its native library through ReLinker:
+        // a library built for Android alone, which this host has not
+        Throwable noNative = assertThrows(ExceptionInInitializerError.class,
+                () -> Robolectric.buildActivity(GifPlayerActivity2.class, player).setup());
+        assertTrue(noNative.getCause() instanceof MissingLibraryException);
 
         // the player shares it through the file provider
         player.putExtra(GifPlayerActivity2.EXTRA_SHARE_ONLY, true);
