@@ -76,7 +76,7 @@ public class EntryActivity extends BaseActivity {
 
       switch (getType(dest)) {
         case BG:
-          processBg(activity, dest);
+          processBg(activity, dest, data.getLastPathSegment());
           UIUtils.niceToast(R.string.bg_copied, UIUtils.TOAST_KIND.SUCCESS);
           Analytics2.event("entry_bg", false);
           break;
@@ -205,8 +205,8 @@ public class EntryActivity extends BaseActivity {
     }
   }
 
-  private static void processBg(Activity activity, File srcFile) throws IOException {
-    String bgName = srcFile.getName().replace(".atb", "");
+  private static void processBg(Activity activity, File srcFile, String fileName) throws IOException {
+    String bgName = fileName.replace(".atb", "");
     File bgFile = new File(StickmanApp.CUSTOM_BG_DIR, bgName + ".zip");
 
     FileUtils.copyFile(srcFile, bgFile, true);

@@ -131,17 +131,20 @@ public class EntryActivityTest {
     }
 
     @Test
-    public void openedBackgroundIsCopiedAndAWrongFileIsRefused() throws Exception {
-        File atb = new File(mDownloads, "sky.atb");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(atb))) {
-            zip.putNextEntry(new ZipEntry("bg.jpg"));
-            android.graphics.Bitmap.createBitmap(16, 9, android.graphics.Bitmap.Config.RGB_565)
-                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, zip);
-            zip.closeEntry();
-        }
+    public void openedBackgroundsAreCopiedSideBySideAndAWrongFileIsRefused() throws Exception {
         int before = listBgs();
-        open(atb);
-        until(() -> listBgs() == before + 1);
+        for (String name : new String[] {"sky", "sea"}) {
+            File atb = new File(mDownloads, name + ".atb");
+            try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(atb))) {
+                zip.putNextEntry(new ZipEntry("bg.jpg"));
+                android.graphics.Bitmap.createBitmap(16, 9, android.graphics.Bitmap.Config.RGB_565)
+                        .compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, zip);
+                zip.closeEntry();
+            }
+            open(atb);
+            until(() -> new File(StickmanApp.CUSTOM_BG_DIR, name + ".zip").isFile());
+        }
+        assertEquals(before + 2, listBgs());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.bg_copied), ShadowToast.getTextOfLatestToast());
 
         // an item that belongs to a pack is not taken as a custom item
