@@ -17,8 +17,10 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 
+import androidx.core.app.NotificationCompat;
 import androidx.fragment.app.FragmentActivity;
 
+import com.getkeepsafe.relinker.MissingLibraryException;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.lansatro.animation2.R;
@@ -46,6 +48,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.prinoto.stickman.StickmanApp;
@@ -111,6 +114,12 @@ public class ExportTest {
         assertTrue("first GIF frame is the first scene frame: " + same, same < 3);
         assertTrue("the hand rises over the GIF: " + raised + " vs " + same, raised > same + 0.05);
 
+        // the notification opens the player, whose decoder loads its native library through ReLinker:
+        // a library built for Android alone, which this host has not
+        Throwable noNative = assertThrows(ExceptionInInitializerError.class,
+                () -> Robolectric.buildActivity(GifPlayerActivity2.class, player).setup());
+        assertTrue(noNative.getCause() instanceof MissingLibraryException);
+
         // the player shares it through the file provider
         player.putExtra(GifPlayerActivity2.EXTRA_SHARE_ONLY, true);
         GifPlayerActivity2 activity = Robolectric.buildActivity(GifPlayerActivity2.class, player).setup().get();
@@ -122,7 +131,21 @@ public class ExportTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** From Android 8 on NotificationCompat leaves the sound to the channel: this keeps the one it was given. */
+    @Implements(NotificationCompat.Builder.class)
+    public static class SoundKept {
+        static Uri sSound;
+        @RealObject NotificationCompat.Builder mReal;
+
+        @Implementation
+        protected NotificationCompat.Builder setSound(Uri sound) {
+            sSound = sound;
+            return mReal;
+        }
+    }
+
     @Test
+    @Config(shadows = SoundKept.class, instrumentedPackages = "androidx.core.app")
     public void movieOfTheSceneIsEncodedByFfmpeg() throws Exception {
         mDialog.requireView().findViewById(R.id.post_prod_video).performClick();
         Intent generate = waitFor("the frames service", () -> shadowOf(mApp).getNextStartedService());
@@ -155,6 +178,9 @@ public class ExportTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("video/mp4", view.getType());
         assertEquals(movie.getPath(), view.getData().getPath());
+        // its sound is the program's beep
+        int beep = Integer.parseInt(SoundKept.sSound.getLastPathSegment());
+        assertEquals(mApp.getPackageName() + ":raw/s_beep", mApp.getResources().getResourceName(beep));
     }
 
     private Notification readyNotification(String text) {
