@@ -1,9 +1,13 @@
 package ru.prinoto.stickman;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
@@ -155,11 +159,28 @@ public class StickmanApp extends SubApp {
         initDirs();
         Analytics2.init(this, "");
         updateSettings();
+        createNotificationChannels();
         PurchasesImpl purchases = new PurchasesImpl(getBillingClientLifecycle());
         purchases.launchPurchase = () -> startActivity(IntentConnections.purchase(this).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         mPurchases = purchases;
         connectEditors();
         ExternalPack.scheduleInitialUnpacking().subscribe(ok -> { }, Throwable::printStackTrace);
+    }
+
+    /**
+     * The export and upload notifications post to the channels "ongoing" (progress) and "ready" (done,
+     * with the beep that their builders name); from Android 8 on a notification shows only on a channel
+     * that exists.
+     */
+    private void createNotificationChannels() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            return;
+        }
+        NotificationChannel ready = new NotificationChannel("ready", getString(R.string.ready), NotificationManager.IMPORTANCE_DEFAULT);
+        ready.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.s_beep), null);
+        NotificationManager manager = getSystemService(NotificationManager.class);
+        manager.createNotificationChannel(ready);
+        manager.createNotificationChannel(new NotificationChannel("ongoing", getString(R.string.ongoing), NotificationManager.IMPORTANCE_LOW));
     }
 
     /**

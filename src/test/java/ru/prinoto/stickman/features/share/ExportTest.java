@@ -181,6 +181,9 @@ public class ExportTest {
         // its sound is the program's beep
         int beep = Integer.parseInt(SoundKept.sSound.getLastPathSegment());
         assertEquals(mApp.getPackageName() + ":raw/s_beep", mApp.getResources().getResourceName(beep));
+        // on a channel that the program made, with that beep (Android 8 on plays the channel's sound)
+        NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(beep, Integer.parseInt(nm.getNotificationChannel(ready.getChannelId()).getSound().getLastPathSegment()));
     }
 
     private Notification readyNotification(String text) {
