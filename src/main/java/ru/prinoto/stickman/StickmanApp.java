@@ -44,6 +44,8 @@ import java.util.Set;
 
 import javax.annotation.Nonnull;
 
+import utils.DimenUtils;
+
 /**
  * The Application: it fixes the program's directories, reads the settings and creates the shared
  * parts (purchases) before any screen starts.
@@ -146,6 +148,7 @@ public class StickmanApp extends Application {
         StaticContextHolder.mCtx = this;
         Crash.initCrashReporting(this);
         ScrProps.initialize(this);
+        DimenUtils.init(this);
 
         String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         if (!TextUtils.isEmpty(androidId)) {
