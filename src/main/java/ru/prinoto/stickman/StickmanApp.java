@@ -47,6 +47,8 @@ import java.util.Set;
 
 import javax.annotation.Nonnull;
 
+import utils.DimenUtils;
+
 /**
  * The Application: it fixes the program's directories, reads the settings and creates the shared
  * parts (purchases) before any screen starts. It is the subs3 sample's SubApp, so the sample's screens
@@ -150,6 +152,7 @@ public class StickmanApp extends SubApp {
         StaticContextHolder.mCtx = this;
         Crash.initCrashReporting(this);
         ScrProps.initialize(this);
+        DimenUtils.init(this);
 
         String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         if (!TextUtils.isEmpty(androidId)) {
