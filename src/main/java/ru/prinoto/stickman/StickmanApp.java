@@ -17,7 +17,9 @@ import com.example.subs3.IPurchases;
 import com.example.subs3.PurchasesImpl;
 import com.example.subs3.billingv3.core.BillingClientLifecycle;
 import com.google.gson.Gson;
+import com.lansatro.animation2.BuildConfig;
 import com.lansatro.animation2.R;
+import com.lansatro.commons.utils.BuildType;
 import com.lansatro.commons.utils.IOUtils;
 import com.lansatro.commons.utils.ScrProps;
 import com.lansatro.commons.utils.StaticContextHolder;
@@ -140,6 +142,8 @@ public class StickmanApp extends Application {
 
     @Override
     public void onCreate() {
+        // the flavour first: FeatureFlags and the age and report checks read it
+        BuildType.init(BuildConfig.FLAVOR);
         super.onCreate();
         sInstance = this;
         instance = this;
