@@ -18,9 +18,13 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.lansatro.animation2.R;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -43,8 +47,8 @@ import ru.prinoto.stickman.units.manifest.Manifest;
 
 /**
  * Rules the scene editor rests on: the frames panel's copy, paste and delete with undo, the undo
- * pile, the item chooser listing what the built-in pack's manifest holds, and tweening a unit
- * between key frames from its properties panel.
+ * pile, the item chooser listing what the built-in pack's manifest holds, tweening a unit
+ * between key frames from its properties panel, and the age question the first export asks.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
@@ -241,6 +245,30 @@ public class EditorRulesTest {
         assertTrue(middle[1] < first[1] && middle[1] > end[1]);
         assertEquals(first[0], hand(mScene.getFrameByIndex(0)).x, 0.001);
         assertEquals(end[1], hand(mScene.getFrameByIndex(2)).y, 0.001);
+    }
+
+    @Test
+    public void ageAskedAtTheFirstExportIsKeptWhenTheEditorOpensAgain() {
+        mScene.addFrame();
+        // no SIM here, so the country is unknown and the free flavour asks
+        MainEditor editor = Robolectric.buildActivity(MainEditor.class).setup().visible().get();
+        editor.findViewById(R.id.main_sidebar_export).performClick();
+        idle();
+        assertNull(editor.getSupportFragmentManager().findFragmentByTag("export"));
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        DatePickerDialog picker = (DatePickerDialog) editor.getSupportFragmentManager().findFragmentByTag("agePicker");
+        picker.onDayOfMonthSelected(Calendar.getInstance().get(Calendar.YEAR) - 20, 0, 1);
+        picker.notifyOnDateListener();
+        picker.dismiss();
+        idle();
+        assertNotNull(editor.getSupportFragmentManager().findFragmentByTag("export"));
+
+        MainEditor again = Robolectric.buildActivity(MainEditor.class).setup().visible().get();
+        again.findViewById(R.id.main_sidebar_export).performClick();
+        idle();
+        assertNull(again.getSupportFragmentManager().findFragmentByTag("agePicker"));
+        assertNotNull(again.getSupportFragmentManager().findFragmentByTag("export"));
     }
 
     private static UPoint hand(Frame f) {

@@ -16,12 +16,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.lansatro.animation2.R;
+import com.lansatro.commons.utils.PrefUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
@@ -49,6 +51,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.prinoto.stickman.StickmanApp;
+import ru.prinoto.stickman.features.editor.MainEditor;
 import ru.prinoto.stickman.features.editor.widgets.presenters.SVPresenter;
 import ru.prinoto.stickman.features.editor.widgets.presenters.StickmanViewDrawer;
 import ru.prinoto.stickman.features.preview.PreviewTest;
@@ -178,14 +181,18 @@ public class ExportTest {
     public void youtubeUploadEndsInTheFailedSignIn() throws Exception {
         shadowOf(AccountManager.get(mApp)).addAccount(new Account("user@example.com", "com.google"));
         ShareFragment.prefs().edit().putString(YoutubeProcessor.PREF_ACCOUNT_NAME, "user@example.com").apply();
-        // the dialog was opened before play services were found: open it again
+        // an adult, as answered to the editor's age question before
+        PrefUtils.writeInt("userAge", 20);
+        // the free flavour's export dialog, opened from the editor, offers YouTube
         mDialog.dismiss();
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        mDialog = ShareFragment.newInstance(true);
-        mDialog.show(host.getSupportFragmentManager(), "export");
+        MainEditor editor = Robolectric.buildActivity(MainEditor.class).setup().get();
+        editor.findViewById(R.id.main_sidebar_export).performClick();
         idle();
+        mDialog = (ShareFragment) editor.getSupportFragmentManager().findFragmentByTag("export");
+        View youtube = mDialog.requireView().findViewById(R.id.post_prod_yt);
+        assertEquals(View.VISIBLE, youtube.getVisibility());
 
-        mDialog.requireView().findViewById(R.id.post_prod_yt).performClick();
+        youtube.performClick();
         AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(progress instanceof ProgressDialog);
         AlertDialog alert = waitFor("the sign-in answer", () -> {
