@@ -20,7 +20,9 @@ import com.example.subs3.IPurchases;
 import com.example.subs3.PurchasesImpl;
 import com.example.subs3.SubApp;
 import com.google.gson.Gson;
+import com.lansatro.animation2.BuildConfig;
 import com.lansatro.animation2.R;
+import com.lansatro.commons.utils.BuildType;
 import com.lansatro.commons.utils.IOUtils;
 import com.lansatro.commons.utils.ScrProps;
 import com.lansatro.commons.utils.StaticContextHolder;
@@ -146,6 +148,8 @@ public class StickmanApp extends SubApp {
 
     @Override
     public void onCreate() {
+        // the flavour first: FeatureFlags and the age and report checks read it
+        BuildType.init(BuildConfig.FLAVOR);
         super.onCreate();
         sInstance = this;
         instance = this;
