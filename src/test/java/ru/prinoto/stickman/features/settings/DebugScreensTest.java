@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.prinoto.stickman.StickmanApp;
 import ru.prinoto.stickman.billing_core.PurchaseDatabase;
@@ -70,12 +71,15 @@ public class DebugScreensTest {
     @Test
     public void queryPurchasesScreenShowsNothingOwnedWithoutAStore() throws Exception {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), QueryPurchasesTest.class);
-        QueryPurchasesTest screen = Robolectric.buildActivity(QueryPurchasesTest.class, open).setup().visible().get();
+        ActivityController<QueryPurchasesTest> controller = Robolectric.buildActivity(QueryPurchasesTest.class, open).setup().visible();
+        QueryPurchasesTest screen = controller.get();
         TextView inapp = screen.findViewById(R.id.inapp_state);
         TextView sub = screen.findViewById(R.id.sub_state);
         await(() -> inapp.length() > 0 && sub.length() > 0);
         assertEquals("NOO", inapp.getText().toString());
         assertEquals("No subs", sub.getText().toString());
+        // closed, so its observers of the shared purchase store don't outlive the test
+        controller.destroy();
     }
 
     @Test
