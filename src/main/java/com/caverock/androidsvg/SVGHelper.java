@@ -185,7 +185,11 @@ public class SVGHelper {
 
     public static CommandsQueue readCommandsFromPath(String fullPath) throws Exception {
         FileInputStream is = new FileInputStream(fullPath);
-        return readCommandsFromStream(is);
+        try {
+            return readCommandsFromStream(is);
+        } finally {
+            is.close();
+        }
     }
 
     public static CommandsQueue readCommandsFromStream(InputStream is) throws Exception {
