@@ -129,7 +129,6 @@ public abstract class BaseDriveActivity extends BaseActivity {
             default:
                 break;
         }
-        super.onActivityResult(requestCode, resultCode, data);
 
     }
 
