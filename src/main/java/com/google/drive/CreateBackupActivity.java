@@ -35,6 +35,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.GregorianCalendar;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import ru.prinoto.stickman.backup.Backup;
@@ -212,7 +213,8 @@ public class CreateBackupActivity extends BaseDriveActivity  {
         Log.d(TAG, "createLocalBackupTask");
         // Each call makes its own single-thread executor, so archiving never runs on the main
         // thread.
-        return Tasks.call(Executors.newSingleThreadExecutor(), () -> {
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
+        final Task<Pair<BackupInfo, File>> task = Tasks.call(executor, () -> {
             final String outFileName;
             boolean isUserName;
             // A generated name passes true as the second argument of archiveBackup, and an
@@ -235,6 +237,8 @@ public class CreateBackupActivity extends BaseDriveActivity  {
 
             return backupResult;
         });
+        executor.shutdown();
+        return task;
     }
 
 
@@ -252,8 +256,9 @@ public class CreateBackupActivity extends BaseDriveActivity  {
             DriveContents contents = createContentsTask.getResult();
             OutputStream outputStream = contents.getOutputStream();
 
-            InputStream originStream = new FileInputStream(mLocalBackup.second);
-            IOUtils.copy(originStream, outputStream);
+            try (InputStream originStream = new FileInputStream(mLocalBackup.second)) {
+                IOUtils.copy(originStream, outputStream);
+            }
 
             MetadataChangeSet changeSet =
                     new MetadataChangeSet.Builder()
