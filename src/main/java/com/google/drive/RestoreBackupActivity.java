@@ -113,14 +113,26 @@ public class RestoreBackupActivity extends BaseDriveActivity {
                     // clean up zip temp folder in case some trash is left behind
                     Backup.deleteTempFile();
                     File tempFile = Backup.ensureTempFile();
-                    FileOutputStream fos = new FileOutputStream(tempFile);
-                    IOUtils.copy(dc.getInputStream(), fos);
-                    // The contents were opened read-only, so they are discarded rather than
-                    // committed.
-                    getDriveResourceClient().discardContents(dc);
+                    try {
+                        FileOutputStream fos = new FileOutputStream(tempFile);
+                        try {
+                            IOUtils.copy(dc.getInputStream(), fos);
+                        } finally {
+                            fos.close();
+                        }
+                    } finally {
+                        // The contents were opened read-only, so they are discarded rather than
+                        // committed.
+                        getDriveResourceClient().discardContents(dc);
+                    }
 
                     return tempFile;
                 });
+        getDcb.addOnFailureListener(this, e -> {
+            e.printStackTrace();
+            showGeneralErrorDialog(RestoreBackupActivity.this, getString(com.lansatro.animation2.R.string.error_unknown), null, true);
+            Analytics2.event("backup_restore_cloud_fail");
+        });
 
         // task.getResult() rethrows a failed download, so the restore chain fails instead of
         // restoring a missing file.
