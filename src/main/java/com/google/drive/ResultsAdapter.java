@@ -50,7 +50,7 @@ class ResultsAdapter extends DataBufferAdapter<Metadata> {
         tv.setCompoundDrawables(mIcon, null, null, null);
 
         tv.setText(m.getTitle().replace(".backup", ""));
-        tv.setBackgroundColor(m.getDriveId().getResourceId().equals(mHightlight) ? Color.GREEN : Color.TRANSPARENT);
+        tv.setBackgroundColor(mHightlight != null && mHightlight.equals(m.getDriveId().getResourceId()) ? Color.GREEN : Color.TRANSPARENT);
 
         return convertView;
     }
