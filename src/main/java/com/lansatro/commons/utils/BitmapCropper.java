@@ -67,6 +67,7 @@ public class BitmapCropper {
         Bitmap resultBm = Bitmap.createBitmap(crop.mBm, cropLeft, 0, resultWidth, srcBm.getHeight(), null, false);
         crop.mBm = resultBm;
         crop.mCropLeft = cropLeft;
+        crop.mCroppedEnd |= cropRight != 0;
         return crop;
     }
 
@@ -111,6 +112,7 @@ public class BitmapCropper {
         Crop result = new Crop();
         result.mBm = Bitmap.createBitmap(srcBm, 0, cropTop, srcBm.getWidth(), resultHeight, null, false);
         result.mCropTop = cropTop;
+        result.mCroppedEnd = cropBottom != 0;
         return Optional.of(result);
     }
 
@@ -130,9 +132,10 @@ public class BitmapCropper {
         public Bitmap mBm;
         public int mCropTop = 0;
         public int mCropLeft = 0;
+        private boolean mCroppedEnd = false;
 
         public boolean didCrop() {
-            return mCropLeft != 0 && mCropTop != 0;
+            return mCropLeft != 0 || mCropTop != 0 || mCroppedEnd;
         }
 
         @Override
