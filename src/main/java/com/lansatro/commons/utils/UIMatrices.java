@@ -48,7 +48,7 @@ public class UIMatrices {
         /**
          * Creates the instance on the first request for a name; entries are never removed.
          */
-        T get() {
+        synchronized T get() {
             if (!map.containsKey(threadName())) {
                 map.put(threadName(), provider.create());
             }
