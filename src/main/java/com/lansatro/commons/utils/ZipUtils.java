@@ -198,10 +198,15 @@ public class ZipUtils {
      */
     public static void unpackAll(String zip, String destDir) throws IOException {
         try (ZipFile zipFile = new ZipFile(zip)) {
+            String destPath = new File(destDir).getCanonicalPath();
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry zipEntry = entries.nextElement();
                 File target = new File(destDir, zipEntry.getName());
+                String targetPath = target.getCanonicalPath();
+                if (!targetPath.equals(destPath) && !targetPath.startsWith(destPath + File.separator)) {
+                    throw new IOException("Entry " + zipEntry.getName() + " is outside " + destDir);
+                }
                 if (zipEntry.isDirectory()) {
                     if (!target.isDirectory() && !target.mkdirs()) {
                         throw new IOException("Cannot create directory " + target);
