@@ -97,6 +97,7 @@ public final class UserData {
 
         try {
             prop.put(KEY_VIDEO_MSEC, numberOfMsecVideo());
+            prop.put(KEY_SHARED_YOUTUBE, numberOfYoutubeShared());
             prop.put(KEY_IS_PIRATE, isPirate());
             prop.put(KEY_CREATED_ITEMS, numberOfItemsCreated());
             prop.put(KEY_CREATED_SCENES, numberOfScenesCreated());
