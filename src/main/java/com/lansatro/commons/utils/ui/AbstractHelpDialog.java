@@ -18,6 +18,8 @@ import androidx.viewpager.widget.ViewPager;
  */
 public abstract class AbstractHelpDialog extends DialogFragment {
 
+    private static final String KEY_PAGER_ID = "help_pager_id";
+
     protected ViewPager mPager;
 
     public abstract FragmentPagerAdapter createAdapter(FragmentManager fm);
@@ -33,9 +35,18 @@ public abstract class AbstractHelpDialog extends DialogFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         mPager = new ViewPager(requireContext());
         // the pager adapter finds its pages by the pager's id
-        mPager.setId(View.generateViewId());
+        int pagerId = savedInstanceState != null ? savedInstanceState.getInt(KEY_PAGER_ID, View.NO_ID) : View.NO_ID;
+        mPager.setId(pagerId != View.NO_ID ? pagerId : View.generateViewId());
         mPager.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         mPager.setAdapter(createAdapter(getChildFragmentManager()));
         return mPager;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mPager != null) {
+            outState.putInt(KEY_PAGER_ID, mPager.getId());
+        }
     }
 }
