@@ -151,7 +151,7 @@ class MainActivity : AppCompatActivity() {
                         // entry into Error rather than on every recomposition.
                         LaunchedEffect(play) {
                             if (play) {
-                                Toast.makeText(context, "Done playing", Toast.LENGTH_SHORT).show()
+                                Toast.makeText(context, "Download failed", Toast.LENGTH_SHORT).show()
                                 play = false
                             }
                         }
