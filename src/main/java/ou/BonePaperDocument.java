@@ -447,7 +447,9 @@ public class BonePaperDocument {
             m[i] = (pixelData[i * 4 + 3] & 0xff) >= 26 ? (byte) 0xff : 0;
         }
         fillMask = m;
+        Bitmap oldMask = mask;
         mask = layer.copy(Bitmap.Config.ARGB_8888, false);
+        if (oldMask != null) oldMask.recycle();
         lastFillValid = false;
     }
 
@@ -464,6 +466,8 @@ public class BonePaperDocument {
         fillExecutor.shutdownNow();
         for (StrokeSnapshot s : undoStack) s.layer.recycle();
         for (StrokeSnapshot s : redoStack) s.layer.recycle();
+        if (mask != null) mask.recycle();
+        if (pendingSnapshot != null) pendingSnapshot.layer.recycle();
         undoStack.clear();
         redoStack.clear();
         strokeSink = null;
