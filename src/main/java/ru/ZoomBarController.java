@@ -145,6 +145,8 @@ public class ZoomBarController {
             mModeControl.setActiveMode(tool);
         }
         mModeControl.setHighlighted(mode);
+        float size = tool == DrawTool.ERASER ? eraserSize : brushSize;
+        mSizeSeek.setProgress(Math.round(size) - 1);
         if (mListener != null) {
             mListener.onToolChanged(tool);
         }
