@@ -21,6 +21,8 @@ import com.lansatro.commons.utils.ZipUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import roboguice.activity.RoboActivity;
 
@@ -164,8 +166,10 @@ public class BgCropActivity2 extends RoboActivity implements
 	}
 
 	private void getEmbeddedPngBg(String path, int width, int height) {
+		InputStream in = null;
 		try {
-			Bitmap bg = BitmapFactory.decodeStream(getAssets().open(path));
+			in = getAssets().open(path);
+			Bitmap bg = BitmapFactory.decodeStream(in);
 			float ratio1 = (float) width / bg.getWidth();
 			float ratio2 = (float) height / bg.getHeight();
 			float ratio = Math.max(ratio1, ratio2);
@@ -184,6 +188,14 @@ public class BgCropActivity2 extends RoboActivity implements
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
