@@ -109,7 +109,10 @@ public class CopyPasteBuffer {
             // buffer.
             FBFAnimation replacement = new FBFAnimation(fa);
             if (!fa.hasNoRange()) {
-                // A range of 3–4 becomes 10–11. Ids outside the copied frames map to null.
+                // A range of 3–4 becomes 10–11. Ranges reaching outside the copied frames are skipped.
+                if (!frameMapping.containsKey(fa.startId()) || !frameMapping.containsKey(fa.endId())) {
+                    continue;
+                }
                 replacement.setIds(frameMapping.get(fa.startId()), frameMapping.get(fa.endId()));
             }
             // Overwrites any animation the scene already has for that unit.
