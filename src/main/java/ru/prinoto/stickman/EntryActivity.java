@@ -72,7 +72,12 @@ public class EntryActivity extends BaseActivity {
       File dest = new File(StickmanApp.INTERNAL_UTIL_2, "~temp");
       dest.delete();
       dest.createNewFile();
-      IOUtils.copyLarge(is, new FileOutputStream(dest));
+      FileOutputStream os = new FileOutputStream(dest);
+      try {
+        IOUtils.copyLarge(is, os);
+      } finally {
+        os.close();
+      }
 
       switch (getType(dest)) {
         case BG:
@@ -92,6 +97,8 @@ public class EntryActivity extends BaseActivity {
           break;
 
         case ERROR:
+          Toast.makeText(activity, R.string.error, Toast.LENGTH_SHORT).show();
+          activity.finish();
           break;
       }
 
@@ -128,6 +135,7 @@ public class EntryActivity extends BaseActivity {
             UIUtils.niceToast("Wrong password", UIUtils.TOAST_KIND.ERROR);
           } else {
             Log.e(TAG, "entry", throwable);
+            UIUtils.unknownError(throwable);
           }
         });
     return task;
@@ -199,7 +207,7 @@ public class EntryActivity extends BaseActivity {
   public static String getName(String file) throws IOException {
     Set<String> name = ZipUtils.findWithExtension(file, ".name");
     if (name.size() != 0) {
-      return name.iterator().next().replaceAll(".name", "");
+      return name.iterator().next().replace(".name", "");
     } else {
       return new File(file).getName().replace(".ati", "");
     }
@@ -207,6 +215,7 @@ public class EntryActivity extends BaseActivity {
 
   private static void processBg(Activity activity, File srcFile, String fileName) throws IOException {
     String bgName = fileName.replace(".atb", "");
+    checkPlainName(bgName);
     File bgFile = new File(StickmanApp.CUSTOM_BG_DIR, bgName + ".zip");
 
     FileUtils.copyFile(srcFile, bgFile, true);
@@ -259,6 +268,8 @@ public class EntryActivity extends BaseActivity {
             } catch (Exception e) {
               e.printStackTrace();
               Crash.report(e);
+              Toast.makeText(this, R.string.error_unknown, Toast.LENGTH_SHORT).show();
+              finish();
             }
           }
         }, (t) -> {
