@@ -120,8 +120,11 @@ public class ExternalPack {
         dest.createNewFile();
 
         is = StickmanApp.sInstance.getAssets().open(name);
-        copied = IOUtils.copyFrom(is, dest.getAbsolutePath());
-        is.close();
+        try {
+          copied = IOUtils.copyFrom(is, dest.getAbsolutePath());
+        } finally {
+          is.close();
+        }
 
         doDeletePack(packName);
         doUnpack(dest);
@@ -210,7 +213,7 @@ public class ExternalPack {
       });
       if (list != null && list.length > 0) {
         for (String i : list) {
-          itemNames.add(packName + ":" + i.replaceAll(".zip", ""));
+          itemNames.add(packName + ":" + i.replace(".zip", ""));
         }
       }
     }
