@@ -307,9 +307,13 @@ public class ItemChooserFragment extends Fragment {
             // here and in the click listener.
             if ("~userpack".equals(pack)) {
                 packHolder.mText.setText(getContext().getText(R.string.custom_pack));
+                packHolder.itemView.setOnCreateContextMenuListener(null);
+                Glide.with(ItemChooserFragment.this).clear(packHolder.mThumb);
                 packHolder.mThumb.setImageResource(R.drawable.test_share);
             } else if (PACK_AD_SUBST.equals(pack)) {
                 packHolder.mText.setText(getContext().getText(R.string.download_packs));
+                packHolder.itemView.setOnCreateContextMenuListener(null);
+                Glide.with(ItemChooserFragment.this).clear(packHolder.mThumb);
                 packHolder.mThumb.setImageResource(R.drawable.download_pack);
             } else {
                 Glide.with(ItemChooserFragment.this)
@@ -986,6 +990,7 @@ public class ItemChooserFragment extends Fragment {
         packsNames.remove("common");
         if (CountryPolicy.hideCommunityPack()) {
             packsNames.remove("vk.gr1");
+            packsNames.remove("vk.gr2");
         }
 
         final ArrayList<String> packsSysNames = new ArrayList<>();
