@@ -59,6 +59,7 @@ public class ItemPreview extends BaseActivity {
                 processData(extra);
             } catch (Exception e){
                 e.printStackTrace();
+                UIUtils.unknownError(e);
             }
         }
 
@@ -88,7 +89,7 @@ public class ItemPreview extends BaseActivity {
                 () -> mScene.instantiateItemOnFrames(unit, new PointF(center[0], center[1]),
                         Collections.singleton(mScene.currentFrame()))
         )
-        .observeOn(Schedulers.io())
+        .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(() ->
                     mStickmanView.redraw()
