@@ -401,8 +401,8 @@ public class MainActivity2 extends BaseRoboActivity implements View.OnClickListe
 			args.putInt("end", end);
 			showRangeDialog(mCurrentScene, args);
 
-			// Returning false reports the long press as not consumed.
-			return false;
+			// Returning true reports the long press as consumed.
+			return true;
 		});
 
 		
