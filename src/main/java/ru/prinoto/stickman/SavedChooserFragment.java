@@ -112,6 +112,9 @@ public class SavedChooserFragment extends DialogFragment {
             mFutureScene = SceneManager.getInstance().loadSceneAsync(path, playMode);
         } catch (RejectedExecutionException e) {
             Log.d(TAG, "preparePreviewAsync: task rejected");
+            mPd.dismiss();
+            mPd = null;
+            Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -262,6 +265,8 @@ public class SavedChooserFragment extends DialogFragment {
             IOUtils.copy(new FileInputStream(new File(src)), new FileOutputStream(exportFile));
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_SHORT).show();
+            return;
         }
 
         Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -299,7 +304,6 @@ public class SavedChooserFragment extends DialogFragment {
          * rebuilds from interleaving.
          */
         private synchronized void update() {
-            mScenes.clear();
 
             // Only ".ats" files are kept. Names starting with "~" and the autosave are excluded.
             // mModeBest keeps either only "best_" files or only the others.
@@ -326,12 +330,14 @@ public class SavedChooserFragment extends DialogFragment {
                 return (int) (LFile - RFile);
             });
 
-            mScenes.addAll(Arrays.asList(list));
+            final List<String> scenes = Arrays.asList(list);
 
-            // The fragment may be detached by the time the scan finishes. In that case the UI
-            // refresh is skipped.
+            // The fragment may be detached by the time the scan finishes. In that case the list
+            // and UI refresh are skipped.
             if (getActivity() != null) {
                 getActivity().runOnUiThread(() -> {
+                    mScenes.clear();
+                    mScenes.addAll(scenes);
                     notifyDataSetChanged();
                     updateAutosave();
                 });
