@@ -108,7 +108,7 @@ public class SceneManager implements ICurrentScene {
         return !f.exists() ? Observable.empty() :
                 RxUtils.maybeOfNullable(new File(StickmanApp.CUSTOM_BG_DIR).list(filter)).
                         flattenAsObservable(Arrays::asList).
-                        map(name -> "usermade:" + name.replaceAll(".zip", ""));
+                        map(name -> "usermade:" + name.replaceAll("\\.zip$", ""));
     }
 
     public static Single<Intent> prepareConvertingIntent() {
