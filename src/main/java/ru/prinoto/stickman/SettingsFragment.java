@@ -140,7 +140,7 @@ public class SettingsFragment extends PreferenceFragment
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 View view = getView();
-                getActivity().registerForContextMenu(view);
+                registerForContextMenu(view);
                 getActivity().openContextMenu(view);
                 return true;
             }
