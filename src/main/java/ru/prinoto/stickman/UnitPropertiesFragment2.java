@@ -289,6 +289,9 @@ public class UnitPropertiesFragment2 extends RoboFragment implements OnClickList
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
+				if (!fromUser) {
+					return;
+				}
 				mUnit.setAlpha(progress/100.0f, true);
 				mSticmanView.invalidate();
 			}
@@ -335,6 +338,7 @@ public class UnitPropertiesFragment2 extends RoboFragment implements OnClickList
 		if (EnvUtils.isTablet()) {
 			try {
 				mThumb.setImageBitmap(ItemDataFetcher.getThumb(man));
+				mThumb.setVisibility(View.VISIBLE);
 			} catch (IOException e) {
 				e.printStackTrace();
 				mThumb.setVisibility(View.GONE);
