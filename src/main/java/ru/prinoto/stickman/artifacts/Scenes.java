@@ -37,11 +37,15 @@ public class Scenes {
     }
 
     public static void checkForShareable() {
-        // Both paths collect into the shared mScenes list, and the list they emit is mScenes
-        // itself, so it is emptied before each run.
-        mScenes.clear();
-        makeScenesObservable(true, mScenes)
+        // Both paths collect into a fresh list off the main thread, then swap it into mScenes on
+        // the main thread.
+        makeScenesObservable(true, new LinkedList<>())
                 .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess(list -> {
+                    mScenes.clear();
+                    mScenes.addAll(list);
+                })
                 .subscribe(list -> hasShareable.set(list.size() != 0),
                         e -> Log.e(TAG, "collecting ", e));
     }
