@@ -116,42 +116,49 @@ public class Backup {
         }
 
         ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(backup));
-        for (File f : filesToZip) {
-            // Entries are stored flat by file name. Restore routes them back by extension: ".ats"
-            // to SAVED_DIR, ".ati" to CUSTOM_ITEMS_DIR.
-            ZipEntry entry = new ZipEntry(f.getName());
-            zos.putNextEntry(entry);
-            IOUtils.copyLarge(new FileInputStream(f), zos);
-            zos.closeEntry();
+        try {
+            for (File f : filesToZip) {
+                // Entries are stored flat by file name. Restore routes them back by extension: ".ats"
+                // to SAVED_DIR, ".ati" to CUSTOM_ITEMS_DIR.
+                ZipEntry entry = new ZipEntry(f.getName());
+                zos.putNextEntry(entry);
+                try (FileInputStream in = new FileInputStream(f)) {
+                    IOUtils.copyLarge(in, zos);
+                }
+                zos.closeEntry();
+            }
+        } finally {
+            IOUtils.closeQuietly(zos);
         }
-        IOUtils.closeQuietly(zos);
 
         return new Pair<>(info, backup);
     }
 
     public static BackupInfo restoreFromBackup(File file) throws IOException {
         BackupInfo info = new BackupInfo();
-        Enumeration<? extends ZipEntry> entries = new ZipFile(file).entries();
-        while (entries.hasMoreElements()) {
-            ZipEntry entry = entries.nextElement();
+        try (ZipFile zipFile = new ZipFile(file)) {
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = entries.nextElement();
 
-            // Unlike createBackupObservable, this path also restores ".ats" entries whose names
-            // start with "~".
-            if (entry.getName().endsWith(".ats")) {
-                File sceneFile = new File(StickmanApp.SAVED_DIR, entry.getName());
-                if (!isInsideDir(StickmanApp.SAVED_DIR, sceneFile) || sceneFile.exists()) {
-                    continue;
-                }
-                ZipUtils.unpack(file.getAbsolutePath(), entry.getName(), StickmanApp.SAVED_DIR);
-                info.scenes++;
+                // Unlike createBackupObservable, this path also restores ".ats" entries whose names
+                // start with "~".
+                if (entry.getName().endsWith(".ats")) {
+                    File sceneFile = new File(StickmanApp.SAVED_DIR, entry.getName());
+                    if (!isInsideDir(StickmanApp.SAVED_DIR, sceneFile) || sceneFile.exists()) {
+                        continue;
+                    }
+                    ZipUtils.unpack(file.getAbsolutePath(), entry.getName(), StickmanApp.SAVED_DIR);
+                    info.scenes++;
 
-            } else if (entry.getName().endsWith(".ati")) {
-                File userItem = new File(StickmanApp.CUSTOM_ITEMS_DIR, entry.getName());
-                if (!isInsideDir(StickmanApp.CUSTOM_ITEMS_DIR, userItem) || userItem.exists()) {
-                    continue;
+                } else if (entry.getName().endsWith(".ati")) {
+                    File userItem = new File(StickmanApp.CUSTOM_ITEMS_DIR, entry.getName());
+                    if (!isInsideDir(StickmanApp.CUSTOM_ITEMS_DIR, userItem) || userItem.exists()) {
+                        continue;
+                    }
+                    ZipUtils.unpack(file.getAbsolutePath(), entry.getName(), StickmanApp.CUSTOM_ITEMS_DIR);
+                    info.items++;
                 }
-                ZipUtils.unpack(file.getAbsolutePath(), entry.getName(), StickmanApp.CUSTOM_ITEMS_DIR);
-                info.items++;
             }
         }
         return info;
