@@ -74,6 +74,10 @@ public class BackupUI {
         t.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
+                if (activity.isDestroyed()) {
+                    t.cancel();
+                    return;
+                }
                 activity.runOnUiThread(() -> {
                     TransitionManager.beginDelayedTransition(root, at);
 
