@@ -206,6 +206,9 @@ public class DrawingSurface extends View {
             }
             mLastMidX = midX;
             mLastMidY = midY;
+            if (event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+                mMultitouch = false;
+            }
             return true;
         }
 
