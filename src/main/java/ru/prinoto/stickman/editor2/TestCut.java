@@ -16,6 +16,7 @@ import ui.IndexedClickListener;
 import com.lansatro.animation2.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import appcore.AppContext;
 
@@ -37,8 +38,8 @@ public class TestCut extends Activity {
 
 		// A missing or unreadable asset is rethrown unchecked, so onCreate fails at once instead
 		// of showing an empty screen.
-		try {
-			bitmap = BitmapFactory.decodeStream(AppContext.context.getAssets().open("1.png"));
+		try (InputStream in = AppContext.context.getAssets().open("1.png")) {
+			bitmap = BitmapFactory.decodeStream(in);
 			fullScreenImageView.setImageBitmap(bitmap);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
