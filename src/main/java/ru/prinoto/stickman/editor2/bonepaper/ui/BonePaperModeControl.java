@@ -210,6 +210,7 @@ public final class BonePaperModeControl extends View implements OverlayTarget {
                 float upX = event.getX();
                 if (dragging) {
                     dragging = false;
+                    longPressed = false;
                     recentTap = false;
                     // Releasing over an enabled mode commits it. Releasing elsewhere keeps the
                     // last mode that was hovered.
