@@ -145,8 +145,10 @@ public class CropActivity extends BaseActivity {
 				processPictures(Collections.singletonList(img));
 			} else {
 				new BezierCurve();
-				img.getWidth();
-				img.getHeight();
+				if (img != null) {
+					img.getWidth();
+					img.getHeight();
+				}
 				showSetupFragment(Collections.singletonList(img));
 			}
 		}
