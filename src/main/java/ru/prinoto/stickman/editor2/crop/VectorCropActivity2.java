@@ -95,12 +95,15 @@ public class VectorCropActivity2 extends BaseActivity {
                 .commitAllowingStateLoss();
 
         //region palette
-        mPaletteFragment = new PaletteFragment();
-        mPaletteFragment.setCurrentColor(Color.RED);
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.color_frag, mPaletteFragment)
-                .commitAllowingStateLoss();
+        mPaletteFragment = (PaletteFragment) getSupportFragmentManager().findFragmentById(R.id.color_frag);
+        if (mPaletteFragment == null) {
+            mPaletteFragment = new PaletteFragment();
+            mPaletteFragment.setCurrentColor(Color.RED);
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.color_frag, mPaletteFragment)
+                    .commitAllowingStateLoss();
+        }
         //endregion
     }
 
