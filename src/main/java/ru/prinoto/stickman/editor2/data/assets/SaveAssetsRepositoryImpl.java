@@ -49,6 +49,11 @@ public class SaveAssetsRepositoryImpl {
      * applies to the whole save.
      */
     private boolean mEnforceOldSVGFormat = false;
+    /**
+     * Names of the svg_embedded entries already written. Cleared at the start of each
+     * writeAssets call, so it applies to the whole save.
+     */
+    private final Set<String> mAddedSvgBitmaps = new HashSet<>();
 
     public SaveAssetsRepositoryImpl(@Nonnull IBonePictureRepository br,
                                     @Nullable SvgBitmapsRepository sr) {
@@ -71,10 +76,10 @@ public class SaveAssetsRepositoryImpl {
     private Observable<FrameInfo> writePicture(@Nonnull final BonePicture bp,
                                                @Nullable final ZipOutputStream zos,
                                                final boolean writeSvg) {
-        // One set per picture, shared by all its frames. The same stored bitmap is written once
-        // even when several frames use it, because a zip cannot hold two entries with the same
-        // name.
-        final Set<String> addedSvgBitmaps = new HashSet<>();
+        // One set per save, shared by all pictures and their frames. The same stored bitmap is
+        // written once even when several frames or pictures use it, because a zip cannot hold two
+        // entries with the same name.
+        final Set<String> addedSvgBitmaps = mAddedSvgBitmaps;
         return mBoneRepo.loadFramesOf(bp.mId).map(frame -> {
             // With a null zos nothing is written, but a FrameInfo is still made for each frame so
             // the XML can be built.
@@ -153,6 +158,7 @@ public class SaveAssetsRepositoryImpl {
                               @Nonnull SaveItemConfig saveItemConfig,
                               @Nullable ZipOutputStream zos) throws Exception {
         mEnforceOldSVGFormat = saveItemConfig.oldSVGFormat;
+        mAddedSvgBitmaps.clear();
 
         XmlSerializer xmlSerializer = Xml.newSerializer();
         StringWriter writer = new StringWriter();
