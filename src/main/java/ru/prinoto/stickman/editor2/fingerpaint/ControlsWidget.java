@@ -224,7 +224,7 @@ public class ControlsWidget extends RelativeLayout implements View.OnLongClickLi
 
     /**
      * Selection is inverted here: setSelected(true) marks a button as not current, and each
-     * set*Mode method passes false to the chosen one. mTempEditor, mCut, mBg and mEraseAll are not
+     * set*Mode method passes false to the chosen one. mCut, mBg and mEraseAll are not
      * reset here.
      */
     private void unselectAllButtons() {
@@ -236,6 +236,7 @@ public class ControlsWidget extends RelativeLayout implements View.OnLongClickLi
         mMove.setSelected(true);
         mLine.setSelected(true);
         mCPicker.setSelected(true);
+        mTempEditor.setSelected(true);
     }
 
     /**
