@@ -380,9 +380,6 @@ public class FingerPaint extends BaseActivity {
     protected void onStop() {
         super.onStop();
         EventBus.getDefault().unregister(this);
-        // clear() cancels in-flight loads and saves but leaves the composite usable, so
-        // subscriptions added after a restart are still tracked.
-        mDisposables.clear();
     }
 
     private void processNewBg() {
@@ -696,7 +693,10 @@ public class FingerPaint extends BaseActivity {
                         res.putExtra(EXTRA_NAME, pathName.second);
                         setResult(RESULT_OK, res);
                         finish();
-                    }, e -> UIUtils.unknownError(e));
+                    }, e -> {
+                        hideProgressDialog();
+                        UIUtils.unknownError(e);
+                    });
         } else {
             d = SaveTools.saveBonePicture(getBonePic(), mPresenter)
                     .observeOn(AndroidSchedulers.mainThread())
@@ -710,7 +710,10 @@ public class FingerPaint extends BaseActivity {
                             in.putExtra(EXTRA_META, mMeta);
                         setResult(RESULT_OK, in);
                         finish();
-                    }, e -> UIUtils.unknownError(e));
+                    }, e -> {
+                        hideProgressDialog();
+                        UIUtils.unknownError(e);
+                    });
         }
 
         if (d != null)
@@ -796,6 +799,8 @@ public class FingerPaint extends BaseActivity {
         } else if (mColorContainer.getVisibility() == View.VISIBLE) {
             toggleBrushPanel(false);
             toggleStatesPanel(false);
+        } else if (mStatesContainer.getVisibility() == View.VISIBLE) {
+            toggleStatesPanel(false);
         } else if (mControls.isOpen()) {
             mControls.close();
         } else {
@@ -806,6 +811,8 @@ public class FingerPaint extends BaseActivity {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        // clear() cancels in-flight loads and saves when the activity is destroyed.
+        mDisposables.clear();
         super.onDestroy();
     }
 
