@@ -172,11 +172,11 @@ public class Rasterization {
 
     private static Bitmap makeBgThumb(@Nonnull Bitmap b) {
         // Scales to height 196, then keeps the leftmost 196x196 square, e.g. 1000x500 becomes
-        // 392x196 then 196x196. Scaled width below 196 makes createBitmap throw.
+        // 392x196 then 196x196. Scaled width below 196 is kept whole.
         final float scale = 196f / b.getHeight();
         Bitmap thumb = Bitmap.createScaledBitmap(b, (int)(b.getWidth() * scale), 196, true);
 
-        Bitmap res = Bitmap.createBitmap(thumb, 0, 0, 196, 196);
+        Bitmap res = Bitmap.createBitmap(thumb, 0, 0, Math.min(196, thumb.getWidth()), 196);
         return res;
     }
 
