@@ -54,7 +54,7 @@ public class SVGSerializer {
         serializer.attribute("", "xmlns:xlink", "http://www.w3.org/1999/xlink");
         serializer.attribute("", "width", ScrProps.screenWidth + "px");
         serializer.attribute("", "height", ScrProps.screenHeight + "px");
-        serializer.attribute("", "viewBox", String.format(Locale.getDefault(),"%d %d %d %d", 0, 0, ScrProps.screenWidth, ScrProps.screenHeight));
+        serializer.attribute("", "viewBox", String.format(Locale.US,"%d %d %d %d", 0, 0, ScrProps.screenWidth, ScrProps.screenHeight));
 
         for (ICommand command : elements.mList) {
             if (command instanceof PathCommand) {
@@ -91,7 +91,7 @@ public class SVGSerializer {
         serializer.attribute("", "xmlns:xlink", "http://www.w3.org/1999/xlink");
         serializer.attribute("", "width", ScrProps.screenWidth + "px");
         serializer.attribute("", "height", ScrProps.screenHeight + "px");
-        serializer.attribute("", "viewBox", String.format(Locale.getDefault(),"%d %d %d %d", 0, 0, ScrProps.screenWidth, ScrProps.screenHeight));
+        serializer.attribute("", "viewBox", String.format(Locale.US,"%d %d %d %d", 0, 0, ScrProps.screenWidth, ScrProps.screenHeight));
 
         for (Command command : commands) {
             if (command instanceof BezierCommand) {
@@ -307,8 +307,11 @@ public class SVGSerializer {
      */
     public static void save(CommandStack frame, String path) throws IOException {
         FileOutputStream fos = new FileOutputStream(path);
-        save(frame, fos);
-        IOUtils.closeQuietly(fos);
+        try {
+            save(frame, fos);
+        } finally {
+            IOUtils.closeQuietly(fos);
+        }
     }
 
     public static void save(CommandStack frame, OutputStream os) throws IOException {
