@@ -108,7 +108,12 @@ public class BonePainterPresenter implements IStatesPresenter {
 	}
 
     public void commitUndoState() {
-        mCompoundUndoManager.commit(mModel.getState(mSelectedState).mCommands, mSelectedState, false);
+        PictureFrame currentFrame = mModel.getState(mSelectedState);
+        if (currentFrame == null) {
+            Bugsnag.notify(new IllegalStateException("sel state is null " + mSelectedState));
+            return;
+        }
+        mCompoundUndoManager.commit(currentFrame.mCommands, mSelectedState, false);
     }
 
     @Nonnull
