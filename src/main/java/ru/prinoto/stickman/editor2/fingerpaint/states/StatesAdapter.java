@@ -187,6 +187,7 @@ public class StatesAdapter extends RecyclerView.Adapter<StatesAdapter.StateViewH
             itemHolder.rowView.setBackgroundColor(dimColor);
             itemHolder.image.setBackgroundColor(dimColor);
             itemHolder.drag.setVisibility(View.INVISIBLE);
+            itemHolder.image.setOnCreateContextMenuListener(null);
             itemHolder.debug.setVisibility(View.GONE);
 
             itemHolder.image.setOnClickListener(v -> {
@@ -248,7 +249,10 @@ public class StatesAdapter extends RecyclerView.Adapter<StatesAdapter.StateViewH
     @Override
     public void onRowMoved(int fromPosition, int toPosition) {
         // Adjacent swaps shift the rows in between by one, as notifyItemMoved expects: moving 0 to
-        // 2 turns [A, B, C] into [B, C, A].
+        // 2 turns [A, B, C] into [B, C, A]. The trailing "add state" button keeps its place.
+        if (toPosition >= mStates.size() - 1) {
+            return;
+        }
         if (fromPosition < toPosition) {
             for (int i = fromPosition; i < toPosition; i++) {
                 Collections.swap(mStates, i, i + 1);
