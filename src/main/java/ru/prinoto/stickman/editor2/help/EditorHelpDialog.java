@@ -61,6 +61,9 @@ public class EditorHelpDialog extends AbstractHelpDialog {
 				// The page tag doubles as the content key that InnerFragment switches on.
 				Fragment fragment = new InnerFragment();
 				((InnerFragment) fragment).mContent = mPages[position];
+				Bundle args = new Bundle();
+				args.putString("content", mPages[position]);
+				fragment.setArguments(args);
 				mCache.put(tag, fragment);
 				return fragment;
 			}
@@ -86,7 +89,8 @@ public class EditorHelpDialog extends AbstractHelpDialog {
 			tv.setTextColor(Color.WHITE);
 
 			ImageView iv = view.findViewById(R.id.help_editor_pic);
-			final String content = mContent;
+			final String content = getArguments() != null
+					? getArguments().getString("content", mContent) : mContent;
 			// Content must match a tag in mPages exactly; any other value leaves the layout's own
 			// image and text.
 			if ("page1".equals(content)) {
