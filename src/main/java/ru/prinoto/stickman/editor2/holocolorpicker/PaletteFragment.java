@@ -185,7 +185,10 @@ public class PaletteFragment extends Fragment {
 					 }
 			    });
 			    iw.setOnLongClickListener((v) -> {
-                    EventBus.getDefault().post(new ColorDeletedEvent(mCurrentColor));
+                    Integer c = mColors.get(position);
+                    if (c != null) {
+                        EventBus.getDefault().post(new ColorDeletedEvent(c));
+                    }
                     return true;
 				});
         }
@@ -244,6 +247,7 @@ public class PaletteFragment extends Fragment {
 		super.onInflate(activity, attrs, savedInstanceState);
 		TypedArray ta = activity.obtainStyledAttributes(attrs, R.styleable.Palette);
 		mNarrow = ta.getBoolean(R.styleable.Palette_narrow, false);
+		ta.recycle();
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
