@@ -162,7 +162,13 @@ public class PickerFragment extends DialogFragment {
         mTextColorButton.setOnClickListener((v) -> {
             try {
                 // Text that fails to parse is caught and leaves the picker unchanged.
-                final int color = Color.parseColor(PickerFragment.this.mColorText.getText().toString());
+                String text = PickerFragment.this.mColorText.getText().toString();
+                if (text.length() == 4) {
+                    // Short form #RGB is expanded to #RRGGBB.
+                    text = "#" + text.charAt(1) + text.charAt(1) + text.charAt(2) + text.charAt(2)
+                            + text.charAt(3) + text.charAt(3);
+                }
+                final int color = Color.parseColor(text);
                 PickerFragment.this.mPicker.setColor(color);
             } catch (Exception e) {
                 e.printStackTrace();
