@@ -204,6 +204,12 @@ public class BonesGalleryFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        mCompDisposable.clear();
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
 
             Bundle savedInstanceState) {
@@ -441,7 +447,7 @@ public class BonesGalleryFragment extends Fragment {
                         mBones.clear();
                         mBones.addAll(bones);
                         notifyDataSetChanged();
-                    });
+                    }, BonesGalleryFragment.this::defaultErrorHandler);
             mCompDisposable.add(d);
         }
     }
