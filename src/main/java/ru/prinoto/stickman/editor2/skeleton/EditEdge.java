@@ -101,7 +101,7 @@ public class EditEdge implements Cloneable {
 
 	@Override
 	public int hashCode() {
-		return mStartId + mEndId * 537;
+		return mStart.mId + mEnd.mId * 537;
 	}
 
 	public boolean isFree() {
@@ -144,13 +144,13 @@ public class EditEdge implements Cloneable {
 
 	/**
 	 * Rotates the end about the start toward (newX, newY) and keeps the length. Nothing happens
-	 * when the target is within 1 unit of the start on either axis.
+	 * when the target is within 1 unit of the start on both axes.
 	 */
 	public void moveEndPoint(float newX, float newY) {
 		EditPoint fixedPoint = mEnd;
 		EditPoint mainPoint = mStart;
 
-		if (!(Math.abs(mainPoint.x - newX) < 1 || Math.abs(mainPoint.y - newY) < 1)) {
+		if (!(Math.abs(mainPoint.x - newX) < 1 && Math.abs(mainPoint.y - newY) < 1)) {
 			float rotationAngle = (float) (Math.toDegrees(MathUtils.getAngle(mainPoint.x, mainPoint.y, newX, newY)) - Math.toDegrees(MathUtils.getAngle(mainPoint.x, mainPoint.y, fixedPoint.x, fixedPoint.y)));
 			
 			float scale = (float) Math.hypot(fixedPoint.x - mainPoint.x, fixedPoint.y - mainPoint.y) / (float) Math.hypot(newX - mainPoint.x, newY - mainPoint.y);
@@ -170,9 +170,9 @@ public class EditEdge implements Cloneable {
 	public void setLength(float desiredLength) {
 		float dx = (mEnd.x - mStart.x);
 		float dy = (mEnd.y - mStart.y);
-		// getLength() is truncated to int, so an edge shorter than 1 gives an infinite or NaN
-		// multiplier. For length 20 and desired length 40, the end moves to twice its offset.
-		float multiplyier = desiredLength / getLength();
+		// The exact current length is used. For length 20 and desired length 40, the end moves
+		// to twice its offset.
+		float multiplyier = desiredLength / (float) Math.hypot(dx, dy);
 		
 		mEnd.x = mStart.x + dx * multiplyier; 
 		mEnd.y = mStart.y + dy * multiplyier;
