@@ -117,6 +117,7 @@ public class EditPointDialog {
                 })
                 .dismissListener(dialog -> {
                     // Runs on every dismissal, after Apply as well as on cancel.
+                    if (helpWindow.isShowing()) helpWindow.dismiss();
                     if (onDismiss != null) onDismiss.run();
                     dialog.dismiss();
                 })
