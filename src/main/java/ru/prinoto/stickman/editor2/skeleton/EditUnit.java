@@ -8,6 +8,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 
+import ru.prinoto.stickman.editor2.skeleton.model.UnitDrawingScene;
+
 /**
  * A skeleton: points form a tree under one base point, and each non-base point has one edge from
  * its parent.
@@ -484,6 +486,7 @@ public class EditUnit implements Cloneable {
 		
 		mPoints.add(edge.mEnd);
 		mEdges.add(edge);
+		setParentsAndDescendants();
 		
 		return true;
 	}
