@@ -43,6 +43,7 @@ public class Onion {
 
         Onion other = (Onion) o;
         // Equality uses only the bitmap byte count and the pads. Pixel contents are not compared.
-        return other.bm.getByteCount() == bm.getByteCount() && xpad == other.xpad && ypad == other.ypad;
+        boolean sameBitmap = (bm == null || other.bm == null) ? bm == other.bm : other.bm.getByteCount() == bm.getByteCount();
+        return sameBitmap && xpad == other.xpad && ypad == other.ypad;
     }
 }
