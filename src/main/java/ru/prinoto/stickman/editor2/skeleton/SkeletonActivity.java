@@ -310,7 +310,10 @@ public class SkeletonActivity extends BaseActivity implements View.OnClickListen
                     i.putExtra(EXTRA_EDITED_ITEM, unit.mSrcName);
                     setResult(RESULT_OK, i);
                     finish();
-                }, UIUtils::unknownError
+                }, e -> {
+                    hideProgressDialog();
+                    UIUtils.unknownError(e);
+                }
         );
 
         mDisposables.add(disposable);
@@ -387,7 +390,10 @@ public class SkeletonActivity extends BaseActivity implements View.OnClickListen
                     hideProgressDialog();
                     Intent intent = launchItemPreview(absPath);
                     startActivity(( intent ));
-                }, UIUtils::unknownError);
+                }, e -> {
+                    hideProgressDialog();
+                    UIUtils.unknownError(e);
+                });
         mDisposables.add(disposable);
     }
 
