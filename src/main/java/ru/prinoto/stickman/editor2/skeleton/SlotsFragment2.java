@@ -296,7 +296,7 @@ public class SlotsFragment2 extends DialogFragment {
                 }
             }
 
-            if (addOneIfNeeded) {
+            if (addOneIfNeeded && findVacantSlot() == null) {
                 addSlot();
             }
         }
@@ -483,10 +483,9 @@ public class SlotsFragment2 extends DialogFragment {
         }
 
         public void reloadAll() {
-            // This is decided from the slots held before the reload, because readSlotsFromInitDir
-            // clears the list. A spare slot is only appended when writing, when unlocked, and when
-            // no empty slot was there.
-            boolean plusOne = !mReadMode && mUnlocked && (mAdapter.findVacantSlot() == null);
+            // A spare slot is only appended when writing, when unlocked, and when the reloaded
+            // list has no empty slot.
+            boolean plusOne = !mReadMode && mUnlocked;
             readSlotsFromInitDir(plusOne);
             sortByTimestamp(getSortOrder());
             notifyDataSetChanged();
@@ -687,6 +686,8 @@ public class SlotsFragment2 extends DialogFragment {
                 onSlotChanged(newSlot, dstFile.getName());
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_SHORT).show();
+                reloadAll();
             }
         });
     }
