@@ -75,6 +75,7 @@ public class EditorLandingActivity extends BaseActivity {
 
         @Override
         public void onError(Throwable e) {
+            hideProgressDialog();
             UIUtils.unknownError(e);
         }
     };
