@@ -109,7 +109,9 @@ public class TemplatesFragment extends Fragment {
                 // and local version
                 File localVersionFile = new File(mTemplatesDir, "version.txt");
                 if (localVersionFile.exists()) {
-                    local = new Scanner(localVersionFile).nextInt();
+                    try (Scanner localScanner = new Scanner(localVersionFile)) {
+                        local = localScanner.nextInt();
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -128,7 +130,9 @@ public class TemplatesFragment extends Fragment {
                 InputStream tis = requireContext().getResources().openRawResource(R.raw.templates);
 
                 try {
-                    IOUtils.copyLarge(tis, new FileOutputStream(zip));
+                    try (FileOutputStream fos = new FileOutputStream(zip)) {
+                        IOUtils.copyLarge(tis, fos);
+                    }
                     ZipUtils.unpackAll(zip.getAbsolutePath(), mTemplatesDir.getAbsolutePath());
                     zip.delete();
                 } catch (Exception e) {
