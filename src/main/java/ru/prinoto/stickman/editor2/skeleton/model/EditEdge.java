@@ -103,7 +103,7 @@ public class EditEdge implements Cloneable {
 
     @Override
     public int hashCode() {
-        return mStartId + mEndId * 537;
+        return mStart.mId + mEnd.mId * 537;
     }
 
     public boolean isFree() {
@@ -136,9 +136,9 @@ public class EditEdge implements Cloneable {
     public void moveEndPoint(float x, float y) {
         EditPoint end = mEnd;
         EditPoint start = mStart;
-        // The call is ignored when the target is within 1 px of the start on either axis, so a
-        // purely horizontal or vertical drag changes nothing.
-        if (Math.abs(start.x - x) < 1 || Math.abs(start.y - y) < 1) {
+        // The call is ignored when the target is within 1 px of the start on both axes, as no
+        // reliable angle can be taken from such a point.
+        if (Math.abs(start.x - x) < 1 && Math.abs(start.y - y) < 1) {
             return;
         }
         float angle = (float) (Math.toDegrees(MathUtils.getAngle(start.x, start.y, x, y)) - Math.toDegrees(MathUtils
