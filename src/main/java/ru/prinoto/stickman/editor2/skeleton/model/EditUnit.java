@@ -514,6 +514,7 @@ public class EditUnit implements Cloneable {
             testEdge.mEnd.setOwnUnit(this);
             mPoints.add(testEdge.mEnd);
             mEdges.add(testEdge);
+            setParentsAndDescendants();
 
             return true;
         } else {
