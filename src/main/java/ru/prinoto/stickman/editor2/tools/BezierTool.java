@@ -293,6 +293,7 @@ public class BezierTool extends BaseTool {
             mSelectedPoint = null;
             mDraggingHandler = null;
         }
+        mDraggingHandler = null;
 
         mCurve.updateHandlers();
         mCurve.updatePath(true);
@@ -390,6 +391,12 @@ public class BezierTool extends BaseTool {
 
         // normalize handler vector
         float hlength = MathUtils.getLength(0, 0, hvector[0], hvector[1]);
+        if (hlength == 0) {
+            // opposite neighbours: use a vector perpendicular to the line through them
+            hvector[0] = -v1[1];
+            hvector[1] = v1[0];
+            hlength = MathUtils.getLength(0, 0, hvector[0], hvector[1]);
+        }
         hvector[0] = hvector[0] / hlength * DEFAULT_HANDLER_LENGTH;
         hvector[1] = hvector[1] / hlength * DEFAULT_HANDLER_LENGTH;
 
