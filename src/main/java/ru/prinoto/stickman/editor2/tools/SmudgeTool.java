@@ -51,6 +51,7 @@ public class SmudgeTool extends BaseTool {
         mLastY = p.y;
 
         boolean draggedHandler = false;
+        mDraggingHandler = null;
         PointHandler h = mCurve.findHandlerAtPoint(p);
         if (h != null && h.getPoint().getType() == DraggablePoint.TYPE.BEZIER) {
             mDraggingHandler = h;
