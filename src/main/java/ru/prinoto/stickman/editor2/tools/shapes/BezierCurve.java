@@ -122,7 +122,7 @@ public class BezierCurve extends Shape{
     public static BezierCurve makeLine(final float x1, final float y1, final float x2, final float y2) {
         BezierCurve bc = new BezierCurve();
         BezierPoint p1 = new BezierPoint(bc.nextPointId(), x1, y1);
-        BezierPoint p2 = new BezierPoint(bc.nextPointId(), x2, y2);
+        BezierPoint p2 = new BezierPoint(bc.nextPointId() + 1, x2, y2);
 
         bc.mPoints.add(p1);
         bc.mPoints.add(p2);
@@ -142,11 +142,11 @@ public class BezierCurve extends Shape{
 
         p1.mControl2 = new BezierControl(p1, x + r, y);
 
-        BezierPoint p2 = new BezierPoint(bc.nextPointId(), x, y + diameter);
+        BezierPoint p2 = new BezierPoint(bc.nextPointId() + 1, x, y + diameter);
         p2.mControl2 = new BezierControl(p2, x - r, y + diameter);
         p2.mControl1 = new BezierControl(p2, x + r, y + diameter);
 
-        BezierPoint p3 = new BezierPoint(bc.nextPointId(), x, y);
+        BezierPoint p3 = new BezierPoint(bc.nextPointId() + 2, x, y);
         p3.mControl1 = new BezierControl(p3, x - r, y);
 
         bc.mPoints.add(p1);
@@ -655,6 +655,7 @@ public class BezierCurve extends Shape{
         mStrokeColor = curve.mStrokeColor;
         mFillColor = curve.mFillColor;
         mControlsColor = curve.mControlsColor;
+        mStrokeWidth = curve.mStrokeWidth;
         mIsClosed = curve.mIsClosed;
         updatePath(true);
         updateHandlers();
@@ -719,7 +720,7 @@ public class BezierCurve extends Shape{
 
         }
 
-        for (int i = mPoints.size() - interatedPoints; i > 1; i--) {
+        for (int i = mPoints.size() - interatedPoints; i > 0; i--) {
             newpoints.add(mPoints.get(mPoints.size() - i));
         }
 
