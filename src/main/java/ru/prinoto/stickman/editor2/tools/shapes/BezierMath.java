@@ -104,7 +104,7 @@ public final class BezierMath {
       if (upper == 1) {
         return paramCutStart(param, lower);
       }
-      return paramCutEnd(paramCutStart(param, lower), upper);
+      return paramCutEnd(paramCutStart(param, lower), paramCutStart(upper, lower));
     }
 
     public static float paramCutStart(float param, float lower) {
@@ -139,6 +139,11 @@ public final class BezierMath {
 
       if (b != 0) {
         return solveNormalQuadratic(c / b, d / b);
+      }
+
+      // Constant case: no roots are reported.
+      if (c == 0) {
+        return new double[]{};
       }
 
       // Linear case c*x + d = 0.
@@ -200,7 +205,7 @@ public final class BezierMath {
       double[] res;
 
       if (Double.compare(d, 0.) == 0) {
-        res = new double[]{(float) (-b / 2)};
+        res = new double[]{-b / 2};
       } else if (Double.compare(d, 0.) > 0) {
         res = new double[]{
                 (-b + Math.sqrt(d)) / 2,
