@@ -122,8 +122,8 @@ public class FreeHandLine extends Shape {
                 }
 
                 // finish with straight lines through the last three points
-                BezierPoint last1 = line.get(line.size()-3);
-                BezierPoint last2 = line.get(line.size()-2);
+                BezierPoint last1 = line.get(Math.max(0, line.size()-3));
+                BezierPoint last2 = line.get(Math.max(0, line.size()-2));
                 BezierPoint last3 = line.get(line.size()-1);
                 mPath.lineTo(last1.x, last1.y);
                 mPath.lineTo(last2.x, last2.y);
