@@ -85,7 +85,7 @@ public class FreehandLine2 extends BezierCurve {
       }
     }
 
-    for (int k=mPoints.size() - i; k>1; k--) {
+    for (int k=mPoints.size() - i; k>0; k--) {
       toDel.add(mPoints.get(mPoints.size()-k));
     }
 
