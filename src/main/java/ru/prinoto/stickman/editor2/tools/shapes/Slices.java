@@ -84,7 +84,7 @@ public final class Slices {
         // after split we need to swap control points if pieces are reversed
         // it means we are going from the end to the beginning of a cubic segment
         boolean swapTwist = index1 > index2
-                || (index1 == index2 && onCurve1.targetParam > onCurve2.targetParam);
+                || (index1 == index2 && onCurve1.sliceParam > onCurve2.sliceParam);
 
         // When walking backwards, each copied point's controls must swap roles, or every segment
         // would bulge the wrong way.
