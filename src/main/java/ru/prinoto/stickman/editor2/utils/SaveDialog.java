@@ -137,8 +137,8 @@ public class SaveDialog {
             .canceledOnTouchOutside(false)
             .show();
 
-    // This watcher and the pack watcher both set the same positive button, so whichever field
-    // changed last decides whether it is enabled.
+    // This watcher and the pack watcher both set the same positive button; the pack watcher also
+    // rechecks the name before enabling it.
     edit.addTextChangedListener(new TextWatcher() {
       @Override
       public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -209,7 +209,8 @@ public class SaveDialog {
         // pack is also accepted.
         Pattern p = Pattern.compile("[a-zA-Z]+\\.[a-zA-Z]+");
         Matcher m = p.matcher(str);
-        materialDialog.getActionButton(DialogAction.POSITIVE).setEnabled(m.matches() || TextUtils.isEmpty(str));
+        materialDialog.getActionButton(DialogAction.POSITIVE).setEnabled((m.matches() || TextUtils.isEmpty(str))
+                && isNameOk(edit.getText().toString(), initDir, advancedOption));
       }
 
       @Override
@@ -218,6 +219,12 @@ public class SaveDialog {
       }
     });
 
+  }
+
+  private static boolean isNameOk(String text, File initDir, boolean advancedOption) {
+    if (advancedOption) return text.matches("[a-zA-Z0-9_]+");
+    return !TextUtils.isEmpty(text) && FileUtils.isGoodFileName(text)
+            && !new File(initDir, text + ".ati").exists();
   }
 
   /**
