@@ -19,6 +19,7 @@ import ru.prinoto.stickman.editor2.tools.ToolsManager;
  */
 public class CommandDrawer {
 
+    private static final boolean DRAW_DEBUG_LABELS = false;
     private Paint mDebugPaint = new Paint();
     private Paint mOpsPaint = new Paint();
     private Canvas mWorkingBitmapCanvas = new Canvas();
@@ -119,7 +120,7 @@ public class CommandDrawer {
                 cmd.run(mWorkingBitmapCanvas, mPrimaryBitmap);
                 mDebugPaint.setColor(Color.RED);
                 PointF cp = cmd.center();
-                if (cp != null) {
+                if (DRAW_DEBUG_LABELS && cp != null) {
                     mWorkingBitmapCanvas.drawText(cm.stack().indexOf(cmd) + "", cp.x, cp.y, mDebugPaint);
                 }
             }
@@ -152,7 +153,7 @@ public class CommandDrawer {
                 cmd.run(mWorkingBitmapCanvas, mSecondaryBitmap);
                 mDebugPaint.setColor(Color.GREEN);
                 PointF cp = cmd.center();
-                if (cp != null) {
+                if (DRAW_DEBUG_LABELS && cp != null) {
                     mWorkingBitmapCanvas.drawText(cm.stack().indexOf(cmd) + "", cp.x, cp.y, mDebugPaint);
                 }
             }
