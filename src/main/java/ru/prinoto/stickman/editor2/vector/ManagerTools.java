@@ -45,7 +45,7 @@ public class ManagerTools {
             long bgId = System.currentTimeMillis(); // unique name to prevent being overwritten
             name = bgId + "";
             bgPath = new File(state.mDir, bgId + ".zip");
-            bgPath.mkdirs();
+            bgPath.getParentFile().mkdirs();
         }
 
         Bg2 bg = ManagerTools.getBgResult(cm, true, true);
