@@ -8,6 +8,8 @@ import android.graphics.Path;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.caverock.androidsvg.SVGHelper;
@@ -95,17 +97,19 @@ public class CutoutPresenter {
         Log.d(TAG, "Cutting at point: " + pt[0] + " : " + pt[1] );
 
         // Nothing runs until subscribed. The cut, the parsing and doOnSuccess all run on the io
-        // scheduler, before any observeOn a caller adds.
+        // scheduler, before any observeOn a caller adds. The result is applied on the main thread.
         return Single.fromCallable(() -> Samcut.cut(bmp, pt[0], pt[1]))
                 .map((s) -> svgToCurve(s))
-                .doOnSuccess((curve) -> {
+                .doOnSuccess((curve) -> new Handler(Looper.getMainLooper()).post(() -> {
                     mResultCurve = curve;
-                    // This casts whatever tool is current, so it must still be the Bezier tool
-                    // when the cut finishes.
+                    // The curve is shown only if the Bezier tool is still current when the cut
+                    // finishes.
+                    if (!(ToolsManager.getCurrentTool() instanceof BezierTool))
+                        return;
                     BezierTool tool = (BezierTool) ToolsManager.getCurrentTool();
                     BezierCommand cmd = new BezierCommand(mResultCurve);
                     tool.setCommand(cmd);
-                })
+                }))
                 .subscribeOn(Schedulers.io());
     }
 
