@@ -37,7 +37,7 @@ public class DragOpsPanel extends FrameLayout {
         mRotate =  findViewById(R.id.kurwa_rotate);
 
         // One listener serves all three buttons and picks the option by view id. DOWN starts a
-        // hold and UP ends it; other actions are ignored.
+        // hold and UP or CANCEL ends it; other actions are ignored.
         OnTouchListener listener = (v, event) -> {
             if (event.getAction() ==MotionEvent.ACTION_DOWN)  {
                 if(v.getId() == R.id.kurwa_scale)  {
@@ -47,7 +47,8 @@ public class DragOpsPanel extends FrameLayout {
                 } else if (v.getId() ==R.id.kurwa_rotate) {
                     mPresenter.onOpButtonPressed(KurwaPresenter.HOLD_OPTION.ROTATE);
                 }
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP
+                    || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 mPresenter.onOpButtonReleased();
             }
             // Consuming DOWN is what makes the matching UP reach this view.
