@@ -175,6 +175,8 @@ public class KurwaActivity extends BaseActivity implements View.OnClickListener,
                     updateWidgets();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    setResult(Activity.RESULT_CANCELED);
+                    finish();
                 }
             }
         }
