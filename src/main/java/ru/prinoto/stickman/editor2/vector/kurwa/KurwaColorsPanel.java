@@ -108,7 +108,7 @@ public class KurwaColorsPanel extends FrameLayout {
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             if (seekBar.getId() == R.id.seek_stroke_width) {
-                BezierTool.DEFAULT_STROKE_WIDTH = seekBar.getProgress() - 1;
+                BezierTool.DEFAULT_STROKE_WIDTH = seekBar.getProgress() * 50f / mSeekWidth.getMax();
             } else if (seekBar.getId() == R.id.seek_opacity) {
             }
         }
