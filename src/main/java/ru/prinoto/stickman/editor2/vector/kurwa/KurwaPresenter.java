@@ -402,6 +402,8 @@ public class KurwaPresenter {
             return false;
 
         getTool().setCommand(new BezierCommand(mUndoManager.undo()));
+        if ( hasSelectedPoint() && ! getCurve().getPointById(mSelectedPointId).isPresent() )
+            onNoPointSelected();
 
         if (mView != null)
             mView.redraw();
