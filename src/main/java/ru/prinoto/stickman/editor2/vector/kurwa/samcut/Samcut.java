@@ -346,10 +346,10 @@ public class Samcut {
         int n = pts.size();
         StringBuilder d = new StringBuilder();
         d.append(String.format(Locale.US, "M %.2f %.2f", pts.get(0)[0], pts.get(0)[1]));
-        for (int i = 1; i < n; i++) {
+        for (int i = 1; i <= n; i++) {
             float[] p0 = pts.get((i - 2 + n) % n);
             float[] p1 = pts.get(i - 1);
-            float[] p2 = pts.get(i);
+            float[] p2 = pts.get(i % n);
             float[] p3 = pts.get((i + 1) % n);
             float c1x = p1[0] + (p2[0] - p0[0]) / 6f;
             float c1y = p1[1] + (p2[1] - p0[1]) / 6f;
