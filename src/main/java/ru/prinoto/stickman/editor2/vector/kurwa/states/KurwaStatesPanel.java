@@ -135,19 +135,20 @@ public class KurwaStatesPanel extends FrameLayout implements SelectionListener, 
     }
 
     public final void animateWidth(final int target, PanelRunnable onEnd, final float startAlpha, final float endAlpha) {
-        // The start is the last laid-out width, or compactWidth if the view has none yet. For
-        // example, opening a never-laid-out panel to compactWidth gives from == target, so the
-        // width and alpha are set at once with no animation.
-        int from = getWidth() > 0 ? getWidth() : compactWidth;
+        // The start is the width in the layout params, or else the last laid-out width, or
+        // compactWidth if the view has none yet. When from == target, the width and alpha are
+        // set at once with no animation.
+        if (widthAnimator != null) {
+            // Cancelled so that two animators never write the width at the same time.
+            widthAnimator.cancel();
+        }
+        ViewGroup.LayoutParams startLp = getLayoutParams();
+        int from = startLp != null && startLp.width >= 0 ? startLp.width : (getWidth() > 0 ? getWidth() : compactWidth);
         if (from == target) {
             setPanelWidth(target);
             setAlpha(endAlpha);
             if (onEnd != null) onEnd.run();
             return;
-        }
-        if (widthAnimator != null) {
-            // Cancelled so that two animators never write the width at the same time.
-            widthAnimator.cancel();
         }
         widthAnimator = ValueAnimator.ofInt(from, target);
         widthAnimator.setDuration(170L);
