@@ -40,8 +40,9 @@ public class DemoBezier extends RelativeLayout {
 	
 	// Any failure in parsing or casting the drawable is only logged, and the image is left without
 	// a drawable.
+	XmlResourceParser parser = null;
 	try {
-	  XmlResourceParser parser = getResources().getXml(R.drawable.demo_bez);
+	  parser = getResources().getXml(R.drawable.demo_bez);
 	    AnimationDrawable ad = (AnimationDrawable) Drawable.createFromXml(getResources(), parser);
 	    demoImage.setImageDrawable(ad);
 	    
@@ -50,6 +51,10 @@ public class DemoBezier extends RelativeLayout {
 	    ad.start();
 	} catch (Exception e) {
 	  e.printStackTrace();
+	} finally {
+	  if (parser != null) {
+	    parser.close();
+	  }
 	}
   }
 }
