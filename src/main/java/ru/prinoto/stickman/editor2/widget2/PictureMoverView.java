@@ -208,6 +208,7 @@ public abstract class PictureMoverView extends ImageView {
 
 		// Two fingers go to rotate and scale, and the single-finger drag below is skipped.
 		if (event.getPointerCount() == 2) {
+			mStopMoving = true;
 			processMultitouch(event);
 			return true;
 		}
@@ -223,6 +224,7 @@ public abstract class PictureMoverView extends ImageView {
 		// With one pointer the action carries no pointer index, so raw comparison works.
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
+			mStopMoving = false;
 			mLastDownX = point[0];
 			mLastDownY = point[1];
 
@@ -232,7 +234,7 @@ public abstract class PictureMoverView extends ImageView {
 			
 			break;
 		case MotionEvent.ACTION_UP:
-			// Lifting the last finger re-enables the dragging that onScaleEnd disabled.
+			// Lifting the last finger re-enables the dragging that a two-finger gesture disabled.
 			mStopMoving = false;
 			mLastDownX = -1f;
 			mLastDownY = -1f;
