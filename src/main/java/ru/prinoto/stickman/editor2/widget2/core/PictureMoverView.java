@@ -205,6 +205,7 @@ public class PictureMoverView extends ImageView {
         // Exactly two pointers mean pinch or rotate. More than two are consumed and ignored, and
         // one pointer drags.
         if (event.getPointerCount() == 2) {
+            mStopMoving = true;
             processMultitouch(event);
             return true;
         }
@@ -239,6 +240,7 @@ public class PictureMoverView extends ImageView {
 
                 break;
             case MotionEvent.ACTION_DOWN:
+                mStopMoving = false;
                 mLastDownX = currentPoint[0];
                 mLastDownY = currentPoint[1];
                 if (mOnTransformListener != null) {
@@ -349,11 +351,12 @@ public class PictureMoverView extends ImageView {
             if (module < GRID_STEP/2.0f) {
                 toAdd = -(mMove.rotate);
             } else {
-                toAdd = (mMove.rotate);
+                toAdd = GRID_STEP - module;
             }
             toAdd %= GRID_STEP;
             mMove.rotate += toAdd;
             updateMatrix(true);
+            PictureMoverView.this.invalidate();
             if (mOnTransformListener != null) {
                 mOnTransformListener.onRotate(mMove.rotate);
             }
