@@ -553,11 +553,10 @@ public class AudioActivity extends BaseActivity implements View.OnClickListener,
                 layoutParams2.weight = access$000;
                 viewById.setLayoutParams(layoutParams);
                 viewById2.setLayoutParams(layoutParams2);
-                // The colour band applies `curve` once more to the already curved value. The
-                // result is rounded to a percentage: below 30 is low, below 70 is mid, anything
-                // else is high. If that second result were 0.5, it would round to 50 and give the
-                // mid colour.
-                final int round = Math.round(SfxEntry.curve(access$000) * 100.0f);
+                // The colour band uses the same curved value as the fill. It is rounded to a
+                // percentage: below 30 is low, below 70 is mid, anything else is high. If the
+                // curved value were 0.5, it would round to 50 and give the mid colour.
+                final int round = Math.round(access$000 * 100.0f);
                 int color2;
                 if (round < 30) {
                     color2 = this.getResources().getColor(R.color.audio_sfx_chip_volume_low);
