@@ -31,6 +31,8 @@ public class SoundMakerPresenter extends AbstractPreviewPresenter {
 
     private AudioManager mAudioManager = AudioManager.getInstance();
 
+    private boolean mRecordingRequested;
+
     ISoundMaker mView;
 
     SoundMakerPresenter(@Nonnull CartoonStage scene) {
@@ -74,7 +76,7 @@ public class SoundMakerPresenter extends AbstractPreviewPresenter {
                 })
                 .subscribe(integer -> {
                     // UI
-                    int percent = integer * 100 / (stage().scene().getFramesNumber() - 1);
+                    int percent = integer * 100 / Math.max(1, stage().scene().getFramesNumber() - 1);
                     if (mView != null) {
                         mView.showGeneratingProgress(percent);
                     }
@@ -123,13 +125,18 @@ public class SoundMakerPresenter extends AbstractPreviewPresenter {
 
     @Override
     public void onPlayRequested() {
-        // Waits for the stage's movie on a computation thread. Audio is started at time 0 before
-        // frame playback begins. On completion it stops and rewinds through onStopRequested.
+        // Waits for the stage's movie on a computation thread. Unless recording is starting, audio
+        // is started at time 0 before frame playback begins. On completion it stops and rewinds
+        // through onStopRequested.
+        final boolean recording = mRecordingRequested;
+        mRecordingRequested = false;
         final Disposable d = Observable.fromFuture(stage().getMovie())
                 .subscribeOn(Schedulers.computation())
                 .flatMap(scene -> {
                     mStickmanPresenter.setFrameFetcher(scene::currentFrame);
-                    mAudioManager.startAtTime(scene.mAudioData, 0, false);
+                    if (!recording) {
+                        mAudioManager.startAtTime(scene.mAudioData, 0, false);
+                    }
                     return startPlayback(scene, false);
                 })
                 .observeOn(AndroidSchedulers.mainThread())
@@ -288,6 +295,7 @@ public class SoundMakerPresenter extends AbstractPreviewPresenter {
     public void onStartRecordingRequested() {
         // Recording runs alongside movie playback. Both start from time 0, with the recording flag
         // set on the audio.
+        mRecordingRequested = true;
         onPlayRequested();
         mAudioManager.startAtTime(movieAudio(), 0, true);
         if (mView != null) {
