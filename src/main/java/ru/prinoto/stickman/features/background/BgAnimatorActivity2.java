@@ -450,7 +450,10 @@ public class BgAnimatorActivity2 extends BaseActivity implements View.OnClickLis
 			});
 
 
-			thumb.setOnLongClickListener(view -> true);
+			thumb.setOnLongClickListener(view -> {
+				showContextMenu(view, bg);
+				return true;
+			});
 		}
 
 		public String getItem(int index) {
@@ -518,6 +521,12 @@ public class BgAnimatorActivity2 extends BaseActivity implements View.OnClickLis
 	protected void onPause() {
 		super.onPause();
 		mSVPresenter.onViewDetach();
+	}
+
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mThumbLoadedReceiver);
+		super.onDestroy();
 	}
 
 	/**
