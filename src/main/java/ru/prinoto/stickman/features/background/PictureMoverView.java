@@ -111,12 +111,13 @@ public class PictureMoverView extends ImageView {
             if (correction < GRID_STEP / 2) {
                 correction = -mMove.rotate;
             } else {
-                correction = mMove.rotate;
+                correction = GRID_STEP - correction;
             }
             correction = correction % GRID_STEP;
             mMove.rotate += correction;
 
             updateMatrix(true);
+            invalidate();
             if (mOnTransformListener != null) {
                 mOnTransformListener.onRotate(mMove.rotate);
             }
@@ -289,6 +290,7 @@ public class PictureMoverView extends ImageView {
         // Two fingers mean rotate and pinch. Three or more are ignored, and single-finger drag
         // handling is skipped for them.
         if (event.getPointerCount() == 2) {
+            mStopMoving = true;
             processMultitouch(event);
             return true;
         }
@@ -301,6 +303,7 @@ public class PictureMoverView extends ImageView {
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
+                mStopMoving = false;
                 mLastDownX = touch[0];
                 mLastDownY = touch[1];
                 if (mOnTransformListener != null) {
