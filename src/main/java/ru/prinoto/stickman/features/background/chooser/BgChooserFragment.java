@@ -99,6 +99,12 @@ public class BgChooserFragment extends DialogFragment implements Contract.View {
         LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(mThumbLoadedReceiver);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mPresenter.onDestroy();
+    }
+
     private BroadcastReceiver mThumbLoadedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {

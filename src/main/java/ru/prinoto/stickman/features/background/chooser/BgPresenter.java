@@ -64,6 +64,10 @@ public class BgPresenter {
         mView = null;
     }
 
+    public void onDestroy() {
+        mDisposables.clear();
+    }
+
     /**
      * Reads all backgrounds on the io thread, then replaces and sorts mBgs on the main thread. On
      * error the list is left as it was and the throwable is reported.
