@@ -129,6 +129,8 @@ public class BackupProgressFragment extends Fragment {
             LocalBackup.doArchiveBackup(destArch, true, pr);
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(requireActivity(), R.string.error, Toast.LENGTH_SHORT).show();
+            Bugsnag.notify(e);
             mProgressInfo.setVisibility(View.GONE);
         } catch (LocalBackup.TooFrequentException e) {
             e.printStackTrace();
@@ -178,6 +180,7 @@ public class BackupProgressFragment extends Fragment {
                 e.printStackTrace();
             }
         });
+        executor.shutdown();
     }
 
     private void restoreLocalBackup(File backup) {
