@@ -14,6 +14,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lansatro.animation2.R;
+
 import filters.NameFilter;
 
 import format.LogFormat;
@@ -70,7 +72,7 @@ public class ShareBackupActivity extends BaseActivity {
         // The new number is the stored value plus one, so with nothing stored the first file gets
         // 1, and a stored 4 gives 5.
         int bcounter = prefs.getInt("backup_counter", 0) + 1;
-        AppContext.remove("backup_counter");
+        prefs.edit().putInt("backup_counter", bcounter).apply();
 
         File out = new File(StickmanApp.backupDirPath, LogFormat.concat(bcounter, "BACKUP_", ".backup"));
 
@@ -90,6 +92,7 @@ public class ShareBackupActivity extends BaseActivity {
             LocalBackup.doArchiveBackup(out, getIntent().getBooleanExtra("simulate_failure", false), backupCallback);
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
             statusView.setVisibility(View.GONE);
         } catch (LocalBackup.TooFrequentException e) {
             e.printStackTrace();
