@@ -526,7 +526,7 @@ public class MainEditor extends BaseActivity implements View.OnClickListener, IR
                             }).show(getSupportFragmentManager(), "play");
                 }
             });
-            return false;
+            return true;
         });
         // partial save start index and end index
         mSidebarSave.setOnLongClickListener(v -> {
@@ -1156,6 +1156,7 @@ public class MainEditor extends BaseActivity implements View.OnClickListener, IR
                 new Handler().postDelayed(() -> showRangeDialog(mCurrentScene, newArgs), 500);
                 return true;
             });
+            fragment.show(getSupportFragmentManager(), "range");
         } else if (args != null && args.containsKey("copyDst")) {
             // we get here from the previous dialog
             fragment.setup(mCurrentScene, "Insert clip", "copyDst");
@@ -1179,6 +1180,7 @@ public class MainEditor extends BaseActivity implements View.OnClickListener, IR
                 fragment.dismiss();
                 return true;
             });
+            fragment.show(getSupportFragmentManager(), "range");
         }
     }
 
