@@ -49,6 +49,7 @@ public class PasteClipFragment extends DialogFragment {
     private RecyclerView mGrid;
     private String mUnitName;
     private CompositeDisposable mDisposables = new CompositeDisposable();
+    private boolean mReloadOnStart;
 
     public PasteClipFragment() {
     }
@@ -99,9 +100,19 @@ public class PasteClipFragment extends DialogFragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (mReloadOnStart) {
+            mReloadOnStart = false;
+            mDisposables.add(mClipsAdapter.update());
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
-        mDisposables.dispose();
+        mDisposables.clear();
+        mReloadOnStart = true;
     }
 
     @Override
@@ -117,7 +128,8 @@ public class PasteClipFragment extends DialogFragment {
 
         // Loads asynchronously. Rows appear only when loading completes, because the adapter is
         // notified in onComplete.
-        mClipsAdapter.update();
+        mReloadOnStart = false;
+        mDisposables.add(mClipsAdapter.update());
     }
 
     class ClipViewHolder extends RecyclerView.ViewHolder {
