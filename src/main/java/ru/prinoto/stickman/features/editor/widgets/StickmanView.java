@@ -113,6 +113,7 @@ public class StickmanView extends ImageView implements IStickmanView {
                     answer = true;
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 mStickmanPresenter.onTouchUp();
                 mStopMoving = false;
