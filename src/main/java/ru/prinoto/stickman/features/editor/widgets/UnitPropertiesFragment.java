@@ -260,13 +260,16 @@ public class UnitPropertiesFragment extends Fragment implements View.OnClickList
                 updateUI();
             }
             AdvancedUnitProperties.showMaskDialog(requireActivity(), mUnit);
-            return false;
+            return true;
         });
 
         mOpacitySeeker.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Progress is divided by 100, so 40 becomes alpha 0.4.
+                if (!fromUser) {
+                    return;
+                }
                 mUnit.setAlpha(progress / 100f, true);
                 invalidate();
             }
@@ -561,9 +564,9 @@ public class UnitPropertiesFragment extends Fragment implements View.OnClickList
             }
         });
 
-        // OK writes the final text once more over the scene's current selected range.
+        // OK writes the final text once more over the same range.
         MaterialDialog.SingleButtonCallback okCallback = (dialog, which) -> {
-            scene().selectedRange().apply(mUnit.getName(), unit ->
+            range.apply(mUnit.getName(), unit ->
                     ((SpeechBubble) unit).setText(editText.getText().toString()));
             invalidate();
         };
@@ -649,8 +652,8 @@ public class UnitPropertiesFragment extends Fragment implements View.OnClickList
     }
 
     private void makeClip(FramesSelectionRange range) {
-         // The clip file name derives from the unit's own name. An IOException is only logged,
-         // with no message to the user.
+         // The clip file name derives from the unit's own name. An IOException is logged and
+         // reported with an error toast.
          try {
              SimpleClip clip = SimpleClip.makeFromScene(mUnit.getName(), range);
              File clipFile = ClipHelper.fileFor(Scene.extractOwnName(mUnit.getName()));
@@ -662,6 +665,7 @@ public class UnitPropertiesFragment extends Fragment implements View.OnClickList
              Toast.makeText(requireContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
              e.printStackTrace();
          } catch (IOException e) {
+            Toast.makeText(requireContext(), R.string.error, Toast.LENGTH_SHORT).show();
             e.printStackTrace();
          }
     }
@@ -811,17 +815,17 @@ public class UnitPropertiesFragment extends Fragment implements View.OnClickList
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(PasteClipFragment.SimpleClipEvent event) {
-        // The undo commit and the clip insertion run on the io scheduler, while the toasts run on
-        // the main thread. An absent unit on the start frame or a failed integrity check ends in
-        // the error toast.
+        // The undo commit, the clip insertion and the toasts all run on the main thread. An absent
+        // unit on the start frame or a failed integrity check ends in the error toast.
         Disposable disposable = Observable.fromCallable(() -> {
             commitUndo();
             doInsertClip(event.unitName, event.clipName, event.start, event.end);
             return true;
 
-        }).subscribeOn(Schedulers.io())
+        }).subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> {
+                    invalidate();
                     String message = String.format(Locale.getDefault(), "Pasted on frames %d - %d", event.start, event.end);
                     UIUtils.niceToast(message, UIUtils.TOAST_KIND.INFO);
                 }, error -> {
@@ -866,6 +870,12 @@ public class UnitPropertiesFragment extends Fragment implements View.OnClickList
     public void onStop() {
         super.onStop();
         EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        mDisposables.clear();
+        super.onDestroy();
     }
 
     @Override
