@@ -57,6 +57,8 @@ public class ItemChooserFragment extends Fragment implements ItemChooserContract
 
     private CompositeDisposable mDisposables = new CompositeDisposable();
 
+    private CompositeDisposable mPacksRequests = new CompositeDisposable();
+
     public ItemChooserPresenter mPresenter;
 
     private RecyclerView mList;
@@ -158,6 +160,12 @@ public class ItemChooserFragment extends Fragment implements ItemChooserContract
     }
 
     @Override
+    public void onDestroy() {
+        mPacksRequests.clear();
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without a parent, so the root's layout params from XML are not applied.
         final View inflate = inflater.inflate(R.layout.frag_lay_item_chooser2, null);
@@ -241,9 +249,9 @@ public class ItemChooserFragment extends Fragment implements ItemChooserContract
     @Override
     public void showConfigDialog() {
         // Packs arrive asynchronously. The dialog is built on the main thread.
-        mPresenter.getPacksPresenter().getPacks()
+        mPacksRequests.add(mPresenter.getPacksPresenter().getPacks()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(packs -> doShowConfigDialog(packs));
+                .subscribe(packs -> doShowConfigDialog(packs), this::onError));
     }
 
     @Override
