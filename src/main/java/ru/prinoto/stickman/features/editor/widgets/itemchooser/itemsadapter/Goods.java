@@ -1,6 +1,7 @@
 package ru.prinoto.stickman.features.editor.widgets.itemchooser.itemsadapter;
 
 import android.net.Uri;
+import android.util.Log;
 
 import com.google.common.collect.FluentIterable;
 
@@ -152,7 +153,8 @@ public class Goods {
                             if (afterWork != null) {
                                 afterWork.run();
                             }
-                        });
+                        },
+                        throwable -> Log.e(TAG, "Failed to load packs", throwable));
     }
 
 
