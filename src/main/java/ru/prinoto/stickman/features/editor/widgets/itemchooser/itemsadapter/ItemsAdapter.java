@@ -186,7 +186,7 @@ public class ItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         lastModified = Manifest.getInstance().itemsRepository().getCustomItemFile(movie).lastModified();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        return;
+                        lastModified = 0;
                     }
                 }
                 Glide.with(mCtx)
