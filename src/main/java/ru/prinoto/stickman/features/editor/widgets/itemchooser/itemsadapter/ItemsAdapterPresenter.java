@@ -166,7 +166,8 @@ public class ItemsAdapterPresenter {
                     .search(query)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
-                            (items) -> setSearchResult(items)
+                            (items) -> setSearchResult(items),
+                            err -> Log.e(TAG, "Cannot search " + query, err)
                     );
         }
     }
