@@ -194,9 +194,15 @@ public class PacksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // The special entries get no context menu. Only their click is routed to the presenter.
         if ("~userpack".equals(packName)) {
             holder.mText.setText(mCtx.getText(R.string.custom_pack));
+            holder.mText.setTextColor(Color.BLACK);
+            holder.itemView.setOnCreateContextMenuListener(null);
+            Glide.with(mCtx).clear(holder.mThumb);
             holder.mThumb.setImageResource(R.drawable.test_share);
         } else if ("~download".equals(packName)) {
             holder.mText.setText(mCtx.getText(R.string.download_packs));
+            holder.mText.setTextColor(Color.BLACK);
+            holder.itemView.setOnCreateContextMenuListener(null);
+            Glide.with(mCtx).clear(holder.mThumb);
             holder.mThumb.setImageResource(R.drawable.download_pack);
         } else {
             Glide.with(mCtx)
