@@ -125,6 +125,9 @@ public class PacksAdapterPresenter {
                     }
                 }, e -> {
                        Log.e("pack_presenter", "", e);
+                       if (mView != null) {
+                           mView.onError();
+                       }
                 });
     }
 
