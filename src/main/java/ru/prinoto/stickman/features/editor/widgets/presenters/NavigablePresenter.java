@@ -94,8 +94,12 @@ public class NavigablePresenter {
                 onScalingGestureStarted(focusX, focusY);
             }
 
-            // Only the scale changes here. Translation is left as it was.
+            // Scale, then move so the scene point under the fingers stays under them.
             mState.scale *= zoom;
+            float[] mapped = mLastFocusPoint.clone();
+            fromState(mState).mapPoints(mapped);
+            mState.translate[0] += focusX - mapped[0];
+            mState.translate[1] += focusY - mapped[1];
 
             redrawView();
         }
