@@ -115,6 +115,7 @@ public class SVPresenter {
 
     public void onClearSelectionRequested() {
         mSelectionPresenter.clearSelection();
+        mTransformingHandlersPresenter.onSelectionCleared();
         if (mView != null) {
             mView.onUnitSelected(null);
         }
