@@ -108,13 +108,14 @@ public class TutorialActivity extends BaseActivity {
 	}
 
     /**
-     * This does not finish the tutorial. The skip and finish paths leave it on the back stack.
-     * Only onBackPressed also finishes it, through super.
+     * This also finishes the tutorial, so the skip and finish paths do not leave it on the back
+     * stack.
      */
     private void launchLandingActivity() {
         Intent launchIntent = new Intent(this, LandingActivity.class);
         launchIntent.putExtra("extra_first_launch", true);
         startActivity(launchIntent);
+        finish();
     }
 
     /**
@@ -209,14 +210,14 @@ public class TutorialActivity extends BaseActivity {
 
                 PreviewWidget widget = new PreviewWidget(getActivity());
                 ((FrameLayout)v.findViewById(R.id.tut_demo_cont)).addView(widget);
-                // If the scene cannot be read, the whole tutorial is finished. An empty view is
-                // still returned so the pager gets a non-null page.
+                // If the scene cannot be read, the landing screen opens and the tutorial is
+                // finished. An empty view is still returned so the pager gets a non-null page.
                 Scene videoScene = null;
                 try {
                     videoScene = SceneManager.getInstance().mSceneLoader.getSceneFromPath(StickmanApp.SAVED_DIR + "/~white.ats");
                 } catch (Exception e) {
                     e.printStackTrace();
-                    getActivity().finish();
+                    ((TutorialActivity) getActivity()).launchLandingActivity();
                     return new View(getContext());
                 }
                 // Every frame gets the same background colour as the page below, so the demo
