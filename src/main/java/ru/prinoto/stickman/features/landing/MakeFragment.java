@@ -89,7 +89,7 @@ public class MakeFragment extends Fragment {
         mShareBtn.setVisibility(View.GONE);
 
         // The hint check runs on every resume, not only the first.
-        getLifecycle().addObserver(new LifecycleObserver() {
+        getViewLifecycleOwner().getLifecycle().addObserver(new LifecycleObserver() {
             @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
             void onResume() {
                 showHintMaybe();
