@@ -179,6 +179,8 @@ public class SavedFragment extends DialogFragment {
                 holder.mAutosaved.setVisibility(View.VISIBLE);
                 holder.mThumb.setVisibility(View.GONE);
                 holder.mName.setVisibility(View.GONE);
+                holder.itemView.setOnLongClickListener(null);
+                holder.itemView.setLongClickable(false);
             } else {
                 holder.mAutosaved.setVisibility(View.GONE);
                 holder.mName.setVisibility(View.VISIBLE);
@@ -414,7 +416,7 @@ public class SavedFragment extends DialogFragment {
                 .subscribe(loaded -> {
                     host.doPasteFromBuffer();
                     dismiss();
-                }, Throwable::printStackTrace);
+                }, e -> onLoadingError(requireContext(), e));
 
         mDisposables.add(d);
     }
