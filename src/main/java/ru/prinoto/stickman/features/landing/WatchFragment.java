@@ -100,7 +100,7 @@ public class WatchFragment extends Fragment implements LifecycleObserver {
 
         Button more = view.findViewById(R.id.do_watch_more);
         more.setOnClickListener(v -> {
-            Analytics2.event("watch_vk_group");
+            Analytics2.event("watch_catalog");
             Intent goBrowser = new Intent(Intent.ACTION_VIEW);
             goBrowser.setData(Uri.parse(CATALOG));
             EnvUtils.startActivitySafely(getActivity(), goBrowser);
