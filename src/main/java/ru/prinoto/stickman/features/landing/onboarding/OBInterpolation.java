@@ -231,6 +231,8 @@ public class OBInterpolation extends BaseActivity {
             if (sequence != null) {
                 // With a live sequence, onPresenterReady rewinds the scene to its first frame and
                 // restarts the frame ticks; otherwise only the views are re-attached.
+                if (leftPresenter != null) leftPresenter.view = leftView;
+                if (rightPresenter != null) rightPresenter.view = rightView;
                 onPresenterReady(sequence);
             } else {
                 if (leftPresenter != null) leftPresenter.view = leftView;
