@@ -388,7 +388,10 @@ public class OBPickItem extends BaseActivity {
 
         // A non-null player means no onStop happened since it was built, since onStop always
         // releases it.
-        if (player != null) return;
+        if (player != null) {
+            player.setPlayWhenReady(true);
+            return;
+        }
 
         videoPane = findViewById(R.id.boarding2_video_pane);
         videoCover = findViewById(R.id.boarding2_video_cover);
