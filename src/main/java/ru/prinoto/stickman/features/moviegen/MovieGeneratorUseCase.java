@@ -52,7 +52,7 @@ public class MovieGeneratorUseCase extends UseCase<Integer> {
     private static final int CORES_NUMBER = Runtime.getRuntime().availableProcessors();
 
     // various helpers to parallel movie generation and animation
-    private final ExecutorService mSliceExecutor = Executors.newFixedThreadPool(CORES_NUMBER);
+    private static final ExecutorService mSliceExecutor = Executors.newFixedThreadPool(CORES_NUMBER);
 
     private final CartoonStage mCartoonStage; // kinda glue
     private final int mStartIndex; // indices in original scene to make movie from
@@ -67,7 +67,7 @@ public class MovieGeneratorUseCase extends UseCase<Integer> {
     public MovieGeneratorUseCase(CartoonStage cs, int startIndex, int endIndex) {
         // One worker and a SynchronousQueue, so a second generation submitted while one is running
         // is rejected, not queued.
-        super(new ThreadPoolExecutor(1, 1, 1, TimeUnit.MINUTES, new SynchronousQueue<Runnable>()));
+        super(new ThreadPoolExecutor(0, 1, 1, TimeUnit.MINUTES, new SynchronousQueue<Runnable>()));
         mCartoonStage = cs;
         mStartIndex = startIndex;
         mEndIndex = endIndex;
@@ -150,7 +150,9 @@ public class MovieGeneratorUseCase extends UseCase<Integer> {
         for (int frameIdx=start; frameIdx < end; ++frameIdx) {
             // The counter is shared by all slices, so progress counts source frames done in every
             // thread.
-            progress.onNext(counter.incrementAndGet());
+            synchronized (progress) {
+                progress.onNext(counter.incrementAndGet());
+            }
             Frame f = src.getFrames().get(frameIdx);
             Frame fNext = src.getFrames().get(frameIdx + 1);
 
@@ -165,7 +167,11 @@ public class MovieGeneratorUseCase extends UseCase<Integer> {
             // returned, and progress gets an error.
             if (Thread.interrupted() || interpolated == null) {
                 Log.d(TAG, "generate: interrupted");
-                progress.onError(new InterruptedException());
+                synchronized (progress) {
+                    if (!progress.hasThrowable()) {
+                        progress.onError(new InterruptedException());
+                    }
+                }
                 break;
             }
 
@@ -224,8 +230,17 @@ public class MovieGeneratorUseCase extends UseCase<Integer> {
         long startTime = System.currentTimeMillis();
         // Waiting in submission order keeps the frames in source order. A failure in any slice is
         // thrown here as ExecutionException.
-        for (Future<List<Frame>> result : results) {
-            movie.getFrames().addAll(result.get());
+        try {
+            for (Future<List<Frame>> result : results) {
+                movie.getFrames().addAll(result.get());
+            }
+        } catch (Exception e) {
+            synchronized (progress) {
+                if (!progress.hasThrowable()) {
+                    progress.onError(e);
+                }
+            }
+            throw e;
         }
         Log.d(TAG, "generating took " + (System.currentTimeMillis() - startTime));
 
