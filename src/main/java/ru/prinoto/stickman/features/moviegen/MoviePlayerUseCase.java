@@ -25,7 +25,7 @@ public class MoviePlayerUseCase {
 
     private Scheduler mObserveScheduler;
 
-    private Scheduler mTickScheduler = Schedulers.from(Executors.newSingleThreadExecutor());
+    private static final Scheduler mTickScheduler = Schedulers.from(Executors.newSingleThreadExecutor());
 
     private boolean mIsEmitting = false;
 
