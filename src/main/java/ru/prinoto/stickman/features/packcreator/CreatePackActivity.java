@@ -78,6 +78,7 @@ public class CreatePackActivity extends BaseActivity {
     private SlotsFragment mSlotsFragment;
     private File mSrcItemsDir;
     private File mDstPackDir;
+    private Disposable mCopyDisposable;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -135,11 +136,11 @@ public class CreatePackActivity extends BaseActivity {
 
             // The slots fragment is added only after the copy finishes, so its first reload sees
             // the items. If the copy fails, an error dialog is shown and no list is added.
-            copyUserDefinedPack(() -> {
+            mCopyDisposable = copyUserDefinedPack(() -> {
                 mSlotsFragment = new SlotsFragment();
                 mSlotsFragment.setup(mSrcItemsDir, null, null, true);
 
-                getSupportFragmentManager().beginTransaction().add(R.id.pack_creator_list_cont, mSlotsFragment).commit();
+                getSupportFragmentManager().beginTransaction().add(R.id.pack_creator_list_cont, mSlotsFragment).commitAllowingStateLoss();
                 mSlotsFragment.reloadAllSlots();
 
             });
@@ -264,11 +265,10 @@ public class CreatePackActivity extends BaseActivity {
                 .title("Creating password-protected pack")
                 .iconRes(android.R.drawable.ic_dialog_alert)
                 .onPositive((dialog, which) -> {
-                    String k = et.getText().toString();
-                    // Empty input leaves the dialog open. The emptiness check runs before trim, so
-                    // input of only spaces passes and becomes an empty key.
+                    String k = et.getText().toString().trim();
+                    // Empty or whitespace-only input leaves the dialog open.
                     if (!TextUtils.isEmpty(k)) {
-                        onCreatePackRequested(k.trim());
+                        onCreatePackRequested(k);
                         dialog.dismiss();
                     }
                 })
@@ -354,6 +354,14 @@ public class CreatePackActivity extends BaseActivity {
         if (mLogoBitmap != null) {
             mPickLogo.setImageBitmap(mLogoBitmap);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mCopyDisposable != null) {
+            mCopyDisposable.dispose();
+        }
+        super.onDestroy();
     }
 
     private void showPackInstallDialog(File pack) {
