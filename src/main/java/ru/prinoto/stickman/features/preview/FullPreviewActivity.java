@@ -61,7 +61,7 @@ public class FullPreviewActivity extends BaseActivity {
 
             boolean noAds = AdsUtils.hideAds() ||
                     getIntent().getBooleanExtra(EXTRA_NOADS, false) ||
-                    mAutoExit;
+                    getIntent().getBooleanExtra(EXTRA_AUTOEXIT, false);
 
             //--------------- make interstitial decision ---------------------------------------------
 
