@@ -187,7 +187,7 @@ class SimplePreviewPresenter extends AbstractPreviewPresenter {
                 .subscribe(i -> {
                     // Percent from the frame index. For example, index 30 in a 61-frame scene
                     // gives 30 * 100 / 60 = 50.
-                    int progr = i * 100 / (stage().scene().getFramesNumber() - 1);
+                    int progr = i * 100 / Math.max(1, stage().scene().getFramesNumber() - 1);
                     if (mView != null) {
                         mView.showGeneratingProgress(progr);
                     }
