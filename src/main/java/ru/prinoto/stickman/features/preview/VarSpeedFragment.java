@@ -142,7 +142,8 @@ public class VarSpeedFragment extends Fragment implements View.OnClickListener, 
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                // Touching the seek bar stops playback. showPlaybackStopped then shows Play again.
+                // Touching the seek bar stops playback. showPlaybackStopped then shows Play again
+                // unless the curve awaits regeneration.
                 mPresenter.onStopPlaybackRequested(false);
             }
 
@@ -187,6 +188,8 @@ public class VarSpeedFragment extends Fragment implements View.OnClickListener, 
         mVarSpeedView.setVisibility(View.VISIBLE);
         mVSPlay.setVisibility(View.VISIBLE);
         mVSApply.setVisibility(View.GONE);
+        mUndoBtn.setVisibility(View.VISIBLE);
+        updateWidgets();
     }
 
     @Override
@@ -219,8 +222,12 @@ public class VarSpeedFragment extends Fragment implements View.OnClickListener, 
      */
     @Override
     public void showPlaybackStopped(boolean b) {
-        // The flag is ignored; Play is always shown again.
-        mVSPlay.setVisibility(View.VISIBLE);
+        // The flag is ignored; Play is shown again unless the curve awaits regeneration.
+        if (mVSApply.getVisibility() != View.VISIBLE) {
+            mVSPlay.setVisibility(View.VISIBLE);
+        }
+        mUndoBtn.setVisibility(View.VISIBLE);
+        updateWidgets();
     }
 
     /**
