@@ -192,7 +192,7 @@ class VarSpeedPresenter extends AbstractPreviewPresenter {
                 .subscribe(i -> {
                     // Percent from the frame index. For example, index 15 in a 31-frame scene
                     // gives 15 * 100 / 30 = 50.
-                    int progr = i * 100 / (stage().scene().getFramesNumber() - 1);
+                    int progr = i * 100 / Math.max(1, stage().scene().getFramesNumber() - 1);
                     if (mView != null) {
                         mView.showGeneratingProgress(progr);
                     }
