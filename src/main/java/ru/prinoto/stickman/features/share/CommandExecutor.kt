@@ -13,6 +13,14 @@ class CommandExecutor {
         private const val CMD_START = "---start---"
         private const val CMD_END = "---end---"
 
+        private fun hasExited(process: Process): Boolean =
+            try {
+                process.exitValue()
+                true
+            } catch (e: IllegalThreadStateException) {
+                false
+            }
+
         /**
          * Execute shell command synchronously
          *
@@ -72,6 +80,7 @@ class CommandExecutor {
             val fullOutput = ArrayList<String>()
 
             var initialized = false
+            var started: Process? = null
 
             try {
 
@@ -80,6 +89,18 @@ class CommandExecutor {
                         .command(mainCommand)
                         .redirectErrorStream(redirectErrorStream)
                         .start()
+                started = process
+                if (!redirectErrorStream) {
+                    // Error output is read and dropped so the shell never blocks on a full pipe.
+                    Thread {
+                        try {
+                            val buf = ByteArray(4096)
+                            while (process.errorStream.read(buf) != -1) {
+                            }
+                        } catch (e: IOException) {
+                        }
+                    }.start()
+                }
 
                 val out = DataOutputStream(process.outputStream)
                 val input = BufferedReader(InputStreamReader(process.inputStream))
@@ -115,10 +136,13 @@ class CommandExecutor {
                     // ready() keeps the poll non-blocking, so onProgress still runs (with a null
                     // line) while the shell prints nothing. That lets the caller cancel a silent
                     // command.
-                    cmd = if (input.ready())
+                    val ready = input.ready()
+                    val exited = !ready && hasExited(process)
+                    cmd = if (ready || exited)
                         input.readLine()
                     else
                         null
+                    if (exited && cmd == null) break
 
                     // Marker lines and "nothing ready yet" both reach the callback as a null line.
                     if (!progressCallback.onProgress(
@@ -141,8 +165,8 @@ class CommandExecutor {
 
                     // This uses contains, not equals. If the last command's output has no trailing
                     // newline, the marker is glued to it, e.g. "foo---end---". That line still
-                    // ends the loop but is kept in fullOutput as is. Without the end marker or a
-                    // false from the callback, the loop never ends.
+                    // ends the loop but is kept in fullOutput as is. Without the end marker, the
+                    // loop ends only on a false from the callback or when the shell's output ends.
                     if (cmd.contains(CMD_END)) {
                         stop = true
                     }
@@ -170,6 +194,8 @@ class CommandExecutor {
             } catch (e: IOException) {
                 e.printStackTrace()
                 return null
+            } finally {
+                started?.destroy()
             }
 
             if (!initialized) return null
@@ -258,7 +284,8 @@ class CommandExecutor {
         ): ArrayList<String>? {
             val commands = ArrayList<String>(1)
             commands.add(command)
-            // This callback never cancels, so the call returns only once the end marker is read.
+            // This callback never cancels, so the call returns only once the end marker is read
+            // or the shell's output ends.
             return execute(commands, object : ProgressCallback {
                 override fun onProgress(timeSinceStarted: Long, line: String?): Boolean = true
 
