@@ -43,6 +43,8 @@ public class FfmpegService extends IntentService {
 
     private final Object mLock = new Object();
 
+    private boolean mDone;
+
     public FfmpegService() {
         super("FfmpegService");
     }
@@ -88,6 +90,7 @@ public class FfmpegService extends IntentService {
                 sendFinalNotification(intent);
 
                 synchronized (mLock) {
+                    mDone = true;
                     mLock.notify();
                 }
             }
@@ -100,6 +103,10 @@ public class FfmpegService extends IntentService {
         if (!ffmpeg.exists()) {
             Log.e(TAG, "ffmpeg not found");
             Bugsnag.notify(new IllegalStateException("ffmpeg not found"));
+            sendFinalNotification(intent);
+            synchronized (mLock) {
+                mDone = true;
+            }
         }else {
             ffmpeg(ffmpeg, command, intent);
         }
@@ -152,14 +159,19 @@ public class FfmpegService extends IntentService {
         String command = intent.getStringExtra("command");
         Preconditions.checkArgument(!TextUtils.isEmpty(command));
 
-        ffmpegExec(command, intent);
+        synchronized (mLock) {
+            mDone = false;
+        }
         // Shows the processing notification under id 4.
         startForeground(4);
+        ffmpegExec(command, intent);
 
         try {
             synchronized (mLock) {
                 // Woken by the notify in onFinish.
-                mLock.wait();
+                while (!mDone) {
+                    mLock.wait();
+                }
             }
             Log.d(TAG, "onHandleIntent: notify");
         } catch (InterruptedException e) {
