@@ -215,7 +215,9 @@ public class FramesGeneratorService extends CustomIntentService {
                 try {
                     FileUtils.copyFile(srcFile, destFile, true);
                     audioPart += "-i " + destFile.getAbsolutePath() + " ";
-                } catch (Exception e) { }
+                } catch (Exception e) {
+                    Log.w(TAG, "music copy failed, exporting without soundtrack", e);
+                }
             }
 
         }
