@@ -213,6 +213,8 @@ public class ShareFragment extends DialogFragment implements View.OnClickListene
         mYTProcessor = YoutubeProcessor.make(this);
         if (mYTProcessor != null) {
             mYTProcessor.launch();
+        } else {
+            mPd.dismiss();
         }
     }
 
@@ -303,7 +305,6 @@ public class ShareFragment extends DialogFragment implements View.OnClickListene
             mShareData.putString("share.service.destination", YOUTUBE);
                 if (requirePermission(sYTPermissions, REQUEST_PERMISSION_YOUTUBE)) {
                     processYoutube();
-                    Analytics2.event("youtube_share_clicked", true);
                 }
         }
         else if (view.getId() == R.id.post_prod_gif) {
