@@ -134,6 +134,7 @@ public class YoutubeUploader {
         // The catch order matters. GooglePlayServicesAvailabilityIOException extends
         // UserRecoverableAuthIOException, and all three specific types are IOExceptions, so moving
         // a broader catch earlier would make the later ones unreachable.
+        FileInputStream srcStream = null;
         try {
             // Only an access token is supplied and there is no refresh, so an expired token
             // surfaces as a 401 below.
@@ -157,7 +158,8 @@ public class YoutubeUploader {
 
             // A missing src throws FileNotFoundException and ends in the generic
             // connection_failure notification.
-            InputStreamContent mediaContent = new InputStreamContent("video/*", new FileInputStream(getData().src));
+            srcStream = new FileInputStream(getData().src);
+            InputStreamContent mediaContent = new InputStreamContent("video/*", srcStream);
             YouTube.Videos.Insert videoInsert = youtube.videos().insert("snippet,statistics,status", videoObjectDefiningMetadata, mediaContent);
             MediaHttpUploader uploader = videoInsert.getMediaHttpUploader();
 
@@ -223,11 +225,24 @@ public class YoutubeUploader {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Toast.makeText(service, R.string.error, Toast.LENGTH_SHORT).show();
+                if (exc.getStatusCode() == 401) {
+                    clearToken(service, getData().ytToken);
+                }
+                getMainHandler().post(() -> {
+                    Toast.makeText(service, R.string.error, Toast.LENGTH_SHORT).show();
+                    showErrorNotification(service, service.getString(R.string.connection_failure), getData());
+                });
             }
         } catch (IOException exc) {
             Log.e(TAG, "Error sharing video", exc);
             getMainHandler().post(() -> showErrorNotification(service, service.getString(R.string.connection_failure), getData()));
+        } finally {
+            if (srcStream != null) {
+                try {
+                    srcStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 }
