@@ -425,6 +425,9 @@ public class AnimatedGifEncoder {
                     cur = p;
                 }
                 emit(cur);
+                if (next == (1 << mCodeSize) && mCodeSize < 12) {
+                    mCodeSize++;
+                }
             }
             emit(end);
 
