@@ -145,12 +145,12 @@ public class TutorialActivity extends BaseRoboActivity {
                 // init scene
                 final Scene s;
                 // This reads the copy that TutorialActivity.onCreate made from assets. If loading
-                // fails, the whole tutorial closes and a blank view is returned.
+                // fails, the landing screen opens, the tutorial closes and a blank view is returned.
                 try {
                     s = SceneManager.getInstance().getSceneFromPath(StickmanApp.SAVED_DIR + "/~white.ats");
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ((Activity) getContext()).finish();
+                    ((TutorialActivity) getContext()).launchLandingActivity();
                     return new View(getContext());
                 }
                 for (Frame frame : s.getFrames()) {
@@ -372,5 +372,6 @@ public class TutorialActivity extends BaseRoboActivity {
         // Tells the landing screen that it was opened from the first-launch tutorial.
         to.putExtra("extra_first_launch", true);
         startActivity(to);
+        finish();
     }
 }
