@@ -33,6 +33,7 @@ public class ArchiveDataFetcher implements DataFetcher<ByteBuffer> {
             callback.onDataReady(bb);
         } catch (IOException e) {
             e.printStackTrace();
+            callback.onLoadFailed(e);
         }
     }
 
