@@ -46,6 +46,7 @@ public class ItemDataFetcher implements DataFetcher<Bitmap> {
             callback.onDataReady(thumb);
         } catch (IOException e) {
             e.printStackTrace();
+            callback.onLoadFailed(e);
         }
     }
 
