@@ -26,6 +26,7 @@ import com.google.firebase.database.IgnoreExtraProperties;
 import com.google.firebase.database.ValueEventListener;
 import com.lansatro.animation2.R;
 
+import java.io.InputStream;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
@@ -153,10 +154,10 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 
         String country = ch.country;
-        try {
+        try (InputStream flagStream = mHostActivity.getAssets().open("flags/" + country + ".png")) {
             // Any failure, such as no asset for the country, hides the flag. VISIBLE is set again
             // on success because recycled holders may still be GONE.
-            Bitmap flag = BitmapFactory.decodeStream(mHostActivity.getAssets().open("flags/" + country + ".png"));
+            Bitmap flag = BitmapFactory.decodeStream(flagStream);
             holder.mFlag.setVisibility(View.VISIBLE);
             holder.mFlag.setImageBitmap(flag);
         } catch (Exception e) {
