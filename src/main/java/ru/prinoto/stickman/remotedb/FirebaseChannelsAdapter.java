@@ -86,9 +86,8 @@ public class FirebaseChannelsAdapter extends ChannelsAdapter {
         String flagCode = c.country;
         // The flag comes from assets/flags/<country>.png. Any failure to open or decode it hides
         // the flag, and the row is still shown.
-        try {
-            // get input stream
-            InputStream ims = mHostActivity.getAssets().open("flags/"+flagCode+".png");
+        // get input stream
+        try (InputStream ims = mHostActivity.getAssets().open("flags/"+flagCode+".png")) {
 
             // decode as Bitmap
             Bitmap bm = BitmapFactory.decodeStream(ims);
