@@ -42,7 +42,7 @@ public class FirebaseDlActivity extends FragmentActivity {
      */
     private static final int OBB_VERSION = ExpansionUtils.getVersion();
     private static final String OBB_FNAME =
-            String.format(Locale.getDefault(), "main.%d.com.lansatro.animation2.obb", OBB_VERSION);
+            String.format(Locale.US, "main.%d.com.lansatro.animation2.obb", OBB_VERSION);
 
     public static final String SKIP_CHECKS = "skip_checks";
     private FirebaseDlFragment mFirebaseDlFragment;
@@ -75,8 +75,11 @@ public class FirebaseDlActivity extends FragmentActivity {
         // The receiver is registered from onCreate to onDestroy, so broadcasts still arrive while
         // the activity is stopped.
         LocalBroadcastManager.getInstance(FirebaseDlActivity.this).registerReceiver(mReceiver, FirebaseDlService.getIntentFilter());
-        mFirebaseDlFragment = new FirebaseDlFragment();
-        mFirebaseDlFragment.show(getSupportFragmentManager(), "firebase_dl");
+        mFirebaseDlFragment = (FirebaseDlFragment) getSupportFragmentManager().findFragmentByTag("firebase_dl");
+        if (mFirebaseDlFragment == null) {
+            mFirebaseDlFragment = new FirebaseDlFragment();
+            mFirebaseDlFragment.show(getSupportFragmentManager(), "firebase_dl");
+        }
     }
 
     @Override
