@@ -267,8 +267,11 @@ public class FramesGeneratorService extends CustomIntentService {
 
         try {
             FileOutputStream outStream = new FileOutputStream(path);
-            outStream.write(bos.toByteArray());
-            outStream.close();
+            try {
+                outStream.write(bos.toByteArray());
+            } finally {
+                outStream.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             DevTools.sendStacktrace(this, e);
@@ -306,6 +309,9 @@ public class FramesGeneratorService extends CustomIntentService {
             for (String path : paths) {
                 scene = SceneManager.getInstance().getSceneFromPath(path);
                 Scene movie = generateFrames(scene, lastGenFrame);
+                if (movie == null) {
+                    return;
+                }
                 // Numbering continues across scenes so that all frames form one sequence starting
                 // at frame000. A scene of 120 frames followed by another ends the first at
                 // frame119 and starts the second at frame120.
