@@ -155,7 +155,8 @@ public class ShareFragment extends DialogFragment implements View.OnClickListene
 
     /**
      * Starts the YouTube flow. Without Google Play services it stops silently. The progress dialog
-     * stays up until an auth event arrives and dismisses it.
+     * stays up until an auth event arrives and dismisses it, or is dismissed at once if no
+     * processor is made.
      */
     private void processYoutube() {
 
@@ -170,6 +171,8 @@ public class ShareFragment extends DialogFragment implements View.OnClickListene
         mYTProcessor = YoutubeProcessor.make(this);
         if (mYTProcessor != null)
             mYTProcessor.launch();
+        else
+            mPd.dismiss();
     }
 
     /**
