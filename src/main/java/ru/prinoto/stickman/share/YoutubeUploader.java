@@ -68,6 +68,7 @@ public class YoutubeUploader {
   public void upload(final ShareService ctx) {
     // Every specific exception caught below is an IOException subclass, so those catches must stay
     // ahead of the final IOException catch.
+    FileInputStream videoStream = null;
     try {
       final GoogleCredential credential = new GoogleCredential().setAccessToken(getData().ytToken);
       YouTube youTube = new YouTube.Builder(new NetHttpTransport(), new JacksonFactory(), credential)
@@ -86,8 +87,9 @@ public class YoutubeUploader {
 
       videoObjectDefiningMetadata.setSnippet(snippet);
 
+      videoStream = new FileInputStream(getData().src);
       InputStreamContent mediaContent = new InputStreamContent("video/*",
-              new FileInputStream(getData().src));
+              videoStream);
 
       YouTube.Videos.Insert videoInsert = youTube.videos()
               .insert("snippet,statistics,status", videoObjectDefiningMetadata, mediaContent);
@@ -164,6 +166,14 @@ public class YoutubeUploader {
       getMainHandler().post(() -> {
         showErrorNotification(ctx, ctx.getString(R.string.connection_failure), getData());
       });
+    } finally {
+      if (videoStream != null) {
+        try {
+          videoStream.close();
+        } catch (IOException e) {
+          Log.e(TAG, "Failed to close video file", e);
+        }
+      }
     }
   }
 
