@@ -118,7 +118,7 @@ public class BackgroundData {
             String sceneName = Scene.extractSceneName(aFullPath);
             return "common".equals(sceneName);
         } else if (getBgType(aFullPath) == BG_TYPE.BG_USER_MADE) {
-            return ZipUtils.hasFile(makePathToUsermade(aFullPath), "bg.svg");
+            return ZipUtils.hasFile(findArchiveOfUsermade(aFullPath).getAbsolutePath(), "bg.svg");
         } else {
             return false;
         }
