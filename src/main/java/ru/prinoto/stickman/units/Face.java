@@ -51,7 +51,7 @@ public class Face {
 
     @Override
     public int hashCode() {
-        return BitmapUtils.checksum(mBitmap);
+        return mId;
     }
 
 }
