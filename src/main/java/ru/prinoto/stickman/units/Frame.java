@@ -189,6 +189,7 @@ public class Frame implements Cloneable {
         for (UPoint point: unit.getPoints()) {
             point.translate(offset.x, offset.y);
         }
+        getScene().mAssetsOp.updateBoundingBoxFor(unit);
     }
 
     /**
