@@ -565,7 +565,9 @@ public class Manifest {
         Pack ret = new Pack(name, true);
         try {
             File f = new File(ExternalPack.getPath(name, ASSET.MANIFEST));
-            parse(new FileInputStream(f), ret.mItems, ret.mFolders, ret);
+            try (InputStream is = new FileInputStream(f)) {
+                parse(is, ret.mItems, ret.mFolders, ret);
+            }
             boolean isHidden = ExternalPack.sHiddenPacks.contains(name);
             // The type is set after parsing so that readMeta() resolves the external file path.
             // The OR keeps items the manifest already marked hidden. Any exception skips the whole
@@ -587,8 +589,9 @@ public class Manifest {
     private Pack obtainNativePack(String name) {
         Pack ret = new Pack(name, false);
         try {
-            parse(StickmanApp.sInstance.getAssets().open("scenes/" + name + "/manifest.xml"),
-                    ret.mItems, ret.mFolders, ret);
+            try (InputStream is = StickmanApp.sInstance.getAssets().open("scenes/" + name + "/manifest.xml")) {
+                parse(is, ret.mItems, ret.mFolders, ret);
+            }
             ret.fold();
         } catch (Exception e) {
             e.printStackTrace();
