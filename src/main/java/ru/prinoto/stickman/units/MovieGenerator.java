@@ -102,7 +102,8 @@ public class MovieGenerator {
         // last slice takes the remainder. If the range is shorter than the core count, part is 0
         // and only the last slice has any work.
         int part = (end - start) / CORES_NUMBER;
-        AtomicInteger counter = new AtomicInteger();
+        // Frames outside the range count as already done, so progress reaches the reported total.
+        AtomicInteger counter = new AtomicInteger(source.mFrames.size() - 1 - (end - start));
         for (int i = 0 ; i < CORES_NUMBER ; i++) {
             final int s = i * part;
             final int e = (i == CORES_NUMBER - 1) ? (end - start) : (i + 1) * part;
