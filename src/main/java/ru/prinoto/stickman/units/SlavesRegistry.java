@@ -480,6 +480,11 @@ public class SlavesRegistry {
             populateSlaves(filterSlaveUnitsOf(units));
         } catch (Exception e) {
             Bugsnag.notify(e);
+            for (Unit u : filterSlaveUnitsOf(units)) {
+                if (find(u) == null) {
+                    addFreeUnit(u);
+                }
+            }
         }
     }
 
