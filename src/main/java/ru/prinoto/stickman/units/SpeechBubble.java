@@ -160,7 +160,7 @@ public class SpeechBubble extends Unit {
     }
 
     public void setColor(int aaRRGGBB) {
-        getMeta().color = "#" + Integer.toHexString(aaRRGGBB);
+        getMeta().color = String.format("#%08x", aaRRGGBB);
         update();
     }
 
