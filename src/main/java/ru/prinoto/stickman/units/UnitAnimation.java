@@ -44,7 +44,7 @@ public class UnitAnimation {
 
         // Inclusive: start 2, end 5 covers frames 2 to 5. With start -1 and end 5, every frame up
         // to 5 is in range.
-        return (startFrame <= curFrame && endFrame >= curFrame);
+        return (startFrame <= curFrame && (endFrame == -1 || endFrame >= curFrame));
     }
 
     public void set(UnitAnimation copy) {
