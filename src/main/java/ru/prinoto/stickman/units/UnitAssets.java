@@ -293,6 +293,7 @@ public class UnitAssets implements IUnitAssets {
 		List<EdgeAsset> edges = new LinkedList<EdgeAsset>();
 
 		InputStream is = StickmanApp.sInstance.getAssets().open(prefix + fileName);
+		try {
 		XmlPullParser parser = Xml.newPullParser();
 		parser.setInput(is, null);
 		String unit_name = null;
@@ -327,7 +328,9 @@ public class UnitAssets implements IUnitAssets {
 			}
 			eventType = parser.next();
 		}
-		is.close();
+		} finally {
+			is.close();
+		}
 		// The prefix is passed on so bitmap names resolve relative to the item folder, e.g.
 		// "items/u1/" + "u1_arm1.png".
 		initNativeDrawables(edges, prefix);
@@ -362,18 +365,18 @@ public class UnitAssets implements IUnitAssets {
 	 */
 	@Override
 	public EdgeAsset getDrawable(EdgeKey k, int assetState) {
-		EdgeStates drawables = getEdgeStates(k);
-		if (drawables == null)
-			return null;
+		EdgeStates drawables = mEdgeAssetsMap.get(k);
 		
-		// An empty entry means nothing was loaded for this key, typically a flipped variant. The
+		// A missing or empty entry means nothing was loaded for this key, typically a flipped variant. The
 		// unflipped key is tried instead, e.g. flipped u1_arm 20-21 falls back to the plain u1_arm
 		// 20-21 asset.
-		if (drawables.isEmpty()) {
+		if (drawables == null || drawables.isEmpty()) {
 			EdgeKey newKey = new EdgeKey(k);
 			newKey.flipped = false;
-			drawables = getEdgeStates(newKey);
+			drawables = mEdgeAssetsMap.get(newKey);
 		}
+		if (drawables == null)
+			return null;
 
 		// An unknown state falls back to the default. If that is missing too, null is returned.
 		Integer state = drawables.containsKey(assetState) ? assetState : STATE_DEFAULT;
@@ -582,7 +585,7 @@ public class UnitAssets implements IUnitAssets {
 			boolean eq = (start == another.start && end == another.end)
 					|| (end == another.start && start == another.end);
 
-			return eq && unitName.hashCode() == another.unitName.hashCode()
+			return eq && unitName.equals(another.unitName)
 					&& faceId == another.faceId
 					&& flipped == another.flipped;
 		}
