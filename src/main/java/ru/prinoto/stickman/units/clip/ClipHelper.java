@@ -64,14 +64,18 @@ public class ClipHelper {
         List<String> strings = new LinkedList<>();
         Pattern p = Pattern.compile("simpleclip/(.+)\\.clip");
         ZipFile zipFile = new ZipFile(Manifest.getInstance().itemsRepository().getCustomItemFile(item));
-        Enumeration<? extends ZipEntry> enumeration = zipFile.entries();
-        while (enumeration.hasMoreElements()) {
-            ZipEntry zipEntry = enumeration.nextElement();
-            // matches() has to cover the whole entry name, so "x/simpleclip/a.clip" is skipped.
-            Matcher m = p.matcher(zipEntry.getName());
-            if (m.matches()) {
-                strings.add(m.group(1));
+        try {
+            Enumeration<? extends ZipEntry> enumeration = zipFile.entries();
+            while (enumeration.hasMoreElements()) {
+                ZipEntry zipEntry = enumeration.nextElement();
+                // matches() has to cover the whole entry name, so "x/simpleclip/a.clip" is skipped.
+                Matcher m = p.matcher(zipEntry.getName());
+                if (m.matches()) {
+                    strings.add(m.group(1));
+                }
             }
+        } finally {
+            zipFile.close();
         }
 
         return strings;
@@ -82,7 +86,11 @@ public class ClipHelper {
         String ent = String.format(Locale.getDefault(), "simpleclip/%s.clip", name);
         // If the archive has no entry for this name, this throws NullPointerException before any
         // bytes are read.
-        Preconditions.checkNotNull(zipFile.getEntry(ent));
+        try {
+            Preconditions.checkNotNull(zipFile.getEntry(ent));
+        } finally {
+            zipFile.close();
+        }
 
         ByteArrayOutputStream bo = ZipUtils.fetchFileAsByteArray(Manifest.getInstance().itemsRepository().getCustomItemFile(item).getAbsolutePath(), ent);
 
@@ -155,14 +163,23 @@ public class ClipHelper {
             throw new FileNotFoundException("There is no " + file.getAbsolutePath());
         }
 
-        return loadSimpleClip(new FileInputStream(file));
+        InputStream input = new FileInputStream(file);
+        try {
+            return loadSimpleClip(input);
+        } finally {
+            input.close();
+        }
     }
 
     public static void performSaveClip(SimpleClip scene, File file) throws IOException {
         OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(file));
-        StringWriter res = serialize(scene);
-        writer.write(res.toString());
-        writer.flush();
+        try {
+            StringWriter res = serialize(scene);
+            writer.write(res.toString());
+            writer.flush();
+        } finally {
+            writer.close();
+        }
     }
 
     /**
