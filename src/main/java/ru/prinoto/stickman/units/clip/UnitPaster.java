@@ -30,13 +30,14 @@ public class UnitPaster {
     private static final Ordering<Unit> sOrdering = Ordering.from(new Unit.ArrangeComparator());
 
     /**
-     * True if any frame was renumbered. transform is lazy and anyMatch stops at the first true, so
-     * frames after the first renumbered one are not visited.
+     * True if any frame was renumbered. The transformed list is built in full before it is checked,
+     * so every frame is visited.
      */
     public static boolean ensureArrangeValuesAreUnique(@Nonnull Collection<Frame> frames) {
         return FluentIterable.from(frames)
                 .transform(f -> ensureArrangeValuesAreUnique(f))
-                .anyMatch(b -> b);
+                .toList()
+                .contains(true);
     }
 
     /**
