@@ -198,7 +198,7 @@ public class SpeechBubbleDrawer extends AbstractDrawer {
             }
 
             ExtEdgeKey ek = (ExtEdgeKey)o;
-            return super.equals(this) && ek.state == state;
+            return super.equals(ek) && ek.state == state;
         }
 
         @Override
