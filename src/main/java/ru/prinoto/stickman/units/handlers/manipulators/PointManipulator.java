@@ -49,8 +49,8 @@ public class PointManipulator {
     private static void simpleMove(Unit unit, UPoint point, float dx, float dy) {
         Preconditions.checkState(!point.isBase());
 
-        // The move is skipped when the target is within 1 of the parent on either axis.
-        if (Math.abs(point.getParent().x - dx) < 1 || Math.abs(point.getParent().y - dy) < 1) {
+        // The move is skipped when the target is within 1 of the parent on both axes.
+        if (Math.abs(point.getParent().x - dx) < 1 && Math.abs(point.getParent().y - dy) < 1) {
             return;
         }
 
