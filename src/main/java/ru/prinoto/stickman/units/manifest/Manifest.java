@@ -179,8 +179,13 @@ public class Manifest implements IManifest {
     }
 
     synchronized void onPackUpdated(@Nonnull final String packName, @Nonnull final Pack pack) {
-        // Replaces the pack under that name, but items of its earlier version stay in the index.
-        mPacks.put(packName, pack);
+        // Replaces the pack under that name and drops items of its earlier version from the index.
+        final Pack oldPack = mPacks.put(packName, pack);
+        if (oldPack != null) {
+            for (Item item : oldPack.items()) {
+                mAllItems.remove(item.makeFullName());
+            }
+        }
         unlockIfNeeded(pack);
 
         // добавить новые
