@@ -53,7 +53,7 @@ public class ManifestHelper {
      */
     static Pack obtainExternalPack(@Nonnull final String packName) throws PackException {
         // Any failure, including a missing manifest or a missing item file, becomes a
-        // PackException that carries the cause of the caught exception, not the exception itself.
+        // PackException that carries the caught exception as its cause.
         try {
             final Pack pack = new Pack(packName, true);
             final File manifestFile = new File(ExternalPack.getPath(packName, ExternalPack.ASSET.MANIFEST));
@@ -73,7 +73,7 @@ public class ManifestHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            throw new PackException(packName, e.getCause());
+            throw new PackException(packName, e);
         }
     }
 
