@@ -2,6 +2,7 @@ package ru.prinoto.stickman.units.manifest;
 
 import com.google.common.collect.FluentIterable;
 
+import io.reactivex.Maybe;
 import io.reactivex.Observable;
 import io.reactivex.Single;
 import io.reactivex.functions.Consumer;
@@ -44,12 +45,12 @@ public class ReloadAllTask implements Callable<Integer> {
                 onError == null ? Throwable::printStackTrace : onError::onError;
         List<Pack> newPacks = new LinkedList<>();
         var nativeDisposable = SceneManager.getNativePacks()
-                .concatMapSingleDelayError(p -> Single.just(ManifestHelper.obtainNativePack(p)))
+                .concatMapMaybe(p -> Maybe.fromCallable(() -> ManifestHelper.obtainNativePack(p)).doOnError(onErrorConsumer).onErrorComplete())
                 .subscribe(newPacks::add, onErrorConsumer);
         var externalDisposable = Observable.fromIterable(ExternalPack.getPacks())
                 .doOnNext(p -> {
                 })
-                .concatMapSingleDelayError(p -> Single.just(ManifestHelper.obtainExternalPack(p)))
+                .concatMapMaybe(p -> Maybe.fromCallable(() -> ManifestHelper.obtainExternalPack(p)).doOnError(onErrorConsumer).onErrorComplete())
                 .subscribe(newPacks::add, onErrorConsumer);
         // Runs inline on the current thread, not through schedule(), so it never waits on the
         // single manifest thread that runs this task.
