@@ -103,8 +103,9 @@ public class ItemsRepositoryImpl implements IItemsRepository {
 
         } else {
             bos = new ByteArrayOutputStream();
-            InputStream is = StaticContextHolder.mCtx.getAssets().open(getAssetsPath(item) + "/model.xml");
-            IOUtils.copy(is, bos);
+            try (InputStream is = StaticContextHolder.mCtx.getAssets().open(getAssetsPath(item) + "/model.xml")) {
+                IOUtils.copy(is, bos);
+            }
         }
 
         CustomUnitIO.loadModel(new ByteArrayInputStream(bos.toByteArray()), u);
