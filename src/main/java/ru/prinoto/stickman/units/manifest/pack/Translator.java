@@ -76,7 +76,9 @@ public class Translator {
                 translationFile = "translate_en.xml";
             }
 
-            parse(mCtx.getAssets().open(scenesDir + "/" + translationFile));
+            try (InputStream is = mCtx.getAssets().open(scenesDir + "/" + translationFile)) {
+                parse(is);
+            }
 
         } catch (Exception e) {e.printStackTrace();}
     }
