@@ -21,8 +21,8 @@ public class AdsUtils {
     private static final String ADS_GRACE = "ads_grace";
 
     // periods in seconds
-    private static long PERIOD_BETWEEN_INTERSTITIALS = (long) (CountryPolicy.isTier1() ? 2.5 : 4 * 60);
-    private static final long INITIAL_GRACE_ADS_PERIOD = CountryPolicy.isTier1() ? 4 : 7 * 60;
+    private static long PERIOD_BETWEEN_INTERSTITIALS = (long) ((CountryPolicy.isTier1() ? 2.5 : 4) * 60);
+    private static final long INITIAL_GRACE_ADS_PERIOD = (CountryPolicy.isTier1() ? 4 : 7) * 60;
 
 
     public static void grantGrace() {
