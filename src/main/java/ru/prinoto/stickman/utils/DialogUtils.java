@@ -116,6 +116,9 @@ public class DialogUtils {
                     if (afterDismiss != null) {
                         afterDismiss.run();
                     }
+                    if (isFinish) {
+                        act.finish();
+                    }
                 })
                 .show();
     }
