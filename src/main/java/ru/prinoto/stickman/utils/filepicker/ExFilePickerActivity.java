@@ -122,11 +122,12 @@ public class ExFilePickerActivity extends FragmentActivity implements EasyPermis
         } else {
 
             // All other modes handle the file in place by its suffix and leave the picker open.
-            // Suffix matching here is case-sensitive.
+            // Suffix matching here ignores case, like the extension filter.
+            String lowerName = filename.toLowerCase(Locale.getDefault());
             try {
-                if (filename.endsWith(".ati")) {
+                if (lowerName.endsWith(".ati")) {
                     EntryActivity.processItem(ExFilePickerActivity.this, f);
-                } else if (filename.endsWith(".atp")) {
+                } else if (lowerName.endsWith(".atp")) {
                     // Encrypted packs are opened with a password derived from the device's Android
                     // ID.
                     if (Zip4JTools.isEncrypted(fullPath)) {
@@ -136,7 +137,7 @@ public class ExFilePickerActivity extends FragmentActivity implements EasyPermis
                     } else {
                         EntryActivity.processPack(ExFilePickerActivity.this, new File(fullPath));
                     }
-                } else if (filename.endsWith(".obb")) {
+                } else if (lowerName.endsWith(".obb")) {
                     // \Q…\E quotes the package name so its dots match literally. Only names of the
                     // form main.<digits>.<package>.obb pass.
                     Pattern packPattern = Pattern.compile("main\\.(\\d+)\\.\\Q"+getPackageName()+".obb\\E");
@@ -150,9 +151,9 @@ public class ExFilePickerActivity extends FragmentActivity implements EasyPermis
                         Integer.parseInt(matcher.group(1));
                         Toast.makeText(ExFilePickerActivity.this, "Unpacked: " + filepath, Toast.LENGTH_LONG).show();
                     }
-                } else if (filename.endsWith(".zip") || filename.endsWith(".backup")) {
+                } else if (lowerName.endsWith(".zip") || lowerName.endsWith(".backup")) {
                     restoreBackup(new File(fullPath));
-                } else if (filename.endsWith(".ats")) {
+                } else if (lowerName.endsWith(".ats")) {
                     EntryActivity.processSaved(ExFilePickerActivity.this, f);
                 }
 
