@@ -52,7 +52,7 @@ public abstract class AbstractCropper extends View {
 
   /**
    * Set when a pinch ends, so the finger left on screen doesn't drag the image from a stale grab
-   * point. Cleared on ACTION_UP.
+   * point. Cleared on ACTION_DOWN and ACTION_UP.
    */
   private boolean mStopMoving;
   // basic scaling gesture detector
@@ -97,9 +97,9 @@ public abstract class AbstractCropper extends View {
    * @return angle in radians in range [-PI; +PI)
    */
   public double normalizeAngle(double angle) {
-    if (angle > Math.PI) {
+    if (angle >= Math.PI) {
       return angle - 2 * Math.PI;
-    } else if (angle <= -Math.PI){
+    } else if (angle < -Math.PI){
       return angle + 2 * Math.PI;
     } else {
       Preconditions.checkState(angle >= -Math.PI && angle < Math.PI);
@@ -138,6 +138,7 @@ public abstract class AbstractCropper extends View {
       // move by touch
       switch (event.getAction()) {
         case MotionEvent.ACTION_DOWN:
+          mStopMoving = false;
           mLastDownX = p[0];
           mLastDownY = p[1];
           break;
