@@ -79,9 +79,16 @@ public class AgeDialog {
 
             long diff = today.getTime().getTime() - selectedBD.getTime().getTime();
             long days = diff / (24 * 60 * 60 * 1000);
-            // Whole years in 365-day blocks, ignoring leap days: 4749 days gives 13. A future date
+            // Whole years by calendar date, counting the birthday itself. A future date
             // gives negative days and so 0.
-            int years = days < 0 ? 0 : (int) (days / 365);
+            int years = today.get(Calendar.YEAR) - year;
+            if (today.get(Calendar.MONTH) < monthOfYear
+                    || (today.get(Calendar.MONTH) == monthOfYear && today.get(Calendar.DAY_OF_MONTH) < dayOfMonth)) {
+                years--;
+            }
+            if (days < 0 || years < 0) {
+                years = 0;
+            }
             // Implausible ages store nothing, so the age stays NOT_SPECIFIED and will be asked
             // again.
             if (years <= 3) {
