@@ -66,6 +66,8 @@ public class BgCropper2 extends AbstractCropper {
     mMaskPaint.setAlpha(0);
     mPreview = true;
     onDraw(c);
+    mPreview = false;
+    mMaskPaint.setAlpha(150);
 
     return bitmap;
   }
