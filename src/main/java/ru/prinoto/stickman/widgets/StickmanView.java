@@ -184,6 +184,7 @@ public class StickmanView extends NavigableView {
 		// close all four edges.
 		canvas.drawLines(pts, 0, 8, mPaint);
 		canvas.drawLines(pts, 2, 8, mPaint);
+		mPaint.setPathEffect(null);
 	}
 	
 	private void drawFrame(Frame lframe, Canvas canvas, Matrix loadedMatrix) {
@@ -474,7 +475,7 @@ public class StickmanView extends NavigableView {
 		        StickmanApp.vibrate(30);
 		    
 		    mScene.setUnlockedUnitName(null);
-		    selectUnit((mActiveUnit.isHandler() ? mActiveUnit : mActiveUnit.getControlled()).getRootMaster());
+		    selectUnit((mActiveUnit.isHandler() ? mActiveUnit.getControlled() : mActiveUnit).getRootMaster());
 		}
 	}
     
@@ -510,7 +511,7 @@ public class StickmanView extends NavigableView {
 	        		mSelectedPoint.getHostUnit().updateBoundingBox();
 	        	}
 	            mScaleGestureDetector.mUnitToZoom = null;
-	            mScaleGestureDetector.mUnitToZoom = null;
+	            mScaleGestureDetector.mUnitToZoom = getActiveUnit() == null ? null : getActiveUnit().getRootMaster();
 	            if (mScaleGestureDetector.mUnitToZoom != null) {
 	                double angleInRad = MathUtils.getAngle(mTouchPoint1.x, mTouchPoint1.y, mTouchPoint2.x, mTouchPoint2.y);
 	                float angle = (float) Math.toDegrees(angleInRad);
@@ -798,6 +799,7 @@ public class StickmanView extends NavigableView {
             mShowMarker = true;
             break;
         }
+        case MotionEvent.ACTION_CANCEL:
         case MotionEvent.ACTION_UP: {
         	mStopMoving = false;
             // mCaptured is cleared before onUpAction, so finishMove and the onBoneMoved listener
