@@ -156,7 +156,9 @@ public class SVGHelper {
     }
 
     public static CommandsQueue readCommandsFromPath(String path) throws Exception {
-        return convertToCommands(SVG.getFromInputStream(new FileInputStream(path)));
+        try (InputStream is = new FileInputStream(path)) {
+            return convertToCommands(SVG.getFromInputStream(is));
+        }
     }
 
     /**
