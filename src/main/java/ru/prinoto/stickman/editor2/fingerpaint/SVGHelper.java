@@ -170,9 +170,13 @@ public class SVGHelper {
     @Deprecated
     public static CommandsQueue readCommandsFromPath(String svgFile) throws Exception {
         FileInputStream fis = new FileInputStream(svgFile);
-        SVG svg = SVG.getFromInputStream(fis);
+        try {
+            SVG svg = SVG.getFromInputStream(fis);
 
-        return convertToCommands(svg);
+            return convertToCommands(svg);
+        } finally {
+            fis.close();
+        }
     }
 
     @Deprecated
