@@ -101,11 +101,13 @@ public class LocalBackup {
             ZipEntry ze = new ZipEntry(name);
             zip.putNextEntry(ze);
 
-            IOUtils.copyLarge(new FileInputStream(file), zip);
+            try (FileInputStream in = new FileInputStream(file)) {
+                IOUtils.copyLarge(in, zip);
+            }
             zip.closeEntry();
 
         }).observeOn(AndroidSchedulers.mainThread()).
-                doOnComplete(() -> IOUtils.closeQuietly(zip)).subscribe(sub);
+                doOnComplete(() -> IOUtils.closeQuietly(zip)).doOnError(e -> IOUtils.closeQuietly(zip)).subscribe(sub);
     }
 
     private static Observable<File> makeBackupInfoObservable() {
