@@ -97,6 +97,10 @@ public class NavigablePresenter {
             // The product can step past a bound, for example 2.9 * 1.1 = 3.19. After that, only
             // factors below 1 are accepted.
             mState.scale = mState.scale * scale;
+            float[] mapped = mLastFocusPoint.clone();
+            fromState(mState).mapPoints(mapped);
+            mState.translate[0] += xFocus - mapped[0];
+            mState.translate[1] += yFocus - mapped[1];
 
             mView.redraw();
         }
