@@ -61,6 +61,7 @@ public class KurwaView extends ImageView {
         switch (event.getAction()) {
 
             case MotionEvent.ACTION_DOWN:
+                mStopMoving = false;
                 mPresenter.onTouchDown(screenCoord);
                 break;
 
