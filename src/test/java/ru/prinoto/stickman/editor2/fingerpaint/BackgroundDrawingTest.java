@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -102,5 +103,22 @@ public class BackgroundDrawingTest {
         SaveTools.Bg edited = UnitDrawingScene.getInstance().assetsRepository().loadBackground(new File(path));
         assertEquals(3, edited.mCommands.mList.size());
         assertEquals(1, new File(path).getParentFile().list().length);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
+    public void backgroundDrawnOnAnUprightScreenIsSaved() throws Exception {
+        FreshProcess.resetUnitDrawingScene();
+        Intent start = IntentConnections.drawNewBackground(RuntimeEnvironment.getApplication());
+        FingerPaint paint = Robolectric.buildActivity(FingerPaint.class, start).setup().visible().get();
+        idle();
+        stroke(((ViewGroup) paint.findViewById(R.id.raster_frame)).getChildAt(0), 100, 300, 500, 900);
+        paint.findViewById(R.id.do_create_item).performClick();
+        waitFor(paint::isFinishing);
+        File file = new File(shadowOf(paint).getResultIntent().getStringExtra(FingerPaint.EXTRA_PATH));
+        SaveTools.Bg saved = UnitDrawingScene.getInstance().assetsRepository().loadBackground(file);
+        assertEquals(2, saved.mCommands.mList.size());
+        assertEquals(720, saved.mBitmap.getWidth());
+        assertEquals(1280, saved.mBitmap.getHeight());
     }
 }

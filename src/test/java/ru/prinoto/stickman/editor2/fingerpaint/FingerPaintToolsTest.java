@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.prinoto.stickman.host.MainLooper.idle;
 import static ru.prinoto.stickman.editor2.fingerpaint.BonePictureDrawingTest.stroke;
+import static ru.prinoto.stickman.editor2.fingerpaint.BonePictureDrawingTest.tap;
 import static ru.prinoto.stickman.host.MainLooper.waitFor;
 
 import android.content.Intent;
@@ -27,7 +28,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import ru.prinoto.stickman.editor2.fingerpaint.commands.EraseCommand;
+import ru.prinoto.stickman.editor2.fingerpaint.commands.PathCommand;
 import ru.prinoto.stickman.editor2.fingerpaint.model.BonePicture;
+import ru.prinoto.stickman.editor2.tools.points.BezierPoint;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -84,6 +87,22 @@ public class FingerPaintToolsTest {
         long id = shadowOf(paint).getResultIntent().getLongExtra("id", -1);
         BonePicture saved = view.mPresenter.bonepicRepo().loadBonePicture(id).subscribeOn(Schedulers.io()).blockingGet();
         assertEquals(2, saved.mFrames.size());
+    }
+
+    /** A long brush stroke, smoothed when the finger lifts, still ends where a dot tapped there starts. */
+    @Test
+    public void smoothedBrushStrokeEndsWhereTheFingerLifted() throws Exception {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), FingerPaint.class).setAction("new_picture");
+        FingerPaint paint = Robolectric.buildActivity(FingerPaint.class, start).setup().visible().get();
+        FingerDrawView view = (FingerDrawView) ((ViewGroup) paint.findViewById(R.id.raster_frame)).getChildAt(0);
+        waitFor(() -> view.mPresenter.getPicture().mId != 0);
+
+        stroke(view, 100, 300, 500, 300);
+        tap(view, 500, 300);
+        BezierPoint end = ((PathCommand) view.mPresenter.currentFrame().mCommands.mList.get(0)).mBezierCurve.getLastPoint();
+        BezierPoint lift = ((PathCommand) view.mPresenter.currentFrame().mCommands.mList.get(1)).mBezierCurve.getFirstPoint();
+        assertEquals(lift.x, end.x, 0.01f);
+        assertEquals(lift.y, end.y, 0.01f);
     }
 
     private static Bitmap render(android.view.View v) {

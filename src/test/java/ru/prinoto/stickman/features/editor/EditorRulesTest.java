@@ -38,12 +38,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ru.prinoto.stickman.SceneLoader;
 import ru.prinoto.stickman.SceneManager;
+import ru.prinoto.stickman.units.FBFAnimation;
 import ru.prinoto.stickman.units.Frame;
 import ru.prinoto.stickman.units.Scene;
 import ru.prinoto.stickman.units.SceneUndoManager;
 import ru.prinoto.stickman.units.UPoint;
 import ru.prinoto.stickman.units.handlers.manipulators.PointManipulator;
 import ru.prinoto.stickman.units.manifest.Manifest;
+import ru.prinoto.stickman.widgets.rangeops.VisualRangeOpsFragment;
 
 /**
  * Rules the scene editor rests on: the frames panel's copy, paste and delete with undo, the undo
@@ -132,6 +134,28 @@ public class EditorRulesTest {
         assertEquals(1, mScene.getFramesNumber());
         idle();
         assertFalse(editor.findViewById(R.id.main_btn_undo).isEnabled());
+    }
+
+    @Test
+    public void pastingAFrameKeepsAnAnimationSetOnFramesLeftOutOfTheCopy() {
+        mScene.addFrame();
+        mScene.addFrame();
+        int from = mScene.getFrameByIndex(1).getId(), to = mScene.getFrameByIndex(2).getId();
+        mScene.mUnitAnimations.put(STICKMAN, new FBFAnimation(STICKMAN, 3, from, to, true));
+        mScene.setFrame(0);
+
+        MainEditor editor = Robolectric.buildActivity(MainEditor.class).setup().visible().get();
+        idle();
+        editor.findViewById(R.id.main_btn_frame).performClick();
+        idle();
+        editor.findViewById(R.id.frame_ops_copy).performClick();
+        idle();
+        editor.findViewById(R.id.frame_ops_paste).performClick();
+        idle();
+        assertEquals(4, mScene.getFramesNumber());
+        FBFAnimation kept = mScene.mUnitAnimations.get(STICKMAN);
+        assertEquals(from, kept.startId());
+        assertEquals(to, kept.endId());
     }
 
     @Test
@@ -245,6 +269,28 @@ public class EditorRulesTest {
         assertTrue(middle[1] < first[1] && middle[1] > end[1]);
         assertEquals(first[0], hand(mScene.getFrameByIndex(0)).x, 0.001);
         assertEquals(end[1], hand(mScene.getFrameByIndex(2)).y, 0.001);
+    }
+
+    @Test
+    public void clipFromUnitPropertiesAsksForTheSourceThenTheDestinationRange() {
+        mScene.addFrame();
+        mScene.setFrame(0);
+        MainEditor editor = Robolectric.buildActivity(MainEditor.class).setup().visible().get();
+        idle();
+        EventBus.getDefault().post(new MainEditor.DoSelectUnitEvent(STICKMAN));
+        idle();
+        editor.findViewById(R.id.main_btn_props).performClick();
+        idle();
+
+        editor.findViewById(R.id.prop_clip).performClick();
+        idle();
+        DialogFragment source = (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("range");
+        assertTrue(source instanceof VisualRangeOpsFragment);
+        source.requireView().findViewById(R.id.range_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        DialogFragment destination = (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("range");
+        assertNotNull(destination);
+        assertNotSame(source, destination);
     }
 
     @Test

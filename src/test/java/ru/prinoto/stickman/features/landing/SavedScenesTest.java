@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -115,6 +116,25 @@ public class SavedScenesTest {
         assertTrue(uri.getPath().endsWith("beta.ats"));
         File copy = new File(StickmanApp.EXTERNAL_UTIL, "beta.ats");
         assertEquals(new File(StickmanApp.getSaveArchiveName("beta")).length(), copy.length());
+    }
+
+    @Test
+    public void autosaveTileInARecycledRowOpensNoSceneMenu() throws Exception {
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().visible().get();
+        ((ViewPager) landing.findViewById(R.id.landing_pager)).setCurrentItem(1);
+        View saved = savedList(landing);
+        waitFor(() -> row(saved, "alpha") != null && row(saved, "beta") != null);
+
+        save("aaa_autosaved", 1);
+        LocalBroadcastManager.getInstance(landing).sendBroadcast(new Intent(SavedFragment.ACTION_SAVED));
+        String autosaved = landing.getString(R.string.autosaved);
+        waitFor(() -> row(saved, autosaved) != null);
+        Dialog before = ShadowDialog.getLatestDialog();
+        row(saved, autosaved).performLongClick();
+        idle();
+        assertSame("no row menu for the autosave tile", before, ShadowDialog.getLatestDialog());
+        assertNotNull(row(saved, "alpha"));
+        assertNotNull(row(saved, "beta"));
     }
 
     @Test

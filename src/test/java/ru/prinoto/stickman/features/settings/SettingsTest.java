@@ -14,6 +14,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.lansatro.animation2.R;
+import com.lansatro.commons.utils.PrefUtils;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import java.util.Calendar;
@@ -102,10 +103,27 @@ public class SettingsTest {
         assertEquals(AgeDialog.AGE.ADULT, AgeDialog.getAge());
     }
 
+    @Test
+    public void birthdayTwoDaysShortOfThirteenIsAChild() {
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        idle();
+        Calendar birthday = Calendar.getInstance();
+        birthday.add(Calendar.YEAR, -13);
+        birthday.add(Calendar.DAY_OF_MONTH, 2);
+
+        pickBirthday(settings, birthday.get(Calendar.YEAR), birthday.get(Calendar.MONTH), birthday.get(Calendar.DAY_OF_MONTH));
+        assertEquals(12, PrefUtils.getInt("userAge", 0));
+        assertEquals(AgeDialog.AGE.CHILD, AgeDialog.getAge());
+    }
+
     private static void pickBirthday(Settings settings, int year) {
+        pickBirthday(settings, year, 0, 1);
+    }
+
+    private static void pickBirthday(Settings settings, int year, int month, int day) {
         click(settings.contentFragment, "user_age");
         DatePickerDialog picker = (DatePickerDialog) settings.getSupportFragmentManager().findFragmentByTag("agePicker");
-        picker.onDayOfMonthSelected(year, 0, 1);
+        picker.onDayOfMonthSelected(year, month, day);
         picker.notifyOnDateListener();
         picker.dismiss();
         idle();
