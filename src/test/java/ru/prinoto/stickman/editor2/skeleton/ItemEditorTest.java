@@ -275,6 +275,7 @@ public class ItemEditorTest {
         waitForView(landing.findViewById(R.id.open_autosaved_frag), R.id.autosaved_slot).performClick();
         assertEquals(SkeletonActivity.class.getName(), waitForStart(landing).getComponent().getClassName());
         assertEquals(7, UnitDrawingScene.getInstance().unit().mPoints.size());
+        landingCtl.pause().stop().destroy();
     }
 
     @Test
