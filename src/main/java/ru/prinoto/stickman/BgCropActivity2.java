@@ -21,7 +21,6 @@ import com.lansatro.commons.utils.ZipUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 
 import roboguice.activity.RoboActivity;
@@ -166,9 +165,7 @@ public class BgCropActivity2 extends RoboActivity implements
 	}
 
 	private void getEmbeddedPngBg(String path, int width, int height) {
-		InputStream in = null;
-		try {
-			in = getAssets().open(path);
+		try (InputStream in = getAssets().open(path)) {
 			Bitmap bg = BitmapFactory.decodeStream(in);
 			float ratio1 = (float) width / bg.getWidth();
 			float ratio2 = (float) height / bg.getHeight();
@@ -188,14 +185,6 @@ public class BgCropActivity2 extends RoboActivity implements
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
-		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
 		}
 	}
 

@@ -72,21 +72,15 @@ public class AgeDialog {
 
     public static void setBirthday(@Nonnull final Activity activity, final OnAgeDecided onAgeDecided) {
         DatePickerDialog.OnDateSetListener listener = (view, year, monthOfYear, dayOfMonth) -> {
-            Calendar selectedBD = Calendar.getInstance();
-            selectedBD.set(year, monthOfYear, dayOfMonth);
-
             Calendar today = Calendar.getInstance();
 
-            long diff = today.getTime().getTime() - selectedBD.getTime().getTime();
-            long days = diff / (24 * 60 * 60 * 1000);
-            // Whole years by calendar date, counting the birthday itself. A future date
-            // gives negative days and so 0.
+            // Whole years by calendar date, counting the birthday itself. A future date gives 0.
             int years = today.get(Calendar.YEAR) - year;
             if (today.get(Calendar.MONTH) < monthOfYear
                     || (today.get(Calendar.MONTH) == monthOfYear && today.get(Calendar.DAY_OF_MONTH) < dayOfMonth)) {
                 years--;
             }
-            if (days < 0 || years < 0) {
+            if (years < 0) {
                 years = 0;
             }
             // Implausible ages store nothing, so the age stays NOT_SPECIFIED and will be asked

@@ -145,10 +145,6 @@ public class CropActivity extends BaseActivity {
 				processPictures(Collections.singletonList(img));
 			} else {
 				new BezierCurve();
-				if (img != null) {
-					img.getWidth();
-					img.getHeight();
-				}
 				showSetupFragment(Collections.singletonList(img));
 			}
 		}

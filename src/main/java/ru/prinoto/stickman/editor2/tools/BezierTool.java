@@ -291,7 +291,6 @@ public class BezierTool extends BaseTool {
         // Closing ends the drag and clears the selection.
         if (closed) {
             mSelectedPoint = null;
-            mDraggingHandler = null;
         }
         mDraggingHandler = null;
 

@@ -40,9 +40,7 @@ public class DemoBezier extends RelativeLayout {
 	
 	// Any failure in parsing or casting the drawable is only logged, and the image is left without
 	// a drawable.
-	XmlResourceParser parser = null;
-	try {
-	  parser = getResources().getXml(R.drawable.demo_bez);
+	try (XmlResourceParser parser = getResources().getXml(R.drawable.demo_bez)) {
 	    AnimationDrawable ad = (AnimationDrawable) Drawable.createFromXml(getResources(), parser);
 	    demoImage.setImageDrawable(ad);
 	    
@@ -51,10 +49,6 @@ public class DemoBezier extends RelativeLayout {
 	    ad.start();
 	} catch (Exception e) {
 	  e.printStackTrace();
-	} finally {
-	  if (parser != null) {
-	    parser.close();
-	  }
 	}
   }
 }

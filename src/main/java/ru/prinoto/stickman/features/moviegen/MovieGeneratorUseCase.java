@@ -124,6 +124,18 @@ public class MovieGeneratorUseCase extends UseCase<Integer> {
     }
 
     /**
+     * Slices and the waiting thread report to one subject: the first error ends it, later ones
+     * are dropped.
+     */
+    private static void failOnce(@Nonnull BehaviorSubject<Integer> progress, @Nonnull Throwable e) {
+        synchronized (progress) {
+            if (!progress.hasThrowable()) {
+                progress.onError(e);
+            }
+        }
+    }
+
+    /**
      * Multiple instances of this method generate slices
      * of a movie, concatenation will be done after
      * @param start Inclusive
@@ -167,11 +179,7 @@ public class MovieGeneratorUseCase extends UseCase<Integer> {
             // returned, and progress gets an error.
             if (Thread.interrupted() || interpolated == null) {
                 Log.d(TAG, "generate: interrupted");
-                synchronized (progress) {
-                    if (!progress.hasThrowable()) {
-                        progress.onError(new InterruptedException());
-                    }
-                }
+                failOnce(progress, new InterruptedException());
                 break;
             }
 
@@ -235,11 +243,7 @@ public class MovieGeneratorUseCase extends UseCase<Integer> {
                 movie.getFrames().addAll(result.get());
             }
         } catch (Exception e) {
-            synchronized (progress) {
-                if (!progress.hasThrowable()) {
-                    progress.onError(e);
-                }
-            }
+            failOnce(progress, e);
             throw e;
         }
         Log.d(TAG, "generating took " + (System.currentTimeMillis() - startTime));

@@ -243,12 +243,7 @@ public class EditorRulesTest {
         assertTrue(Math.hypot(first[0] - end[0], first[1] - end[1]) > 20);
         mScene.setFrame(0);
 
-        MainEditor editor = Robolectric.buildActivity(MainEditor.class).setup().visible().get();
-        idle();
-        EventBus.getDefault().post(new MainEditor.DoSelectUnitEvent(STICKMAN));
-        idle();
-        editor.findViewById(R.id.main_btn_props).performClick();
-        idle();
+        MainEditor editor = stickmanPanelOpen();
         assertEquals(Panels.PANEL.UNIT, editor.mPanels.currentPanel());
 
         editor.findViewById(R.id.prop_tween).performClick();
@@ -275,12 +270,7 @@ public class EditorRulesTest {
     public void clipFromUnitPropertiesAsksForTheSourceThenTheDestinationRange() {
         mScene.addFrame();
         mScene.setFrame(0);
-        MainEditor editor = Robolectric.buildActivity(MainEditor.class).setup().visible().get();
-        idle();
-        EventBus.getDefault().post(new MainEditor.DoSelectUnitEvent(STICKMAN));
-        idle();
-        editor.findViewById(R.id.main_btn_props).performClick();
-        idle();
+        MainEditor editor = stickmanPanelOpen();
 
         editor.findViewById(R.id.prop_clip).performClick();
         idle();
@@ -333,5 +323,16 @@ public class EditorRulesTest {
             if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
         }
         return null;
+    }
+
+    /** The editor with the stickman selected and its unit panel open. */
+    private static MainEditor stickmanPanelOpen() {
+        MainEditor editor = Robolectric.buildActivity(MainEditor.class).setup().visible().get();
+        idle();
+        EventBus.getDefault().post(new MainEditor.DoSelectUnitEvent(STICKMAN));
+        idle();
+        editor.findViewById(R.id.main_btn_props).performClick();
+        idle();
+        return editor;
     }
 }

@@ -49,7 +49,6 @@ public class PasteClipFragment extends DialogFragment {
     private RecyclerView mGrid;
     private String mUnitName;
     private CompositeDisposable mDisposables = new CompositeDisposable();
-    private boolean mReloadOnStart;
 
     public PasteClipFragment() {
     }
@@ -102,17 +101,15 @@ public class PasteClipFragment extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (mReloadOnStart) {
-            mReloadOnStart = false;
-            mDisposables.add(mClipsAdapter.update());
-        }
+        // Loads asynchronously, at every start, since onStop cancels a load in progress. Rows
+        // appear only when loading completes, because the adapter is notified in onComplete.
+        mDisposables.add(mClipsAdapter.update());
     }
 
     @Override
     public void onStop() {
         super.onStop();
         mDisposables.clear();
-        mReloadOnStart = true;
     }
 
     @Override
@@ -125,11 +122,6 @@ public class PasteClipFragment extends DialogFragment {
 
         FrameLayout rv_container = view.findViewById(R.id.rv_container);
         rv_container.addView(mGrid, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-
-        // Loads asynchronously. Rows appear only when loading completes, because the adapter is
-        // notified in onComplete.
-        mReloadOnStart = false;
-        mDisposables.add(mClipsAdapter.update());
     }
 
     class ClipViewHolder extends RecyclerView.ViewHolder {
