@@ -53,7 +53,7 @@ public class WhatsNewFragment extends DialogFragment {
             return;
         }
 
-        Set<String> stickTutorialTips = PrefUtils.getPrefs().getStringSet("whatsnew.tips", new HashSet<>());
+        Set<String> stickTutorialTips = new HashSet<>(PrefUtils.getPrefs().getStringSet("whatsnew.tips", new HashSet<>()));
         if (stickTutorialTips.contains(WHATSNEW_TAG)) {
             Log.d(TAG, "has been shown already");
             return;
