@@ -142,19 +142,26 @@ public class PreviewWidgetPresenter implements PreviewWidgetContract.Presenter {
             mView.onStartPlayingVideo(videoStart);
         }
 
-        // Cancelling first guarantees mTimer is null, so every call schedules a fresh timer.
-        stopVideo();
-        getMovie().setFrame(videoStart);
-        if (mTimer == null) {
-            mTimer = new Timer();
-            StickmanApp.getSettings();
-            // one tick per frame, 16 ms
-            mTimer.schedule(new TimerTask() {
-                @Override
-                public void run() {
-                    mPlayTask.run();
-                }
-            }, 0, 16);
+        synchronized (this) {
+            // Cancelling first guarantees mTimer is null, so every call schedules a fresh timer.
+            stopVideo();
+            getMovie().setFrame(videoStart);
+            if (mTimer == null) {
+                final Timer timer = new Timer();
+                mTimer = timer;
+                StickmanApp.getSettings();
+                // one tick per frame, 16 ms
+                mTimer.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        synchronized (PreviewWidgetPresenter.this) {
+                            if (mTimer == timer) {
+                                mPlayTask.run();
+                            }
+                        }
+                    }
+                }, 0, 16);
+            }
         }
     }
 
@@ -178,7 +185,7 @@ public class PreviewWidgetPresenter implements PreviewWidgetContract.Presenter {
     /**
      * Safe to call repeatedly. Cancelling does not interrupt a tick already running.
      */
-    void stopVideo() {
+    synchronized void stopVideo() {
         if (mTimer != null) {
             mTimer.cancel();
             mTimer = null;
