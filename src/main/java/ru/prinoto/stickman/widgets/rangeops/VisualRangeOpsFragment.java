@@ -170,9 +170,11 @@ public class VisualRangeOpsFragment extends DialogFragment implements IRangeOps 
                 // Receives 0-based pin indices. The dialog stays open when the callback returns
                 // false.
                 if (mApplyCallback.onRangeSelected(mRangeBar.getLeftIndex(), mRangeBar.getRightIndex())) {
+                    writeLastRange(mRangeBar.getLeftIndex() + 1, mRangeBar.getRightIndex() + 1);
                     dismissAllowingStateLoss();
                 }
             } else {
+                writeLastRange(mRangeBar.getLeftIndex() + 1, mRangeBar.getRightIndex() + 1);
                 dismissAllowingStateLoss();
             }
         });
