@@ -65,6 +65,29 @@ public class CameraAnimatorActivityTest {
         assertEquals(first, scene.getFrameByIndex(0).mCameraMove);
     }
 
+    /** The range confirmed for a tween is offered again at the next tween. */
+    @Test
+    public void tweenRangeIsRememberedForTheNextTween() {
+        Scene scene = SceneLoader.createOneFrameScene();
+        scene.addFrame();
+        scene.addFrame();
+        scene.addFrame();
+        SceneManager.getInstance().setCurrentScene(scene);
+        CameraAnimatorActivity act = open();
+
+        act.mTween.performClick();
+        idle();
+        VisualRangeOpsFragment range = (VisualRangeOpsFragment) act.getSupportFragmentManager().findFragmentByTag("range");
+        range.mRangeBar.setRangePinsByValue(2, 4);
+        range.mOk.performClick();
+        idle();
+        act.mTween.performClick();
+        idle();
+        range = (VisualRangeOpsFragment) act.getSupportFragmentManager().findFragmentByTag("range");
+        assertEquals(1, range.mRangeBar.getLeftIndex());
+        assertEquals(3, range.mRangeBar.getRightIndex());
+    }
+
     /** Opens the screen as the editor's setCamera does, on the scene in SceneManager. */
     public static CameraAnimatorActivity open() {
         CameraAnimatorActivity act = Robolectric.buildActivity(CameraAnimatorActivity.class,
