@@ -166,14 +166,9 @@ public class VisualRangeOpsFragment extends DialogFragment implements IRangeOps 
         caption.setText(mTitle);
 
         mOk.setOnClickListener(v -> {
-            if (null != mApplyCallback) {
-                // Receives 0-based pin indices. The dialog stays open when the callback returns
-                // false.
-                if (mApplyCallback.onRangeSelected(mRangeBar.getLeftIndex(), mRangeBar.getRightIndex())) {
-                    writeLastRange(mRangeBar.getLeftIndex() + 1, mRangeBar.getRightIndex() + 1);
-                    dismissAllowingStateLoss();
-                }
-            } else {
+            // The callback receives 0-based pin indices. The dialog stays open when it returns
+            // false.
+            if (null == mApplyCallback || mApplyCallback.onRangeSelected(mRangeBar.getLeftIndex(), mRangeBar.getRightIndex())) {
                 writeLastRange(mRangeBar.getLeftIndex() + 1, mRangeBar.getRightIndex() + 1);
                 dismissAllowingStateLoss();
             }
