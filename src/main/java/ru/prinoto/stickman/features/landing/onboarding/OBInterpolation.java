@@ -10,7 +10,6 @@
  */
 package ru.prinoto.stickman.features.landing.onboarding;
 
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -19,6 +18,11 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
 
@@ -37,14 +41,10 @@ import boarding.SelectionListener;
 import boarding.SequencePlayer;
 import boarding.StickTouchListener;
 
-import controllers.InsetsControllerBase;
-
 import disposables.Disposables;
 
 import geometry.Centering;
 
-
-import keyboard.KeyboardControl;
 
 import mainthread.MainThreadScheduler;
 
@@ -69,13 +69,6 @@ import ru.prinoto.stickman.widgets.HintPopup;
 
 import threads.BackgroundThreads;
 
-import viewcompat.ControllerApi20;
-import viewcompat.ControllerApi30;
-import viewcompat.ControllerApi35;
-import viewcompat.InsetsApi;
-import viewcompat.InsetsRequest;
-
-import windows.EdgeToEdge;
 
 /**
  * Onboarding screen that demonstrates interpolation on two stickman panels.
@@ -168,9 +161,13 @@ public class OBInterpolation extends BaseActivity {
         if (rootView != null) {
             // The listener is installed on the root view and an insets pass is requested, so the
             // root reacts to window insets from the start.
-            androidx.core.view.OnApplyWindowInsetsListener insetsListener = InsetsApi.systemBarsPadding();
-            InsetsApi.setListener(rootView, insetsListener);
-            InsetsRequest.request(rootView);
+            androidx.core.view.OnApplyWindowInsetsListener insetsListener = (v, insets) -> {
+                Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+                v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+                return insets;
+            };
+            ViewCompat.setOnApplyWindowInsetsListener(rootView, insetsListener);
+            ViewCompat.requestApplyInsets(rootView);
         }
 
         // When onboarding is not available the activity finishes before any view is wired, so
@@ -279,28 +276,17 @@ public class OBInterpolation extends BaseActivity {
     }
 
     /**
-     * Picks an insets controller by SDK level: 35 and above, 30 to 34, and below 30. For example,
-     * SDK 33 gets ControllerApi30. It then applies the controller's behavior and hides the system
-     * bars given by mask 519.
+     * Lays the content out behind the system bars, lets hidden bars come back for a while on a
+     * swipe from the edge, and hides the system bars given by mask 519.
      */
     public final void applyFullscreenFlags() {
-        EdgeToEdge.enable(getWindow());
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         android.view.View decorView = getWindow().getDecorView();
         Window window = getWindow();
-        KeyboardControl keyboard = new KeyboardControl(decorView);
-        int sdk = Build.VERSION.SDK_INT;
-        InsetsControllerBase controller;
-        if (sdk >= 35) {
-            controller = new ControllerApi35(window, keyboard);
-        } else if (sdk >= 30) {
-            controller = new ControllerApi30(window, keyboard);
-        } else {
-            controller = new ControllerApi20(window, keyboard);
-        }
-        controller.applyBehavior();
+        WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, decorView);
+        controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         controller.hide(519);
-        // VERSION_CODES.R is API 30, so the legacy flags are only set on the same devices that get
-        // ControllerApi20.
+        // VERSION_CODES.R is API 30: below it the legacy flags are set as well.
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) {
             decorView.setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
