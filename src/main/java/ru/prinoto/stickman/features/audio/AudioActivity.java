@@ -27,7 +27,6 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -72,13 +71,9 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import textutil.BitMath;
-
 import appcore.AppContext;
 
-import common.MathUtil;
-
-import files.FileMessages;
+import androidx.viewbinding.ViewBindings;
 
 import helpers.ActivityHelpers;
 
@@ -200,86 +195,86 @@ public class AudioActivity extends BaseActivity implements View.OnClickListener,
         // Every view of the layout must be present; a missing one fails with its resource name
         int missingId = R.id.audio_controls;
         rootLookup: {
-            final View controls = ActivityHelpers.findChildViewById(R.id.audio_controls, root);
+            final View controls = ViewBindings.findChildViewById(root, R.id.audio_controls);
             if (controls == null) {
                 break rootLookup;
             }
             int missingControlId = R.id.audio_btn_palette;
             controlsLookup: {
-                final Button paletteBtn = (Button) ActivityHelpers.findChildViewById(R.id.audio_btn_palette, controls);
+                final Button paletteBtn = ViewBindings.findChildViewById(controls, R.id.audio_btn_palette);
                 if (paletteBtn == null) {
                     break controlsLookup;
                 }
                 missingControlId = R.id.audio_btn_play;
-                final Button playBtn = (Button) ActivityHelpers.findChildViewById(R.id.audio_btn_play, controls);
+                final Button playBtn = ViewBindings.findChildViewById(controls, R.id.audio_btn_play);
                 if (playBtn == null) {
                     break controlsLookup;
                 }
                 missingControlId = R.id.audio_btn_record;
-                final Button recordBtn = (Button) ActivityHelpers.findChildViewById(R.id.audio_btn_record, controls);
+                final Button recordBtn = ViewBindings.findChildViewById(controls, R.id.audio_btn_record);
                 if (recordBtn == null) {
                     break controlsLookup;
                 }
                 missingControlId = R.id.audio_btn_undo;
-                final Button undoBtn = (Button) ActivityHelpers.findChildViewById(R.id.audio_btn_undo, controls);
+                final Button undoBtn = ViewBindings.findChildViewById(controls, R.id.audio_btn_undo);
                 if (undoBtn == null) {
                     break controlsLookup;
                 }
                 missingControlId = R.id.audio_palette_add;
-                final ImageButton addBtn = (ImageButton) ActivityHelpers.findChildViewById(R.id.audio_palette_add, controls);
+                final ImageButton addBtn = ViewBindings.findChildViewById(controls, R.id.audio_palette_add);
                 if (addBtn == null) {
                     break controlsLookup;
                 }
                 missingControlId = R.id.audio_palette_column;
-                final ContextPanelLayout column = (ContextPanelLayout) ActivityHelpers.findChildViewById(R.id.audio_palette_column, controls);
+                final ContextPanelLayout column = ViewBindings.findChildViewById(controls, R.id.audio_palette_column);
                 if (column == null) {
                     break controlsLookup;
                 }
                 missingControlId = R.id.audio_palette_list;
-                final LinearLayout list = (LinearLayout) ActivityHelpers.findChildViewById(R.id.audio_palette_list, controls);
+                final LinearLayout list = ViewBindings.findChildViewById(controls, R.id.audio_palette_list);
                 if (list == null) {
                     break controlsLookup;
                 }
                 // `controls` and `controls_scroll` are only checked for presence and are never
                 // stored.
                 missingControlId = R.id.controls;
-                if ((LinearLayout) ActivityHelpers.findChildViewById(R.id.controls, controls) == null) {
+                if (ViewBindings.findChildViewById(controls, R.id.controls) == null) {
                     break controlsLookup;
                 }
                 missingControlId = R.id.controls_scroll;
-                if ((ScrollView) ActivityHelpers.findChildViewById(R.id.controls_scroll, controls) == null) {
+                if (ViewBindings.findChildViewById(controls, R.id.controls_scroll) == null) {
                     break controlsLookup;
                 }
                 // From here on lookups start from `root` again. A failure therefore leaves through
                 // `rootLookup` and is reported with `missingId`, not `missingControlId`.
                 missingId = R.id.audio_record_countdown_circle;
-                final FrameLayout circle = (FrameLayout) ActivityHelpers.findChildViewById(R.id.audio_record_countdown_circle, root);
+                final FrameLayout circle = ViewBindings.findChildViewById(root, R.id.audio_record_countdown_circle);
                 if (circle == null) {
                     break rootLookup;
                 }
                 missingId = R.id.audio_record_countdown_label;
-                final TextView label = (TextView) ActivityHelpers.findChildViewById(R.id.audio_record_countdown_label, root);
+                final TextView label = ViewBindings.findChildViewById(root, R.id.audio_record_countdown_label);
                 if (label == null) {
                     break rootLookup;
                 }
                 missingId = R.id.audio_record_overlay;
-                final FrameLayout overlay = (FrameLayout) ActivityHelpers.findChildViewById(R.id.audio_record_overlay, root);
+                final FrameLayout overlay = ViewBindings.findChildViewById(root, R.id.audio_record_overlay);
                 if (overlay == null) {
                     break rootLookup;
                 }
                 missingId = R.id.audio_sfx_chips;
-                final View chipsView = ActivityHelpers.findChildViewById(R.id.audio_sfx_chips, root);
+                final View chipsView = ViewBindings.findChildViewById(root, R.id.audio_sfx_chips);
                 if (chipsView == null) {
                     break rootLookup;
                 }
                 final LinearLayout chips = (LinearLayout) chipsView;
                 missingId = R.id.dual_nav;
-                final DualNavigation dualNav = (DualNavigation) ActivityHelpers.findChildViewById(R.id.dual_nav, root);
+                final DualNavigation dualNav = ViewBindings.findChildViewById(root, R.id.dual_nav);
                 if (dualNav == null) {
                     break rootLookup;
                 }
                 missingId = R.id.scene_view;
-                final StickmanView scene = (StickmanView) ActivityHelpers.findChildViewById(R.id.scene_view, root);
+                final StickmanView scene = ViewBindings.findChildViewById(root, R.id.scene_view);
                 if (scene == null) {
                     break rootLookup;
                 }
@@ -301,16 +296,16 @@ public class AudioActivity extends BaseActivity implements View.OnClickListener,
                 this.countdownCircle = circle;
                 this.countdownLabel = label;
                 final Scene stickmanModel = this.stickmanModel;
-                final SVPresenter create = SVPresenter.fromScene(stickmanModel);
+                final SVPresenter presenter = SVPresenter.fromScene(stickmanModel);
                 // The presenter draws the scene (`enabled`) but without animation. The setting is
                 // applied before `setupPresenter` hands it to the view.
-                create.getDrawingConfig().mIsPreview = true;
-                create.getDrawingConfig().mUseHandlers = false;
-                this.sceneView.setupPresenter(create);
-                this.playButton.setOnClickListener((View.OnClickListener) this);
-                this.undoButton.setOnClickListener((View.OnClickListener) this);
-                this.paletteButton.setOnClickListener((View.OnClickListener) this);
-                this.addButton.setOnClickListener((View.OnClickListener) this);
+                presenter.getDrawingConfig().mIsPreview = true;
+                presenter.getDrawingConfig().mUseHandlers = false;
+                this.sceneView.setupPresenter(presenter);
+                this.playButton.setOnClickListener(this);
+                this.undoButton.setOnClickListener(this);
+                this.paletteButton.setOnClickListener(this);
+                this.addButton.setOnClickListener(this);
                 // Recording is driven by touches, not clicks, so press and release on the record
                 // button can be handled separately.
                 recordButton.setOnTouchListener((v, event) -> {
@@ -332,12 +327,12 @@ public class AudioActivity extends BaseActivity implements View.OnClickListener,
                 // Undo starts disabled because the history is empty until `saveUndoState` or undo
                 // updates the button.
                 AppContext.setViewEnabled(undoButton, false);
-                this.sceneView.setOnDragListener((View.OnDragListener) new AudioDragListener(this));
+                this.sceneView.setOnDragListener(new AudioDragListener(this));
                 final ViewTreeObserver viewTreeObserver = this.findViewById(android.R.id.content).getViewTreeObserver();
                 // `addOnGlobalLayoutListener` may only be called on a live observer, so a dead
                 // observer simply gets no listener.
                 if (viewTreeObserver.isAlive()) {
-                    viewTreeObserver.addOnGlobalLayoutListener((ViewTreeObserver.OnGlobalLayoutListener) new GlobalLayoutListener(this, 2));
+                    viewTreeObserver.addOnGlobalLayoutListener(new GlobalLayoutListener(this, 2));
                 }
                 // The two `AudioTask` instances with codes 0 and 1 are callbacks handed to the
                 // navigation. Codes 3, 4 and 5 are the other tasks declared on this activity.
@@ -349,9 +344,8 @@ public class AudioActivity extends BaseActivity implements View.OnClickListener,
                     }
                     this.refreshSfxChips();
                 }, new AudioTask(this, 0), new AudioTask(this, 1));
-                final DualNavigation navigation = this.navigation;
-                navigation.mTag = "audio";
-                navigation.switchNavType(stickmanModel, DualNavigation.NAV_TYPE.FRAMES);
+                this.navigation.mTag = "audio";
+                this.navigation.switchNavType(stickmanModel, DualNavigation.NAV_TYPE.FRAMES);
                 this.navigation.update(stickmanModel);
                 // The frame list asks this activity for frame colours. `refreshSfxChips` later
                 // calls `frameList.refresh()` so those colours follow edits.
@@ -374,7 +368,7 @@ public class AudioActivity extends BaseActivity implements View.OnClickListener,
         // Pending callbacks are removed and the countdown flag cleared before the overlay is
         // hidden, so no late task can show it again. The recorder is discarded only if it is still
         // recording, and the preview player is released last, before the base class is destroyed.
-        this.delayedHandler.removeCallbacksAndMessages((Object) null);
+        this.delayedHandler.removeCallbacksAndMessages(null);
         this.recordHandler.removeCallbacks(this.recordHoldTask);
         this.isCountdownRunning = false;
         this.recordHandler.removeCallbacks(this.countdownTask);
@@ -390,8 +384,7 @@ public class AudioActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     public void onClick(final View view) {
-        boolean b = true;
-        boolean b2 = false;
+        boolean wasPreviewing = false;
         final int id = view.getId();
         if (id == R.id.audio_btn_play) {
             // Plays the whole animation, from frame 0 to the last index. With 5 frames the range
@@ -405,7 +398,7 @@ public class AudioActivity extends BaseActivity implements View.OnClickListener,
             if (undoStack.canUndo()) {
                 final List pop = undoStack.pop();
                 if (pop != null) {
-                    final ArrayList entries = (ArrayList) this.sfxStore.entries;
+                    final ArrayList entries = this.sfxStore.entries;
                     entries.clear();
                     entries.addAll(pop);
                     this.stopPreview();
@@ -414,27 +407,27 @@ public class AudioActivity extends BaseActivity implements View.OnClickListener,
                 }
             }
         } else if (view.getId() == R.id.audio_btn_palette) {
-            // Visibility 0 is VISIBLE and 8 is GONE. Opening the palette rebuilds its list.
-            // Closing it stops any preview, because palette items can be what is playing.
-            if (this.paletteColumn.getVisibility() != 0) {
-                this.paletteColumn.setVisibility(0);
+            // Opening the palette rebuilds its list. Closing it stops any preview, because
+            // palette items can be what is playing.
+            if (this.paletteColumn.getVisibility() != View.VISIBLE) {
+                this.paletteColumn.setVisibility(View.VISIBLE);
                 this.paletteButton.setActivated(true);
                 this.refreshPaletteList();
             } else {
-                this.paletteColumn.setVisibility(8);
+                this.paletteColumn.setVisibility(View.GONE);
                 this.paletteButton.setActivated(false);
                 if (this.previewClip != null || this.previewId != null) {
-                    b2 = b;
+                    wasPreviewing = true;
                 }
                 this.stopPreview();
-                if (b2) {
+                if (wasPreviewing) {
                     this.refreshSfxChips();
                 }
             }
         } else if (view.getId() == R.id.audio_palette_add) {
             // Request code 1 must match the check in `onActivityResult`. The extras ask the
             // library to return a single pick from the sound effects category.
-            final Intent intent = new Intent((Context) this, (Class) AssetsLibraryActivity.class);
+            final Intent intent = new Intent(this, AssetsLibraryActivity.class);
             intent.putExtra("pick_mode", true);
             intent.putExtra("category", "sound_effects");
             AppContext.startForResult(this, intent, 1);
@@ -442,14 +435,14 @@ public class AudioActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onActivityResult(final int n, final int n2, final Intent intent) {
-        super.onActivityResult(n, n2, intent);
-        // Handles only request 1 with `RESULT_OK` (-1) and a non-null intent. Cancelled picks and
+    public final void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        // Handles only request 1 with `RESULT_OK` and a non-null intent. Cancelled picks and
         // picks without `result_sound_id` change nothing.
-        if (n == 1 && n2 == -1 && intent != null) {
-            final String stringExtra = intent.getStringExtra("result_sound_id");
-            if (stringExtra != null) {
-                this.addSoundClip(stringExtra);
+        if (requestCode == 1 && resultCode == RESULT_OK && intent != null) {
+            final String soundId = intent.getStringExtra("result_sound_id");
+            if (soundId != null) {
+                this.addSoundClip(soundId);
             }
         }
     }
@@ -468,32 +461,32 @@ public class AudioActivity extends BaseActivity implements View.OnClickListener,
         }
         // Must be read before `stopPreview`, which nulls both fields. Chips are redrawn only while
         // the activity stays alive, to clear the playing label.
-        final boolean b = this.previewClip != null || this.previewId != null;
+        final boolean wasPreviewing = this.previewClip != null || this.previewId != null;
         this.stopPreview();
         super.onPause();
-        if (b && !this.isFinishing()) {
+        if (wasPreviewing && !this.isFinishing()) {
             this.refreshSfxChips();
         }
     }
 
     @Override
-    public final void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        super.onRequestPermissionsResult(n, array, array2);
+    public final void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Routes the result to this activity's `onPermissionsGranted` and `onPermissionsDenied`
         // callbacks.
-        ActivityHelpers.dispatchPermissionsResult(n, array, array2, this);
+        ActivityHelpers.dispatchPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
-    public final void onPermissionsGranted(final int n) {
+    public final void onPermissionsGranted(final int requestCode) {
     }
 
     @Override
-    public final void onPermissionsDenied(final int n, final List list) {
+    public final void onPermissionsDenied(final int requestCode, final List deniedPermissions) {
         // Only the record-audio request (code 2) tells the user about a denial. Denials for other
         // codes are ignored.
-        if (n == 2) {
-            Toast.makeText((Context) this, R.string.audio_record_permission_denied, Toast.LENGTH_SHORT).show();
+        if (requestCode == 2) {
+            Toast.makeText(this, R.string.audio_record_permission_denied, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -505,73 +498,73 @@ public class AudioActivity extends BaseActivity implements View.OnClickListener,
     public final void refreshSfxChips() {
         final Scene stickmanModel = this.stickmanModel;
         final int currentFrame = stickmanModel.getCurrentIndex();
-        final ArrayList entriesFor = this.sfxStore.entriesFor(stickmanModel, currentFrame);
-        final int min = Math.min(entriesFor.size(), 4);
+        final ArrayList entries = this.sfxStore.entriesFor(stickmanModel, currentFrame);
+        final int chipCount = Math.min(entries.size(), 4);
         this.sfxChips.removeAllViews();
-        if (min == 0) {
-            this.sfxChips.setVisibility(8);
+        if (chipCount == 0) {
+            this.sfxChips.setVisibility(View.GONE);
         } else {
-            this.sfxChips.setVisibility(0);
-            final LayoutInflater from = LayoutInflater.from((Context) this);
-            for (int i = 0; i < min; ++i) {
-                final SfxEntry sfxEntry = (SfxEntry) entriesFor.get(i);
-                final View inflate = from.inflate(R.layout.audio_sfx_chip, this.sfxChips, false);
-                final TextView textView = (TextView) inflate.findViewById(R.id.audio_sfx_chip_label);
-                final ImageButton imageButton = (ImageButton) inflate.findViewById(R.id.audio_sfx_chip_delete);
-                final SoundItem find = SoundRegistry.find(sfxEntry.soundId);
-                String stripAudioExtension = stripAudioExtension(sfxEntry.soundId, find);
-                final boolean b = this.previewClip == sfxEntry;
+            this.sfxChips.setVisibility(View.VISIBLE);
+            final LayoutInflater inflater = LayoutInflater.from(this);
+            for (int i = 0; i < chipCount; ++i) {
+                final SfxEntry sfxEntry = (SfxEntry) entries.get(i);
+                final View chip = inflater.inflate(R.layout.audio_sfx_chip, this.sfxChips, false);
+                final TextView textView = chip.findViewById(R.id.audio_sfx_chip_label);
+                final ImageButton imageButton = chip.findViewById(R.id.audio_sfx_chip_delete);
+                final SoundItem sound = SoundRegistry.find(sfxEntry.soundId);
+                String label = stripAudioExtension(sfxEntry.soundId, sound);
+                final boolean playing = this.previewClip == sfxEntry;
                 // A chip that is being previewed shows its duration in seconds instead of its
                 // name. For example, 2500 ms is formatted as 2.5.
-                if (b) {
-                    stripAudioExtension = this.getString(R.string.audio_palette_playing_dur, new Object[]{sfxEntry.durationMs / 1000.0f});
+                if (playing) {
+                    label = this.getString(R.string.audio_palette_playing_dur, new Object[]{sfxEntry.durationMs / 1000.0f});
                 }
-                textView.setText((CharSequence) stripAudioExtension);
+                textView.setText(label);
                 final int chipColor = this.getChipColor(sfxEntry);
                 final float density = this.getResources().getDisplayMetrics().density;
-                final int color = this.getResources().getColor(b ? R.color.audio_sfx_chip_outline_playing : R.color.audio_sfx_chip_outline);
+                final int outlineColor = this.getResources().getColor(playing ? R.color.audio_sfx_chip_outline_playing : R.color.audio_sfx_chip_outline);
                 // The radii array holds x/y pairs for top-left, top-right, bottom-right and
                 // bottom-left. The left corners stay square while the right ones get a radius far
                 // larger than any chip, which gives a fully rounded right end. The 1.5 dp stroke
                 // becomes 3 px at density 2.
-                final float n = 999.0f * density;
-                final GradientDrawable gradientDrawable = new GradientDrawable();
-                gradientDrawable.setShape(0);
-                gradientDrawable.setColor(chipColor);
-                gradientDrawable.setCornerRadii(new float[]{0.0f, 0.0f, n, n, n, n, 0.0f, 0.0f});
-                gradientDrawable.setStroke(Math.round(1.5f * density), color);
-                inflate.setBackground(gradientDrawable);
+                final float radius = 999.0f * density;
+                final GradientDrawable background = new GradientDrawable();
+                background.setShape(GradientDrawable.RECTANGLE);
+                background.setColor(chipColor);
+                background.setCornerRadii(new float[]{0.0f, 0.0f, radius, radius, radius, radius, 0.0f, 0.0f});
+                background.setStroke(Math.round(1.5f * density), outlineColor);
+                chip.setBackground(background);
                 final float volume = sfxEntry.volume;
-                final View viewById = inflate.findViewById(R.id.audio_sfx_chip_volume_spacer);
-                final View viewById2 = inflate.findViewById(R.id.audio_sfx_chip_volume_fill);
+                final View spacer = chip.findViewById(R.id.audio_sfx_chip_volume_spacer);
+                final View fill = chip.findViewById(R.id.audio_sfx_chip_volume_fill);
                 // The curved volume splits the chip between the spacer (weight 1 - c) and the fill
                 // (weight c). A curved value of 0.25 fills a quarter of the width.
-                final float access$000 = SfxEntry.curve(volume);
-                final LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) viewById.getLayoutParams();
-                final LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) viewById2.getLayoutParams();
-                layoutParams.weight = 1.0f - access$000;
-                layoutParams2.weight = access$000;
-                viewById.setLayoutParams(layoutParams);
-                viewById2.setLayoutParams(layoutParams2);
+                final float curvedVolume = SfxEntry.curve(volume);
+                final LinearLayout.LayoutParams spacerParams = (LinearLayout.LayoutParams) spacer.getLayoutParams();
+                final LinearLayout.LayoutParams fillParams = (LinearLayout.LayoutParams) fill.getLayoutParams();
+                spacerParams.weight = 1.0f - curvedVolume;
+                fillParams.weight = curvedVolume;
+                spacer.setLayoutParams(spacerParams);
+                fill.setLayoutParams(fillParams);
                 // The colour band uses the same curved value as the fill. It is rounded to a
                 // percentage: below 30 is low, below 70 is mid, anything else is high. If the
                 // curved value were 0.5, it would round to 50 and give the mid colour.
-                final int round = Math.round(access$000 * 100.0f);
-                int color2;
-                if (round < 30) {
-                    color2 = this.getResources().getColor(R.color.audio_sfx_chip_volume_low);
-                } else if (round < 70) {
-                    color2 = this.getResources().getColor(R.color.audio_sfx_chip_volume_mid);
+                final int percent = Math.round(curvedVolume * 100.0f);
+                int volumeColor;
+                if (percent < 30) {
+                    volumeColor = this.getResources().getColor(R.color.audio_sfx_chip_volume_low);
+                } else if (percent < 70) {
+                    volumeColor = this.getResources().getColor(R.color.audio_sfx_chip_volume_mid);
                 } else {
-                    color2 = this.getResources().getColor(R.color.audio_sfx_chip_volume_high);
+                    volumeColor = this.getResources().getColor(R.color.audio_sfx_chip_volume_high);
                 }
-                viewById2.setBackgroundColor(color2);
+                fill.setBackgroundColor(volumeColor);
                 // The chip body and its delete button share `SfxChipClickListener` but pass
                 // different modes (0 and 1). A long press gets its own listener.
-                inflate.setOnClickListener((View.OnClickListener) new SfxChipClickListener(this, sfxEntry, 0));
-                inflate.setOnLongClickListener((View.OnLongClickListener) new SfxChipLongClickListener(0, this, sfxEntry));
-                imageButton.setOnClickListener((View.OnClickListener) new SfxChipClickListener(this, sfxEntry, 1));
-                this.sfxChips.addView(inflate);
+                chip.setOnClickListener(new SfxChipClickListener(this, sfxEntry, 0));
+                chip.setOnLongClickListener(new SfxChipLongClickListener(0, this, sfxEntry));
+                imageButton.setOnClickListener(new SfxChipClickListener(this, sfxEntry, 1));
+                this.sfxChips.addView(chip);
             }
         }
         this.refreshPaletteList();
@@ -585,61 +578,60 @@ public class AudioActivity extends BaseActivity implements View.OnClickListener,
      */
     public final void refreshPaletteList() {
         this.paletteList.removeAllViews();
-        final LayoutInflater from = LayoutInflater.from((Context) this);
-        final Iterator iterator = Collections.unmodifiableList(((PaletteStore) this.sfxStore.palette).items).iterator();
+        final LayoutInflater inflater = LayoutInflater.from(this);
+        final Iterator iterator = Collections.unmodifiableList(this.sfxStore.palette.items).iterator();
         while (iterator.hasNext()) {
             final PaletteItem paletteItem = (PaletteItem) iterator.next();
-            final View inflate = from.inflate(R.layout.audio_palette_item, this.paletteList, false);
-            final TextView textView = (TextView) inflate.findViewById(R.id.audio_palette_item_label);
+            final View item = inflater.inflate(R.layout.audio_palette_item, this.paletteList, false);
+            final TextView textView = item.findViewById(R.id.audio_palette_item_label);
             final String id = paletteItem.id;
-            final SoundItem find = SoundRegistry.find(id);
-            final String stripAudioExtension = stripAudioExtension(id, find);
-            final boolean n = (find != null) ? find.blackBackground : SoundRegistry.hasLipsync(id);
-            int hsvToColor;
-            if (n) {
-                hsvToColor = -16777216;
-            } else if (find != null) {
-                hsvToColor = find.color;
+            final SoundItem sound = SoundRegistry.find(id);
+            final String name = stripAudioExtension(id, sound);
+            final boolean blackBackground = (sound != null) ? sound.blackBackground : SoundRegistry.hasLipsync(id);
+            int itemColor;
+            if (blackBackground) {
+                itemColor = Color.BLACK;
+            } else if (sound != null) {
+                itemColor = sound.color;
             } else {
                 // Masking the hash to its low 16 bits keeps it non-negative, and the result is
                 // scaled to 0..360 degrees. A low half of 32768 gives a hue of about 180 at
                 // saturation 0.55 and value 0.9.
-                hsvToColor = Color.HSVToColor(new float[]{(stripAudioExtension.hashCode() & 0xFFFF) / 65535.0f * 360.0f, 0.55f, 0.9f});
+                itemColor = Color.HSVToColor(new float[]{(name.hashCode() & 0xFFFF) / 65535.0f * 360.0f, 0.55f, 0.9f});
             }
             // A palette item counts as playing when its id equals `previewId`. `equals` is false
             // while `previewId` is null.
-            final boolean equals = id.equals((Object) this.previewId);
-            String s;
-            if (equals) {
-                s = this.getString(R.string.audio_palette_playing_dur, new Object[]{paletteItem.durationMs / 1000.0f});
+            final boolean playing = id.equals(this.previewId);
+            String label;
+            if (playing) {
+                label = this.getString(R.string.audio_palette_playing_dur, new Object[]{paletteItem.durationMs / 1000.0f});
             } else {
-                s = stripAudioExtension;
+                label = name;
             }
-            textView.setText((CharSequence) s);
+            textView.setText(label);
             final float density = this.getResources().getDisplayMetrics().density;
-            final int color = this.getResources().getColor(equals ? R.color.audio_sfx_chip_outline_playing : R.color.audio_sfx_chip_outline);
+            final int outlineColor = this.getResources().getColor(playing ? R.color.audio_sfx_chip_outline_playing : R.color.audio_sfx_chip_outline);
             final GradientDrawable background = new GradientDrawable();
-            background.setShape(0);
-            background.setColor(hsvToColor);
+            background.setShape(GradientDrawable.RECTANGLE);
+            background.setColor(itemColor);
             // Unlike chips, the rounded 6 dp background with its 2 dp outline is put on the label,
             // not on the whole item.
             background.setCornerRadius(6.0f * density);
-            background.setStroke(Math.round(2.0f * density), color);
+            background.setStroke(Math.round(2.0f * density), outlineColor);
             textView.setBackground(background);
-            final String id2 = paletteItem.id;
-            inflate.setOnClickListener((View.OnClickListener) new TestCropClickListener(7, this, id2));
+            item.setOnClickListener(new TestCropClickListener(7, this, id));
             // The one-element arrays let the touch listener and `pressRunnable` share and change
             // the same flags and position, which locals captured by those objects could not do.
-            final int scaledTouchSlop = ViewConfiguration.get((Context) this).getScaledTouchSlop();
-            final int[] array2 = new int[2];
+            final int scaledTouchSlop = ViewConfiguration.get(this).getScaledTouchSlop();
+            final int[] downPosition = new int[2];
             final boolean[] dragStarted = {false};
             final boolean[] trackingPosition = {false};
             final Runnable pressRunnable = () -> {
                 dragStarted[0] = true;
-                inflate.startDragAndDrop(ClipData.newPlainText("sfx", id2), new View.DragShadowBuilder(inflate), id2, 0);
+                item.startDragAndDrop(ClipData.newPlainText("sfx", id), new View.DragShadowBuilder(item), id, 0);
             };
-            inflate.setOnTouchListener((View.OnTouchListener) new PaletteTouchListener(this, array2, dragStarted, trackingPosition, pressRunnable, scaledTouchSlop, id2));
-            this.paletteList.addView(inflate);
+            item.setOnTouchListener(new PaletteTouchListener(this, downPosition, dragStarted, trackingPosition, pressRunnable, scaledTouchSlop, id));
+            this.paletteList.addView(item);
         }
     }
 
@@ -648,49 +640,49 @@ public class AudioActivity extends BaseActivity implements View.OnClickListener,
      * unknown or the file is absent. A sound already in the palette only shows a toast and changes
      * nothing.
      */
-    public final void addSoundClip(final String s) {
-        final SoundItem find = SoundRegistry.find(s);
-        if (find == null) {
-            throw new IllegalStateException(MathUtil.concat("Unknown sound id: ", s));
+    public final void addSoundClip(final String soundId) {
+        final SoundItem sound = SoundRegistry.find(soundId);
+        if (sound == null) {
+            throw new IllegalStateException("Unknown sound id: " + soundId);
         }
-        final File file = find.file;
+        final File file = sound.file;
         if (!file.exists()) {
-            throw new IllegalStateException(FileMessages.append(file, new StringBuilder("Sound file missing: ")));
+            throw new IllegalStateException("Sound file missing: " + file.getAbsolutePath());
         }
         final SfxStore sfxStore = this.sfxStore;
-        if (((PaletteStore) sfxStore.palette).contains(s)) {
-            Toast.makeText((Context) this, R.string.audio_palette_already, Toast.LENGTH_SHORT).show();
+        if (sfxStore.palette.contains(soundId)) {
+            Toast.makeText(this, R.string.audio_palette_already, Toast.LENGTH_SHORT).show();
             return;
         }
         sfxStore.dirty = false;
-        final PaletteStore palette = (PaletteStore) sfxStore.palette;
-        final ClipStore clips = (ClipStore) sfxStore.clips;
+        final PaletteStore palette = sfxStore.palette;
+        final ClipStore clips = sfxStore.clips;
         long durationOf = 0L;
-        if (palette.contains(s)) {
-            clips.put(file, s);
+        if (palette.contains(soundId)) {
+            clips.put(file, soundId);
         } else {
             // The duration is measured before the clip is stored. The put is then checked by
             // reading the clip back, and only after that check is the palette item appended, so a
             // failed put leaves the palette unchanged.
             durationOf = AudioUtils.durationOf(file);
-            clips.put(file, s);
-            if (clips.get(s) == null) {
-                throw new IllegalStateException("Clip file missing after put: ".concat(s));
+            clips.put(file, soundId);
+            if (clips.get(soundId) == null) {
+                throw new IllegalStateException("Clip file missing after put: ".concat(soundId));
             }
-            palette.items.add(new PaletteItem(s, durationOf));
+            palette.items.add(new PaletteItem(soundId, durationOf));
         }
         this.refreshSfxChips();
     }
 
     /**
-     * Shape 1 is an oval. The outline width scales with density, so 5 dp becomes 15 px at density
+     * The circle is an oval. The outline width scales with density, so 5 dp becomes 15 px at density
      * 3.
      */
     public final void setCountdownCircleColor(final int color) {
         final GradientDrawable circle = new GradientDrawable();
-        circle.setShape(1);
+        circle.setShape(GradientDrawable.OVAL);
         circle.setColor(color);
-        circle.setStroke(Math.round(this.getResources().getDisplayMetrics().density * 5.0f), -16777216);
+        circle.setStroke(Math.round(this.getResources().getDisplayMetrics().density * 5.0f), Color.BLACK);
         this.countdownCircle.setBackground(circle);
     }
 
@@ -699,17 +691,17 @@ public class AudioActivity extends BaseActivity implements View.OnClickListener,
      * toast. The undo copy is saved before the store changes, so undo returns to the list without
      * the new chip.
      */
-    public final void addSfxChip(final String s) {
+    public final void addSfxChip(final String soundId) {
         final int currentFrame = this.stickmanModel.getCurrentIndex();
         final SfxStore sfxStore = this.sfxStore;
         if (sfxStore.entriesFor(currentFrame).size() >= 4) {
-            Toast.makeText((Context) this, (CharSequence) this.getString(R.string.audio_sfx_max_per_frame, new Object[]{4}), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, this.getString(R.string.audio_sfx_max_per_frame, new Object[]{4}), Toast.LENGTH_SHORT).show();
             return;
         }
         this.saveUndoState();
         sfxStore.dirty = false;
-        sfxStore.addEntry(currentFrame, ((PaletteStore) sfxStore.palette).durationFor(s), s);
-        this.attachLipsync(currentFrame, s);
+        sfxStore.addEntry(currentFrame, sfxStore.palette.durationFor(soundId), soundId);
+        this.attachLipsync(currentFrame, soundId);
         Analytics.event("audio", "audio_chip_created", "");
         this.refreshSfxChips();
         this.sceneView.invalidate();
@@ -719,25 +711,25 @@ public class AudioActivity extends BaseActivity implements View.OnClickListener,
      * Lipsync is attached only when the sound carries lipsync data and the target frame supports
      * it. In that case missing bits or a missing entry are treated as errors rather than skipped.
      */
-    public final void attachLipsync(final int n, final String s) {
-        if (SoundRegistry.hasLipsync(s)) {
+    public final void attachLipsync(final int frameIndex, final String soundId) {
+        if (SoundRegistry.hasLipsync(soundId)) {
             final Scene stickmanModel = this.stickmanModel;
-            if (LipsyncHelper.supports(stickmanModel.getFrameByIndex(n))) {
-                final List lipsyncBits = SoundRegistry.lipsyncBits(s);
+            if (LipsyncHelper.supports(stickmanModel.getFrameByIndex(frameIndex))) {
+                final List lipsyncBits = SoundRegistry.lipsyncBits(soundId);
                 if (lipsyncBits == null || lipsyncBits.isEmpty()) {
-                    throw new IllegalStateException(MathUtil.concat("Lipsync bits missing for ", s));
+                    throw new IllegalStateException("Lipsync bits missing for " + soundId);
                 }
                 final SfxStore sfxStore = this.sfxStore;
                 SfxEntry sfxEntry = null;
                 // The loop keeps the last entry in the frame whose `soundId` matches, so with
                 // duplicates the later one gets the lipsync.
-                for (final SfxEntry sfxEntry2 : (ArrayList<SfxEntry>) sfxStore.entriesFor(n)) {
-                    if (s.equals((Object) sfxEntry2.soundId)) {
-                        sfxEntry = sfxEntry2;
+                for (final SfxEntry entry : sfxStore.entriesFor(frameIndex)) {
+                    if (soundId.equals(entry.soundId)) {
+                        sfxEntry = entry;
                     }
                 }
                 if (sfxEntry == null) {
-                    throw new IllegalStateException(MathUtil.concat("Clip point missing after attach: ", s));
+                    throw new IllegalStateException("Clip point missing after attach: " + soundId);
                 }
                 LipsyncHelper.attach(stickmanModel, sfxStore, sfxEntry, lipsyncBits);
             }
@@ -751,7 +743,7 @@ public class AudioActivity extends BaseActivity implements View.OnClickListener,
     public final int getChipColor(final SfxEntry sfxEntry) {
         final int colorIndex = sfxEntry.colorIndex;
         if (colorIndex < 0 || colorIndex >= 4) {
-            throw new IllegalStateException(BitMath.concat(colorIndex, "Invalid clip colorIndex: "));
+            throw new IllegalStateException("Invalid clip colorIndex: " + colorIndex);
         }
         return this.getResources().getColor(AudioActivity.CHIP_COLORS[colorIndex]);
     }
@@ -760,32 +752,32 @@ public class AudioActivity extends BaseActivity implements View.OnClickListener,
         final UndoHistory undoStack = this.undoHistory;
         // Pushes a new list holding the same entry objects. Replacing entries in the store does
         // not touch this copy, but changing an entry object would.
-        undoStack.push(new ArrayList<>((ArrayList) this.sfxStore.entries));
+        undoStack.push(new ArrayList<>(this.sfxStore.entries));
         AppContext.setViewEnabled(this.undoButton, undoStack.canUndo());
     }
 
     /**
      * Uses the registered name when there is one, and drops only a known audio extension, matched
-     * without regard to case. `Boom.MP3` becomes `Boom`, and `notes.txt` stays as it is. Character
-     * 46 is '.'. A name that starts with its only dot, such as `.mp3`, has `lastIndex` 0 and is
+     * without regard to case. `Boom.MP3` becomes `Boom`, and `notes.txt` stays as it is. A name
+     * that starts with its only dot, such as `.mp3`, has `lastIndex` 0 and is
      * kept whole.
      */
-    public static String stripAudioExtension(String s, final SoundItem soundItem) {
+    public static String stripAudioExtension(String name, final SoundItem soundItem) {
         if (soundItem != null) {
-            s = soundItem.name;
+            name = soundItem.name;
         }
-        int lastIndex = s.lastIndexOf(46);
+        int lastIndex = name.lastIndexOf('.');
         if (lastIndex > 0) {
-            String substring = s.substring(lastIndex);
+            String substring = name.substring(lastIndex);
             String lowercase = substring.toLowerCase();
             if (!lowercase.equals(".mp3") && !lowercase.equals(".ogg") && !lowercase.equals(".wav") && !lowercase.equals(".uaudio")) {
                 substring = "";
             }
             if (!substring.isEmpty()) {
-                s = s.substring(0, lastIndex);
+                name = name.substring(0, lastIndex);
             }
         }
-        return s;
+        return name;
     }
 
     /**
@@ -801,25 +793,25 @@ public class AudioActivity extends BaseActivity implements View.OnClickListener,
             this.setRecordButtonActive(false);
             return;
         }
-        long stop;
+        long durationMs;
         try {
-            stop = recorder.stop();
+            durationMs = recorder.stop();
         } catch (final IllegalStateException ex) {
             this.hideRecordOverlay();
             this.setRecordButtonActive(false);
-            Toast.makeText((Context) this, R.string.audio_record_hold_longer, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.audio_record_hold_longer, Toast.LENGTH_SHORT).show();
             return;
         }
         this.hideRecordOverlay();
         this.setRecordButtonActive(false);
         final File outputFile = recorder.outputFile;
         if (outputFile == null || !outputFile.exists()) {
-            Toast.makeText((Context) this, R.string.audio_record_hold_longer, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.audio_record_hold_longer, Toast.LENGTH_SHORT).show();
             return;
         }
-        if (stop < 1000L) {
+        if (durationMs < 1000L) {
             outputFile.delete();
-            Toast.makeText((Context) this, R.string.audio_record_hold_longer, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.audio_record_hold_longer, Toast.LENGTH_SHORT).show();
             return;
         }
         this.isSavingRecording = true;
@@ -827,16 +819,16 @@ public class AudioActivity extends BaseActivity implements View.OnClickListener,
         final Context applicationContext = this.getApplicationContext();
         // The record button stays disabled while the save runs. The clip is named from the local
         // time in US digits, for example `Voice 14:05:09`.
-        this.ioExecutor.execute((Runnable) new VoiceSaveTask(this, outputFile, applicationContext, "Voice " + new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date()), 23));
+        this.ioExecutor.execute(new VoiceSaveTask(this, outputFile, applicationContext, "Voice " + new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date()), 23));
     }
 
     public final void hideRecordOverlay() {
-        this.recordOverlay.setVisibility(8);
+        this.recordOverlay.setVisibility(View.GONE);
     }
 
-    public final void setRecordButtonActive(final boolean b) {
-        this.recordButton.setActivated(b);
-        this.recordButton.setPressed(b);
+    public final void setRecordButtonActive(final boolean active) {
+        this.recordButton.setActivated(active);
+        this.recordButton.setPressed(active);
     }
 
     /**
@@ -844,16 +836,16 @@ public class AudioActivity extends BaseActivity implements View.OnClickListener,
      * circle takes 72% of the shorter side: 1080 by 1920 gives 778 px.
      */
     public final void resizeCountdownCircle() {
-        int n = this.recordOverlay.getWidth();
-        int n2 = this.recordOverlay.getHeight();
-        if (n <= 0 || n2 <= 0) {
-            n = this.getResources().getDisplayMetrics().widthPixels;
-            n2 = this.getResources().getDisplayMetrics().heightPixels;
+        int width = this.recordOverlay.getWidth();
+        int height = this.recordOverlay.getHeight();
+        if (width <= 0 || height <= 0) {
+            width = this.getResources().getDisplayMetrics().widthPixels;
+            height = this.getResources().getDisplayMetrics().heightPixels;
         }
-        final int round = Math.round(Math.min(n, n2) * 0.72f);
+        final int size = Math.round(Math.min(width, height) * 0.72f);
         final FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.countdownCircle.getLayoutParams();
-        layoutParams.width = round;
-        layoutParams.height = round;
+        layoutParams.width = size;
+        layoutParams.height = size;
         this.countdownCircle.setLayoutParams(layoutParams);
     }
 
@@ -867,7 +859,7 @@ public class AudioActivity extends BaseActivity implements View.OnClickListener,
         final MediaPlayer previewPlayer = new MediaPlayer();
         try {
             previewPlayer.setDataSource(file.getAbsolutePath());
-            previewPlayer.setOnCompletionListener((MediaPlayer.OnCompletionListener) new PreviewCompletionListener(this));
+            previewPlayer.setOnCompletionListener(new PreviewCompletionListener(this));
             previewPlayer.prepare();
             if (previewClip != null) {
                 final float volume = previewClip.volume;
@@ -880,17 +872,17 @@ public class AudioActivity extends BaseActivity implements View.OnClickListener,
             if (previewClip != null) {
                 final long durationMs = previewClip.durationMs;
                 if (durationMs >= 0L) {
-                    long durationMs2;
-                    if ((durationMs2 = durationMs) == 0L) {
-                        durationMs2 = 1L;
+                    long delay = durationMs;
+                    if (delay == 0L) {
+                        delay = 1L;
                     }
-                    this.mainHandler.postDelayed((Runnable) this.stopPreviewTask, durationMs2);
+                    this.mainHandler.postDelayed(this.stopPreviewTask, delay);
                 }
             }
         }
         catch (Exception ex) {
             previewPlayer.release();
-            throw new IllegalStateException(FileMessages.append(file, new StringBuilder("Failed to preview: ")), ex);
+            throw new IllegalStateException("Failed to preview: " + file.getAbsolutePath(), ex);
         }
         this.previewPlayer = previewPlayer;
         this.previewClip = previewClip;
@@ -905,9 +897,9 @@ public class AudioActivity extends BaseActivity implements View.OnClickListener,
      * afterwards.
      */
     public final void stopPreview() {
-        this.mainHandler.removeCallbacks((Runnable) this.stopPreviewTask);
+        this.mainHandler.removeCallbacks(this.stopPreviewTask);
         if (this.previewPlayer != null) {
-            this.previewPlayer.setOnCompletionListener((MediaPlayer.OnCompletionListener) null);
+            this.previewPlayer.setOnCompletionListener(null);
             try {
                 if (this.previewPlayer.isPlaying()) {
                     this.previewPlayer.stop();
