@@ -1,16 +1,6 @@
 package textutil;
 
-/**
- * Small text helpers.
- */
 public class BitMath {
-
-    /**
-     * The prefix followed by the number, e.g. concat(5, "got ") is "got 5".
-     */
-    public static String concat(int value, String prefix) {
-        return prefix + value;
-    }
 
     /**
      * Byte index of a channel in a pixel buffer: the row start, plus the column times the bytes a

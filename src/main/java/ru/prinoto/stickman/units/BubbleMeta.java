@@ -11,10 +11,9 @@ import android.text.TextUtils;
 
 import androidx.annotation.Keep;
 
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import colors.ColorHex;
 
 import codec.TextCodec;
 
@@ -129,7 +128,7 @@ public class BubbleMeta extends BaseMeta {
      * result to color again.
      */
     public String setColor(int color) {
-        this.color = ColorHex.appendHex(color, new StringBuilder("#"));
+        this.color = "#" + String.format(Locale.US, "%08x", color);
         return this.color;
     }
 }

@@ -18,8 +18,6 @@ import com.lansatro.animation2.R;
 
 import filters.NameFilter;
 
-import format.LogFormat;
-
 import backups.BackupCallback;
 
 import java.io.File;
@@ -74,7 +72,7 @@ public class ShareBackupActivity extends BaseActivity {
         int bcounter = prefs.getInt("backup_counter", 0) + 1;
         prefs.edit().putInt("backup_counter", bcounter).apply();
 
-        File out = new File(StickmanApp.backupDirPath, LogFormat.concat(bcounter, "BACKUP_", ".backup"));
+        File out = new File(StickmanApp.backupDirPath, "BACKUP_" + bcounter + ".backup");
 
         final LocalBackup.BackupInfo info = new LocalBackup.BackupInfo();
         info.name = out.getName();

@@ -12,8 +12,6 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import textutil.BitMath;
-
 import appcore.AppContext;
 
 public class KurwaVersionMarkerView extends View {
@@ -47,7 +45,7 @@ public class KurwaVersionMarkerView extends View {
         int versionCode = AppContext.getVersionCode();
         if (versionCode < 0 || versionCode > 999) {
             throw new IllegalStateException(
-                    BitMath.concat(versionCode, "version marker supports versionCode 0..999, got ")
+                    "version marker supports versionCode 0..999, got " + versionCode
             );
         }
         // Example: versionCode 472 has digits 4, 7 and 2, giving BLUE, MAGENTA and RED from left

@@ -11,8 +11,6 @@ import java.io.IOException;
 
 import ru.prinoto.stickman.StickmanApp;
 
-import common.MathUtil;
-
 import appcore.AppContext;
 
 @Keep
@@ -36,7 +34,7 @@ public class PackMeta {
      */
     public static PackMeta extractFromPack(String packId) throws IOException {
         if (!AppContext.containsFile(packId, META_FILE_NAME)) {
-            throw new IllegalStateException(MathUtil.concat("No meta in pack ", packId));
+            throw new IllegalStateException("No meta in pack " + packId);
         }
         ByteArrayOutputStream b = AppContext.extractFile(packId, META_FILE_NAME);
         // The bytes are decoded with the platform default charset.
