@@ -11,11 +11,11 @@ import android.text.TextUtils;
 
 import androidx.annotation.Keep;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import codec.TextCodec;
 
 import utils.JsonUtils;
 
@@ -76,13 +76,13 @@ public class BubbleMeta extends BaseMeta {
             // plain format: <prefix>:<text>
             Pattern gi = Pattern.compile("(.+?):(.+)");
 
-            // The whole line is decoded first, then the part after the first colon is decoded
-            // again as text. Because of the lazy (.+?), a decoded "a:b:c" gives prefix "a" and
-            // text "b:c".
-            Matcher m = gi.matcher(TextCodec.lineCodec.decode(str));
+            // The whole line is escaped first, so '.' matches across its line breaks, then the
+            // part after the first colon is unescaped back into the text. Because of the lazy
+            // (.+?), an escaped "a:b:c" gives prefix "a" and text "b:c".
+            Matcher m = gi.matcher(StringEscapeUtils.ESCAPE_JAVA.translate(str));
             if (m.matches()) {
                 String encodedText = m.group(2);
-                text = TextCodec.textCodec.decode(encodedText);
+                text = StringEscapeUtils.UNESCAPE_JAVA.translate(encodedText);
 
             } else {
                 text = "<error>";
