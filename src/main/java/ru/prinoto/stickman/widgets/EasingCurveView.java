@@ -18,10 +18,11 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
+import com.lansatro.animation2.R;
+
 import easing.EasingType;
 import interpolation.Interpolator;
 import ru.prinoto.stickman.EasingCurvesKt;
-import styleable.Styleables;
 import common.MathUtil;
 
 public class EasingCurveView extends View {
@@ -67,8 +68,8 @@ public class EasingCurveView extends View {
             return;
         }
 
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.EASING_CURVE_VIEW);
-        int easingIndex = a.getInt(0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.EasingCurveView);
+        int easingIndex = a.getInt(R.styleable.EasingCurveView_easing, 0);
         a.recycle();
 
         EasingType[] easingTypes = EasingType.values();
