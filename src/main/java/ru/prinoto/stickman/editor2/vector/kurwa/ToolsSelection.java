@@ -136,13 +136,12 @@ public class ToolsSelection extends FrameLayout implements View.OnClickListener 
             OnionMode mode = presenter.onionMode;
             boolean onFlag = presenter.hasReference;
             // switch to the next onion mode
-            int i8 = mode.ordinal();
             OnionMode onionMode;
-            // Ordinal 0 moves to PARTS, ordinal 1 moves to REFERENCE only when hasReference is
-            // set, and every other case goes back to NONE.
-            if (i8 == 0) {
+            // NONE moves to PARTS, PARTS moves to REFERENCE only when hasReference is set, and
+            // every other case goes back to NONE.
+            if (mode == OnionMode.NONE) {
                 onionMode = OnionMode.PARTS;
-            } else if (i8 != 1 || !onFlag) {
+            } else if (mode != OnionMode.PARTS || !onFlag) {
                 onionMode = OnionMode.NONE;
             } else {
                 onionMode = OnionMode.REFERENCE;
