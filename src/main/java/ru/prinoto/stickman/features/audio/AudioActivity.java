@@ -393,8 +393,8 @@ public class AudioActivity extends BaseActivity implements View.OnClickListener,
         } else if (view.getId() == R.id.audio_btn_undo) {
             final UndoHistory undoStack = this.undoHistory;
             // The popped list replaces the store's entries in place, which keeps the `entries`
-            // list object the same. Any preview is stopped, the button is re-enabled from `f()`,
-            // and the chips are redrawn.
+            // list object the same. Any preview is stopped, the button is re-enabled from
+            // `canUndo()`, and the chips are redrawn.
             if (undoStack.canUndo()) {
                 final List pop = undoStack.pop();
                 if (pop != null) {
