@@ -5,9 +5,10 @@ import android.view.View;
 import com.lansatro.animation2.R;
 import com.lansatro.commons.utils.Analytics;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
 import java.util.concurrent.TimeUnit;
 
-import mainthread.MainThreadScheduler;
 import ru.prinoto.stickman.features.landing.onboarding.OBPickItem;
 
 /**
@@ -42,7 +43,7 @@ public class DelayedAction implements Runnable {
         if (mActivity.pendingDisposable != null) {
             mActivity.pendingDisposable.dispose();
         }
-        mActivity.pendingDisposable = MainThreadScheduler.mainThread().scheduleDirect(() -> {
+        mActivity.pendingDisposable = AndroidSchedulers.mainThread().scheduleDirect(() -> {
             if (mActivity.isFinishing() || mActivity.menuFragment != null) {
                 return;
             }

@@ -79,8 +79,8 @@ import bv.OpenHandler;
 import work.ValueSupplier;
 import sources.DeferredSource;
 import reactive.TaskFactory;
-import threads.BackgroundThreads;
-import mainthread.MainThreadScheduler;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import observers.CallbackObserver;
 import mu.ClickHandler;
 import mu.EditorHost;
@@ -254,7 +254,7 @@ public class BonePaperActivity extends BaseActivity implements PaperHost {
             // In background mode the document comes from a ValueSupplier run on a background
             // scheduler. Success and failure reach two EditorHost callbacks on the main thread.
             ObservableTask backgroundTask = TaskFactory.create(new DeferredSource(new ValueSupplier(this, 16), 1))
-                    .subscribeOn(BackgroundThreads.io).observeOn(MainThreadScheduler.mainThread());
+                    .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
             CallbackObserver loadObserver = new CallbackObserver(7, new EditorHost(this, 2), new EditorHost(this, 1));
             backgroundTask.subscribe(loadObserver);
             disposables.add(loadObserver);
@@ -289,7 +289,7 @@ public class BonePaperActivity extends BaseActivity implements PaperHost {
                 ObservableTask stage = TaskFactory.create(new DeferredSource(new BoneLoader(documentLoader, pictureId, state), 1));
                 EditorHost onSuccess = new EditorHost(this, 0);
                 ObservableTask async = stage.map(onSuccess)
-                        .subscribeOn(BackgroundThreads.io).observeOn(MainThreadScheduler.mainThread());
+                        .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
                 OpenHandler openCallback = new OpenHandler(this, loadTargetLength);
                 EditorHost onError = new EditorHost(this, 1);
                 CallbackObserver openObserver = new CallbackObserver(7, openCallback, onError);
@@ -308,7 +308,7 @@ public class BonePaperActivity extends BaseActivity implements PaperHost {
                 Context applicationContext = getApplicationContext();
                 SelectionListener onionSource = new SelectionListener(applicationContext, onionId, 4);
                 ObservableTask onionTask = TaskFactory.create(new DeferredSource(onionSource, 1))
-                        .subscribeOn(BackgroundThreads.io).observeOn(MainThreadScheduler.mainThread());
+                        .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
                 OnionHandler onionHandler = new OnionHandler(paperConfig, canvas, paperHistory, 23);
                 onionObserver = new CallbackObserver(7, onionHandler, new ResultLogger(0));
                 onionTask.subscribe(onionObserver);

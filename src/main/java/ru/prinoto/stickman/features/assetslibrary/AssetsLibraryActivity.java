@@ -63,11 +63,11 @@ import java.util.Objects;
 
 import reactive.TaskFactory;
 
-import background.BackgroundSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import tasks.ObservableTask;
 
-import mainthread.MainThreadScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import ru.prinoto.stickman.editor2.BaseActivity;
 import ru.prinoto.stickman.editor2.crop.VectorCropActivity2;
@@ -333,7 +333,7 @@ public class AssetsLibraryActivity extends BaseActivity {
                 // The work runs on the IO scheduler and results are delivered on the main thread,
                 // so the callbacks can touch the dialog and views.
                 ObservableTask task = TaskFactory.create(new DeferredSource(new CropTask(7, this, shareUris), 1))
-                        .subscribeOn(BackgroundSchedulers.IO).observeOn(MainThreadScheduler.mainThread());
+                        .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
                 CallbackObserver observer = new CallbackObserver(7, new ImportCallback(this, pd, 10),
                         new ImportCallback(this, pd, 11));
                 task.subscribe(observer);
@@ -398,7 +398,7 @@ public class AssetsLibraryActivity extends BaseActivity {
                     pd.setCanceledOnTouchOutside(false);
                     pd.show();
                     ObservableTask task = TaskFactory.create(new DeferredSource(new UriLoader(zipUri, 0), 1))
-                            .subscribeOn(BackgroundSchedulers.IO).observeOn(MainThreadScheduler.mainThread());
+                            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
                     CallbackObserver observer = new CallbackObserver(7, new ImportCallback(this, pd, 7),
                             new ImportCallback(this, pd, 8));
                     task.subscribe(observer);
@@ -425,7 +425,7 @@ public class AssetsLibraryActivity extends BaseActivity {
                 pd.setCanceledOnTouchOutside(false);
                 pd.show();
                 ObservableTask task = TaskFactory.create(new DeferredSource(new CropTask(6, this, stickUris), 1))
-                        .subscribeOn(BackgroundSchedulers.IO).observeOn(MainThreadScheduler.mainThread());
+                        .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
                 CallbackObserver observer = new CallbackObserver(7, new ImportCallback(this, pd, 2),
                         new ImportCallback(this, pd, 3));
                 task.subscribe(observer);
@@ -442,7 +442,7 @@ public class AssetsLibraryActivity extends BaseActivity {
                     pd.setCanceledOnTouchOutside(false);
                     pd.show();
                     ObservableTask task = TaskFactory.create(new DeferredSource(new CroppedImageLoader(croppedFile, 0), 1))
-                            .subscribeOn(BackgroundSchedulers.IO).observeOn(MainThreadScheduler.mainThread());
+                            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
                     CallbackObserver observer = new CallbackObserver(7, new ImportCallback(this, pd, 0),
                             new ImportCallback(this, pd, 1));
                     task.subscribe(observer);
@@ -504,7 +504,7 @@ public class AssetsLibraryActivity extends BaseActivity {
                     ? (SoundItem) soundAdapter.items.get(position) : null;
             if (soundItem != null && item.getItemId() == 1) {
                 ObservableTask task = TaskFactory.create(new DeferredSource(new ValueSupplier(soundItem, 7), 1))
-                        .subscribeOn(BackgroundSchedulers.IO).observeOn(MainThreadScheduler.mainThread());
+                        .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
                 CallbackObserver observer = new CallbackObserver(7, new ItemMenuCallback(this, 2),
                         new ItemMenuCallback(this, 3));
                 task.subscribe(observer);
@@ -525,7 +525,7 @@ public class AssetsLibraryActivity extends BaseActivity {
                 }
                 if (item.getItemId() == 1) {
                     ObservableTask task = TaskFactory.create(new DeferredSource(new ValueSupplier(target, 8), 1))
-                            .subscribeOn(BackgroundSchedulers.IO).observeOn(MainThreadScheduler.mainThread());
+                            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
                     CallbackObserver observer = new CallbackObserver(7, new ItemMenuCallback(this, 0),
                             new ItemMenuCallback(this, 1));
                     task.subscribe(observer);
@@ -586,7 +586,7 @@ public class AssetsLibraryActivity extends BaseActivity {
         pd.setCanceledOnTouchOutside(false);
         pd.show();
         ObservableTask task = TaskFactory.create(new DeferredSource(new CropTask(5, this, uri), 1))
-                .subscribeOn(BackgroundSchedulers.IO).observeOn(MainThreadScheduler.mainThread());
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
         CallbackObserver observer = new CallbackObserver(7, new ImportCallback(this, pd, 5),
                 new ImportCallback(this, pd, 9));
         task.subscribe(observer);
@@ -602,7 +602,7 @@ public class AssetsLibraryActivity extends BaseActivity {
         pd.setCanceledOnTouchOutside(false);
         pd.show();
         ObservableTask task = TaskFactory.create(new DeferredSource(new ValueSupplier(uris, 6), 1))
-                .subscribeOn(BackgroundSchedulers.IO).observeOn(MainThreadScheduler.mainThread());
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
         CallbackObserver observer = new CallbackObserver(7, new ImportCallback(this, pd, 4),
                 new ImportCallback(this, pd, 6));
         task.subscribe(observer);
@@ -667,7 +667,7 @@ public class AssetsLibraryActivity extends BaseActivity {
     public final void loadItems() {
         if (category == 2) {
             ObservableTask task = TaskFactory.create(new DeferredSource(new ItemsLoader(2), 1))
-                    .subscribeOn(BackgroundSchedulers.IO).observeOn(MainThreadScheduler.mainThread());
+                    .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
             CallbackObserver observer = new CallbackObserver(7, new ItemMenuCallback(this, 4),
                     new ItemMenuCallback(this, 5));
             task.subscribe(observer);
@@ -675,7 +675,7 @@ public class AssetsLibraryActivity extends BaseActivity {
             return;
         }
         ObservableTask task = TaskFactory.create(new DeferredSource(new ItemsLoader(3), 1))
-                .subscribeOn(BackgroundSchedulers.IO).observeOn(MainThreadScheduler.mainThread());
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
         CallbackObserver observer = new CallbackObserver(7, new ItemMenuCallback(this, 6),
                 new ItemMenuCallback(this, 7));
         task.subscribe(observer);

@@ -65,12 +65,11 @@ import java.util.Locale;
 import java.util.TreeSet;
 import java.util.regex.Pattern;
 
-import mainthread.MainThreadScheduler;
-
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import ru.prinoto.stickman.EasingCurvesKt;
 import ru.prinoto.stickman.ErrorConsumer;
@@ -398,7 +397,7 @@ public class PackWizard extends BaseActivity {
         Single<java.util.List<Item>> source = UserDefinedPack.make().itemsObservable().filter(i -> i.mType == Item.TYPE.CUSTOM).toList();
         Single mapped = source.flatMap(new PackMapper(0)).subscribeOn(Schedulers.io());
         Single observed = mapped.doOnSuccess(new WizardConsumer(this, 3));
-        Single result = observed.observeOn(MainThreadScheduler.mainThread());
+        Single result = observed.observeOn(AndroidSchedulers.mainThread());
         result.subscribe(new CallbackObserver(7, new WizardCallback(2, this, onReady), new WizardConsumer(this, 4)));
     }
 
@@ -418,7 +417,7 @@ public class PackWizard extends BaseActivity {
                     // ErrorConsumer.
                     Single<File> decoded = Single.just(file).subscribeOn(Schedulers.computation());
                     decoded.map(f -> BitmapUtils.getReasonableBitmap(Uri.fromFile(f), 400, 400, null))
-                            .observeOn(MainThreadScheduler.mainThread())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new WizardConsumer(PackWizard.this, 0), new ErrorConsumer(10));
                 }
             }
@@ -454,7 +453,7 @@ public class PackWizard extends BaseActivity {
             case 0:
                 // Deletion runs on the io scheduler, and the observer is called on the main
                 // thread.
-                slotsFragment.doDeleteByName(name).subscribeOn(Schedulers.io()).observeOn(MainThreadScheduler.mainThread()).subscribe(
+                slotsFragment.doDeleteByName(name).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                         new WizardConsumer(PackWizard.this, 2),
                         new ErrorConsumer(10));
                 break;
@@ -582,7 +581,7 @@ public class PackWizard extends BaseActivity {
                 this,
                 protectKey))
                 .subscribeOn(Schedulers.io())
-                .observeOn(MainThreadScheduler.mainThread());
+                .observeOn(AndroidSchedulers.mainThread());
         saving.doFinally(new WizardConsumer(PackWizard.this, 1))
                 .subscribe(new WizardConsumer(PackWizard.this, isShare ? 5 : 6), new WizardConsumer(PackWizard.this, 4));
     }

@@ -45,8 +45,8 @@ import disposables.Disposables;
 
 import geometry.Centering;
 
-
-import mainthread.MainThreadScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import observers.CallbackObserver;
 
@@ -66,9 +66,6 @@ import ru.prinoto.stickman.units.Frame;
 import ru.prinoto.stickman.units.Scene;
 import ru.prinoto.stickman.units.SceneSize;
 import ru.prinoto.stickman.widgets.HintPopup;
-
-import threads.BackgroundThreads;
-
 
 /**
  * Onboarding screen that demonstrates interpolation on two stickman panels.
@@ -240,8 +237,8 @@ public class OBInterpolation extends BaseActivity {
         // The load runs on the io threads and is delivered on the main thread, so both callbacks
         // can touch views directly.
         ObservableTask task = ContentLoader.get().load(Params.loadRequest(LEFT_UNID))
-                .subscribeOn(BackgroundThreads.io)
-                .observeOn(MainThreadScheduler.mainThread());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
         LoadCallback onLoaded = new LoadCallback(this, 0);
         LoadCallback onError = new LoadCallback(this, 1);
         // Callback 0 handles the loaded content and callback 1 handles the error; the observer is

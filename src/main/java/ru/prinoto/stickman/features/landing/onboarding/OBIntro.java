@@ -43,11 +43,12 @@ import hints.PulseHint;
 import hints.StackHint;
 import hints.SweepHint;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 import java.util.ArrayList;
 
 import joints.JointListener;
-
-import mainthread.MainThreadScheduler;
 
 import numbers.Interpolate;
 
@@ -77,8 +78,6 @@ import styles.Style;
 import styles.StyleApplier;
 
 import tasks.RefreshTask;
-
-import threads.BackgroundThreads;
 
 /**
  * First onboarding screen: intro message, hint animations and style previews.
@@ -385,8 +384,8 @@ public class OBIntro extends BaseActivity {
             return;
         }
         ObservableTask task = ContentLoader.get().load(Params.loadRequest("~trex"))
-                .subscribeOn(BackgroundThreads.io)
-                .observeOn(MainThreadScheduler.mainThread());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
         IntroCallback onLoaded = new IntroCallback(this, 0);
         IntroCallback onError = new IntroCallback(this, 2);
         CallbackObserver observer = new CallbackObserver(7, onLoaded, onError);

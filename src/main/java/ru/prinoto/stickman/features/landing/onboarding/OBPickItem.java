@@ -47,13 +47,13 @@ import disposables.Disposables;
 
 import highlight.HighlightSet;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
-
-import mainthread.MainThreadScheduler;
 
 import observers.CallbackObserver;
 
@@ -71,8 +71,6 @@ import ru.prinoto.stickman.units.Unit;
 import ru.prinoto.stickman.widgets.HintPopup;
 
 import tasks.ObservableTask;
-
-import threads.BackgroundThreads;
 
 /**
  * Onboarding screen where the user picks an item.
@@ -296,8 +294,8 @@ public class OBPickItem extends BaseActivity {
                 ContentLoader.get()
                     .load(
                         Params.loadRequest("~tsword"))
-                    .subscribeOn(BackgroundThreads.io)
-                    .observeOn(MainThreadScheduler.mainThread());
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread());
 
             CallbackObserver observer =
                 new CallbackObserver(

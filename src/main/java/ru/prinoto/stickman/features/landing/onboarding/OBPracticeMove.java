@@ -13,7 +13,7 @@ import disposables.Disposables;
 
 import hooks.Hooks;
 
-import mainthread.MainThreadScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import observers.CallbackObserver;
 
@@ -39,7 +39,7 @@ public class OBPracticeMove extends BaseActivity {
             ObservableTask sampleGifs =
                     new ObservableTask<>(SceneManager.getInstance().mSceneLoader
                             .loadFromPathAsync(StickmanApp.getSaveArchiveName("~intro")))
-                            .observeOn(MainThreadScheduler.mainThread());
+                            .observeOn(AndroidSchedulers.mainThread());
             // The wrapped task is passed through Hooks.apply before being stored.
             introSingle = Hooks.apply(new CachingTask(sampleGifs));
         }
