@@ -14,10 +14,9 @@ import java.util.List;
 import appcore.AppContext;
 import assetlib.ImageFiles;
 
-import disposables.Disposables;
-
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -40,7 +39,7 @@ import ru.prinoto.stickman.editor2.bonepaper.canvas.BonePaperCanvas;
 public class ActionHandler {
 
     public BonePaperActivity activity;
-    public Disposables disposables;
+    public CompositeDisposable disposables;
     public PaperHost host;
     /**
      * The pictures of a picked sequence still waiting to be placed after the floating one.

@@ -67,7 +67,7 @@ import ru.prinoto.stickman.editor2.bonepaper.canvas.BonePaperCanvas;
 import ru.prinoto.stickman.editor2.bonepaper.ui.BonePaperFramesPanel;
 import ru.prinoto.stickman.editor2.bonepaper.ui.BonePaperTrackOverlay;
 
-import disposables.Disposables;
+import io.reactivex.disposables.CompositeDisposable;
 
 import tu.ImageLibrary;
 
@@ -142,7 +142,7 @@ public class BonePaperActivity extends BaseActivity implements PaperHost {
     /**
      * Every async subscription made here is added to this set, and onDestroy disposes of it first.
      */
-    public final Disposables disposables = new Disposables(0);
+    public final CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * Stays -1 unless a new bone is created, in which case it takes the bonepic_id extra.

@@ -43,12 +43,11 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
 import ru.prinoto.stickman.editor2.BaseActivity;
 import ru.prinoto.stickman.utils.CropErrorHandler;
-
-import disposables.Disposables;
 
 import cropui.CropClickListener;
 import cropui.CropFragment;
@@ -89,7 +88,7 @@ public class CropActivity extends BaseActivity {
 	 * Holds the running crop subscription so onDestroy can dispose it if the activity dies
 	 * mid-task.
 	 */
-	public final Disposables disposables = new Disposables(0);
+	public final CompositeDisposable disposables = new CompositeDisposable();
 
 	public static Intent createIntent(BaseActivity activity, List<Uri> picUri, float edgeLength, int edgeId, boolean skipEdgeAlignSetup, boolean rectangleOnly, boolean returnPngPath) {
 		Intent intent = new Intent();

@@ -4,7 +4,7 @@
  * and the starting category, wires the tabs, and then routes any incoming share intent: sound
  * files first, then image types, and anything else is rejected with a toast and finish. Every
  * import, load or delete runs as an ObservableTask built from a DeferredSource, works on the IO
- * scheduler and is observed on the main thread. Its observer is added to the shared DisposableBag,
+ * scheduler and is observed on the main thread. Its observer is added to the shared disposables,
  * which onDestroy clears. The category field picks the adapter, tab highlight and loader, so
  * updateTabs must run whenever it changes.
  */
@@ -72,7 +72,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import ru.prinoto.stickman.editor2.BaseActivity;
 import ru.prinoto.stickman.editor2.crop.VectorCropActivity2;
 
-import disposables.Disposables;
+import io.reactivex.disposables.CompositeDisposable;
 
 import appcore.AppContext;
 import utils.DimenUtils;
@@ -158,7 +158,7 @@ public class AssetsLibraryActivity extends BaseActivity {
      * Holds every observer this activity subscribes. onDestroy clears it before releasing
      * resources.
      */
-    public final Disposables disposables = new Disposables(0);
+    public final CompositeDisposable disposables = new CompositeDisposable();
 
     /** Whether the caller asked to add only a crop rectangle. */
     public boolean cropRectangleOnly = false;

@@ -26,14 +26,14 @@ import java.io.IOException;
 import ru.prinoto.stickman.StickmanApp;
 import ru.prinoto.stickman.editor2.BaseActivity;
 
-import disposables.Disposables;
+import io.reactivex.disposables.CompositeDisposable;
 
 import appcore.AppContext;
 
 public class ShareBackupActivity extends BaseActivity {
     public static final int NO_FLAGS = 0;
     public TextView statusView;
-    public final Disposables progressTracker = new Disposables(0);
+    public final CompositeDisposable progressTracker = new CompositeDisposable();
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {

@@ -41,11 +41,10 @@ import boarding.SelectionListener;
 import boarding.SequencePlayer;
 import boarding.StickTouchListener;
 
-import disposables.Disposables;
-
 import geometry.Centering;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 import observers.CallbackObserver;
@@ -118,7 +117,7 @@ public class OBInterpolation extends BaseActivity {
     /**
      * Holds the observer that onStart subscribes for the content load; onStop clears it.
      */
-    public final Disposables playbackHelper = new Disposables(0);
+    public final CompositeDisposable playbackHelper = new CompositeDisposable();
     /**
      * The playback currently in use, or null when nothing plays; stopSequence stops it, releases
      * it and then sets this back to null.

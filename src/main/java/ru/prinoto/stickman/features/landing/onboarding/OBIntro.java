@@ -36,14 +36,13 @@ import boarding.PreviewFragment;
 
 import coordination.HintCoordinator;
 
-import disposables.Disposables;
-
 import hints.JointRenderer;
 import hints.PulseHint;
 import hints.StackHint;
 import hints.SweepHint;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -131,7 +130,7 @@ public class OBIntro extends BaseActivity {
     /**
      * Holds the load observer from onStart; onStop clears it.
      */
-    public final Disposables subscriptions = new Disposables(0);
+    public final CompositeDisposable subscriptions = new CompositeDisposable();
 
     public final Handler handler = new Handler(Looper.getMainLooper());
 

@@ -43,11 +43,10 @@ import com.lansatro.animation2.R;
 import com.lansatro.commons.utils.Analytics;
 import com.lansatro.commons.utils.IOUtils;
 
-import disposables.Disposables;
-
 import highlight.HighlightSet;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -91,7 +90,7 @@ public class OBPickItem extends BaseActivity {
 
     public PreviewFragment previewFragment;
     public MenuFragment menuFragment;
-    public final Disposables disposables = new Disposables(0);
+    public final CompositeDisposable disposables = new CompositeDisposable();
     public StickmanPresenter presenter;
 
     public final DelayedAction delayedShow = new DelayedAction(this, 0);

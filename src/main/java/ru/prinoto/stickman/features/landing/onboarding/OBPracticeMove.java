@@ -9,11 +9,10 @@ import android.os.Bundle;
 
 import boarding.IntroHandler;
 
-import disposables.Disposables;
-
 import hooks.Hooks;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 
 import observers.CallbackObserver;
 
@@ -27,7 +26,7 @@ import tasks.ObservableTask;
 
 public class OBPracticeMove extends BaseActivity {
 
-    public final Disposables disposables = new Disposables(0);
+    public final CompositeDisposable disposables = new CompositeDisposable();
     public static ObservableTask introSingle;
     public boolean started;
 
