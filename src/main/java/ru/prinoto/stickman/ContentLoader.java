@@ -1,7 +1,7 @@
 package ru.prinoto.stickman;
 
+import io.reactivex.Single;
 import ru.prinoto.stickman.units.Scene;
-import tasks.ObservableTask;
 
 /**
  * Loads a saved project for the onboarding screens and keeps the one last loaded as current.
@@ -22,8 +22,8 @@ public class ContentLoader {
     /**
      * Reads the project archive at the given path; the loaded scene becomes the current project.
      */
-    public ObservableTask<Scene> load(String path) {
-        return new ObservableTask<>(SceneManager.getInstance().mSceneLoader.loadFromPathAsync(path)
-                .doOnSuccess(scene -> current = new ProjectHolder(scene)));
+    public Single<Scene> load(String path) {
+        return SceneManager.getInstance().mSceneLoader.loadFromPathAsync(path)
+                .doOnSuccess(scene -> current = new ProjectHolder(scene));
     }
 }

@@ -57,7 +57,7 @@ import pu.PaperHost;
 import pu.RestoredState;
 import pu.ResultLogger;
 
-import tasks.ObservableTask;
+import io.reactivex.Single;
 
 import qu.BoneLoader;
 
@@ -77,11 +77,9 @@ import b8.ActionHandler;
 import bv.OnionHandler;
 import bv.OpenHandler;
 import work.ValueSupplier;
-import sources.DeferredSource;
-import reactive.TaskFactory;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import observers.CallbackObserver;
+import io.reactivex.internal.observers.ConsumerSingleObserver;
 import mu.ClickHandler;
 import mu.EditorHost;
 import panels.PanelCallback;
@@ -253,9 +251,9 @@ public class BonePaperActivity extends BaseActivity implements PaperHost {
         } else if (backgroundMode) {
             // In background mode the document comes from a ValueSupplier run on a background
             // scheduler. Success and failure reach two EditorHost callbacks on the main thread.
-            ObservableTask backgroundTask = TaskFactory.create(new DeferredSource(new ValueSupplier(this, 16), 1))
+            Single backgroundTask = Single.fromCallable(new ValueSupplier(this, 16))
                     .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
-            CallbackObserver loadObserver = new CallbackObserver(7, new EditorHost(this, 2), new EditorHost(this, 1));
+            ConsumerSingleObserver loadObserver = new ConsumerSingleObserver(new EditorHost(this, 2), new EditorHost(this, 1));
             backgroundTask.subscribe(loadObserver);
             disposables.add(loadObserver);
         } else {
@@ -286,20 +284,20 @@ public class BonePaperActivity extends BaseActivity implements PaperHost {
                 // A saved picture is loaded by BoneLoader from the repository by id and state. The
                 // result is mapped through an EditorHost on the background thread, then handed to
                 // OpenHandler with the target length on the main thread.
-                ObservableTask stage = TaskFactory.create(new DeferredSource(new BoneLoader(documentLoader, pictureId, state), 1));
+                Single stage = Single.fromCallable(new BoneLoader(documentLoader, pictureId, state));
                 EditorHost onSuccess = new EditorHost(this, 0);
-                ObservableTask async = stage.map(onSuccess)
+                Single async = stage.map(onSuccess)
                         .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
                 OpenHandler openCallback = new OpenHandler(this, loadTargetLength);
                 EditorHost onError = new EditorHost(this, 1);
-                CallbackObserver openObserver = new CallbackObserver(7, openCallback, onError);
+                ConsumerSingleObserver openObserver = new ConsumerSingleObserver(openCallback, onError);
                 async.subscribe(openObserver);
                 disposables.add(openObserver);
             }
         }
 
         // Load the onion skin of the given picture in the background
-        CallbackObserver onionObserver = null;
+        ConsumerSingleObserver onionObserver = null;
         // The onion source is loaded only outside background mode and only when onion_id is not
         // -1. OnionHandler receives the config, canvas and history so it can install the result.
         if (!backgroundMode) {
@@ -307,10 +305,10 @@ public class BonePaperActivity extends BaseActivity implements PaperHost {
             if (onionId != -1L) {
                 Context applicationContext = getApplicationContext();
                 SelectionListener onionSource = new SelectionListener(applicationContext, onionId, 4);
-                ObservableTask onionTask = TaskFactory.create(new DeferredSource(onionSource, 1))
+                Single onionTask = Single.fromCallable(onionSource)
                         .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
                 OnionHandler onionHandler = new OnionHandler(paperConfig, canvas, paperHistory, 23);
-                onionObserver = new CallbackObserver(7, onionHandler, new ResultLogger(0));
+                onionObserver = new ConsumerSingleObserver(onionHandler, new ResultLogger(0));
                 onionTask.subscribe(onionObserver);
             }
         }

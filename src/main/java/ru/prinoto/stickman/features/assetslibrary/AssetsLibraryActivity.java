@@ -3,7 +3,7 @@
  * other apps share. onCreate reads the launch extras to set pick mode, crop-rectangle-only mode
  * and the starting category, wires the tabs, and then routes any incoming share intent: sound
  * files first, then image types, and anything else is rejected with a toast and finish. Every
- * import, load or delete runs as an ObservableTask built from a DeferredSource, works on the IO
+ * import, load or delete runs as a Single made by Single.fromCallable, works on the IO
  * scheduler and is observed on the main thread. Its observer is added to the shared disposables,
  * which onDestroy clears. The category field picks the adapter, tab highlight and loader, so
  * updateTabs must run whenever it changes.
@@ -29,7 +29,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import observers.CallbackObserver;
+import io.reactivex.internal.observers.ConsumerSingleObserver;
 
 import work.CropTask;
 import work.ValueSupplier;
@@ -37,8 +37,6 @@ import work.ValueSupplier;
 import com.lansatro.animation2.R;
 
 import listeners.PreDrawListener;
-
-import sources.DeferredSource;
 
 import assetlib.CroppedImageLoader;
 import assetlib.ImageFiles;
@@ -61,11 +59,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
-import reactive.TaskFactory;
-
 import io.reactivex.schedulers.Schedulers;
 
-import tasks.ObservableTask;
+import io.reactivex.Single;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
@@ -332,9 +328,9 @@ public class AssetsLibraryActivity extends BaseActivity {
                 pd.show();
                 // The work runs on the IO scheduler and results are delivered on the main thread,
                 // so the callbacks can touch the dialog and views.
-                ObservableTask task = TaskFactory.create(new DeferredSource(new CropTask(7, this, shareUris), 1))
+                Single task = Single.fromCallable(new CropTask(7, this, shareUris))
                         .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
-                CallbackObserver observer = new CallbackObserver(7, new ImportCallback(this, pd, 10),
+                ConsumerSingleObserver observer = new ConsumerSingleObserver(new ImportCallback(this, pd, 10),
                         new ImportCallback(this, pd, 11));
                 task.subscribe(observer);
                 // Adding the observer to the bag ties the task to this activity's lifetime, which
@@ -397,9 +393,9 @@ public class AssetsLibraryActivity extends BaseActivity {
                     pd.setMessage(getString(R.string.loading));
                     pd.setCanceledOnTouchOutside(false);
                     pd.show();
-                    ObservableTask task = TaskFactory.create(new DeferredSource(new UriLoader(zipUri, 0), 1))
+                    Single task = Single.fromCallable(new UriLoader(zipUri, 0))
                             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
-                    CallbackObserver observer = new CallbackObserver(7, new ImportCallback(this, pd, 7),
+                    ConsumerSingleObserver observer = new ConsumerSingleObserver(new ImportCallback(this, pd, 7),
                             new ImportCallback(this, pd, 8));
                     task.subscribe(observer);
                     disposables.add(observer);
@@ -424,9 +420,9 @@ public class AssetsLibraryActivity extends BaseActivity {
                 pd.setMessage(getString(R.string.loading));
                 pd.setCanceledOnTouchOutside(false);
                 pd.show();
-                ObservableTask task = TaskFactory.create(new DeferredSource(new CropTask(6, this, stickUris), 1))
+                Single task = Single.fromCallable(new CropTask(6, this, stickUris))
                         .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
-                CallbackObserver observer = new CallbackObserver(7, new ImportCallback(this, pd, 2),
+                ConsumerSingleObserver observer = new ConsumerSingleObserver(new ImportCallback(this, pd, 2),
                         new ImportCallback(this, pd, 3));
                 task.subscribe(observer);
                 disposables.add(observer);
@@ -441,9 +437,9 @@ public class AssetsLibraryActivity extends BaseActivity {
                     pd.setMessage(getString(R.string.loading));
                     pd.setCanceledOnTouchOutside(false);
                     pd.show();
-                    ObservableTask task = TaskFactory.create(new DeferredSource(new CroppedImageLoader(croppedFile, 0), 1))
+                    Single task = Single.fromCallable(new CroppedImageLoader(croppedFile, 0))
                             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
-                    CallbackObserver observer = new CallbackObserver(7, new ImportCallback(this, pd, 0),
+                    ConsumerSingleObserver observer = new ConsumerSingleObserver(new ImportCallback(this, pd, 0),
                             new ImportCallback(this, pd, 1));
                     task.subscribe(observer);
                     disposables.add(observer);
@@ -503,9 +499,9 @@ public class AssetsLibraryActivity extends BaseActivity {
             SoundItem soundItem = (position >= 0 && position < soundAdapter.items.size())
                     ? (SoundItem) soundAdapter.items.get(position) : null;
             if (soundItem != null && item.getItemId() == 1) {
-                ObservableTask task = TaskFactory.create(new DeferredSource(new ValueSupplier(soundItem, 7), 1))
+                Single task = Single.fromCallable(new ValueSupplier(soundItem, 7))
                         .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
-                CallbackObserver observer = new CallbackObserver(7, new ItemMenuCallback(this, 2),
+                ConsumerSingleObserver observer = new ConsumerSingleObserver(new ItemMenuCallback(this, 2),
                         new ItemMenuCallback(this, 3));
                 task.subscribe(observer);
                 disposables.add(observer);
@@ -524,9 +520,9 @@ public class AssetsLibraryActivity extends BaseActivity {
                     return true;
                 }
                 if (item.getItemId() == 1) {
-                    ObservableTask task = TaskFactory.create(new DeferredSource(new ValueSupplier(target, 8), 1))
+                    Single task = Single.fromCallable(new ValueSupplier(target, 8))
                             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
-                    CallbackObserver observer = new CallbackObserver(7, new ItemMenuCallback(this, 0),
+                    ConsumerSingleObserver observer = new ConsumerSingleObserver(new ItemMenuCallback(this, 0),
                             new ItemMenuCallback(this, 1));
                     task.subscribe(observer);
                     disposables.add(observer);
@@ -585,9 +581,9 @@ public class AssetsLibraryActivity extends BaseActivity {
         pd.setMessage(getString(R.string.loading));
         pd.setCanceledOnTouchOutside(false);
         pd.show();
-        ObservableTask task = TaskFactory.create(new DeferredSource(new CropTask(5, this, uri), 1))
+        Single task = Single.fromCallable(new CropTask(5, this, uri))
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
-        CallbackObserver observer = new CallbackObserver(7, new ImportCallback(this, pd, 5),
+        ConsumerSingleObserver observer = new ConsumerSingleObserver(new ImportCallback(this, pd, 5),
                 new ImportCallback(this, pd, 9));
         task.subscribe(observer);
         disposables.add(observer);
@@ -601,9 +597,9 @@ public class AssetsLibraryActivity extends BaseActivity {
         pd.setMessage(getString(R.string.loading));
         pd.setCanceledOnTouchOutside(false);
         pd.show();
-        ObservableTask task = TaskFactory.create(new DeferredSource(new ValueSupplier(uris, 6), 1))
+        Single task = Single.fromCallable(new ValueSupplier(uris, 6))
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
-        CallbackObserver observer = new CallbackObserver(7, new ImportCallback(this, pd, 4),
+        ConsumerSingleObserver observer = new ConsumerSingleObserver(new ImportCallback(this, pd, 4),
                 new ImportCallback(this, pd, 6));
         task.subscribe(observer);
         disposables.add(observer);
@@ -666,17 +662,17 @@ public class AssetsLibraryActivity extends BaseActivity {
      */
     public final void loadItems() {
         if (category == 2) {
-            ObservableTask task = TaskFactory.create(new DeferredSource(new ItemsLoader(2), 1))
+            Single task = Single.fromCallable(new ItemsLoader(2))
                     .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
-            CallbackObserver observer = new CallbackObserver(7, new ItemMenuCallback(this, 4),
+            ConsumerSingleObserver observer = new ConsumerSingleObserver(new ItemMenuCallback(this, 4),
                     new ItemMenuCallback(this, 5));
             task.subscribe(observer);
             disposables.add(observer);
             return;
         }
-        ObservableTask task = TaskFactory.create(new DeferredSource(new ItemsLoader(3), 1))
+        Single task = Single.fromCallable(new ItemsLoader(3))
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
-        CallbackObserver observer = new CallbackObserver(7, new ItemMenuCallback(this, 6),
+        ConsumerSingleObserver observer = new ConsumerSingleObserver(new ItemMenuCallback(this, 6),
                 new ItemMenuCallback(this, 7));
         task.subscribe(observer);
         disposables.add(observer);

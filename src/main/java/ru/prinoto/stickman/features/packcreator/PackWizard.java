@@ -37,8 +37,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import actions.CropTask;
 import actions.ItemAssignAction;
 
-import observers.CallbackObserver;
-
 import com.lansatro.animation2.R;
 import com.lansatro.commons.utils.BitmapUtils;
 import com.lansatro.commons.utils.Fonts;
@@ -388,7 +386,7 @@ public class PackWizard extends BaseActivity {
 
 
     /**
-     * Starts from Hooks' item source, transforms it, flat-maps it through PackMapper on the io
+     * Starts from the pack's item source, transforms it, flat-maps it through PackMapper on the io
      * scheduler, and passes each value to WizardConsumer code 3 as a side effect. The result is
      * converted to an observable and delivered on the main thread. onReady goes to WizardCallback,
      * and errors go to WizardConsumer code 4, the same error consumer that savePack uses.
@@ -398,7 +396,7 @@ public class PackWizard extends BaseActivity {
         Single mapped = source.flatMap(new PackMapper(0)).subscribeOn(Schedulers.io());
         Single observed = mapped.doOnSuccess(new WizardConsumer(this, 3));
         Single result = observed.observeOn(AndroidSchedulers.mainThread());
-        result.subscribe(new CallbackObserver(7, new WizardCallback(2, this, onReady), new WizardConsumer(this, 4)));
+        result.subscribe(new WizardCallback(2, this, onReady), new WizardConsumer(this, 4));
     }
 
     @Override

@@ -18,12 +18,10 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import com.lansatro.animation2.R;
 import com.lansatro.commons.utils.Analytics;
 
-import observers.CallbackObserver;
+import io.reactivex.Single;
 
 import onboarding.ChoiceClickListener;
 import onboarding.RoundedOutlineProvider;
-
-import tasks.ObservableTask;
 
 import ru.prinoto.stickman.StickmanApp;
 import ru.prinoto.stickman.editor2.BaseActivity;
@@ -104,8 +102,8 @@ public class OBGoals extends BaseActivity {
         // The isFinishing check skips the subscription when onCreate already finished the
         // activity.
         if (!isFinishing() && StickmanApp.instance.onboarding.isActive()) {
-            ObservableTask introTask = OBPracticeMove.getIntroSingle();
-            introTask.subscribe(new CallbackObserver(7, scene -> { }, e -> ((Throwable) e).printStackTrace()));
+            Single introTask = OBPracticeMove.getIntroSingle();
+            introTask.subscribe(scene -> { }, e -> ((Throwable) e).printStackTrace());
         }
     }
 }

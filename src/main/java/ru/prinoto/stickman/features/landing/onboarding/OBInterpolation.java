@@ -29,8 +29,6 @@ import androidx.fragment.app.FragmentManager;
 import com.lansatro.animation2.R;
 import com.lansatro.commons.utils.Analytics;
 
-import tasks.ObservableTask;
-
 import boarding.ActivityRunnable;
 import boarding.InterpolationClick;
 import boarding.LoadCallback;
@@ -43,11 +41,11 @@ import boarding.StickTouchListener;
 
 import geometry.Centering;
 
+import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.internal.observers.ConsumerSingleObserver;
 import io.reactivex.schedulers.Schedulers;
-
-import observers.CallbackObserver;
 
 import presenter.PresenterOptions;
 import presenter.StickmanPresenter;
@@ -235,14 +233,14 @@ public class OBInterpolation extends BaseActivity {
         }
         // The load runs on the io threads and is delivered on the main thread, so both callbacks
         // can touch views directly.
-        ObservableTask task = ContentLoader.get().load(Params.loadRequest(LEFT_UNID))
+        Single task = ContentLoader.get().load(Params.loadRequest(LEFT_UNID))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
         LoadCallback onLoaded = new LoadCallback(this, 0);
         LoadCallback onError = new LoadCallback(this, 1);
         // Callback 0 handles the loaded content and callback 1 handles the error; the observer is
         // kept in playbackHelper so that onStop clears it.
-        CallbackObserver observer = new CallbackObserver(7, onLoaded, onError);
+        ConsumerSingleObserver observer = new ConsumerSingleObserver(onLoaded, onError);
         task.subscribe(observer);
         playbackHelper.add(observer);
     }

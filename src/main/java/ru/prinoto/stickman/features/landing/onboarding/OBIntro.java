@@ -24,8 +24,6 @@ import androidx.fragment.app.FragmentManager;
 import com.lansatro.animation2.R;
 import com.lansatro.commons.utils.Analytics;
 
-import tasks.ObservableTask;
-
 import boarding.IndexedAction;
 import boarding.IntroAction;
 import boarding.IntroCallback;
@@ -41,8 +39,10 @@ import hints.PulseHint;
 import hints.StackHint;
 import hints.SweepHint;
 
+import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.internal.observers.ConsumerSingleObserver;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -50,8 +50,6 @@ import java.util.ArrayList;
 import joints.JointListener;
 
 import numbers.Interpolate;
-
-import observers.CallbackObserver;
 
 import presenter.PresenterOptions;
 
@@ -382,12 +380,12 @@ public class OBIntro extends BaseActivity {
         if (previewFragment != null) {
             return;
         }
-        ObservableTask task = ContentLoader.get().load(Params.loadRequest("~trex"))
+        Single task = ContentLoader.get().load(Params.loadRequest("~trex"))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
         IntroCallback onLoaded = new IntroCallback(this, 0);
         IntroCallback onError = new IntroCallback(this, 2);
-        CallbackObserver observer = new CallbackObserver(7, onLoaded, onError);
+        ConsumerSingleObserver observer = new ConsumerSingleObserver(onLoaded, onError);
         task.subscribe(observer);
         subscriptions.add(observer);
     }

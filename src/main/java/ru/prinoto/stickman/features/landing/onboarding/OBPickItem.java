@@ -45,16 +45,16 @@ import com.lansatro.commons.utils.IOUtils;
 
 import highlight.HighlightSet;
 
+import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.observers.ConsumerSingleObserver;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
-
-import observers.CallbackObserver;
 
 import presenter.PresenterOptions;
 import presenter.StickmanPresenter;
@@ -68,8 +68,6 @@ import ru.prinoto.stickman.units.SceneHelper;
 import ru.prinoto.stickman.units.SlavesRegistry;
 import ru.prinoto.stickman.units.Unit;
 import ru.prinoto.stickman.widgets.HintPopup;
-
-import tasks.ObservableTask;
 
 /**
  * Onboarding screen where the user picks an item.
@@ -289,16 +287,15 @@ public class OBPickItem extends BaseActivity {
         if (previewFragment == null && menuFragment == null) {
             // The scene loads on the background scheduler and results arrive on the main thread,
             // where the handlers can touch views and fragments.
-            ObservableTask observable =
+            Single observable =
                 ContentLoader.get()
                     .load(
                         Params.loadRequest("~tsword"))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread());
 
-            CallbackObserver observer =
-                new CallbackObserver(
-                    7,
+            ConsumerSingleObserver observer =
+                new ConsumerSingleObserver(
                     new ResultHandler(this, 0),
                     new ResultHandler(this, 1));
             observable.subscribe(observer);

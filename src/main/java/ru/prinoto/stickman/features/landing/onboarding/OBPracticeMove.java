@@ -9,38 +9,32 @@ import android.os.Bundle;
 
 import boarding.IntroHandler;
 
-import hooks.Hooks;
-
+import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
-
-import observers.CallbackObserver;
-
-import operators.CachingTask;
+import io.reactivex.internal.observers.ConsumerSingleObserver;
 
 import ru.prinoto.stickman.SceneManager;
 import ru.prinoto.stickman.StickmanApp;
 import ru.prinoto.stickman.editor2.BaseActivity;
 
-import tasks.ObservableTask;
-
 public class OBPracticeMove extends BaseActivity {
 
     public final CompositeDisposable disposables = new CompositeDisposable();
-    public static ObservableTask introSingle;
+    public static Single introSingle;
     public boolean started;
 
     // Loads the intro scene once and shares the cached result.
-    public static synchronized ObservableTask getIntroSingle() {
+    public static synchronized Single getIntroSingle() {
         // Synchronized lazy creation means concurrent callers get one shared task, built on the
         // first call only.
         if (introSingle == null) {
-            ObservableTask sampleGifs =
-                    new ObservableTask<>(SceneManager.getInstance().mSceneLoader
-                            .loadFromPathAsync(StickmanApp.getSaveArchiveName("~intro")))
+            Single sampleGifs =
+                    SceneManager.getInstance().mSceneLoader
+                            .loadFromPathAsync(StickmanApp.getSaveArchiveName("~intro"))
                             .observeOn(AndroidSchedulers.mainThread());
-            // The wrapped task is passed through Hooks.apply before being stored.
-            introSingle = Hooks.apply(new CachingTask(sampleGifs));
+            // The task is passed through cache() before being stored.
+            introSingle = sampleGifs.cache();
         }
         return introSingle;
     }
@@ -71,8 +65,8 @@ public class OBPracticeMove extends BaseActivity {
             // The flag is set before subscribing, so later onStart calls on this instance never
             // subscribe again.
             started = true;
-            ObservableTask intro = getIntroSingle();
-            CallbackObserver observer = new CallbackObserver(7, new IntroHandler(this, 0), new IntroHandler(this, 1));
+            Single intro = getIntroSingle();
+            ConsumerSingleObserver observer = new ConsumerSingleObserver(new IntroHandler(this, 0), new IntroHandler(this, 1));
             intro.subscribe(observer);
             disposables.add(observer);
         }
