@@ -18,6 +18,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -170,8 +171,8 @@ public class CropActivity extends BaseActivity {
 		// In rectangle-only mode the precise button and its label are set to GONE (8) and get no
 		// click listener.
 		if (this.rectangleOnly) {
-			this.preciseCropButton.setVisibility(8);
-			this.preciseLabel.setVisibility(8);
+			this.preciseCropButton.setVisibility(View.GONE);
+			this.preciseLabel.setVisibility(View.GONE);
 		} else {
 			this.preciseCropButton.setOnClickListener(new CropClickListener(this, 0));
 		}
@@ -259,8 +260,8 @@ public class CropActivity extends BaseActivity {
 		// Enters the setup step: the precise option is hidden and the simple button becomes the
 		// "ready" button.
 		this.stage = 2;
-		this.preciseCropButton.setVisibility(8);
-		this.preciseLabel.setVisibility(8);
+		this.preciseCropButton.setVisibility(View.GONE);
+		this.preciseLabel.setVisibility(View.GONE);
 		this.simpleCropButton.setImageResource(R.drawable.ready);
 		CropSetupFragment setupFragment = this.setupFragment;
 		setupFragment.setup(bitmaps);
@@ -284,6 +285,6 @@ public class CropActivity extends BaseActivity {
 		transaction.replace(R.id.crop_fragment_container, this.setupFragment, null);
 		transaction.commitAllowingStateLoss();
 		// The colour panel becomes VISIBLE (0) only in the setup step.
-		findViewById(R.id.crop_fragment_color_panel).setVisibility(0);
+		findViewById(R.id.crop_fragment_color_panel).setVisibility(View.VISIBLE);
 	}
 }

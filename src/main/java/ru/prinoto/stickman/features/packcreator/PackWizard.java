@@ -37,12 +37,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import actions.CropTask;
 import actions.ItemAssignAction;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.lansatro.animation2.R;
 import com.lansatro.commons.utils.BitmapUtils;
 import com.lansatro.commons.utils.Fonts;
-
-import dialogs.AlertBuilder;
-import dialogs.AlertDialogShower;
 
 import files.FileFilters;
 
@@ -402,8 +400,8 @@ public class PackWizard extends BaseActivity {
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // -1 is Activity.RESULT_OK. Only request 43 with an image id extra is handled.
-        if (requestCode == 43 && resultCode == -1 && intent != null) {
+        // Only request 43 with an image id extra is handled.
+        if (requestCode == 43 && resultCode == RESULT_OK && intent != null) {
             String str = "result_image_id";
             if (!TextUtils.isEmpty(intent.getStringExtra(str))) {
                 File file = ImageFiles.fileFor(intent.getStringExtra(str));
@@ -526,16 +524,16 @@ public class PackWizard extends BaseActivity {
 
                 layout.addView(input);
 
-                AlertBuilder builder = new AlertBuilder(this);
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
                 builder.customView(layout, false);
-                builder.titleText = "Assign to Directory";
+                builder.title("Assign to Directory");
                 builder.positiveText(android.R.string.ok);
-                builder.negativeText = getText(android.R.string.cancel);
+                builder.negativeText(getText(android.R.string.cancel));
                 // The OK action receives the activity, the input field and the item name, and
                 // reads the text when the button is pressed.
-                builder.onPositive = new ItemAssignAction((Object) this, (Object) input, (Object) name, 11);
-                builder.onNegative = (dialog, which) -> dialog.dismiss();
-                new AlertDialogShower(builder).show();
+                builder.onPositive(new ItemAssignAction(this, input, name, 11));
+                builder.onNegative((dialog, which) -> dialog.dismiss());
+                builder.show();
                 break;
             default:
                 break;
@@ -551,10 +549,10 @@ public class PackWizard extends BaseActivity {
     public final void showBuildError(Throwable error) {
         Log.e("PackWizard", "packbuild", error);
         String message = TextUtils.isEmpty(error.getMessage()) ? "Unknown error" : error.getMessage();
-        AlertBuilder builder = new AlertBuilder(this);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
         builder.title(R.string.error);
         builder.content(message);
-        new AlertDialogShower(builder).show();
+        builder.show();
     }
 
     /**
@@ -591,13 +589,13 @@ public class PackWizard extends BaseActivity {
     public final void showPasswordDialog(final boolean isShare) {
         EditText passwordInput = new EditText(this);
         passwordInput.setHint("Paste the key here, it looks like aee5bcdc15f1c065");
-        AlertBuilder builder = new AlertBuilder(this);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
         builder.customView(passwordInput, false);
-        builder.titleText = "Creating password-protected pack";
+        builder.title("Creating password-protected pack");
         builder.iconRes(android.R.drawable.ic_dialog_alert);
-        builder.onPositive = new ItemAssignAction(this, passwordInput, isShare, 2);
+        builder.onPositive(new ItemAssignAction(this, passwordInput, isShare, 2));
         builder.positiveText(android.R.string.ok);
-        new AlertDialogShower(builder).show();
+        builder.show();
     }
 
     /**
