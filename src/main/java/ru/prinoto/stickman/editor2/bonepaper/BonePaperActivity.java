@@ -40,7 +40,7 @@ import assetlib.ImageFiles;
 import java.io.File;
 import java.util.ArrayList;
 
-import ju.SelectionListener;
+import ju.OnionLoader;
 
 import kv.OnionMode;
 
@@ -304,7 +304,7 @@ public class BonePaperActivity extends BaseActivity implements PaperHost {
             long onionId = intent.getLongExtra("onion_id", -1L);
             if (onionId != -1L) {
                 Context applicationContext = getApplicationContext();
-                SelectionListener onionSource = new SelectionListener(applicationContext, onionId, 4);
+                OnionLoader onionSource = new OnionLoader(applicationContext, onionId, 4);
                 Single onionTask = Single.fromCallable(onionSource)
                         .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
                 OnionHandler onionHandler = new OnionHandler(paperConfig, canvas, paperHistory, 23);

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.lansatro.animation2.R;
 
-import theme.BaseMeta;
+import theme.AccentColor;
 
 import com.lansatro.commons.utils.Fonts;
 
@@ -36,7 +36,7 @@ public class DemoBezier extends RelativeLayout {
         TextView explain = (TextView) findViewById(R.id.explain);
         explain.setTypeface(Fonts.getTypeface(1));
 
-	ok.setBackgroundColor(BaseMeta.color);
+	ok.setBackgroundColor(AccentColor.color);
 	
 	// Any failure in parsing or casting the drawable is only logged, and the image is left without
 	// a drawable.

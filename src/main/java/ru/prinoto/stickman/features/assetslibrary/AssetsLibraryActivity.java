@@ -31,7 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import io.reactivex.internal.observers.ConsumerSingleObserver;
 
-import work.CropTask;
+import work.ImageImportTask;
 import work.ValueSupplier;
 
 import com.lansatro.animation2.R;
@@ -328,7 +328,7 @@ public class AssetsLibraryActivity extends BaseActivity {
                 pd.show();
                 // The work runs on the IO scheduler and results are delivered on the main thread,
                 // so the callbacks can touch the dialog and views.
-                Single task = Single.fromCallable(new CropTask(7, this, shareUris))
+                Single task = Single.fromCallable(new ImageImportTask(7, this, shareUris))
                         .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
                 ConsumerSingleObserver observer = new ConsumerSingleObserver(new ImportCallback(this, pd, 10),
                         new ImportCallback(this, pd, 11));
@@ -420,7 +420,7 @@ public class AssetsLibraryActivity extends BaseActivity {
                 pd.setMessage(getString(R.string.loading));
                 pd.setCanceledOnTouchOutside(false);
                 pd.show();
-                Single task = Single.fromCallable(new CropTask(6, this, stickUris))
+                Single task = Single.fromCallable(new ImageImportTask(6, this, stickUris))
                         .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
                 ConsumerSingleObserver observer = new ConsumerSingleObserver(new ImportCallback(this, pd, 2),
                         new ImportCallback(this, pd, 3));
@@ -574,14 +574,14 @@ public class AssetsLibraryActivity extends BaseActivity {
     }
 
     /**
-     * Imports one image through a CropTask. It is used for single shares and single picks.
+     * Imports one image through an ImageImportTask. It is used for single shares and single picks.
      */
     public final void importImage(Uri uri) {
         final ProgressDialog pd = new ProgressDialog(this);
         pd.setMessage(getString(R.string.loading));
         pd.setCanceledOnTouchOutside(false);
         pd.show();
-        Single task = Single.fromCallable(new CropTask(5, this, uri))
+        Single task = Single.fromCallable(new ImageImportTask(5, this, uri))
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
         ConsumerSingleObserver observer = new ConsumerSingleObserver(new ImportCallback(this, pd, 5),
                 new ImportCallback(this, pd, 9));

@@ -35,7 +35,7 @@ import com.lansatro.commons.utils.Analytics;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
-import crop.TestCropClickListener;
+import crop.PaletteSoundClickListener;
 
 import voice.VoiceSaveTask;
 
@@ -619,7 +619,7 @@ public class AudioActivity extends BaseActivity implements View.OnClickListener,
             background.setCornerRadius(6.0f * density);
             background.setStroke(Math.round(2.0f * density), outlineColor);
             textView.setBackground(background);
-            item.setOnClickListener(new TestCropClickListener(7, this, id));
+            item.setOnClickListener(new PaletteSoundClickListener(7, this, id));
             // The one-element arrays let the touch listener and `pressRunnable` share and change
             // the same flags and position, which locals captured by those objects could not do.
             final int scaledTouchSlop = ViewConfiguration.get(this).getScaledTouchSlop();

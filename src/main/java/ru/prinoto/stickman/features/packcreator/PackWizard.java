@@ -34,7 +34,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import actions.CropTask;
+import actions.PackBuildTask;
 import actions.ItemAssignAction;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -82,7 +82,7 @@ import appcore.AppContext;
 
 import strings.Strings;
 
-import widgets.TestCropClickListener;
+import widgets.DirectoryChipClickListener;
 
 import wizard.ListMapper;
 import wizard.PackMapper;
@@ -515,7 +515,7 @@ public class PackWizard extends BaseActivity {
                                 LinearLayout.LayoutParams.WRAP_CONTENT);
                         params.setMarginEnd(dp6);
                         chip.setLayoutParams(params);
-                        chip.setOnClickListener(new TestCropClickListener(9, input, ratName));
+                        chip.setOnClickListener(new DirectoryChipClickListener(9, input, ratName));
                         flowLayout.addView(chip);
                     }
                     scrollView.addView(flowLayout);
@@ -558,7 +558,7 @@ public class PackWizard extends BaseActivity {
     /**
      * Stores a non-empty author for the next session, shows a progress dialog that cannot be
      * cancelled, and disables both buttons so a second save cannot start while one is running.
-     * CropTask does the work on the io scheduler. The bind step uses WizardConsumer code 1, the
+     * PackBuildTask does the work on the io scheduler. The bind step uses WizardConsumer code 1, the
      * success observer receives isShare, and errors go to WizardConsumer code 4.
      */
     public final void savePack(final String protectKey, final boolean isShare) {
@@ -573,7 +573,7 @@ public class PackWizard extends BaseActivity {
         }
         shareButton.setEnabled(false);
         installButton.setEnabled(false);
-        Single saving = Single.fromCallable(new CropTask(10,
+        Single saving = Single.fromCallable(new PackBuildTask(10,
                 this,
                 protectKey))
                 .subscribeOn(Schedulers.io())

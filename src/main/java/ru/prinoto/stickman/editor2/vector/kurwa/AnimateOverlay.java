@@ -25,7 +25,7 @@ import playback.SpeedCallback;
 
 import seekbar.SpeedSeekListener;
 
-import editorui.BaseMeta;
+import editorui.OverlayClickListener;
 
 public class AnimateOverlay extends FrameLayout {
 
@@ -47,7 +47,7 @@ public class AnimateOverlay extends FrameLayout {
         setClickable(true);
         setFocusable(true);
         setVisibility(GONE);
-        setOnClickListener(new BaseMeta(this, 0));
+        setOnClickListener(new OverlayClickListener(this, 0));
 
         // Converts 8 dp to pixels; at density 2.0 the panel sits 16 px from the top and end edges.
         final int margin = (int) (8 * context.getResources().getDisplayMetrics().density);
@@ -74,7 +74,7 @@ public class AnimateOverlay extends FrameLayout {
         stopButton = surface.findViewById(R.id.kurwa_animate_overlay_stop);
 
         speedSeekBar.setOnSeekBarChangeListener(new SpeedSeekListener(this, 9));
-        stopButton.setOnClickListener(new BaseMeta(this, 1));
+        stopButton.setOnClickListener(new OverlayClickListener(this, 1));
     }
 
     /**

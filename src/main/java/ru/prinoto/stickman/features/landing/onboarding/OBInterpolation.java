@@ -35,7 +35,7 @@ import boarding.LoadCallback;
 import boarding.Params;
 import boarding.PreviewFragment;
 import boarding.SceneCallback;
-import boarding.SelectionListener;
+import boarding.PanelLayoutTask;
 import boarding.SequencePlayer;
 import boarding.StickTouchListener;
 
@@ -131,7 +131,7 @@ public class OBInterpolation extends BaseActivity {
      */
     public boolean animating = true;
 
-    public final SelectionListener layoutTask = new SelectionListener(this, 3);
+    public final PanelLayoutTask layoutTask = new PanelLayoutTask(this, 3);
 
     /**
      * Reset to 1 each time onPresenterReady accepts a playback.
@@ -186,7 +186,7 @@ public class OBInterpolation extends BaseActivity {
         nextButton.setOnClickListener(new InterpolationClick(this, 1));
 
         panelsLayout = findViewById(R.id.boarding4_panels);
-        panelsLayout.addOnLayoutChangeListener(new SelectionListener(this, 2));
+        panelsLayout.addOnLayoutChangeListener(new PanelLayoutTask(this, 2));
 
         leftView = findViewById(R.id.boarding4_left_view);
         rightView = findViewById(R.id.boarding4_right_view);
@@ -331,7 +331,7 @@ public class OBInterpolation extends BaseActivity {
         int panels = Math.max(0, (w - spacerThickness) / 2);
         if (panels <= 0) {
             // Row hasn't been laid out yet; retry on the next frame.
-            activity.panelsLayout.post(new SelectionListener(activity, 4));
+            activity.panelsLayout.post(new PanelLayoutTask(activity, 4));
             return;
         }
         // The 0.95 factor leaves a 5 percent margin under the fitted panel height.
@@ -355,7 +355,7 @@ public class OBInterpolation extends BaseActivity {
             lp.height = h;
             activity.panelsLayout.setLayoutParams(lp);
         }
-        activity.panelsLayout.post(new SelectionListener(activity, 2));
+        activity.panelsLayout.post(new PanelLayoutTask(activity, 2));
     }
 
     // Scales and centers the presenter's scene inside the view.
@@ -478,7 +478,7 @@ public class OBInterpolation extends BaseActivity {
         if (presenter != null) {
             StickmanView view = rightView;
             presenter.view = view;
-            view.post(new SelectionListener(this, 1));
+            view.post(new PanelLayoutTask(this, 1));
         }
     }
 

@@ -21,7 +21,7 @@ import android.widget.FrameLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import statespanel.Collapsible;
-import statespanel.SelectionListener;
+import statespanel.StatesListener;
 import statespanel.StatesAdapter;
 import statespanel.PanelRunnable;
 import statespanel.EndListener;
@@ -34,7 +34,7 @@ import com.lansatro.animation2.R;
 
 import java.util.LinkedList;
 
-public class KurwaStatesPanel extends FrameLayout implements SelectionListener, Collapsible {
+public class KurwaStatesPanel extends FrameLayout implements StatesListener, Collapsible {
 
     public final RecyclerView list;
     public final int compactWidth;

@@ -8,7 +8,7 @@ import com.lansatro.commons.utils.StaticContextHolder;
 /**
  * The theme's accent colour, for views that colour themselves in code.
  */
-public class BaseMeta {
+public class AccentColor {
 
     public static final int color = ContextCompat.getColor(StaticContextHolder.mCtx, R.color.bright_orange);
 }

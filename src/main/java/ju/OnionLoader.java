@@ -10,12 +10,12 @@ import ru.prinoto.stickman.editor2.skeleton.Onion;
 /**
  * Loads a saved onion by id.
  */
-public class SelectionListener implements Callable<Onion> {
+public class OnionLoader implements Callable<Onion> {
 
     private final Context mContext;
     private final long mId;
 
-    public SelectionListener(Context context, long id, int kind) {
+    public OnionLoader(Context context, long id, int kind) {
         mContext = context;
         mId = id;
     }

@@ -9,12 +9,12 @@ import ru.prinoto.stickman.features.landing.onboarding.OBInterpolation;
  * queues the activity's layout task. As a task: action 1 fits the right panel's scene to it again,
  * action 2 fits both panels, actions 3 and 4 size the panel row to the scene.
  */
-public class SelectionListener implements Runnable, View.OnLayoutChangeListener {
+public class PanelLayoutTask implements Runnable, View.OnLayoutChangeListener {
 
     private final OBInterpolation mActivity;
     private final int mAction;
 
-    public SelectionListener(OBInterpolation activity, int action) {
+    public PanelLayoutTask(OBInterpolation activity, int action) {
         mActivity = activity;
         mAction = action;
     }

@@ -3,6 +3,6 @@ package statespanel;
 /**
  * Told when the list of states changed, so it shows them again.
  */
-public interface SelectionListener {
+public interface StatesListener {
     void refreshStates();
 }

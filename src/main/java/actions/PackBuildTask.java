@@ -27,7 +27,7 @@ import strings.Strings;
  * read when the task is made, on the main thread; call() runs in the background and gives the
  * .atp file and its password (empty without a key).
  */
-public class CropTask implements Callable<Pair<File, String>> {
+public class PackBuildTask implements Callable<Pair<File, String>> {
 
     private final PackWizard mWizard;
     private final String mKey;
@@ -44,7 +44,7 @@ public class CropTask implements Callable<Pair<File, String>> {
     private final List<String> mBackgrounds;
 
     @SuppressWarnings("unchecked")
-    public CropTask(int kind, PackWizard wizard, String key) {
+    public PackBuildTask(int kind, PackWizard wizard, String key) {
         mWizard = wizard;
         mKey = key;
         mName = wizard.nameEdit.getText().toString();

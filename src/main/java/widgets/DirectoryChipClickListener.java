@@ -7,12 +7,12 @@ import android.widget.EditText;
  * A directory chip of the pack wizard's assign dialog: a tap puts its name into the input field,
  * cursor at the end.
  */
-public class TestCropClickListener implements View.OnClickListener {
+public class DirectoryChipClickListener implements View.OnClickListener {
 
     private final EditText mInput;
     private final String mText;
 
-    public TestCropClickListener(int kind, EditText input, String text) {
+    public DirectoryChipClickListener(int kind, EditText input, String text) {
         mInput = input;
         mText = text;
     }

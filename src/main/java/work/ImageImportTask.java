@@ -17,7 +17,7 @@ import assetlib.ImageFiles;
  * Puts pictures from other apps into the image library. Kind 5 imports one picture and gives its
  * id; kind 6 imports several and gives their ids; kind 7 copies PNG files as they are.
  */
-public class CropTask implements Callable<Object> {
+public class ImageImportTask implements Callable<Object> {
 
     /**
      * Pictures are shrunk by powers of two until their longer side fits this.
@@ -28,7 +28,7 @@ public class CropTask implements Callable<Object> {
     private final Context mContext;
     private final Object mSource;
 
-    public CropTask(int kind, Context context, Object uriOrUris) {
+    public ImageImportTask(int kind, Context context, Object uriOrUris) {
         mKind = kind;
         mContext = context.getApplicationContext();
         mSource = uriOrUris;

@@ -11,12 +11,12 @@ import sounds.SoundRegistry;
 /**
  * A tap on a palette sound plays it; a tap while it plays stops it.
  */
-public class TestCropClickListener implements View.OnClickListener {
+public class PaletteSoundClickListener implements View.OnClickListener {
 
     private final AudioActivity mActivity;
     private final String mId;
 
-    public TestCropClickListener(int flags, AudioActivity activity, String id) {
+    public PaletteSoundClickListener(int flags, AudioActivity activity, String id) {
         mActivity = activity;
         mId = id;
     }

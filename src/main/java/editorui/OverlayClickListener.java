@@ -9,12 +9,12 @@ import ru.prinoto.stickman.editor2.vector.kurwa.AnimateOverlay;
  * keeps the touch from the editor below; kind 1 is the stop button, which hides the overlay and
  * tells the callback.
  */
-public class BaseMeta implements View.OnClickListener {
+public class OverlayClickListener implements View.OnClickListener {
 
     private final AnimateOverlay mOverlay;
     private final int mKind;
 
-    public BaseMeta(AnimateOverlay overlay, int kind) {
+    public OverlayClickListener(AnimateOverlay overlay, int kind) {
         mOverlay = overlay;
         mKind = kind;
     }
