@@ -30,7 +30,7 @@ public class AppRater2 {
             return false;
         }
 
-        final SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         boolean shown = prefs.getBoolean(DONT_ASK, false);
         if (shown) {
             return false;

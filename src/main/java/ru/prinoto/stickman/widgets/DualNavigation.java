@@ -174,7 +174,7 @@ public class DualNavigation extends FrameLayout {
     }
 
     private SharedPreferences prefs() {
-        return getContext().getSharedPreferences("dualNav", 0);
+        return getContext().getSharedPreferences("dualNav", Context.MODE_PRIVATE);
     }
 
     private int mLastTouchedLeftPin;

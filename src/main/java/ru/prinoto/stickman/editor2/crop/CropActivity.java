@@ -135,10 +135,9 @@ public class CropActivity extends BaseActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
-		// Only RESULT_OK (-1) with request code 222 or 223 is handled; every other result is
+		// Only RESULT_OK with request code 222 or 223 is handled; every other result is
 		// ignored. The returned intent is expected to carry the cropped file path under "crop".
-		if (resultCode != -1 || (requestCode != 222 && requestCode != 223)) {
-		} else {
+		if (resultCode == RESULT_OK && (requestCode == 222 || requestCode == 223)) {
 			String path = intent.getStringExtra("crop");
 			final Bitmap img = BitmapFactory.decodeFile(path);
 			if (this.skipEdgeAlignSetup) {

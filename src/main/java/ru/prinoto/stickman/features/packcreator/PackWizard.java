@@ -10,6 +10,7 @@
  */
 package ru.prinoto.stickman.features.packcreator;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -245,7 +246,7 @@ public class PackWizard extends BaseActivity {
         installButton = (Button) findViewById(R.id.pack_wizard_install_btn);
 
         // Restore saved author name
-        String savedAuthor = getSharedPreferences("pack_wizard", 0).getString("author_name", "");
+        String savedAuthor = getSharedPreferences("pack_wizard", Context.MODE_PRIVATE).getString("author_name", "");
         if (!TextUtils.isEmpty(savedAuthor)) {
             authorEdit.setText(savedAuthor);
         }
@@ -564,7 +565,7 @@ public class PackWizard extends BaseActivity {
     public final void savePack(final String protectKey, final boolean isShare) {
         String author = authorEdit.getText().toString().trim();
         if (!TextUtils.isEmpty(author)) {
-            getSharedPreferences("pack_wizard", 0).edit().putString("author_name", author).apply();
+            getSharedPreferences("pack_wizard", Context.MODE_PRIVATE).edit().putString("author_name", author).apply();
         }
         showProgressDialog(R.string.saving);
         // showProgress may leave progressDialog null, so setCancelable is guarded.

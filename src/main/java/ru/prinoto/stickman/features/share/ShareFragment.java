@@ -233,7 +233,7 @@ public class ShareFragment extends DialogFragment implements View.OnClickListene
 
     public static SharedPreferences prefs() {
         // Mode 0 is Context.MODE_PRIVATE.
-        return StickmanApp.sInstance.getSharedPreferences("share", 0);
+        return StickmanApp.sInstance.getSharedPreferences("share", Context.MODE_PRIVATE);
     }
 
     private void showVideoHint(@Nonnull Activity context, @Nonnull String dst) {
