@@ -384,7 +384,6 @@ public class AudioActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     public void onClick(final View view) {
-        boolean wasPreviewing = false;
         final int id = view.getId();
         if (id == R.id.audio_btn_play) {
             // Plays the whole animation, from frame 0 to the last index. With 5 frames the range
@@ -416,9 +415,7 @@ public class AudioActivity extends BaseActivity implements View.OnClickListener,
             } else {
                 this.paletteColumn.setVisibility(View.GONE);
                 this.paletteButton.setActivated(false);
-                if (this.previewClip != null || this.previewId != null) {
-                    wasPreviewing = true;
-                }
+                final boolean wasPreviewing = this.previewClip != null || this.previewId != null;
                 this.stopPreview();
                 if (wasPreviewing) {
                     this.refreshSfxChips();
