@@ -48,6 +48,7 @@ public class AudioData {
     public AudioData copy() {
         AudioData result = new AudioData();
         result.mMode = mMode;
+        result.mRate = mRate;
         if (result.isVoice()) {
             result.mRecBuf = deepCopy(mRecBuf, null);
         } else if (result.isMusic()) {

@@ -24,7 +24,7 @@ public class DownloadPackBroadcast extends BroadcastReceiver {
         Intent showTaskIntent = new Intent(context, EntryActivity.class);
         showTaskIntent.setAction("entry.pack_presentation");
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "ready");
         builder.setSmallIcon(R.drawable.icon_gray);
         builder.setContentTitle("New pack just arrived!");
         builder.setContentText("Download more items for your cartoons \uD83D\uDC36");

@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -70,6 +71,7 @@ public class ShareService extends Service {
             @Override
             public void handleMessage(Message msg) {
                 onHandleIntent((Intent) msg.obj, mainHandler);
+                stopSelf(msg.arg1);
             }
         };
     }
@@ -154,8 +156,10 @@ public class ShareService extends Service {
             Log.d(TAG, "Uploading ");
             final YoutubeUploader u = new YoutubeUploader(callbacksHandler, data);
             u.upload(this);
-            // Only uploaded files are deleted, after upload() returns.
-            src.delete();
+            // Only uploaded files are deleted, after upload() returns with the video's url set.
+            if (data.url != null) {
+                src.delete();
+            }
         } finally {
             // Runs on every exit inside the try, including the missing-file and sdcard returns.
             stopForeground(true);
@@ -177,8 +181,10 @@ public class ShareService extends Service {
 
     void showLocalFileNotification(String msgText, File out) {
         NotificationManager mgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent videoIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(out.getAbsolutePath()));
-        videoIntent.setDataAndType(Uri.parse(out.getAbsolutePath()), "video/mp4");
+        Uri uri = FileProvider.getUriForFile(this, "com.lansatro.animation2.fileprovider", out);
+        Intent videoIntent = new Intent(Intent.ACTION_VIEW, uri);
+        videoIntent.setDataAndType(uri, "video/mp4");
+        videoIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         PackageManager packageManager = getPackageManager();
 
@@ -189,7 +195,7 @@ public class ShareService extends Service {
 
         // Random request codes and ids give each notification its own PendingIntent, so an earlier
         // "ready" notification is not replaced.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, new Random().nextInt(), videoIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, new Random().nextInt(), videoIntent, PendingIntent.FLAG_IMMUTABLE);
         mgr.notify(new Random().nextInt(),
                 new NotificationCompat.Builder(this, "ready")
                         .setSmallIcon(R.drawable.icon_gray_small)

@@ -182,9 +182,9 @@ public class YoutubeUploader {
     NotificationManager mNotifyMgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
     // A random request code keeps each PendingIntent separate, so one does not replace another
     // with equal request code and intent.
-    PendingIntent contentIntent = PendingIntent.getActivity(ctx, new Random().nextInt(), intent, 0);
+    PendingIntent contentIntent = PendingIntent.getActivity(ctx, new Random().nextInt(), intent, PendingIntent.FLAG_IMMUTABLE);
 
-    Notification n = new NotificationCompat.Builder(ctx)
+    Notification n = new NotificationCompat.Builder(ctx, "ready")
             .setSmallIcon(R.drawable.icon_gray_small)
             .setContentTitle(ctx.getString(R.string.appname))
             .setContentText(ctx.getString(R.string.no_channel))
@@ -194,9 +194,9 @@ public class YoutubeUploader {
             .setLargeIcon(BitmapFactory.decodeResource(ctx.getResources(), R.drawable.icon_gray))
             .build();
 
-    // Fixed id 3 makes repeated signup notices replace each other. Success notices use random ids
-    // so they stack.
-    mNotifyMgr.notify(3, n);
+    // Fixed id 4 makes repeated signup notices replace each other, apart from the service's
+    // foreground id 3. Success notices use random ids so they stack.
+    mNotifyMgr.notify(4, n);
 
   }
 
@@ -218,9 +218,9 @@ public class YoutubeUploader {
   private void showSuccessNotification(ShareService service, String destination, String title, String url) {
     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
     NotificationManager mNotifyMgr = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-    PendingIntent contentIntent = PendingIntent.getActivity(service, new Random().nextInt(), intent, 0);
+    PendingIntent contentIntent = PendingIntent.getActivity(service, new Random().nextInt(), intent, PendingIntent.FLAG_IMMUTABLE);
 
-    Notification n = new NotificationCompat.Builder(service)
+    Notification n = new NotificationCompat.Builder(service, "ready")
             .setSmallIcon(R.drawable.icon_gray_small)
             .setContentTitle(service.getString(R.string.appname))
             .setContentText(service.getString(R.string.upload_finished, "" + title))

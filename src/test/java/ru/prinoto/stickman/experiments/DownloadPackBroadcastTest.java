@@ -42,6 +42,8 @@ public class DownloadPackBroadcastTest {
 
         Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(444);
         assertNotNull("the receiver declared in the manifest posts the notification", shown);
+        // Android 8 on drops a notification whose channel the program did not make
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(shown.getChannelId()));
         Intent[] stack = shadowOf(shown.contentIntent).getSavedIntents();
         Intent open = stack[stack.length - 1];
         assertEquals(EntryActivity.class.getName(), open.getComponent().getClassName());

@@ -239,7 +239,7 @@ public class CropSetupFragment extends Fragment {
 
     }
 
-    private List<Bitmap> mCropResults;
+    private List<Bitmap> mCropResults = new ArrayList<>();
     public ItemPreview mPreview;
 
     // color picker
@@ -268,8 +268,8 @@ public class CropSetupFragment extends Fragment {
 
     private Bitmap frontBitmap() {
 
-        // An empty list falls back to BitmapUtils.pixel; setup() must have run before the view is
-        // created.
+        // An empty list, as in a fragment restored after recreation before setup() runs, falls
+        // back to BitmapUtils.pixel.
         Optional<Bitmap> front = FluentIterable.from(mCropResults).first();
         if (front.isPresent()) {
             return front.get();

@@ -40,6 +40,7 @@ public class AudioData {
     public AudioData copy() {
         AudioData tgt = new AudioData();
         tgt.mMode = mMode;
+        tgt.mRate = mRate;
         if (tgt.isVoice()) {
             tgt.mRecBuf = deepCopy(mRecBuf, null);
         } else if (tgt.isMusic()) {

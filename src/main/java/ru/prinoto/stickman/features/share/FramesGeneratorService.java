@@ -111,10 +111,10 @@ public class FramesGeneratorService extends CustomIntentService {
             // A random request code keeps each export's PendingIntent separate, so a later export
             // does not reuse or overwrite an earlier one's extras.
             launcherIntent = PendingIntent.getForegroundService(this, new Random().nextInt(),
-                    shareIntent, 0);
+                    shareIntent, PendingIntent.FLAG_IMMUTABLE);
         } else {
             launcherIntent = PendingIntent.getService(this, new Random().nextInt(),
-                    shareIntent, 0);
+                    shareIntent, PendingIntent.FLAG_IMMUTABLE);
         }
 
         Log.d(TAG, "Calling for the processing service...");
@@ -368,7 +368,7 @@ public class FramesGeneratorService extends CustomIntentService {
         finishIntent.putExtra("share_only", false);
 
         PendingIntent launcherIntent = PendingIntent.getActivity(context, new Random().nextInt(),
-                finishIntent, 0);
+                finishIntent, PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification = new NotificationCompat.Builder(context, "ready")
                 .setSmallIcon(R.drawable.icon_gray_small)

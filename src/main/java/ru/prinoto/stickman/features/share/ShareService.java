@@ -19,6 +19,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.FileProvider;
 
 import com.lansatro.animation2.R;
 import com.lansatro.commons.utils.EnvUtils;
@@ -87,6 +88,7 @@ public class ShareService extends Service {
             @Override
             public void handleMessage(Message msg) {
                 ShareService.this.onHandleIntent((Intent) msg.obj, mainHandler);
+                stopSelf(msg.arg1);
             }
         };
     }
@@ -176,8 +178,11 @@ public class ShareService extends Service {
                 YoutubeUploader up = new YoutubeUploader(context, data);
                 up.upload(this);
 
-                // The file is removed only after an upload. The local-save branch keeps it.
-                f.delete();
+                // The file is removed only after a successful upload, which sets the video's url.
+                // The local-save branch keeps it.
+                if (data.url != null) {
+                    f.delete();
+                }
             }
         } finally {
             stopForeground(true);
@@ -199,11 +204,12 @@ public class ShareService extends Service {
     void showLocalFileNotification(String message, File file) {
         NotificationManager mgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        final Intent intent = new Intent(Intent.ACTION_VIEW,
-                Uri.parse(file.getAbsolutePath()));
+        final Uri uri = FileProvider.getUriForFile(this, "com.lansatro.animation2.fileprovider", file);
+        final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         // This replaces the data set in the constructor and adds the MIME type used to find a
-        // player.
-        intent.setDataAndType(Uri.parse(file.getAbsolutePath()), "video/mp4");
+        // player, which may read the file.
+        intent.setDataAndType(uri, "video/mp4");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         List<ResolveInfo> mApps = getPackageManager().queryIntentServices(intent,
                 0);
         if (mApps == null) {
@@ -211,7 +217,7 @@ public class ShareService extends Service {
                     .show();
         } else {
             final PendingIntent intentsp = PendingIntent.getActivity(ShareService.this,
-                    new Random().nextInt(), intent, 0);
+                    new Random().nextInt(), intent, PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "ready");
             builder.setSmallIcon(R.drawable.icon_gray_small)

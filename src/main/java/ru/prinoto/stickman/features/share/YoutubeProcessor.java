@@ -49,6 +49,7 @@ import com.lansatro.commons.utils.analytics2.Analytics2;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -185,8 +186,10 @@ public class YoutubeProcessor {
     }
 
     private void onNoChannel(final Activity activity) {
-        // The selected account name is appended as raw text to the end of the URI string.
-        final Uri uri = Uri.parse(CREATE_CHANNEL_URI + mCredentials.getSelectedAccountName());
+        // The selected account name goes in a query parameter of its own, so the encoded continue
+        // target stays whole.
+        final Uri uri = CREATE_CHANNEL_URI.buildUpon()
+                .appendQueryParameter("Email", mCredentials.getSelectedAccountName()).build();
         Dialog dialog = new AlertDialog.Builder(activity).setTitle(R.string.youtube_no_channel)
                 .setMessage(R.string.youtube_no_channel_advice)
                 .setPositiveButton(R.string.youtube_create_channel, (di, i) -> {
@@ -216,7 +219,8 @@ public class YoutubeProcessor {
 
         ChannelListResponse channels = channelsList.execute();
         boolean ok = false;
-        for (Channel channel : channels.getItems()) {
+        // An account that owns no channel gets a response without items.
+        for (Channel channel : channels.getItems() == null ? Collections.<Channel>emptyList() : channels.getItems()) {
             if (channel.getStatus().getIsLinked()) {
                 ok = true;
                 break;

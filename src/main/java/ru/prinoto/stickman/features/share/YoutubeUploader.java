@@ -85,7 +85,7 @@ public class YoutubeUploader {
         NotificationManager mNotificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         // A random request code gives each notification its own PendingIntent.
         int rand = new Random().nextInt();
-        PendingIntent pi = PendingIntent.getActivity(service, rand, intent, 0);
+        PendingIntent pi = PendingIntent.getActivity(service, rand, intent, PendingIntent.FLAG_IMMUTABLE);
 
         // A random id lets several finished uploads keep separate notifications instead of
         // replacing one another.
@@ -109,10 +109,11 @@ public class YoutubeUploader {
         Intent intent = new Intent(Intent.ACTION_VIEW, CREATE_CHANNEL_URI);
         NotificationManager mNotificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         int rand = new Random().nextInt();
-        PendingIntent pi = PendingIntent.getActivity(ctx, rand, intent, 0);
+        PendingIntent pi = PendingIntent.getActivity(ctx, rand, intent, PendingIntent.FLAG_IMMUTABLE);
 
-        // The fixed id means repeated sign-up prompts replace each other rather than stacking.
-        int ID = 3;
+        // The fixed id means repeated sign-up prompts replace each other rather than stacking. It
+        // is not the share service's foreground id 3, which stopForeground removes.
+        int ID = 4;
         Notification n = new NotificationCompat.Builder(ctx, "ready")
                 .setSmallIcon(R.drawable.icon_gray_small)
                 .setContentTitle(ctx.getString(R.string.appname))

@@ -17,6 +17,7 @@ import org.apache.commons.lang3.StringUtils;
 
 import ru.prinoto.stickman.units.ArrangeValuesResolver;
 import ru.prinoto.stickman.units.Frame;
+import ru.prinoto.stickman.units.SceneHelper;
 import ru.prinoto.stickman.units.SlavesRegistry;
 import ru.prinoto.stickman.units.Unit;
 
@@ -102,6 +103,13 @@ public class UnitPaster {
         for (Unit unit : SlavesRegistry.fromUnits(copy).sortedBySlaveDegree(copy)) {
             int preferred = unit.getNumber();
             int number = destination.getNumberForInsertingItem(unit.getName());
+            // The units renumbered before this one are not on the frame yet, so their numbers are
+            // passed over too.
+            for (Unit pasted : resolved) {
+                if (StringUtils.equals(SceneHelper.removeNumber(pasted.getName()), SceneHelper.removeNumber(unit.getName()))) {
+                    number = Math.max(number, pasted.getNumber() + 1);
+                }
+            }
             if (preferred != number) {
                 // Matches on the name before renaming, so the dependents are collected before
                 // setNumber runs.

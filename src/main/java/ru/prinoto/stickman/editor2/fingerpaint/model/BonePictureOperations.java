@@ -28,11 +28,12 @@ public class BonePictureOperations {
 	}
 
     /**
-     * Removes the state from the repository first, then from the picture.
+     * Removes the state from the picture first, which refuses to lose its last frame, then from
+     * the repository.
      */
     public static void deleteFrame(@Nonnull BonePicture picture, int state, @Nonnull IBonePictureRepository bonesRepo) {
-        bonesRepo.deleteState(picture.mId, state);
         picture.deleteFrame(state);
+        bonesRepo.deleteState(picture.mId, state);
     }
 
     public static BonePicture trimRendered(@Nonnull BonePicture bonePic) {

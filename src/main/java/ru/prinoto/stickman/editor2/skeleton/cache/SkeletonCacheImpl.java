@@ -8,6 +8,7 @@ import java.util.Set;
 import javax.annotation.Nonnull;
 
 import ru.prinoto.stickman.editor2.fingerpaint.model.BonePicture;
+import ru.prinoto.stickman.editor2.fingerpaint.model.PictureFrame;
 import ru.prinoto.stickman.editor2.skeleton.DisplayFrame;
 import ru.prinoto.stickman.editor2.skeleton.IBonePictureCache;
 import ru.prinoto.stickman.editor2.skeleton.IBonePictureRepository;
@@ -35,13 +36,22 @@ public class SkeletonCacheImpl implements IBonePictureCache {
 
             @Override
             public DisplayFrame createValue(FrameKey key) {
-                return retrieve(key.bonePicId);
+                return key.frameIdx == 0 ? retrieve(key.bonePicId) : retrieve(key.bonePicId, key.frameIdx);
             }
         };
     }
 
     private DisplayFrame retrieve(long bonePicId) {
         return mBonesRepo.frontPictureOf(bonePicId);
+    }
+
+    private DisplayFrame retrieve(long bonePicId, int frameIdx) {
+        PictureFrame frame = mBonesRepo.loadFrameOf(bonePicId, frameIdx).blockingGet();
+        DisplayFrame displayFrame = new DisplayFrame();
+        displayFrame.bitmap = frame.mBitmap;
+        displayFrame.xpad = frame.mXPad;
+        displayFrame.ypad = frame.mYPad;
+        return displayFrame;
     }
 
     @Override

@@ -27,6 +27,7 @@ public class FreeHandLine extends Shape {
         }
         clone.mStrokeColor = this.mStrokeColor;
         clone.mFillColor = this.mFillColor;
+        clone.mStrokeWidth = this.mStrokeWidth;
         // The path and box are rebuilt before the handlers are updated.
         clone.updatePath(true);
         clone.updateHandlers();

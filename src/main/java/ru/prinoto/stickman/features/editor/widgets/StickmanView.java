@@ -225,9 +225,9 @@ public class StickmanView extends ImageView implements IStickmanView {
             if (Float.compare(stageRatio, 1f) == 0) {
                 stageRatio = 0.8f;
             }
-            // The refit uses the scene's own height only. Scene height 800, view height 1280 and
-            // ratio 0.8 give coeff 1.28.
-            coeff = 1f * viewHeight / s.mSize.h * stageRatio;
+            // The refit fits the scene's height and width both. Scene 800 high, view 1280 high and
+            // wide enough, and ratio 0.8 give coeff 1.28.
+            coeff = Math.min(1f * viewHeight / s.mSize.h, 1f * viewWidth / s.mSize.w) * stageRatio;
         }
 
         // Centres the scene. dw or dh turn negative, and so does the offset, when the scaled scene
