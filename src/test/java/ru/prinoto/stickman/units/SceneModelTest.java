@@ -10,6 +10,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -19,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import ru.prinoto.stickman.CopyPasteBuffer;
+import ru.prinoto.stickman.SceneManager;
 import ru.prinoto.stickman.StickmanApp;
 import ru.prinoto.stickman.generator.interpolator.ConstantLengthInterpolator;
 import ru.prinoto.stickman.generator.interpolator.Easing;
@@ -81,6 +86,27 @@ public class SceneModelTest {
         range.startIndex = 1;
         String part = SceneHelper.performSave(scene, "part", range);
         assertEquals(2, SceneHelper.performLoadingFromPath(new Scene(), part, false).getFramesNumber());
+    }
+
+    @Test
+    public void unitsOfOneItemPastedTogetherEachGetANameAndAPlaceOfTheirOwn() throws Exception {
+        Scene scene = sceneWithStickmanAndBall();
+        Frame frame = scene.getFrameByIndex(0);
+        scene.instantiateItemOnFrames(mManifest.findItemByFullName("stickman:stickman"), new PointF(300, 300), Collections.singletonList(frame));
+        CopyPasteBuffer buffer = SceneManager.getInstance().mCPBuffer;
+        buffer.copyUnits(frame.findInstancesOfUnitByName("stickman:stickman"));
+
+        buffer.pasteUnits(frame);
+
+        // each in a place of its own in the drawing order too
+        Set<String> names = new HashSet<>();
+        Set<Integer> arranges = new HashSet<>();
+        for (Unit unit : frame.getUnits()) {
+            names.add(unit.getName());
+            arranges.add(unit.getArrange());
+        }
+        assertEquals(names.toString(), 5, names.size());
+        assertEquals(arranges.toString(), 5, arranges.size());
     }
 
     @Test

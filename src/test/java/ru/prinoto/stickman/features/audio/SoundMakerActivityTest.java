@@ -68,7 +68,10 @@ public class SoundMakerActivityTest {
         assertTrue(loaded.mAudioData.isVoice());
         assertEquals(wavBytes, loaded.mAudioData.mRecBuf.capacity());
 
+        // a voice recorded at the low rate keeps it in the movie that the sound maker works on
+        scene.mAudioData.mRate = AudioManager.LOW_RATE;
         SoundMakerActivity again = open();
+        assertEquals(AudioManager.LOW_RATE, again.getMovie().mAudioData.mRate);
         assertNull(again.getSupportFragmentManager().findFragmentByTag("method"));
         again.mSelect.performClick();
         idle();

@@ -41,6 +41,7 @@ import ru.prinoto.stickman.SceneManager;
 import ru.prinoto.stickman.units.FBFAnimation;
 import ru.prinoto.stickman.units.Frame;
 import ru.prinoto.stickman.units.Scene;
+import ru.prinoto.stickman.units.SceneSizes;
 import ru.prinoto.stickman.units.SceneUndoManager;
 import ru.prinoto.stickman.units.UPoint;
 import ru.prinoto.stickman.units.handlers.manipulators.PointManipulator;
@@ -305,6 +306,18 @@ public class EditorRulesTest {
         idle();
         assertNull(again.getSupportFragmentManager().findFragmentByTag("agePicker"));
         assertNotNull(again.getSupportFragmentManager().findFragmentByTag("export"));
+    }
+
+    @Test
+    @Config(qualifiers = "w480dp-h360dp-land-xhdpi")
+    public void aSceneWiderThanTheCanvasIsFittedIntoItWhole() {
+        mScene.mSize = SceneSizes.findById(10);
+        MainEditor editor = Robolectric.buildActivity(MainEditor.class).setup().visible().get();
+        idle();
+        View canvas = editor.mStickmanView;
+        float scale = editor.mStickmanView.mStickmanPresenter.navigablePresenter().scale();
+        assertTrue(mScene.mSize.w * scale + " in " + canvas.getWidth(), mScene.mSize.w * scale <= canvas.getWidth());
+        assertTrue(mScene.mSize.h * scale <= canvas.getHeight());
     }
 
     private static UPoint hand(Frame f) {

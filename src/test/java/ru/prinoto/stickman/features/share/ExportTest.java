@@ -24,12 +24,14 @@ import androidx.fragment.app.FragmentActivity;
 import com.getkeepsafe.relinker.MissingLibraryException;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.common.io.ByteStreams;
 import com.lansatro.animation2.R;
 import com.lansatro.commons.utils.PrefUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -175,12 +177,18 @@ public class ExportTest {
         assertEquals("audio", sound.get(0));
 
         // the share service tells the movie is ready and opens it in a player
-        Robolectric.buildService(ShareService.class, share).create().startCommand(0, 2);
+        ShareService shareService = Robolectric.buildService(ShareService.class, share).create().startCommand(0, 2).get();
         Notification ready = waitFor("the movie notification", () -> readyNotification(mApp.getString(R.string.video_ready)));
         Intent view = shadowOf(ready.contentIntent).getSavedIntent();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("video/mp4", view.getType());
-        assertEquals(movie.getPath(), view.getData().getPath());
+        // a player may read the movie through the program's file provider
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = mApp.getContentResolver().openInputStream(view.getData())) {
+            assertArrayEquals(Files.readAllBytes(movie.toPath()), ByteStreams.toByteArray(in));
+        }
+        // and the service stops once the request is handled
+        waitFor("the share service to stop", () -> shadowOf(shareService).isStoppedBySelf() ? true : null);
         // its sound is the program's beep
         int beep = Integer.parseInt(SoundKept.sSound.getLastPathSegment());
         assertEquals(mApp.getPackageName() + ":raw/s_beep", mApp.getResources().getResourceName(beep));
