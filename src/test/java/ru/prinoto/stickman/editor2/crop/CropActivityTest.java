@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.os.Bundle;
 
 import com.lansatro.animation2.R;
 import com.theartofdev.edmodo.cropper.CropImageView;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -64,6 +66,36 @@ public class CropActivityTest {
         Bitmap cut = importThrough(file, R.id.crop_precise);
         assertEquals(0, Color.alpha(cut.getPixel(2, 2)));
         assertEquals(Color.RED, cut.getPixel(60, 60));
+    }
+
+    /** The setup step on screen survives the activity being recreated, e.g. on rotation. */
+    @Test
+    public void setupStepSurvivesRecreation() throws Exception {
+        Bitmap photo = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "red.png");
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        }
+        // as CropActivity.createIntent builds it, with the setup step on
+        Bundle bundle = new Bundle();
+        bundle.putString("pic_uri", file.getAbsolutePath());
+        bundle.putFloat("edge_length", 200f);
+        bundle.putBoolean("skip_edge_align_setup", false);
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), CropActivity.class)
+                .putExtra("edge_bundle", bundle);
+        ActivityController<CropActivity> controller = Robolectric.buildActivity(CropActivity.class, start).setup().visible();
+        CropImageView view = controller.get().findViewById(R.id.rect_crop_view);
+        waitFor(() -> view.getCroppedImage() != null);
+        controller.get().findViewById(R.id.crop_simple).performClick();
+        idle();
+        assertTrue(controller.get().getSupportFragmentManager()
+                .findFragmentById(R.id.crop_fragment_container) instanceof CropSetupFragment);
+
+        controller.recreate();
+        idle();
+        assertFalse(controller.get().isFinishing());
+        assertNotNull(controller.get().findViewById(R.id.rect_crop_view));
     }
 
     private static Bitmap importThrough(File photo, int button) throws Exception {

@@ -6,12 +6,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,15 +25,21 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.common.collect.FluentIterable;
 
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
+
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
+import ru.prinoto.stickman.editor2.data.BonePictureRepositoryImpl;
 import ru.prinoto.stickman.editor2.events.ColorEvent;
 import ru.prinoto.stickman.editor2.fingerpaint.commands.PathCommand;
 import ru.prinoto.stickman.editor2.skeleton.EditView;
@@ -106,6 +115,37 @@ public class BonePictureDrawingTest {
         // the edited curve shows on the item
         waitFor(() -> countColor(render(editor), Color.BLUE) > 50);
         assertTrue(countColor(render(editor), 0xFFFF9A10) > 50);
+    }
+
+    /** Deleting the only frame from the states list is refused and the stored frame stays. */
+    @Test
+    public void deletingTheOnlyFrameKeepsItInStorage() throws Exception {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), FingerPaint.class).setAction(FingerPaint.ACTION_NEW_PICTURE);
+        FingerPaint paint = Robolectric.buildActivity(FingerPaint.class, start).setup().visible().get();
+        FingerDrawView view = (FingerDrawView) ((ViewGroup) paint.findViewById(R.id.raster_frame)).getChildAt(0);
+        waitFor(() -> view.mPresenter.getPicture().mId != 0);
+        int id = view.mPresenter.getPicture().mId;
+
+        paint.findViewById(R.id.toggle_states_sett).performClick();
+        RecyclerView states = paint.findViewById(R.id.recyclerView);
+        waitFor(() -> states.findViewHolderForAdapterPosition(0) != null);
+        View row = states.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.unit_state_elem_label);
+        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+                .getConstructor(Context.class).newInstance(paint);
+        row.createContextMenu(menu);
+        MenuItem delete = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (paint.getString(R.string.delete).contentEquals(menu.getItem(i).getTitle())) {
+                delete = menu.getItem(i);
+            }
+        }
+        menu.performIdentifierAction(delete.getItemId(), 0);
+
+        waitFor(() -> "Unknown error".contentEquals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals(1, view.mPresenter.getPicture().mFrames.size());
+        long stored = Single.defer(() -> new BonePictureRepositoryImpl(paint).loadFramesOf(id).count())
+                .subscribeOn(Schedulers.io()).blockingGet();
+        assertEquals(1, stored);
     }
 
     private static Bitmap render(View v) {
